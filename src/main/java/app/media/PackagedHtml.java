@@ -1,0 +1,152 @@
+package app.media;
+
+import app.diagnostics.Logger;
+import app.galrivio.data.LogEntry;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import uk.org.galrivio.player.FileManager;
+import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.TaskDispatcher;
+
+public class PackagedHtml extends WebMedia {
+    public final String logTag6 = "XFA:PackagedHtml";
+    private String packageUri = "";
+    private Thread extractThread = null;
+    private boolean extracting = false;
+    private boolean startPending = false;
+
+    @Override
+    public void markInitialised() {
+        super.markInitialised();
+
+        // this package must go in a cache
+        this.transparent = false;
+        this.useCache = true;
+
+        // Read before "uri" is overwritten below. Afterwards "uri" holds the local server address,
+        // while the zip lookup and isAvailable need this original value.
+        packageUri = options.getRawValue("uri");
+        String nominatedFile = options.getStringOr("nominatedFile", "index.html");
+
+        Logger.tag(logTag6).debug("initialize: %s, Nominated file is: %s", describe(), nominatedFile);
+        // Example: fileId 42 with the default nominated file gives the local server URL followed
+        // by package_42/index.html. Every Java platform must support UTF-8, so the catch is not
+        // expected to run.
+        try {
+            // Put the nominated file into 'uri' so that it is started.
+            options.put("uri", AppSettings.getLocalServerUrl() + "package_" + packageDirName() + "/" + URLDecoder.decode(nominatedFile, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            Logger.tag(logTag6).error("Unsupported encoding of nominated file. %s", nominatedFile);
+        }
+
+        this.setInitialised(true);
+    }
+
+    @Override
+    public void markReady() {
+        super.markReady();
+
+        // Flags are reset on every preload, so a start deferred from an earlier run is dropped.
+        startPending = false;
+        extracting = false;
+
+        // We check for an unpackaged directory and if it doesn't exist
+        // then queue the extract task.
+        File destinationDir = new File(FileManager.getStorageDir(player.getApplicationContext()) + File.separator + "package_" + packageDirName());
+        // Only a missing directory starts extraction, so an existing directory is treated as
+        // already extracted.
+        if (!destinationDir.exists()) {
+            extracting = true;
+            extractThread = new Thread(extractTask, "ExtractPackage" + mediaId);
+            extractThread.setName("ExtractPackage" + mediaId);
+            extractThread.start();
+        }
+    }
+
+    /**
+     * Runs on its own thread. If unzipping fails, the widget is marked uninitialised: a pending
+     * start then does nothing, later start2 calls throw, and isAvailable returns false.
+     */
+    private Runnable extractTask = new Runnable() {
+        @Override
+        public void run() {
+            // Extract the zip to the package directory
+            File destinationDir = new File(FileManager.getStorageDir(player.getApplicationContext()) + File.separator + "package_" + packageDirName());
+            File zip = FileManager.getFile(player.getApplicationContext(), packageUri);
+
+            if (!destinationDir.exists() || !destinationDir.isDirectory()) {
+                try {
+                    FileManager.unzip(zip, destinationDir);
+                } catch (IOException e) {
+                    TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag6, "preLoad: Unable to extract PackagedHtml archive: " + e.getMessage()));
+                    setInitialised(false);
+                }
+            }
+            extracting = false;
+
+            // A start2 that arrived during extraction is replayed here on the UI thread.
+            if (startPending) {
+                player.runOnUiThread(startTask);
+            }
+        }
+    };
+
+    private Runnable startTask = new Runnable() {
+        // Run this task on the UIThread
+        @Override
+        public void run() {
+            markReadyOnUiThread();
+        }
+    };
+
+    /**
+     * Separate from the base class's private method of the same name. Failures from start2 are
+     * dropped here.
+     */
+    private void markReadyOnUiThread() {
+        if (isInitialised()) {
+            try {
+                this.start2(0);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public void start2(int additionalDelayMs) throws Exception {
+        // First of all, if we are extracting a zip then do nothing
+        // as we will be started once the extract is done.
+        if (this.extracting) {
+            startPending = true;
+            return;
+        }
+
+        // Either start as normal or throw start-up error
+        if (isInitialised()) {
+            super.start2(additionalDelayMs);
+        } else {
+            throw new Exception("Problem loading Package HTML");
+        }
+    }
+
+    /**
+     * Must give the same name in markInitialised, markReady and extractTask, so fileId must not
+     * change once initialised.
+     */
+    private String packageDirName() {
+        return options.getStringOr("fileId", this.getMediaId());
+    }
+
+    @Override
+    public boolean isAvailable() {
+        if (!isInitialised()) {
+            return false;
+        }
+        // Checks the zip at the original package uri, not the extracted directory.
+        return FileManager.getInstance(player).isFileValid(player, packageUri);
+    }
+}

@@ -1,0 +1,24 @@
+package app.messages;
+
+/**
+ * Key and value are fixed at construction.
+ */
+public class KeyValuePair {
+
+    private String key;
+    private String value;
+
+    public KeyValuePair(String key, String value)
+    {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

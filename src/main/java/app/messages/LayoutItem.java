@@ -1,0 +1,41 @@
+package app.messages;
+
+import uk.org.galrivio.player.ScheduleItem;
+
+public class LayoutItem {
+    private final int layoutId;
+    private final ScheduleItem layout;
+
+    public LayoutItem(int layoutId, ScheduleItem layout)
+    {
+        this.layoutId = layoutId;
+        this.layout = layout;
+    }
+
+    public String getCode() {
+        return layout.checksum;
+    }
+
+    public ScheduleItem getLayout() {
+        return layout;
+    }
+
+    public int getLayoutId() {
+        return layoutId;
+    }
+
+    /**
+     * A checksum of "0" counts as unset. The checksum must not be null, or this throws.
+     */
+    public boolean isCodeSet()
+    {
+        return !layout.checksum.equals("0");
+    }
+
+    /**
+     * Returns the schedule item's overlay flag.
+     */
+    public boolean isActive() {
+        return layout.overlay;
+    }
+}

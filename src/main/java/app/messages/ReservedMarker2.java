@@ -1,0 +1,7 @@
+package app.messages;
+
+/**
+ * Has no fields, so instances differ only by their type.
+ */
+public class ReservedMarker2 {
+}

@@ -1,0 +1,16 @@
+package app.messages;
+
+public class StringHolder {
+    private String value = "";
+
+    /**
+     * The constructor always replaces the initial value, so a null argument is returned as null.
+     */
+    public StringHolder(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,34 @@
+package app.messages;
+
+import android.os.SystemClock;
+
+/**
+ * The deadline is on the SystemClock.uptimeMillis clock, so compare it only against that clock.
+ */
+public class TimedFlag {
+    private final boolean forced;
+    private final long deadline;
+
+    public TimedFlag() {
+        // Not forced, with a deadline of the current moment.
+        this(false, SystemClock.uptimeMillis());
+    }
+
+    public long getDeadline() {
+        return deadline;
+    }
+
+    public boolean isForced() {
+        return forced;
+    }
+
+    public TimedFlag(boolean forced) {
+        // Deadline 500 ms ahead: an uptime of 10,000 gives a deadline of 10,500.
+        this(forced, SystemClock.uptimeMillis() + 500);
+    }
+
+    public TimedFlag(boolean forced, long deadline) {
+        this.forced = forced;
+        this.deadline = deadline;
+    }
+}

@@ -1,0 +1,34 @@
+package uk.org.galrivio.alarms;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import c.a.a.c_2;
+
+import app.messages.ImageFile;
+
+/**
+ * Received when an external capture application sends us an image
+ */
+public class ExternalScreenShotReceiver extends BroadcastReceiver {
+
+    /**
+     * Reacts to shared images only. Anything else is ignored.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // This is the MIME type, not the intent action, despite the variable name.
+        String action = intent.getType();
+
+        if (action != null && action.startsWith("image/")) {
+            Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            // A shared image with no stream URI is ignored.
+            if (imageUri == null)
+                return;
+
+            c_2.c().i(new ImageFile(imageUri.getPath()));
+        }
+    }
+}

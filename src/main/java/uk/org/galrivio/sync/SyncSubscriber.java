@@ -1,0 +1,151 @@
+package uk.org.galrivio.sync;
+
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import org.joda.time.DateTime;
+
+/**
+ * A Thread that subscribes to sync messages
+ */
+public class SyncSubscriber extends Thread {
+
+    private final String tag = "XFA:SyncSubscriber";
+    private g.a.c_2 context;
+    private String topic;
+    private ISyncSubscriberActivity callback;
+    private ArrayList<String> filters;
+    private DateTime lastMessageTime;
+
+    public SyncSubscriber(g.a.c_2 context, String topic, ArrayList<String> filters) {
+        this.context = context;
+        this.topic = topic;
+        this.filters = filters;
+        // Starts at construction time, so a subscriber that has received nothing yet still reads
+        // as recent.
+        this.lastMessageTime = DateTime.now();
+    }
+
+    public synchronized DateTime getLastMessageTime() {
+        return lastMessageTime;
+    }
+
+    /**
+     * Sends a message out to the callback
+     * @throws RemoteException
+     */
+    public void sendMessage(String sender, String payload) throws RemoteException {
+
+        // Runs on the caller's thread, not the subscriber thread. Does nothing until a callback is
+        // set.
+        if (this.callback != null) {
+            SyncMessage message = new SyncMessage(sender, payload);
+            this.callback.onMessage(message);
+        }
+    }
+
+    /**
+     * Set the callback
+     */
+    public void setCallback(ISyncSubscriberActivity callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Keep the two registrations in this order: the loop treats index 0 as the control socket and
+     * index 1 as the data socket.
+     */
+    @Override
+    public void run()
+    {
+        g.a.c_2 ctx = g.a.c_2.w(context);
+
+        try {
+            g.a.d_2.e_2 poller = ctx.c(2);
+
+            g.a.d_2.f_2 controlSubscriber = ctx.j(0);
+            controlSubscriber.k("inproc://subctl");
+
+            // Subscribe to the publisher
+            g.a.d_2.f_2 dataSubscriber = ctx.j(2);
+            dataSubscriber.k(this.topic);
+            dataSubscriber.P("H".getBytes());
+
+            // Subscribe to Control messages
+            dataSubscriber.P("CTL".getBytes());
+
+            // Register all filters
+            for (String filter : this.filters) {
+                // Besides "H" and "CTL", each filter string is registered too; an empty list
+                // leaves only those two. A null list throws inside the try and is reported as a
+                // start failure.
+                dataSubscriber.P(filter.getBytes());
+            }
+
+            poller.n(controlSubscriber, 1);
+            poller.n(dataSubscriber, 1);
+
+            while (!Thread.currentThread().isInterrupted()) {
+
+                try {
+
+                    poller.c();
+
+                    if (poller.k(0)) {
+                        // This thread is to be stopped (controlling thread has requested this)
+                        controlSubscriber.v();
+                        return;
+
+                    } else if (poller.k(1)) {
+                        SyncMessage message = new SyncMessage();
+                        // The sender is read before the payload; swapping these two reads would
+                        // swap the fields.
+                        message.sender = dataSubscriber.v();
+                        message.payload = dataSubscriber.v();
+
+                        // Log a "heart-beat" like indication that we got something
+                        this.lastMessageTime = DateTime.now();
+
+                        if (this.callback != null) {
+                            this.callback.onMessage(message);
+                        }
+                    }
+                } catch (g.a.e_2 zmqEx) {
+                    // A termination error ends the loop so the finally block closes the context.
+                    // Any other error is reported to the callback and polling carries on.
+                    if (zmqEx.a() == g.a.d_2.c_2.ETERM.d()) {
+                        break;
+                    }
+
+                    // Log and fall through to reporting.
+                    Log.e(tag, "Error processing message: " + zmqEx.getMessage());
+
+                    // Report back to the callback
+                    SyncMessage message = new SyncMessage();
+                    message.setErrorMessage(zmqEx.getMessage());
+
+                    if (this.callback != null) {
+                        this.callback.onMessage(message);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            Log.e(tag, "Unable to start Sync queue: " + ex.getClass() + "/" + ex.getMessage());
+
+            if (callback != null) {
+                SyncMessage message = new SyncMessage();
+                message.setErrorMessage(ex.getMessage());
+                try {
+                    callback.onMessage(message);
+                } catch (RemoteException e) {
+                    Log.e(tag, "Unable to start XMR queue: " + e.getClass() + "/" + e.getMessage());
+                }
+            }
+
+        } finally {
+            ctx.close();
+        }
+    }
+}
