@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.a1;
-import com.google.android.exoplayer2.j2;
-import com.google.android.exoplayer2.l1;
-import com.google.android.exoplayer2.w1;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import app.diagnostics.Logger;
 
@@ -25,7 +25,7 @@ import uk.org.galrivio.xmds.AppSettings;
  * decoders) or on demand in start2, and the listener's state 3 branch starts it once both
  * preparation and start have happened.
  */
-public class ExoVideoMedia2 extends MediaWidget
+public abstract class ExoVideoMedia2 extends MediaWidget
 {
     Uri uri;
 
@@ -41,7 +41,7 @@ public class ExoVideoMedia2 extends MediaWidget
     private Region2 videoRect;
     private SurfaceView surfaceView;
     private TextureView textureView;
-    private j2 player3;
+    private SimpleExoPlayer player3;
 
     private android.os.Handler startHandler, expiryHandler;
     private final Runnable startedCheck = () -> markReadyOnUiThread();
@@ -53,9 +53,9 @@ public class ExoVideoMedia2 extends MediaWidget
     /**
      * Video Event Listener
      */
-    private final w1.c_2 playerListener = new w1.c_2() {
+    private final Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void u(a1 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             // Set first so that a start2 arriving after this failure expires the widget in one
             // second instead of waiting on a player that will not start.
             prepareFailed = true;
@@ -66,19 +66,19 @@ public class ExoVideoMedia2 extends MediaWidget
                 String finalMessage;
                 boolean blacklist;
 
-                switch (error.c) {
+                switch (error.type) {
 
                     case 0:
-                        finalMessage = error.h().getMessage();
+                        finalMessage = error.getSourceException().getMessage();
                         blacklist = true;
                         break;
                     case 1:
-                        finalMessage = error.g().getMessage();
+                        finalMessage = error.getRendererException().getMessage();
                         blacklist = true;
                         break;
 
                     case 2:
-                        finalMessage = error.i().getMessage();
+                        finalMessage = error.getUnexpectedException().getMessage();
                         blacklist = false;
                         break;
 
@@ -116,17 +116,17 @@ public class ExoVideoMedia2 extends MediaWidget
         }
 
         @Override
-        public void R(int state) {
+        public void onPlaybackStateChanged(int state) {
             try {
                 if (state == 4) {
                     // Looping applies only with a fixed widget duration, which then ends the
                     // widget. With durationSeconds 0 the video's own end is the widget's end. A
                     // fixed duration without loop leaves the widget timer to end it.
                     if (durationSeconds > 0 && options.getStringOr("loop", "0").equals("1")) {
-                        player3.X(0L);
+                        player3.seekTo(0L);
                         if (!player3.isPlaying()) {
                             applyMute();
-                            player3.W();
+                            player3.play();
                         }
                     } else if (durationSeconds == 0) {
                         player.runOnUiThread(tickTask);
@@ -154,14 +154,14 @@ public class ExoVideoMedia2 extends MediaWidget
                     // we don't take the whole bounds
                     if (options.getStringOr("scaleType", "aspect").equals("aspect")) {
                         // If we are scaling aspect
-                        Format videoFormat = player3.Q0();
+                        Format videoFormat = player3.getVideoFormat();
                         if (videoFormat != null) {
 
                             // Example: a 1920x1080 region (ratio 1.78) with an aspect of 2.0 fits
                             // to width, so height = 1920 / 2.0 = 960 and "middle" adds (1080 -
                             // 960) / 2 = 60 to top. An aspect of 1.5 fits to height, so width =
                             // 1.5 * 1080 = 1620 and "center" adds 150 to left.
-                            float videoAspect = (float) videoFormat.r / videoFormat.s;
+                            float videoAspect = (float) videoFormat.width / videoFormat.height;
 
                             // Should we fit to width or height
                             if (videoAspect > (float) localWidth / localHeight) {
@@ -206,7 +206,8 @@ public class ExoVideoMedia2 extends MediaWidget
 
                     // Start the video.
                     // When we are using multiple decoders, we need to wait until start is called
-                    if (!AppSettings.isMultipleDecodersEnabled() || startRequested)
+                    // READY comes again after every seek or rebuffer; only the first one starts.
+                    if ((!AppSettings.isMultipleDecodersEnabled() || startRequested) && !videoStarted)
                         startVideo(videoView);
                 }
             } catch (Exception e) {
@@ -243,7 +244,7 @@ public class ExoVideoMedia2 extends MediaWidget
             // Use the animation helper
             try {
                 Region2 inRegion = new Region2(top, left, width, height);
-                options.animateIn(PlayerHost.layout.container, videoView, inRegion).start();
+                options.animateIn(region.layout.display, videoView, inRegion).start();
 
                 animateStarted = true;
             } catch (Exception ignored) {
@@ -285,9 +286,9 @@ public class ExoVideoMedia2 extends MediaWidget
             videoView.requestLayout();
 
         if (seekTo > 0)
-            player3.X(seekTo);
+            player3.seekTo(seekTo);
 
-        player3.W();
+        player3.play();
     }
 
     private void markReadyOnUiThread() {
@@ -314,37 +315,37 @@ public class ExoVideoMedia2 extends MediaWidget
         ensureHandler();
 
         // Create the player
-        j2.b_2 builder = new j2.b_2(player.getApplicationContext());
+        SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(player.getApplicationContext());
 
         // Set the scale type for the video view
         if (options.getStringOr("scaleType", "aspect").equals("aspect"))
-            builder.y(1);
+            builder.setVideoScalingMode(1);
         else
-            builder.y(2);
+            builder.setVideoScalingMode(2);
 
 
-        player3 = builder.x();
+        player3 = builder.build();
 
         // Assign a SurfaceView
         if (AppSettings.isUseSurfaceVideoView()) {
             surfaceView = new SurfaceView(player.getApplicationContext());
 
-            player3.G(surfaceView);
+            player3.setVideoSurfaceView(surfaceView);
             moveOffScreen();
         } else {
             // Use a textureView.
             textureView = new TextureView(player.getApplicationContext());
-            player3.R(textureView);
+            player3.setVideoTextureView(textureView);
         }
 
-        player3.h(false);
-        player3.E(playerListener);
+        player3.setPlayWhenReady(false);
+        player3.addListener(playerListener);
 
         // Create the media source.
-        l1 mediaItem = l1.b(uri);
+        MediaItem mediaItem = MediaItem.fromUri(uri);
 
-        player3.Y(mediaItem);
-        player3.f();
+        player3.setMediaItem(mediaItem);
+        player3.prepare();
 
         addViewToScene();
 
@@ -370,9 +371,9 @@ public class ExoVideoMedia2 extends MediaWidget
             removeViewFromScene();
 
             if (player3 != null) {
-                player3.O(playerListener);
-                player3.a0();
-                player3.U0();
+                player3.removeListener(playerListener);
+                player3.stop();
+                player3.release();
                 player3 = null;
             }
             if (surfaceView != null) {
@@ -406,7 +407,7 @@ public class ExoVideoMedia2 extends MediaWidget
 
     private void applyMute() {
         if (options.getStringOr("mute", "0").equals("1"))
-            player3.h1(0);
+            player3.setVolume(0);
     }
 
     @Override
@@ -415,7 +416,7 @@ public class ExoVideoMedia2 extends MediaWidget
 
         // Swap our region if we are showFullScreen
         if (getOptions().getStringOr("showFullScreen", "0").equals("1")) {
-            Region2 region = PlayerHost.layout.getBounds();
+            Region2 region = this.region.layout.getBounds();
             this.left = region.left;
             this.top = region.top;
             this.width = region.width;

@@ -23,7 +23,7 @@ public class FlashMedia extends WebMedia
         this.transparent = false;
 
         // Create a new file name for the HTML we want to use.
-        this.htmlFile = PlayerHost.layout.getId() + "_" + PlayerHost.id + "_" + mediaId + ".html";
+        this.htmlFile = region.layout.getLayoutId() + "_" + region.regionId + "_" + mediaId + ".html";
 
         String sep = File.separator;
         String href = "file://" + FileManager.getStorageDir(player) + sep + options.getRawValue("uri");

@@ -113,7 +113,7 @@ public class ImageElement extends MediaWidget {
             try {
                 // A failed animation is swallowed, and the plain layout below then places the
                 // view.
-                options.animateIn(PlayerHost.display.screenRect, getView(), bounds).start();
+                options.animateIn(region.layout.display, getView(), bounds).start();
                 transitionStarted = true;
 
             } catch (Exception e) {
@@ -222,7 +222,7 @@ public class ImageElement extends MediaWidget {
 
                         // remember the decoded size for computing the bounds later on
                         cachedBitmap.setTargetSize(opts.outWidth, opts.outHeight);
-                        BitmapCache.putBitmap(cacheKey, cachedBitmap);
+                        BitmapCache.put(cacheKey, cachedBitmap);
                     }
 
                     // Every successful path retains once, both the cache hit and the fresh decode;
@@ -380,9 +380,9 @@ public class ImageElement extends MediaWidget {
     public void markInitialised(){
         super.markInitialised();
         String uri = options.getRawValue("uri");
-        // The display and player ids are part of the key, so the same uri gets separate cache
-        // entries per display and player.
-        this.cacheKey = uri + "_" + PlayerHost.display.getDisplayId() + "_" + PlayerHost.playerId;
+        // The widget size is part of the key, because the decode is sampled down to it, so the same
+        // uri gets separate cache entries per decoded size.
+        this.cacheKey = uri + "_" + width + "_" + height;
         this.setInitialised(true);
 
     }

@@ -9,7 +9,7 @@ import app.diagnostics.Logger;
 import app.messages.LayoutEvent;
 import app.galrivio.data.LogEntry;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -257,18 +257,18 @@ abstract public class MediaWidget {
      */
     public boolean isWithinSchedule() {
         // Check if within the date range.
-        DateTime now = DateTime.B();
+        DateTime now = DateTime.now();
         return this.isActiveAt(now);
     }
 
     public boolean isActiveAt(DateTime checkDate) {
         // A missing fromTime or toTime is replaced by a bound computed from the current time
         // instead of leaving the window open-ended.
-        DateTime checkFromTime = this.fromTime == null ? DateTime.B().A(10) : this.fromTime;
-        DateTime checkToTime = this.toTime == null ? DateTime.B().G(10) : this.toTime;
+        DateTime checkFromTime = this.fromTime == null ? DateTime.now().minusYears(10) : this.fromTime;
+        DateTime checkToTime = this.toTime == null ? DateTime.now().plusYears(10) : this.toTime;
 
         // Check if within the date range.
-        return (checkDate.j(checkFromTime) && checkDate.k(checkToTime));
+        return (checkDate.isAfter(checkFromTime) && checkDate.isBefore(checkToTime));
 
     }
 
@@ -310,29 +310,29 @@ abstract public class MediaWidget {
 
         if (!this.options.hasEffect("transIn")) {
             // Default to left to right.
-            offScreenRect.left = this.region.layout.dimensions.width * -1;
+            offScreenRect.left = this.region.layout.display.width * -1;
         } else {
             // What direction are we fly in from?
             switch (direction) {
                 case "N":
-                    offScreenRect.top = this.region.layout.dimensions.height;
+                    offScreenRect.top = this.region.layout.display.height;
                     break;
 
                 case "E":
-                    offScreenRect.left = this.region.layout.dimensions.width * -1;
+                    offScreenRect.left = this.region.layout.display.width * -1;
                     break;
 
                 case "S":
-                    offScreenRect.top = this.region.layout.dimensions.height * -1;
+                    offScreenRect.top = this.region.layout.display.height * -1;
                     break;
 
                 case "W":
-                    offScreenRect.left = this.region.layout.dimensions.width;
+                    offScreenRect.left = this.region.layout.display.width;
                     break;
 
                 default:
                     // left to right.
-                    offScreenRect.left = this.region.layout.dimensions.width * -1;
+                    offScreenRect.left = this.region.layout.display.width * -1;
             }
         }
 
@@ -542,13 +542,20 @@ abstract public class MediaWidget {
 
     /**
      * startedAt marks that a start event was posted, and stop posts the matching end event only
-     * while it is set. Requires region and its layout to be non-null.
+     * while it is set. The expiry flags are reset here too, because the video engines start
+     * through this without calling start2. A child without a region posts no event.
      */
     void postStartEvent() {
-        this.startedAt = LocalDateTime.F();
+        this.startedAt = LocalDateTime.now();
+        finished = false;
+        elapsed = false;
+
+        if (this.region == null || this.region.layout == null) {
+            return;
+        }
 
         LayoutEvent layoutEvent = new LayoutEvent(LayoutEvent.widgetStartType, this.autoPlay);
-        layoutEvent.setRegionDetails("W" + this.describe(), this.region.layout.getLayoutId(), this.region.layout.getScheduleId(), this.getMediaId());
+        layoutEvent.setRegionDetails("W" + this.describe(), this.region.layout.getPriority(), this.region.layout.getLayoutId(), this.getMediaId());
         EventBus.getDefault().post(layoutEvent);
     }
 
@@ -596,7 +603,7 @@ abstract public class MediaWidget {
                 startedAt = null;
 
                 LayoutEvent layoutEvent = new LayoutEvent(LayoutEvent.widgetEndType, this.autoPlay);
-                layoutEvent.setRegionDetails("W" + this.describe(), this.region.layout.getLayoutId(), this.region.layout.getScheduleId(), this.getMediaId());
+                layoutEvent.setRegionDetails("W" + this.describe(), this.region.layout.getPriority(), this.region.layout.getLayoutId(), this.getMediaId());
                 EventBus.getDefault().post(layoutEvent);
             }
         }
@@ -607,6 +614,7 @@ abstract public class MediaWidget {
             handler.removeCallbacks(tickTask);
         }
         stopCurrentChild();
+        currentChildIndex = -1;
         setOverlay(false);
         ready = false;
 

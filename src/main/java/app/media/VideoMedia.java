@@ -26,7 +26,7 @@ import uk.org.galrivio.xmds.TaskDispatcher;
 /**
  * Widget to render video
  */
-public class VideoMedia extends MediaWidget {
+public abstract class VideoMedia extends MediaWidget {
     private WeakReference<XiboTextureVideoView> textureViewRef;
     private WeakReference<VideoView> videoViewRef;
     private Region2 layoutRect;
@@ -78,7 +78,7 @@ public class VideoMedia extends MediaWidget {
         String showFullScreen = this.getOptions().getStringOr("showFullScreen", "0");
         if(showFullScreen.equals("1")) {
             // Set a layout rectangle.
-            Region2 rect = PlayerHost.instance.getScreenRect();
+            Region2 rect = region.layout.getBounds();
             // Overrides the widget rectangle before onPrepared fits the video into it.
             this.left = rect.left;
             this.top = rect.top;
@@ -316,7 +316,7 @@ public class VideoMedia extends MediaWidget {
                 // The transition animates over the full widget rectangle, not the aspect-fitted
                 // layoutRect.
                 Region2 rect = new Region2(top, left, width, height);
-                options.animateIn(PlayerHost.instance.container, videoView, rect).start();
+                options.animateIn(region.layout.display, videoView, rect).start();
             } catch (Exception e) {
                 // If the animation fails, fall through to plain layout params so the view is still
                 // positioned.
@@ -509,7 +509,7 @@ public class VideoMedia extends MediaWidget {
             if (textureViewRef != null) {
                 TextureVideoView videoView = this.textureViewRef.get();
                 if (videoView.isPlaying())
-                    videoView.C();
+                    videoView.stopPlayback();
 
                 this.removeViewFromScene();
 

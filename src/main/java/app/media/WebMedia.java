@@ -244,7 +244,7 @@ public class WebMedia extends MediaWidget {
     if (hasTransitionIn()) {
       try {
         Region2 currentRegion = new Region2(top, left, width, height);
-        options.animateIn(region.layout.scene, webView, currentRegion).start();
+        options.animateIn(region.layout.display, webView, currentRegion).start();
         animated = true;
       } catch (Exception ignored) {
       }
@@ -348,7 +348,7 @@ public class WebMedia extends MediaWidget {
       if (cachedFile.exists() && interval != 0) {
         // If we have a date modified that is less than the time at which the layout was modified
         // then schedule an update task now
-        if (cachedFile.lastModified() < region.layout.layoutModifiedTime) update = true;
+        if (cachedFile.lastModified() < region.layout.lastModified) update = true;
 
           // Only if update interval is > 0
         else if ((cachedFile.lastModified() + (interval * 60 * 1000)) < currentTime.getTime()) update = true;

@@ -38,10 +38,10 @@ public class ScheduledLayoutItem {
 
         try {
             LocalDateTime now = LocalDateTime.now();
-            LocalDateTime end = createdAt.K(offset);
+            LocalDateTime end = createdAt.plusSeconds(offset);
 
             Logger.tag("LayoutChangeAction").debug("Comparing %s with %s", (end.toString()), now.toString());
-            return now.m(end);
+            return now.isAfter(end);
         } catch (Exception e) {
             Logger.tag("LayoutChangeAction").error("Unable to calculate isServiced, e: %s", e.getMessage());
             return true;

@@ -25,7 +25,7 @@ public class SicpClient {
                 while (read > 0) {
                     // Each response starts with its own length byte. Only a chunk whose length
                     // fits within the bytes read is copied and parsed.
-                    byte sicpPacketLength = buffer[0];
+                    byte sicpPacketLength = buffer[offset];
                     if (sicpPacketLength > 0 && sicpPacketLength <= read) {
                         // there is enough data to extract the response
                         final byte[] response = new byte[sicpPacketLength];

@@ -90,17 +90,17 @@ public class LogEntry implements Runnable {
             synchronized (LOCK) {
                 org.joda.time.LocalDateTime logCutoff = LogThrottle.getCutoff();
 
-                if (logCutoff.p(LocalDateTime.F().D(60))) {
+                if (logCutoff.isBefore(LocalDateTime.now().minusSeconds(60))) {
                     // Check the database size
                     long totalRecorded = LogThrottle.countLogs(context);
 
                     // If we are over the maximum, submit.
-                    if (totalRecorded >= 500L || (totalRecorded > 0 && logCutoff.p(LocalDateTime.F().C(5)))) {
+                    if (totalRecorded >= 500L || (totalRecorded > 0 && logCutoff.isBefore(LocalDateTime.now().minusMinutes(5)))) {
                         // true is passed only when the log table has reached 500 rows.
                         TaskDispatcher.submitPlayerTask(new LogDispatcher(context, totalRecorded >= 500L));
 
                         // Reset the cutoff to now
-                        LogThrottle.setCutoff(LocalDateTime.F());
+                        LogThrottle.setCutoff(LocalDateTime.now());
                     }
                 }
             }

@@ -17,7 +17,7 @@ public class LogThrottle {
 
     public static LocalDateTime getCutoff() {
         if (cutoff == null)
-            cutoff = LocalDateTime.F().E(1);
+            cutoff = LocalDateTime.now().minusWeeks(1);
 
         return cutoff;
     }

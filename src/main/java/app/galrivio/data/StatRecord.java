@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 
 import org.joda.time.LocalDateTime;
@@ -84,7 +86,7 @@ public class StatRecord implements Runnable {
     }
 
     private void save() {
-        DateTimeFormatter f = DateTimeFormat.b("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter f = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         setThread(Thread.currentThread());
 
         // Only write once both dates are known
@@ -97,8 +99,8 @@ public class StatRecord implements Runnable {
             // Format a date string for the SQL insert
             ContentValues values = new ContentValues();
             values.put("type", this.type);
-            values.put("fromdt", this.fromDate.r(f));
-            values.put("todt", this.toDate.r(f));
+            values.put("fromdt", this.fromDate.toString(f));
+            values.put("todt", this.toDate.toString(f));
             values.put("scheduleid", this.scheduleId);
             values.put("layoutid", this.layoutId);
             values.put("mediaid", this.mediaId);
@@ -113,17 +115,17 @@ public class StatRecord implements Runnable {
             synchronized (LOCK) {
                 org.joda.time.LocalDateTime statCutoff = StatThrottle.getCutoff();
 
-                if (statCutoff.p(LocalDateTime.F().D(60))) {
+                if (statCutoff.isBefore(LocalDateTime.now().minusSeconds(60))) {
                     // Check the database size
                     long totalRecorded = StatThrottle.countStats(context);
 
                     // If we are over the maximum, submit.
-                    if (totalRecorded >= 500L || (totalRecorded > 0 && statCutoff.p(LocalDateTime.F().C(5)))) {
+                    if (totalRecorded >= 500L || (totalRecorded > 0 && statCutoff.isBefore(LocalDateTime.now().minusMinutes(5)))) {
                         // true is passed only when at least 500 stats are counted.
                         TaskDispatcher.submitPlayerRequest(new StatsDispatcher(context, totalRecorded >= 500L));
 
                         // Reset the cutoff to now
-                        StatThrottle.setCutoff(LocalDateTime.F());
+                        StatThrottle.setCutoff(LocalDateTime.now());
                     }
                 }
             }
@@ -131,18 +133,18 @@ public class StatRecord implements Runnable {
         }
     }
     private int computeDuration(LocalDateTime start, LocalDateTime end) {
-        LocalDateTime realStartTime = this.fromDate.p(start)
+        LocalDateTime realStartTime = this.fromDate.isBefore(start)
                 ? start
                 : this.fromDate;
 
         // When end is null, this record's own toDate is used as the end.
-        LocalDateTime realEndTime = end == null || (this.toDate != null && !this.toDate.m(end))
+        LocalDateTime realEndTime = end == null || (this.toDate != null && !this.toDate.isAfter(end))
                 ? this.toDate
                 : end;
 
-        Seconds s = Seconds.s(realStartTime, realEndTime);
+        Seconds s = Seconds.secondsBetween(realStartTime, realEndTime);
 
-        return s.q();
+        return s.getSeconds();
     }
 
     public void addEngagement(Engagement engagement) {
@@ -160,7 +162,7 @@ public class StatRecord implements Runnable {
      * Both dates must be set, because unlike getDuration this has no null check.
      */
     public void appendXml(StringBuilder stringBuilder, boolean createSendToday) {
-        DateTimeFormatter f = DateTimeFormat.b("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter f = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
         StringBuilder engagements = new StringBuilder();
         engagements.append("<engagements>");
@@ -172,7 +174,7 @@ public class StatRecord implements Runnable {
         // With createSendToday the accumulated totals are sent; otherwise the span from fromDate
         // to toDate is sent with a count of 1. The engagements element is left out when the list
         // is empty.
-        String output = "<stat type=\"" + this.type + "\" fromdt=\"" + this.fromDate.r(f) + "\" todt=\"" + this.toDate.r(f) + "\" layoutid=\"" + this.layoutId + "\" scheduleid=\"" + this.scheduleId + "\" mediaid=\"" + this.mediaId + "\" tag=\"" + this.tag + "\" duration=\"" + (createSendToday ? this.totalDuration : this.getDuration()) + "\" count=\"" + (createSendToday ? this.count : 1) + "\" >" + (this.engagements.size() > 0 ? engagements.toString() : "") + "</stat>";
+        String output = "<stat type=\"" + this.type + "\" fromdt=\"" + this.fromDate.toString(f) + "\" todt=\"" + this.toDate.toString(f) + "\" layoutid=\"" + this.layoutId + "\" scheduleid=\"" + this.scheduleId + "\" mediaid=\"" + this.mediaId + "\" tag=\"" + this.tag + "\" duration=\"" + (createSendToday ? this.totalDuration : this.getDuration()) + "\" count=\"" + (createSendToday ? this.count : 1) + "\" >" + (this.engagements.size() > 0 ? engagements.toString() : "") + "</stat>";
 
         stringBuilder.append(output);
     }
@@ -195,9 +197,9 @@ public class StatRecord implements Runnable {
         if (this.fromDate == null || this.toDate == null)
             return 0;
 
-        Seconds s = Seconds.s(this.fromDate, this.toDate);
+        Seconds s = Seconds.secondsBetween(this.fromDate, this.toDate);
 
-        return s.q();
+        return s.getSeconds();
     }
     public ArrayList<Engagement> getEngagements() {
         return this.engagements;
@@ -207,8 +209,8 @@ public class StatRecord implements Runnable {
 
         // An empty list stores an empty string without calling the serializer.
         if (this.engagements.size() > 0) {
-            b.b.a.f_2 serializer = new b.b.a.f_2();
-            serialisedEngagements = serializer.r(this.engagements);
+            Gson serializer = new Gson();
+            serialisedEngagements = serializer.toJson(this.engagements);
         }
 
         return serialisedEngagements;

@@ -17,11 +17,11 @@ public class StatThrottle {
      * Held only in memory and shared by the process. The first getCutoff call initialises it.
      */
     private static LocalDateTime cutoff;
-    private static DateTimeFormatter format = DateTimeFormat.b("yyyy-MM-dd HH:mm:ss");
+    private static DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     public static LocalDateTime getCutoff() {
         if (cutoff == null)
-            cutoff = LocalDateTime.F().E(1);
+            cutoff = LocalDateTime.now().minusWeeks(1);
 
         return cutoff;
     }
@@ -34,17 +34,17 @@ public class StatThrottle {
         if (aggregationLevel.equalsIgnoreCase("individual"))
             return countAllStats(context);
 
-        DateTime date = DateTime.B();
+        DateTime date = DateTime.now();
 
         if (aggregationLevel.equalsIgnoreCase("daily")) {
-            date = date.O();
+            date = date.withTimeAtStartOfDay();
         } else {
-            date = date.M(0).N(0);
+            date = date.withMinuteOfHour(0).withSecondOfMinute(0);
         }
 
         // The boundary uses the same fixed-width pattern that StatRecord writes, largest unit
         // first, so comparing todt as text orders by time.
-        String[] selectionArgs = { date.q(format) };
+        String[] selectionArgs = { date.toString(format) };
 
         try {
             SQLiteDatabase db = XiboDatabase.getInstance(context).getReadableDatabase();

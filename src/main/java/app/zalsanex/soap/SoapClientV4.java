@@ -234,7 +234,7 @@ public class SoapClientV4 extends XmdsBase {
 					// connection attempts.
 					if (e.getStatusCode() == 429) {
 						// Set the rateLimit time
-						XmdsBase.rateLimitUntil = LocalDateTime.now().J(5);
+						XmdsBase.rateLimitUntil = LocalDateTime.now().plusMinutes(5);
 
 						try {
 							for (HeaderProperty hp : (List<HeaderProperty>) e.getResponseHeaders()) {
@@ -242,7 +242,7 @@ public class SoapClientV4 extends XmdsBase {
 									// Retry-After is read only as a whole number. The HTTP-date
 									// form makes parseInt throw, which the catch below swallows,
 									// and the earlier value stays.
-									XmdsBase.rateLimitUntil = LocalDateTime.now().K(Integer.parseInt(hp.getValue()));
+									XmdsBase.rateLimitUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
 								}
 							}
 						} catch (Exception ex) {
@@ -382,12 +382,12 @@ public class SoapClientV4 extends XmdsBase {
 					// in clockCheckTime.
 					if (e.getStatusCode() == 429) {
 						// Set the rateLimit time
-						XmdsBase.clockCheckTime = LocalDateTime.now().J(5);
+						XmdsBase.clockCheckTime = LocalDateTime.now().plusMinutes(5);
 
 						try {
 							for (HeaderProperty hp : (List<HeaderProperty>) e.getResponseHeaders()) {
 								if (hp.getKey().equalsIgnoreCase("Retry-After")) {
-									XmdsBase.clockCheckTime = LocalDateTime.now().K(Integer.parseInt(hp.getValue()));
+									XmdsBase.clockCheckTime = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
 								}
 							}
 						} catch (Exception ex) {
@@ -490,12 +490,12 @@ public class SoapClientV4 extends XmdsBase {
 					// in statusCheckTime.
 					if (e.getStatusCode() == 429) {
 						// Set the rateLimit time
-						XmdsBase.statusCheckTime = LocalDateTime.now().J(5);
+						XmdsBase.statusCheckTime = LocalDateTime.now().plusMinutes(5);
 
 						try {
 							for (HeaderProperty hp : (List<HeaderProperty>) e.getResponseHeaders()) {
 								if (hp.getKey().equalsIgnoreCase("Retry-After")) {
-									XmdsBase.statusCheckTime = LocalDateTime.now().K(Integer.parseInt(hp.getValue()));
+									XmdsBase.statusCheckTime = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
 								}
 							}
 						} catch (Exception ex) {

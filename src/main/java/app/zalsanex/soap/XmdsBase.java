@@ -45,27 +45,27 @@ public abstract class XmdsBase {
 	}
 
 	static public LocalDateTime getStatusCheckTime() {
-		return (rateLimitUntil == null) ? LocalDateTime.now().E(1) : rateLimitUntil;
+		return (rateLimitUntil == null) ? LocalDateTime.now().minusWeeks(1) : rateLimitUntil;
 	}
 
 	static public LocalDateTime getClockCheckTime() {
-		return (clockCheckTime == null) ? LocalDateTime.now().E(1) : clockCheckTime;
+		return (clockCheckTime == null) ? LocalDateTime.now().minusWeeks(1) : clockCheckTime;
 	}
 
 	static public LocalDateTime getRateLimitUntil() {
-		return (statusCheckTime == null) ? LocalDateTime.now().E(1) : statusCheckTime;
+		return (statusCheckTime == null) ? LocalDateTime.now().minusWeeks(1) : statusCheckTime;
 	}
 
 	static public boolean isRateLimitExpired() {
-		return getStatusCheckTime().m(LocalDateTime.now());
+		return getStatusCheckTime().isAfter(LocalDateTime.now());
 	}
 
 	static public boolean isClockCheckExpired() {
-		return getClockCheckTime().m(LocalDateTime.now());
+		return getClockCheckTime().isAfter(LocalDateTime.now());
 	}
 
 	static public boolean isStatusCheckExpired() {
-		return getRateLimitUntil().m(LocalDateTime.now());
+		return getRateLimitUntil().isAfter(LocalDateTime.now());
 	}
 
 

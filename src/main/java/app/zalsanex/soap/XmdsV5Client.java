@@ -63,7 +63,7 @@ public class XmdsV5Client extends SoapClientV4 {
 				throw ex;
 			} catch (HttpResponseException hre) {
 				if (hre.getStatusCode() == 429) {
-					rateLimitUntil = LocalDateTime.now().J(5);
+					rateLimitUntil = LocalDateTime.now().plusMinutes(5);
 					try {
 						// Honour a Retry-After header
 						@SuppressWarnings("unchecked")
@@ -71,7 +71,7 @@ public class XmdsV5Client extends SoapClientV4 {
 						for (HeaderProperty property : responseHeaders) {
 							if (property.getKey().equalsIgnoreCase("Retry-After")) {
 								// Only the number-of-seconds form is parsed
-								rateLimitUntil = LocalDateTime.now().K(Integer.parseInt(property.getValue()));
+								rateLimitUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(property.getValue()));
 							}
 						}
 					} catch (Exception parseX) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import app.messages.ImageFile;
 
@@ -28,7 +28,7 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
             if (imageUri == null)
                 return;
 
-            c_2.c().i(new ImageFile(imageUri.getPath()));
+            EventBus.getDefault().post(new ImageFile(imageUri.getPath()));
         }
     }
 }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import app.messages.SizeValue;
 import app.galrivio.data.LogEntry;
@@ -93,7 +93,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         else {
 
             // Broadcast a message with the heart beat interval
-            c_2.c().i(new SizeValue(heartBeatInterval));
+            EventBus.getDefault().post(new SizeValue(heartBeatInterval));
 
             // Reschedule this alarm
             HeartBeatReceiver.scheduleHeartBeat(context);

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
-import app.core.common.messages.CollectNowMessage;
+import app.messages.XmdsStartEvent;
 import app.galrivio.data.LogEntry;
 
 import org.joda.time.LocalDateTime;
@@ -59,8 +59,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 
             // Compare the last XMDS activity against the collect interval
             // and request a collect if needed
-            if (LocalDateTime.F().D(AppSettings.getCollectInterval()).p(AppState.getLastActivity())) {
-                c_2.c().i(new CollectNowMessage());
+            if (LocalDateTime.now().minusSeconds(AppSettings.getCollectInterval()).isBefore(AppState.getLastActivity())) {
+                EventBus.getDefault().post(new XmdsStartEvent());
             }
         }
         else {

@@ -34,7 +34,7 @@ public class ReceiveBootCompletedReceiver extends BroadcastReceiver {
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// The delay is in seconds, so 30 becomes 30000 ms. The WAKEUP type fires even if the
 			// device is asleep.
-			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AppSettings.getStartPlayerDelay() * 1000), pendingIntent);
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AppSettings.getStartOnBootDelay() * 1000), pendingIntent);
 		}
 	}
 }

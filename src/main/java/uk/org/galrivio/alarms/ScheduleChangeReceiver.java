@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import app.messages.FlagState;
 
@@ -34,14 +34,14 @@ public class ScheduleChangeReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // RTC follows wall-clock time, so changing the device clock moves when this fires. RTC
             // does not wake the device. On API 23+ the alarm can fire during Doze.
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, scheduleChangeDate.g().c(), pendingIntent); // new date
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, scheduleChangeDate.toDateTime().getMillis(), pendingIntent); // new date
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From KitKat on, set() may be deferred, so setExact keeps the change on time.
-            alarmManager.setExact(AlarmManager.RTC, scheduleChangeDate.g().c(), pendingIntent); // new date
+            alarmManager.setExact(AlarmManager.RTC, scheduleChangeDate.toDateTime().getMillis(), pendingIntent); // new date
         }
         else {
-            alarmManager.set(AlarmManager.RTC, scheduleChangeDate.g().c(), pendingIntent); // new date
+            alarmManager.set(AlarmManager.RTC, scheduleChangeDate.toDateTime().getMillis(), pendingIntent); // new date
         }
     }
 
@@ -49,6 +49,6 @@ public class ScheduleChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Notify listeners that the schedule has changed
-        c_2.c().i(new FlagState());
+        EventBus.getDefault().post(new FlagState());
     }
 }

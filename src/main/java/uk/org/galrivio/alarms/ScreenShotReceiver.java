@@ -7,9 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
-import app.core.common.messages.ScreenShotRequestMessage;
+import app.messages.ScreenShotRequestEvent;
 
 import uk.org.galrivio.xmds.AppSettings;
 
@@ -35,7 +35,7 @@ public class ScreenShotReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        c_2.c().i(new ScreenShotRequestMessage());
+        EventBus.getDefault().post(new ScreenShotRequestEvent());
     }
 
     /**

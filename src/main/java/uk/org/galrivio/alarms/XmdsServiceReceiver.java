@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
-import app.core.common.messages.CollectNowMessage;
+import app.messages.XmdsStartEvent;
 
 import uk.org.galrivio.xmds.AppSettings;
 
@@ -27,7 +27,7 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Post an event to the bus to request a collect
-        c_2.c().i(new CollectNowMessage());
+        EventBus.getDefault().post(new XmdsStartEvent());
 
         // Reschedule the work so we do it again
         scheduleXmdsService(context);

@@ -22,7 +22,7 @@ import android.widget.AbsoluteLayout;
 
 import com.google.common.base.Strings;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import action.Action;
 import app.galrivio.data.LogCleaner;
@@ -46,14 +46,14 @@ import app.messages.LayoutStopEvent;
 import app.messages.LicenceCheckEvent;
 import app.messages.LocationUpdateEvent;
 import app.messages.OverlayManageEvent;
-import app.messages.PrepareNextLayoutEvent;
-import app.messages.RegionMediaSwitchedEvent;
+import app.messages.PrepareNextLayoutMessage;
+import app.messages.ReservedMarker15;
 import app.messages.ResetEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.ScreenShotRequestEvent;
 import app.messages.SizeValue;
 import app.messages.SourceHolder;
-import app.messages.StatRecordEvent;
+import app.messages.StatEvent;
 import app.messages.SyncSubWidgetStartEvent;
 import app.messages.TargetHolder;
 import app.messages.TargetRef;
@@ -63,7 +63,7 @@ import app.messages.TextValue;
 import app.messages.TimeMessage;
 import app.messages.TimedFlag;
 import app.messages.ToggleState;
-import app.messages.WebHookTriggerEvent;
+import app.messages.TimedText;
 import app.messages.WidgetDescriptor;
 import app.messages.WidgetHolder;
 import app.messages.XmdsAlarmEvent;
@@ -108,7 +108,7 @@ public class DisplayManager {
     private final Object scheduleLock = new Object();
 
     private boolean running = false;
-    private ScreenRegion currentRegion = null;
+    private Region2 currentRegion = null;
     protected Player player;
     public boolean forceReload;
 
@@ -130,7 +130,7 @@ public class DisplayManager {
     public DisplayManager(Player player) {
         this.player = player;
         this.rootLayout = (AbsoluteLayout) player.findViewById(ViewIds.mainLayout);
-        this.nextScheduleCheck = LocalDateTime.F();
+        this.nextScheduleCheck = LocalDateTime.now();
         this.layoutController = new LayoutManager(this.player, this, rootLayout);
 
         // Bundled assets are copied each time a DisplayManager is constructed.
@@ -152,7 +152,7 @@ public class DisplayManager {
             running = true;
             // computeRegion(true) always measures afresh and never uses the cached region. The
             // result is also stored for the memory report.
-            ScreenRegion region = computeRegion(true);
+            Region2 region = computeRegion(true);
 
             MemoryReport.width = region.getWidth();
             MemoryReport.height = region.getHeight();
@@ -179,7 +179,7 @@ public class DisplayManager {
             // Start the Webserver
             startWebServer();
             // Register for events
-            c_2.c().m(this);
+            EventBus.getDefault().register(this);
             // Boot up the Layout Controller
             layoutController.start();
             // Add the splash schedule item so there is something to show.
@@ -190,13 +190,13 @@ public class DisplayManager {
             }
 
             // Start the first layout
-            new Handler().post(layoutController.startNextRunnable);
+            new Handler().post(layoutController.startNextLayoutRunnable);
         }
 
         // Delay and then request a schedule update and XMDS
         new Handler().postDelayed(() -> postLayoutEvents(), 2500);
         // Configure XMR
-        c_2.c().i(new ToggleState());
+        EventBus.getDefault().post(new ToggleState());
 
         Logger.forTag(tag).info("started");
     }
@@ -214,7 +214,7 @@ public class DisplayManager {
                 AsyncTask.execute(() -> stopServices());
 
                 // Unregister from the EventBus
-                c_2.c().p(this);
+                EventBus.getDefault().unregister(this);
 
                 // Recorders and managers are set to null so the next start builds fresh ones.
                 // layoutController is created once in the constructor and reused.
@@ -302,14 +302,14 @@ public class DisplayManager {
         this.stopWebServer();
     }
 
-    private void setRegion(ScreenRegion region) {
+    private void setRegion(Region2 region) {
         this.currentRegion = region;
     }
 
     private void startWebServer() {
         try {
             webServer = new WebServer(AppSettings.getServerHost(), AppSettings.getServerPort(), new File(FileManager.getStorageDir(player.getApplicationContext())));
-            webServer.x();
+            webServer.start();
         } catch (Exception e) {
             TaskDispatcher.reportError(new LogEntry(getContext(), tag, "startWebServer - cannot start webserver: " + e.getMessage()));
         }
@@ -328,8 +328,8 @@ public class DisplayManager {
     }
 
     private void stopWebServer() {
-        if (webServer != null && webServer.C()) {
-            webServer.A();
+        if (webServer != null && webServer.isAlive()) {
+            webServer.stop();
             webServer = null;
         }
     }
@@ -475,7 +475,7 @@ public class DisplayManager {
         updating = true;
 
         ScheduleManager s = new ScheduleManager(getContext());
-        s.assessSchedule(layoutController.getSchedule(), layouts, overrideQueue, layoutController.getCurrentLayoutInfo());
+        s.assessSchedule(layoutController.getSchedule(), layouts, overrideQueue, layoutController.getCurrentLayoutId());
 
         updating = false;
     }
@@ -497,7 +497,7 @@ public class DisplayManager {
                         if (!a.source.equalsIgnoreCase("widget") || layoutController.isPointInElement("" + a.sourceId, motionEvent.getX(), motionEvent.getY())) {
                             // The action is posted 20 ms later instead of being run inline from
                             // the touch dispatch.
-                            new Handler().postDelayed(() -> c_2.c().i(new SourceHolder(a)), 20);
+                            new Handler().postDelayed(() -> EventBus.getDefault().post(new SourceHolder(a)), 20);
                             triggered = true;
                             if (!a.triggered) {
                                 break;
@@ -527,9 +527,9 @@ public class DisplayManager {
     private void postLayoutEvents() {
         if (isRunning()) {
             // Request a schedule update
-            c_2.c().i(new FlagState());
+            EventBus.getDefault().post(new FlagState());
             // Start the XMDS service
-            c_2.c().i(new XmdsStartEvent());
+            EventBus.getDefault().post(new XmdsStartEvent());
         }
     }
 
@@ -544,18 +544,18 @@ public class DisplayManager {
      *
      */
     @SuppressLint("NewApi")
-    public ScreenRegion getCurrentRegion() {
+    public Region2 getCurrentRegion() {
         return computeRegion(false);
     }
 
     @SuppressLint("NewApi")
-    public ScreenRegion computeRegion(boolean showInfo) {
+    public Region2 computeRegion(boolean showInfo) {
         // Callers get a copy of the cached region, so changing it does not alter currentRegion.
         if (currentRegion != null && !showInfo) {
-            return new ScreenRegion(currentRegion);
+            return new Region2(currentRegion);
         }
 
-        ScreenRegion m;
+        Region2 m;
 
         try {
             if (!Strings.isNullOrEmpty(AppSettings.getScreenDimensions())) {
@@ -568,13 +568,13 @@ public class DisplayManager {
                     throw new Exception("Incorrect Dimensions string");
                 }
 
-                m = new ScreenRegion(Integer.parseInt(mParts[0]), Integer.parseInt(mParts[1]), Integer.parseInt(mParts[2]), Integer.parseInt(mParts[3]));
+                m = new Region2(Integer.parseInt(mParts[0]), Integer.parseInt(mParts[1]), Integer.parseInt(mParts[2]), Integer.parseInt(mParts[3]));
             } else if (Build.VERSION.SDK_INT >= 17) {
                 Point size = new Point();
                 // getRealSize reports the full panel including system decorations. It is only
                 // available on API 17 and above.
                 player.getWindowManager().getDefaultDisplay().getRealSize(size);
-                m = new ScreenRegion(0, 0, size.x, size.y);
+                m = new Region2(0, 0, size.x, size.y);
             } else {
                 Display display = player.getWindowManager().getDefaultDisplay();
 
@@ -586,7 +586,7 @@ public class DisplayManager {
                 int displayWidth = (Integer) mGetRawW.invoke(display);
                 int displayHeight = (Integer) mGetRawH.invoke(display);
 
-                m = new ScreenRegion(0, 0, displayWidth, displayHeight);
+                m = new Region2(0, 0, displayWidth, displayHeight);
             }
         } catch (Exception e) {
             Point size = new Point();
@@ -594,7 +594,7 @@ public class DisplayManager {
             // physical panel.
             player.getWindowManager().getDefaultDisplay().getSize(size);
 
-            m = new ScreenRegion(0, 0, size.x, size.y);
+            m = new Region2(0, 0, size.x, size.y);
         }
 
         return m;
@@ -645,13 +645,13 @@ public class DisplayManager {
 
             player.sendBroadcast(intent);
 
-            new Handler().postDelayed(() -> c_2.c().i(new ImageFile(shotLocation)), 10000);
+            new Handler().postDelayed(() -> EventBus.getDefault().post(new ImageFile(shotLocation)), 10000);
 
         } else if (!Strings.isNullOrEmpty(AppSettings.getScreenShotIntent()) && AppSettings.getScreenShotIntent().equalsIgnoreCase("screencap")) {
             // Run the Linux command
             String shotLocation = Environment.getExternalStorageDirectory().getPath() + File.separator + "screen.jpg";
             TaskDispatcher.submitCommand(new RunnableCommand(getContext(), "/system/bin/screencap -p " + shotLocation));
-            new Handler().postDelayed(() -> c_2.c().i(new ImageFile(shotLocation)), 10000);
+            new Handler().postDelayed(() -> EventBus.getDefault().post(new ImageFile(shotLocation)), 10000);
 
         } else if (!Strings.isNullOrEmpty(AppSettings.getScreenShotIntent())) {
             Intent intent = new Intent();
@@ -688,7 +688,7 @@ public class DisplayManager {
     public void onEventAsync(InfoScreenRequestEvent message) {
         try {
             if (player.displayManager != null) {
-                TaskDispatcher.submitStatusUpdate(new StatusUpdateDispatch(getContext(), "statusDialog", player.displayManager.getStatusText()));
+                TaskDispatcher.submitStatusUpdate(new StatusUpdateDispatch(getContext(), "statusDialog", player.displayManager.getStatus()));
             }
         } catch (Exception e) {
             TaskDispatcher.reportError(new LogEntry(getContext(), LogEntry.TYPE_AUDIT, tag, "Unable to scrape info screen. " + e.getMessage()));
@@ -735,7 +735,7 @@ public class DisplayManager {
                 }
 
                 // Update the Overlays
-                c_2.c().i(new OverlayManageEvent());
+                EventBus.getDefault().post(new OverlayManageEvent());
 
                 // When replaceSchedule returns true, nothing more happens and the current layout
                 // is left as it is. Only a false result posts a TimedFlag to start the next
@@ -746,7 +746,7 @@ public class DisplayManager {
                 }
 
                 Logger.forTag(tag).info("ScheduleChangeNotifyEvent: current normal layout is no longer in the schedule. Removing it.");
-                c_2.c().i(new TimedFlag());
+                EventBus.getDefault().post(new TimedFlag());
             }
 
         } catch (Exception e) {
@@ -754,7 +754,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventAsync(PrepareNextLayoutEvent message) {
+    public void onEventAsync(PrepareNextLayoutMessage message) {
         try {
             // Prepare the next layout
             layoutController.setNextLayout();
@@ -824,7 +824,7 @@ public class DisplayManager {
     }
 
     public void onEventMainThread(AnchorPosition message) {
-        ScreenRegion m = computeRegion(true);
+        Region2 m = computeRegion(true);
 
         // 100 or more keeps the full screen. Smaller values scale both sides by that percent.
         // Division comes first, so a width of 1920 at 50 becomes 19 * 50 = 950.
@@ -866,7 +866,7 @@ public class DisplayManager {
 
     // Called when a layout has expired
     public void onEventBackgroundThread(LayoutItem event) {
-        Logger.forTag(tag).info("Layout expired: " + event.getLayout().getPriority());
+        Logger.forTag(tag).info("Layout expired: " + event.getLayout().priority);
 
         // An event still flagged active is ignored here.
         if (event.isActive()) {
@@ -919,32 +919,32 @@ public class DisplayManager {
     }
 
     public void onEventAsync(SizeValue event) {
-        TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, tag, "HeartBeatEvent: Received at " + DateTime.B().toString()));
+        TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, tag, "HeartBeatEvent: Received at " + DateTime.now().toString()));
         // Recorded on every heartbeat. The interlock handler compares against this to detect a
         // missed beat.
-        lastHeartBeat = LocalDateTime.F();
+        lastHeartBeat = LocalDateTime.now();
 
         boolean networkState = WifiHelper.isNetworkConnected(getContext());
         boolean xmds = XmdsBase.checkCmsReachable(getContext());
         boolean xmrTooQuiet;
 
         if (Build.VERSION.SDK_INT >= 24) {
-            xmrTooQuiet = Xibo.getNextDayStartBackup().E(15).k(DateTime.B());
+            xmrTooQuiet = Xibo.getNextDayStartBackup().plusMinutes(15).isBefore(DateTime.now());
         } else {
-            xmrTooQuiet = Xibo.getNextDayStartBackup().D(event.size).k(DateTime.B());
+            xmrTooQuiet = Xibo.getNextDayStartBackup().plusMillis(event.size).isBefore(DateTime.now());
         }
 
         // A reconfigure is requested only when the network and the CMS are both reachable. An
         // offline device logs the outage instead of restarting XMR repeatedly.
         if (AppSettings.isXmrEnabled() && xmrTooQuiet && networkState && xmds) {
-            Period p = new Period(Xibo.getNextDayStartBackup(), DateTime.B());
+            Period p = new Period(Xibo.getNextDayStartBackup(), DateTime.now());
             // Too long since the last heartbeat - ask for a reconfigure
-            TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + org.joda.time.format.n.f().f(p)));
-            c_2.c().i(new ToggleState(true));
+            TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + org.joda.time.format.PeriodFormat.getDefault().print(p)));
+            EventBus.getDefault().post(new ToggleState(true));
 
         } else if (!networkState) {
-            org.joda.time.base.d_2 p = WifiHelper.getDisconnectedPeriod();
-            TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: Network currently down " + (p != null ? p.e(org.joda.time.format.n.f()) : "")));
+            Period p = WifiHelper.getDisconnectedPeriod();
+            TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: Network currently down " + (p != null ? p.toString(org.joda.time.format.PeriodFormat.getDefault()) : "")));
 
         } else if (!xmds) {
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: XMDS not available."));
@@ -975,9 +975,9 @@ public class DisplayManager {
 
         syncManager.checkAndStartSync();
 
-        if (nextScheduleCheck != null && LocalDateTime.F().C(15).m(nextScheduleCheck)) {
-            TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleCheck.r(org.joda.time.format.a_2.b("yyyy-MM-dd HH:mm:ss"))));
-            c_2.c().i(new FlagState(true));
+        if (nextScheduleCheck != null && LocalDateTime.now().minusMinutes(15).isAfter(nextScheduleCheck)) {
+            TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleCheck.toString(org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))));
+            EventBus.getDefault().post(new FlagState(true));
         }
     }
 
@@ -993,16 +993,16 @@ public class DisplayManager {
                 Logger.forTag(tag).info("LayoutStartNextEvent: Yielding until %s", message.getDeadline());
                 // postAtTime reads the deadline on the uptime clock, not wall-clock time, so the
                 // deadline must be an uptime value.
-                new Handler().postAtTime(layoutController.startNextRunnable, message.getDeadline());
+                new Handler().postAtTime(layoutController.startNextLayoutRunnable, message.getDeadline());
             } else {
                 Logger.forTag(tag).info("LayoutStartNextEvent: call normal layout startNextLayout");
-                new Handler().post(layoutController.startNextRunnable);
+                new Handler().post(layoutController.startNextLayoutRunnable);
             }
         } catch (Exception e) {
             Logger.forTag(tag).error("LayoutStartNextEvent: " + e.getMessage());
         }
         // Every layout change also runs the heartbeat interlock check.
-        c_2.c().i(new HeartBeatInterlockEvent());
+        EventBus.getDefault().post(new HeartBeatInterlockEvent());
     }
 
     // The message handler for main layout stops
@@ -1013,7 +1013,7 @@ public class DisplayManager {
                 // re-assessed only when some exist.
                 layoutController.onLayoutRemoved(message.getCount());
                 if (overlays.size() > 0) {
-                    c_2.c().i(new OverlayManageEvent());
+                    EventBus.getDefault().post(new OverlayManageEvent());
                 }
             }
         } catch (Exception ignore) {
@@ -1038,7 +1038,7 @@ public class DisplayManager {
             // assessment.
             if (message.active) {
                 // Start the XMDS service
-                c_2.c().i(new XmdsStartEvent());
+                EventBus.getDefault().post(new XmdsStartEvent());
             } else {
                 this.updateSchedule();
             }
@@ -1080,7 +1080,7 @@ public class DisplayManager {
                 Logger.forTag(tag).info("OverlayStartEvent: layout still stopping");
                 // While the overlay is still stopping, this same message is re-posted every 500 ms
                 // until it can be destroyed.
-                new Handler().postDelayed(() -> c_2.c().i(message), 500);
+                new Handler().postDelayed(() -> EventBus.getDefault().post(message), 500);
             } else {
                 message.target.destroy();
             }
@@ -1129,14 +1129,14 @@ public class DisplayManager {
                     // therefore forces a rebuild even when the schedule entry is the same.
                     if (li.equals(l.getLayoutInfo()) && lastModified == l.lastModified) {
                         // Yes.. Bring it visible if it was killed now it's back on
-                        c_2.c().i(new TargetHolder(l));
+                        EventBus.getDefault().post(new TargetHolder(l));
                         // It's good, we can just continue testing the next old overlay
                         continue check_0;
                     }
                 }
 
                 // This no longer exists at all in the new schedule or is changed, so Remove the old one.
-                c_2.c().i(new TargetRef(l));
+                EventBus.getDefault().post(new TargetRef(l));
                 // Removing at index i shifts the next overlay into i, so the i-- after this keeps
                 // the loop from skipping it. With overlays [A, B, C] and A removed, B is checked
                 // next at index 0.
@@ -1153,7 +1153,7 @@ public class DisplayManager {
                     if (li.equals(l.getLayoutInfo())) {
                         // We got this one, lets set it back to visible and keep checking
                         if (!l.hasActiveRegion()) {
-                            c_2.c().i(new TargetHolder(l));
+                            EventBus.getDefault().post(new TargetHolder(l));
                         }
                         continue new_sched_0;
                     }
@@ -1167,7 +1167,7 @@ public class DisplayManager {
                 if (l.allRegionsReady()) {
                     li.setIncluded(true);
                     overlays.add(l);
-                    c_2.c().i(new TargetHolder(l));
+                    EventBus.getDefault().post(new TargetHolder(l));
                 } else {
                     // Mark the overlay item as not included and discard it
                     li.setIncluded(false);
@@ -1182,7 +1182,7 @@ public class DisplayManager {
     /*
      * Something has switched a Video Widget or Region, bring the current layout and overlays to the front
      */
-    public void onEventMainThread(RegionMediaSwitchedEvent event) {
+    public void onEventMainThread(ReservedMarker15 event) {
         try {
             layoutController.bringToFront(false);
             for (Layout l : overlays) {
@@ -1206,14 +1206,14 @@ public class DisplayManager {
         boolean doEvent = false;
 
         // Have we missed our heartbeat?
-        if (lastHeartBeat != null && LocalDateTime.F().B(HeartBeatReceiver.getHeartBeatInterval()).C(5).m(lastHeartBeat)) {
+        if (lastHeartBeat != null && LocalDateTime.now().minusMillis(HeartBeatReceiver.getHeartBeatInterval()).minusMinutes(5).isAfter(lastHeartBeat)) {
             doEvent = true;
         }
 
         if (doEvent) {
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."));
             // Issue the local Event
-            c_2.c().i(new SizeValue(HeartBeatReceiver.getHeartBeatInterval()));
+            EventBus.getDefault().post(new SizeValue(HeartBeatReceiver.getHeartBeatInterval()));
             // Issue another alarm
             HeartBeatReceiver.scheduleHeartBeat(getContext());
         }
@@ -1229,7 +1229,7 @@ public class DisplayManager {
     /*
      * On main thread
      */
-    public void onEventMainThread(WebHookTriggerEvent event) {
+    public void onEventMainThread(TimedText event) {
         // This trigger requests that we "do" something to an object
         if (layoutController == null || !layoutController.hasSchedule() || !layoutController.isCurrentLayoutRunning() || !layoutController.hasCurrentWidgets()) {
             Logger.forTag(tag).warn("WebHookTriggerActionEvent: Ignored as no running Layout");
@@ -1237,12 +1237,12 @@ public class DisplayManager {
         }
 
         for (Action a : layoutController.getCurrentWidgets()) {
-            if (a.triggerType.equals("webhook") && event.getTriggerCode().equals(a.triggerCode)) {
+            if (a.triggerType.equals("webhook") && event.getText().equals(a.triggerCode)) {
                 // A source id of 0 in the event matches every action. Any other value must match
                 // the action's sourceId exactly.
-                if (event.getSourceId() == 0 || a.sourceId == event.getSourceId()) {
+                if (event.getDuration() == 0 || a.sourceId == event.getDuration()) {
                     if (!a.source.equals("widget") || layoutController.hasLayoutElement("" + a.sourceId)) {
-                        new Handler().postDelayed(() -> c_2.c().i(new SourceHolder(a)), 20);
+                        new Handler().postDelayed(() -> EventBus.getDefault().post(new SourceHolder(a)), 20);
                         // Same stop rule as touch: the first match with triggered false ends the
                         // scan.
                         if (!a.triggered) {
@@ -1262,7 +1262,7 @@ public class DisplayManager {
     }
 
     // Pass a stat record to the stats recorder
-    public void onEventAsync(StatRecordEvent message) {
+    public void onEventAsync(StatEvent message) {
         if (statsRecorder != null) {
             statsRecorder.onStatEvent(message);
         }
@@ -1303,7 +1303,7 @@ public class DisplayManager {
             // Prepare the next layout
             layoutController.prepareNextLayout();
             // Change the schedule for the current layout to this new deadline
-            c_2.c().i(new TimedFlag(true, fromDt));
+            EventBus.getDefault().post(new TimedFlag(true, fromDt));
 
         } else {
             // Do the event directly, changing the schedule in the process.
@@ -1343,7 +1343,7 @@ public class DisplayManager {
                     case "next":
                         if (iAction.target.equals("screen")) {
                             // Tells our current layout hub to show the next layout
-                            new Handler().post(layoutController.startNextRunnable);
+                            new Handler().post(layoutController.startNextLayoutRunnable);
                         } else {
                             // Forward to the running layout
                             layoutController.dispatchKeyEvent(iAction.targetId);

@@ -7,7 +7,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import app.messages.FlagState;
 import app.galrivio.data.LogEntry;
@@ -248,7 +248,7 @@ public class GeoManager implements LocationListener {
 
                 notifyLocation(location);
 
-                c_2.c().i(new FlagState());
+                EventBus.getDefault().post(new FlagState());
             }
 
             GeoManager.bestLocation = location;

@@ -22,7 +22,7 @@ import org.joda.time.LocalDateTime;
 import org.joda.time.Period;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
-import org.joda.time.format.n;
+import org.joda.time.format.PeriodFormat;
 
 import uk.org.galrivio.device.WifiHelper;
 import uk.org.galrivio.xmds.AppSettings;
@@ -157,7 +157,7 @@ public class InfoScreen {
             s.append("b67655d");
 
             // In brackets, show the apk update time
-            long updateMillis = AppState.getAppUpdateTime(this.context);
+            long updateMillis = AppState.getLastUpdateTime(this.context);
             // An update time of 0 is taken as unknown, and the bracketed time is then left out.
             if (updateMillis != 0) {
                 s.append(" (");
@@ -174,15 +174,15 @@ public class InfoScreen {
 
             s.append(" (");
 
-            if (AppSettings.isXmrActive()) {
+            if (AppSettings.isXmrEnabled()) {
                 // The period runs from the backup time up to now, which is why the text after it
                 // reads "ago".
                 Period p = new Period(Xibo.getNextDayStartBackup(), DateTime.now());
-                s.append(AppSettings.getXmrAddress())
+                s.append(AppSettings.getXmrNetworkAddress())
                         .append(" - ")
                         .append(Xibo.getNextDayStartBackup().toString(this.dateFormat))
                         .append(" - ")
-                        .append(n.f().f(p))
+                        .append(PeriodFormat.getDefault().print(p))
                         .append(" ago");
             } else {
                 s.append("XMR N/A");
@@ -231,7 +231,7 @@ public class InfoScreen {
                 s.append(this.context.getString(StringIds.lastHeartbeat))
                         .append(": ");
                 Period p = new Period(this.player.lastHeartBeat, LocalDateTime.now());
-                s.append(n.f().f(p));
+                s.append(PeriodFormat.getDefault().print(p));
                 s.append(" ago.");
                 s.append("\n");
             }
@@ -249,7 +249,7 @@ public class InfoScreen {
             // CMS
             s.append(this.context.getString(StringIds.cmsAddress));
             s.append(": ");
-            s.append(AppSettings.getCmsAddress());
+            s.append(AppSettings.getServerAddress());
             s.append("\n");
 
             // License
@@ -327,7 +327,7 @@ public class InfoScreen {
             // Media Engine
             s.append(this.context.getString(StringIds.mediaEngine));
             s.append(": ");
-            s.append(AppSettings.isUseExoPlayer() ? "ExoPlayer" : "MediaPlayer");
+            s.append(AppSettings.isExoPlayerEngine() ? "ExoPlayer" : "MediaPlayer");
             s.append("\n");
 
             // Web Browser Settings
@@ -342,14 +342,14 @@ public class InfoScreen {
 
             // At any level other than "Individual" two counts are shown, e.g. "12 / 40 - cutoff";
             // at "Individual" only the total appears.
-            if (!AppSettings.getStatsLevel().equals("Individual")) {
+            if (!AppSettings.getAggregationLevel().equals("Individual")) {
                 s.append(StatThrottle.countStats(this.context))
                         .append(" / ");
             }
 
             s.append(StatThrottle.countAllStats(this.context))
                     .append(" - ")
-                    .append(StatThrottle.getCutoff().r(this.dateFormat))
+                    .append(StatThrottle.getCutoff().toString(this.dateFormat))
                     .append("\n");
 
             // Logs
@@ -357,7 +357,7 @@ public class InfoScreen {
             s.append(": ");
             s.append(LogThrottle.countLogs(this.context))
                     .append(" - ")
-                    .append(LogThrottle.getCutoff().r(this.dateFormat))
+                    .append(LogThrottle.getCutoff().toString(this.dateFormat))
                     .append("\n\n");
 
             // Synchronisation
@@ -378,7 +378,7 @@ public class InfoScreen {
 
             // Files summary
             s.append(this.context.getString(StringIds.filesSummary));
-            s.append(" (").append(AppSettings.getFilesSetting()).append("): ");
+            s.append(" (").append(AppSettings.getDownloadWindowStatus()).append("): ");
             s.append(AppState.getXmrStatus());
             s.append(". ");
 
@@ -468,7 +468,7 @@ public class InfoScreen {
             s.append("\n");
             s.append(this.context.getString(StringIds.nextScheduleCheck));
             s.append(": ");
-            s.append(this.player.nextScheduleCheck.r(dateFormat));
+            s.append(this.player.nextScheduleCheck.toString(dateFormat));
 
             if (this.player.forceReload) {
                 s.append("\n")
@@ -506,17 +506,17 @@ public class InfoScreen {
             s.append(": ");
             // The download window is shown as hours and minutes only, e.g. "22:00 - 06:00".
             DateTimeFormatter fmt2 = DateTimeFormat.forPattern("HH:mm");
-            s.append(AppSettings.getDownloadWindowStart().r(fmt2));
+            s.append(AppSettings.getDownloadStartTime().toString(fmt2));
             s.append(" - ");
-            s.append(AppSettings.getDownloadWindowEnd().r(fmt2));
+            s.append(AppSettings.getDownloadEndTime().toString(fmt2));
             s.append("\n");
             s.append(this.context.getString(StringIds.optionsStatus));
             s.append(": ");
-            s.append(AppSettings.getOptionsStatus());
+            s.append(AppSettings.getUpdateWindowStatus());
             s.append("\n");
 
-            if (!Strings.isNullOrEmpty(AppSettings.getOptionsNote())) {
-                s.append(AppSettings.getOptionsNote());
+            if (!Strings.isNullOrEmpty(AppSettings.getDeviceNote())) {
+                s.append(AppSettings.getDeviceNote());
                 s.append("\n");
             }
 

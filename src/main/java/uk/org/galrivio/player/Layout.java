@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.widget.AbsoluteLayout;
 
-import lib.event.bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import app.galrivio.data.LogEntry;
 import app.diagnostics.Logger;
@@ -175,7 +175,7 @@ public class Layout {
         );
 
         MediaWidget widget   = new TextWidget();
-        widget.attachTo(player, canvas);
+        widget.setPlayerAndScene(player, canvas);
         widget.initialize(region, "notice", "text",
                 width,
                 100,
@@ -191,7 +191,7 @@ public class Layout {
     }
 
 
-    private void setStopping(boolean val){
+    void setStopping(boolean val){
         synchronized (lock) {
             stopping = val;
         }
@@ -339,7 +339,7 @@ public class Layout {
         for (Region region : regions) {
             // Region ids are stored as strings, so the numeric id is compared in text form.
             if (!region.regionId.equals("" + regionId)) continue;
-            region.replaceWidget(widget);
+            region.showWidget(widget);
             for (Action action : actions) {
                 if (action.fromLayout &&
                     action.source.equals("widget") &&
@@ -442,7 +442,7 @@ public class Layout {
         options.put("uri", bgImage);
         options.put("scaleType", "stretch");
         MediaWidget widget   = new ImageElement();
-        widget.attachTo(player, canvas);
+        widget.setPlayerAndScene(player, canvas);
         widget.initialize(region, "background", "image",
             width,
             height,

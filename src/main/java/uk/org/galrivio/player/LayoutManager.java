@@ -16,14 +16,14 @@ import app.error.NotFoundException;
 
 import app.messages.FlagState;
 import app.messages.LayoutItem;
-import app.player.core.messages.PrepareNextLayoutMessage;
+import app.messages.PrepareNextLayoutMessage;
 import app.messages.StartLayoutMessage;
-import app.player.core.messages.SubWidgetStartMessage;
+import app.messages.SyncSubWidgetStartEvent;
 import app.messages.TimedFlag;
 
 import app.galrivio.data.LogEntry;
 
-import org.greenrobot.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.google.common.base.Strings;
 
@@ -218,7 +218,7 @@ public class LayoutManager {
             }
 
             // Only check the overlay setting if we are not an overlay layout
-            if (!currentLayout.getLayoutInfo().isOverlayLayout()) {
+            if (!currentLayout.getLayoutInfo().overlay) {
 
                 Logger.forTag(logTag).debug("startNextLayout: Bringing overlays forward.");
 
@@ -711,7 +711,7 @@ public class LayoutManager {
         }
     }
 
-    public void handleSyncSubWidgetStart(SubWidgetStartMessage event) {
+    public void handleSyncSubWidgetStart(SyncSubWidgetStartEvent event) {
         // Make sure the event matches the current Layout
         if (currentLayout.getPriority() == (event.getPriority()) &&
                 currentLayout.getLayoutId() == event.getLayoutId()) {
@@ -764,6 +764,19 @@ public class LayoutManager {
      */
     ArrayList<ScheduleItem> getSchedule() {
         return schedule;
+    }
+
+    /**
+     * Get the schedule items of the overlays that are showing
+     *
+     * @return ArrayList
+     */
+    ArrayList<ScheduleItem> getOverlays() {
+        ArrayList<ScheduleItem> result = new ArrayList<>();
+        for (Layout overlay : parent.overlays) {
+            result.add(overlay.getLayoutInfo());
+        }
+        return result;
     }
 
     /**

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.ViewStub;
 import android.widget.AbsoluteLayout;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.google.common.base.Strings;
 
@@ -163,7 +163,7 @@ public class Region {
 		this.width = w;
 		this.height = h;
 		this.scaleFactor = scaleFactor;
-		this.syncEnabled = !Strings.isNullOrEmpty(layout.getLayoutInfo().syncKey);
+		this.syncEnabled = !Strings.isNullOrEmpty(layout.getLayoutInfo().syncEvent);
 
 		if (optionList.getLength() > 0) {
 			this.options = MediaOption.parseRegionOptions(optionList);
@@ -245,7 +245,7 @@ public class Region {
 			return;
 		}
 
-		mediaToAdd.attach(this.player, this.container);
+		mediaToAdd.setPlayerAndScene(this.player, this.container);
 		mediaToAdd.initialize(this,
 			mId,
 			type,
@@ -299,7 +299,7 @@ public class Region {
 
 		for (int j = 0; j < audiosNodes.size(); j++) {
 			AudioMedia audioToAdd = new AudioMedia();
-			audioToAdd.attach(this.player, this.container);
+			audioToAdd.setPlayerAndScene(this.player, this.container);
 			audioToAdd.initAsChild(mediaToAdd, audiosNodes.get(j));
 			audioToAdd.markInitialised();
 			if (audioToAdd.isInitialised()) {
@@ -382,7 +382,7 @@ public class Region {
 			final long startTime = SystemClock.uptimeMillis() + delay;
 			Logger.forTag(logTag).debug("startNext: start at %s %s", SystemClock.uptimeMillis(), startDelay == 0 ? " we will delay " + delay : "we won't delay");
 			try {
-				c_2.c().i(new StartWidgetMessage(layout.getLayoutInfo().syncKey,
+				EventBus.getDefault().post(new StartWidgetMessage(layout.getLayoutInfo().syncEvent,
 					layout.getPriority(),
 					layout.getLayoutId(),
 					regionId,
@@ -518,7 +518,7 @@ public class Region {
 				Logger.forTag(logTag).debug("switchMedia: %s, current swapped, cannot preLoadNext as only 1 Widget in Region", describe());
 			}
 
-			c_2.c().i(new ReservedMarker15());
+			EventBus.getDefault().post(new ReservedMarker15());
 		} catch (Exception ex) {
 			TaskDispatcher.reportError(new LogEntry(
 				player.getApplicationContext(),
@@ -778,7 +778,7 @@ public class Region {
 			}
 			// Preloads the sequence widget that switchMedia will resume after the navigated one.
 			preLoadSequence(false, sequence);
-			c_2.c().i(new ReservedMarker15());
+			EventBus.getDefault().post(new ReservedMarker15());
 		} catch (Exception ex) {
 			Logger.forTag(logTag).error("showWidget: failed to show widgetId %s, e = %s", widget.getMediaId(), ex.getMessage());
 		}

@@ -76,8 +76,8 @@ public class ScheduleItem {
         result.isDefault = true;
         result.timed = true;
         result.duration = 10;
-        result.fromDate = LocalDateTime.F().D(1);
-        result.toDate = LocalDateTime.F().L(1);
+        result.fromDate = LocalDateTime.now().minusSeconds(1);
+        result.toDate = LocalDateTime.now().plusWeeks(1);
         result.included = true;
         return result;
     }
@@ -98,8 +98,8 @@ public class ScheduleItem {
         result.isDefault = true;
         result.timed = true;
         result.duration = 10;
-        result.fromDate = LocalDateTime.F().D(1);
-        result.toDate = LocalDateTime.F().L(1);
+        result.fromDate = LocalDateTime.now().minusSeconds(1);
+        result.toDate = LocalDateTime.now().plusWeeks(1);
         result.included = true;
         return result;
     }

@@ -7,7 +7,7 @@ import com.google.common.base.Strings;
 import app.galrivio.data.LogEntry;
 import app.diagnostics.Logger;
 import app.error.EmptyDataException;
-import app.events.EventHub;
+import de.greenrobot.event.EventBus;
 import app.messages.ChangeSet;
 import app.messages.ScheduleChangedEvent;
 import app.messages.ScheduledLayoutItem;
@@ -53,7 +53,7 @@ public class ScheduleManager {
     private final ArrayList<CommandRecord> commands = new ArrayList<>();
     private final ArrayList<String> globalDependants = new ArrayList<>();
     private final Context context;
-    private final DateTimeFormatter dateFormat = DateTimeFormat.b("yyyy-MM-dd HH:mm:ss");
+    private final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     private ScheduleItem currentLayout;
     private int currentLayoutId = 0;
 
@@ -70,7 +70,7 @@ public class ScheduleManager {
         // Build the next Layouts and Overlays
         // --------
         // - Compare to current Layouts and Overlays
-        LocalDateTime now = LocalDateTime.F();
+        LocalDateTime now = LocalDateTime.now();
         // Remembered so isValid can skip file checks on the layout already playing.
         currentLayoutId = currentLayout;
 
@@ -136,11 +136,11 @@ public class ScheduleManager {
                     // posted only on first run or when the default changes.
                     if (this.currentLayout != null && !this.currentLayout.equals(defaultLayout)) {
                         this.currentLayout = defaultLayout;
-                        EventHub.getInstance().post(
+                        EventBus.getDefault().post(
                                 new WidgetHolder(this.currentLayout));
                     } else if (this.currentLayout == null) {
                         this.currentLayout = defaultLayout;
-                        EventHub.getInstance().post(
+                        EventBus.getDefault().post(
                                 new WidgetHolder(this.currentLayout));
                     }
                     nextOverlays = filterOverlays(activeSchedule);
@@ -151,7 +151,7 @@ public class ScheduleManager {
                         nextLayouts = interleaveSchedule(activeSchedule);
                         nextTime = findNextTime(nextLayouts);
                     } else {
-                        nextTime = LocalDateTime.F().K(10);
+                        nextTime = LocalDateTime.now().plusSeconds(10);
                     }
                 }
 
@@ -170,14 +170,14 @@ public class ScheduleManager {
 
             if (compareSchedule) {
                 Logger.forTag(TAG).info("Schedules are different - will post ScheduleChangeNotifyEvent");
-                EventHub.getInstance().post(new ScheduleChangedEvent());
+                EventBus.getDefault().post(new ScheduleChangedEvent());
 
                 // The ChangeSet also carries the full parsed list, not only the chosen items.
-                EventHub.getInstance().post(new ChangeSet(nextLayouts, nextOverlays, layouts, fullRefresh));
+                EventBus.getDefault().post(new ChangeSet(nextLayouts, nextOverlays, layouts, fullRefresh));
             }
 
-            if ((nextTime == null) || nextTime.m(now.J(15))) {
-                nextTime = now.J(5);
+            if ((nextTime == null) || nextTime.isAfter(now.plusMinutes(15))) {
+                nextTime = now.plusMinutes(5);
             }
 
             // schedule commands
@@ -185,8 +185,8 @@ public class ScheduleManager {
                 // sent is set only after submission succeeds. An unknown command code leaves it
                 // unsent, so it is tried again on the next pass.
                 if (!command.sent) {
-                    if (!command.time.p(now.C(1))) {
-                        if (command.time.p(now.K(10))) {
+                    if (!command.time.isBefore(now.minusMinutes(1))) {
+                        if (command.time.isBefore(now.plusSeconds(10))) {
                             try {
                                 TaskDispatcher.submitCommand(new RunnableCommand(getAppContext(), AppSettings.findCommand(command.key)));
                                 command.sent = true;
@@ -200,7 +200,7 @@ public class ScheduleManager {
                                     )
                                 );
                             }
-                        } else if (command.time.p(nextTime)){
+                        } else if (command.time.isBefore(nextTime)){
                             nextTime = command.time;
                         }
                     }
@@ -208,17 +208,17 @@ public class ScheduleManager {
             }
         } catch (Exception ex) {
             // reschedule shortly
-            nextTime = LocalDateTime.F().K(10);
+            nextTime = LocalDateTime.now().plusSeconds(10);
         }
 
-        if (nextTime.p(now)) {
-            nextTime = now.J(5);
+        if (nextTime.isBefore(now)) {
+            nextTime = now.plusMinutes(5);
         }
 
         // Every path ends here: the alarm is set and the time is broadcast, even when no change
         // was posted.
         ScheduleChangeReceiver.scheduleChange(getAppContext(), nextTime);
-        EventHub.getInstance().post(new TimeMessage(nextTime));
+        EventBus.getDefault().post(new TimeMessage(nextTime));
     }
 
     private Context getAppContext() {
@@ -263,9 +263,9 @@ public class ScheduleManager {
     private LocalDateTime findNextTime(ArrayList<ScheduleItem> from) {
         LocalDateTime result = null;
         for (ScheduleItem item : from) {
-            if (item.timed && (result == null || result.m(item.toDate))) {
+            if (item.timed && (result == null || result.isAfter(item.toDate))) {
                 result = item.toDate;
-            } else if (result == null || result.m(item.fromDate)) {
+            } else if (result == null || result.isAfter(item.fromDate)) {
                 result = item.fromDate;
             }
         }
@@ -587,8 +587,8 @@ public class ScheduleManager {
             preLoadedItem.type = "layout";
             preLoadedItem.fileId = record.scheduleId;
             preLoadedItem.fileName = preLoadedItem.fileId + ".xlf";
-            preLoadedItem.fromDate = record.createdAt.D(1);
-            preLoadedItem.toDate = record.createdAt.L(1);
+            preLoadedItem.fromDate = record.createdAt.minusSeconds(1);
+            preLoadedItem.toDate = record.createdAt.plusWeeks(1);
             preLoadedItem.priority = 0;
             preLoadedItem.interrupt = true;;
             preLoadedItem.scheduleId = -1;
@@ -612,12 +612,12 @@ public class ScheduleManager {
      * invalid GeoJSON skips the item.
      */
     private ArrayList<ScheduleItem> getActiveLayouts(){
-        LocalDateTime now = LocalDateTime.F();
+        LocalDateTime now = LocalDateTime.now();
         ArrayList<ScheduleItem> result = new ArrayList<>();
         for (ScheduleItem item : layouts) {
             item.setIncluded(false);
             if (item.isDefault || item.interrupt ||
-                    (now.m(item.fromDate) && now.p(item.toDate))) {
+                    (now.isAfter(item.fromDate) && now.isBefore(item.toDate))) {
                 try {
                     if (!item.checkGeoFence()) {
                         continue;

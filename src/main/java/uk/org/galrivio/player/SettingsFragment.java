@@ -157,7 +157,7 @@ public class SettingsFragment extends PreferenceFragment
 	/**
 	 * Builds the screen from one of two preference resources chosen by the XMDS version, then
 	 * removes each preference whose resource boolean is false. Registering on the event bus here
-	 * is paired with unregistering in onStop.
+	 * is paired with unregistering in onDestroy.
 	 */
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -393,8 +393,8 @@ public class SettingsFragment extends PreferenceFragment
 
 	public void onEventBackgroundThread(HousekeepingEvent event)
 	{
-		TaskDispatcher.submitLogCleaner(new LogCleaner(getActivity().getApplicationContext()));
-		TaskDispatcher.submitStatCleaner(new StatCleaner(getActivity().getApplicationContext()));
+		TaskDispatcher.submitDbJob(new LogCleaner(getActivity().getApplicationContext()));
+		TaskDispatcher.submitDbMessage(new StatCleaner(getActivity().getApplicationContext()));
 	}
 
 	/**
@@ -411,12 +411,12 @@ public class SettingsFragment extends PreferenceFragment
 		}
 	}
 
-	public void onStop()
+	public void onDestroy()
 	{
 		// Unregister
 		EventBus.getDefault().unregister(this);
 
-		super.onStop();
+		super.onDestroy();
 	}
 
 

@@ -135,12 +135,30 @@ public class StatManager {
      */
     void onStatEvent(StatEvent event) {
         synchronized (LOCK) {
+            // Child records are keyed by tag and merged as engagements into each parent that closes.
+            StatRecord record = null;
             ListIterator<StatRecord> iterator = childRecords.listIterator();
-            if (!iterator.hasNext()) {
-                throw null;
+            while (iterator.hasNext()) {
+                StatRecord child = iterator.next();
+                if (child.getTag().equals(event.getTag())) {
+                    record = child;
+                    break;
+                }
             }
-            iterator.next().getTag();
-            throw null;
+
+            if (event.isStart()) {
+                // A start adds the child, or reopens it when the tag is already known.
+                if (record == null) {
+                    record = new StatRecord(context, event.getTag());
+                    childRecords.add(record);
+                }
+                record.setFromDate(event.getCreatedAt());
+                record.setToDate(null);
+            } else if (record != null) {
+                record.setToDate(event.getCreatedAt());
+            } else {
+                Logger.tag("XFA:StatManager").warn("Closing stat event without an associated opening event, tag: %s", event.getTag());
+            }
         }
     }
 

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 /** Remote interface of the sync publisher service */
 public interface ISyncPublisherService extends IInterface {
     /** Register a listener on this Publisher */
-    void registerSubscriber(PublisherListener listener) throws RemoteException;
+    void registerSubscriber(ISyncPublisherActivity listener) throws RemoteException;
 
     /** Publish a new message out over the publisher port */
     void publish(String string1, String string2) throws RemoteException;
@@ -55,8 +55,8 @@ public interface ISyncPublisherService extends IInterface {
                 }
                 case TRANSACTION_registerSubscriber: {
                     data.enforceInterface(DESCRIPTOR);
-                    PublisherListener _arg0;
-                    _arg0 = PublisherListener.Stub.asInterface(data.readStrongBinder());
+                    ISyncPublisherActivity _arg0;
+                    _arg0 = ISyncPublisherActivity.Stub.asInterface(data.readStrongBinder());
                     this.registerSubscriber(_arg0);
                     reply.writeNoException();
                     return true;
@@ -88,7 +88,7 @@ public interface ISyncPublisherService extends IInterface {
             }
 
             /** Register a listener on this Publisher */
-            public void registerSubscriber(PublisherListener listener) throws RemoteException {
+            public void registerSubscriber(ISyncPublisherActivity listener) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {

@@ -10,7 +10,7 @@ import com.google.common.base.Strings;
 import app.galrivio.data.LogEntry;
 import app.messages.StringHolder;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class NsdHelper {
                         "onRegistrationFailed: " + info + ". Error: " + errorCode));
                 mRegistered = false;
                 mRegistrationListener = null;
-                c_2.c().i(new StringHolder("Failed for " + info));
+                EventBus.getDefault().post(new StringHolder("Failed for " + info));
             }
 
             @Override
@@ -289,7 +289,7 @@ public class NsdHelper {
 
     public boolean isRegistrationExpired() {
         // Expired if we have no registration time or it is older than the cut-off
-        return (mRegisteredAt == null || mRegisteredAt.k(DateTime.now().y(15)));
+        return (mRegisteredAt == null || mRegisteredAt.isBefore(DateTime.now().minusMinutes(15)));
     }
 
     public boolean hasResolvedHost() {

@@ -4,17 +4,20 @@ import android.util.Log;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+
 /**
  * Waits for a TERM command on its queue and passes it on over a pair socket.
  */
 public class SyncControllerThread extends Thread {
 
     private final String logTag = "XFA:SyncController";
-    private g.a.c_2 zmqContext = null;
+    private ZContext zmqContext = null;
 
     private LinkedBlockingQueue<SyncCommand> queue = new LinkedBlockingQueue<>();
 
-    public SyncControllerThread(g.a.c_2 context) {
+    public SyncControllerThread(ZContext context) {
         this.zmqContext = context;
     }
 
@@ -32,12 +35,12 @@ public class SyncControllerThread extends Thread {
     @Override
     public void run() {
         // Secondary context for this thread, closed when the thread ends
-        g.a.c_2 socketContext = g.a.c_2.w(this.zmqContext);
+        ZContext socketContext = ZContext.shadow(this.zmqContext);
 
         try {
             // Create a socket of type 0 (pair) on the controller address
-            g.a.d_2.f_2 pairSocket = this.zmqContext.j(0);
-            pairSocket.j("inproc://subctl");
+            ZMQ.Socket pairSocket = this.zmqContext.createSocket(0);
+            pairSocket.bind("inproc://subctl");
 
             // Wait for a TERM command; stop without sending if interrupted
             while (true) {
@@ -51,7 +54,7 @@ public class SyncControllerThread extends Thread {
             }
 
             // pass the TERM on over the socket
-            pairSocket.z("TERM".getBytes());
+            pairSocket.send("TERM".getBytes());
         } catch (Exception e) {
             Log.e(logTag, e.getClass() + "/" + e.getMessage());
         } finally {

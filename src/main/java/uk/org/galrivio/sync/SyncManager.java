@@ -16,6 +16,8 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
+import de.greenrobot.event.EventBus;
+
 import app.messages.ReservedMarker10;
 import app.messages.StringHolder;
 import app.messages.StartLayoutMessage;
@@ -38,10 +40,12 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
-import org.joda.time.format.n;
+import org.joda.time.format.PeriodFormat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
 
 import uk.org.galrivio.device.WifiHelper;
 import uk.org.galrivio.player.Xibo;
@@ -112,7 +116,7 @@ public class SyncManager
             /*
              * Hand our service name and sync key to the publisher service, starting it if it isn't bound.
              */
-            c.a.a.c_2.c().i(new ServiceMessage(getServiceName(), syncKey));
+            EventBus.getDefault().post(new ServiceMessage(getServiceName(), syncKey));
 
             /*
              * Are we registered to NSD? if not, then we should be
@@ -121,12 +125,12 @@ public class SyncManager
             boolean alreadyRegistered = true;
             // Registration happens when we are not registered or the registration is outdated. An
             // outdated one is removed first so the new key and tick replace it.
-            if (!(nsdRegistrar.isRegistered() && !nsdRegistrar.isRegistrationOutdated()))
+            if (!(nsdRegistrar.isRegistered() && !nsdRegistrar.isRegistrationExpired()))
             {
                 alreadyRegistered = false;
                 if (nsdRegistrar.isRegistered())
                 {
-                    nsdRegistrar.unregisterService();
+                    nsdRegistrar.waitForUnregister();
                 }
 
                 // An interrupted registration ends the election here.
@@ -147,7 +151,7 @@ public class SyncManager
             if (masterHost != null)
             {
                 TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, logTag, "SyncElectAndConfigureEvent: Election not required as we are an active Sync Subscriber to " + masterHost));
-                c.a.a.c_2.c().i(new VisibilityFlag(false));
+                EventBus.getDefault().post(new VisibilityFlag(false));
                 endElection();
                 return;
             }
@@ -210,13 +214,13 @@ public class SyncManager
             /*
               If we were already registered but did not discover ourself, register ourselves again now.
              */
-            if (!nsdRegistrar.hasDiscoveredSelf() && alreadyRegistered)
+            if (!nsdRegistrar.hasResolvedHost() && alreadyRegistered)
             {
                 TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, logTag, "SyncElectAndConfigureEvent: We did not discover ourselves so we need to re-register"));
                 /*
                  * Re-register now
                  */
-                nsdRegistrar.unregisterService();
+                nsdRegistrar.waitForUnregister();
                 try
                 {
                     nsdRegistrar.registerService(AppSettings.getSyncPublisherPort(), syncKey, getRegisteredTime());
@@ -228,8 +232,8 @@ public class SyncManager
                 }
             }
 
-            ArrayList<NsdServiceInfo> discoveredNsds = nsdRegistrar.getDiscoveredServices();
-            // Shown by getStatus when we are not subscribed.
+            ArrayList<NsdServiceInfo> discoveredNsds = nsdRegistrar.getResolvedServices();
+            // Shown by getLastSyncTime when we are not subscribed.
             discoveredCount = discoveredNsds.size();
 
             for (NsdServiceInfo discoveredNsd: discoveredNsds)
@@ -259,7 +263,7 @@ public class SyncManager
             {
                 // Ticks are read only on Lollipop and later (above), so only there does reaching
                 // our own entry end the search. On older versions our entry is just skipped.
-                if (entry.ipAddress.equals(nsdRegistrar.getHostAddress()))
+                if (entry.ipAddress.equals(nsdRegistrar.getResolvedHost()))
                 {
                     //we've reached ourselves and no publisher registered before us. We are the master!
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -411,7 +415,7 @@ public class SyncManager
         final int subPort = offer.getInt("subPort");
         // A subPort of 0 or an empty subHost means there is no go-between. Our own address is
         // never followed.
-        if (subPort != 0 && !Strings.isNullOrEmpty(subHost) && !subHost.equals(nsdRegistrar.getHostAddress()))
+        if (subPort != 0 && !Strings.isNullOrEmpty(subHost) && !subHost.equals(nsdRegistrar.getResolvedHost()))
         {
             /*
               Do we need to listen on another port to receive from our go-between?
@@ -510,15 +514,15 @@ public class SyncManager
         subscribeMessage.put("sourceIp", localAddress());
 
         JSONObject offer;
-        g.a.c_2 context = new g.a.c_2();
+        ZContext context = new ZContext();
         try
         {
-            g.a.d_2.f_2 socket = context.j(3);
-            socket.L(2000);
-            socket.M(2000);
-            socket.k("tcp://" + host + ":" + port);
-            socket.y(subscribeMessage.toString());
-            final String jsonReply = socket.v();
+            ZMQ.Socket socket = context.createSocket(3);
+            socket.setReceiveTimeOut(2000);
+            socket.setSendTimeOut(2000);
+            socket.connect("tcp://" + host + ":" + port);
+            socket.send(subscribeMessage.toString());
+            final String jsonReply = socket.recvStr();
             if (Strings.isNullOrEmpty(jsonReply))
             {
                 throw new Exception("Service didn't respond");
@@ -635,8 +639,8 @@ public class SyncManager
      */
     private String localAddress()
     {
-        if (!Strings.isNullOrEmpty(nsdRegistrar.getHostAddress()))
-            return nsdRegistrar.getHostAddress();
+        if (!Strings.isNullOrEmpty(nsdRegistrar.getResolvedHost()))
+            return nsdRegistrar.getResolvedHost();
 
         try
         {
@@ -711,12 +715,12 @@ public class SyncManager
             // When the publisher is gone, we unbind, drop the NSD registration that advertised it
             // and run a new election.
             context.unbindService(SyncManager.this.publisherConnection);
-            nsdRegistrar.unregisterService();
+            nsdRegistrar.waitForUnregister();
             checkAndStartSync();
         }
     };
 
-    private PublisherListener.Stub publisherCallback = new PublisherListener.Stub()
+    private ISyncPublisherActivity.Stub publisherCallback = new ISyncPublisherActivity.Stub()
     {
         @Override
         public void send(SyncMessage message)
@@ -785,7 +789,7 @@ public class SyncManager
             }
             else if (message.sender.equalsIgnoreCase("H"))
             {
-                // Heartbeat age is measured from getNextDayStart in getStatus and in the stale
+                // Heartbeat age is measured from getNextDayStart in getLastSyncTime and in the stale
                 // checks, so this marks the heartbeat as just received.
                 Xibo.resetNextDayStart();
 
@@ -827,7 +831,7 @@ public class SyncManager
             else if (message.sender.equalsIgnoreCase("T"))
             {
                 final boolean isNetworkConnected = WifiHelper.isNetworkConnected(context);
-                final Period syncInterval = new Period(Xibo.getNextDayStart(), DateTime.B());
+                final Period syncInterval = new Period(Xibo.getNextDayStart(), DateTime.now());
                 if (isNetworkConnected)
                 {
                     try
@@ -843,13 +847,13 @@ public class SyncManager
                         if (previousMasterHost.equals(masterHost) && previousMasterPort == syncPort)
                         {
                             //The master still says I should be subscribing to it.
-                            TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, logTag, "mSyncSubscriber: Last Sync Message is old but master responded. Last heartbeat [" + n.f().f(syncInterval) + "]"));
+                            TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, logTag, "mSyncSubscriber: Last Sync Message is old but master responded. Last heartbeat [" + PeriodFormat.getDefault().print(syncInterval) + "]"));
                         }
                         else
                         {
                             //should switch to the master we were just told about
                             TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, logTag, "mSyncSubscriber: Current Sync Master suggested a new master, switch."));
-                            c.a.a.c_2.c().i(new SwitchPublishersMessage(masterHost, masterPort, syncPort));
+                            EventBus.getDefault().post(new SwitchPublishersMessage(masterHost, masterPort, syncPort));
                         }
                     }
                     catch (Exception e)
@@ -865,7 +869,7 @@ public class SyncManager
                 else
                 {
                     final Period timeNetworkIsDown = WifiHelper.getDisconnectedPeriod();
-                    TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, logTag, "mSyncSubscriber: Last Sync Message is old [" + n.f().f(syncInterval) + "], but network is down " + ((timeNetworkIsDown != null) ? timeNetworkIsDown.e(n.f()) : "")));
+                    TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, logTag, "mSyncSubscriber: Last Sync Message is old [" + PeriodFormat.getDefault().print(syncInterval) + "], but network is down " + ((timeNetworkIsDown != null) ? timeNetworkIsDown.toString(PeriodFormat.getDefault()) : "")));
                 }
             }
             else
@@ -880,7 +884,7 @@ public class SyncManager
         synchronized (electionLock)
         {
             // The flag alone is not enough. electionEnd must also be set and pass this check.
-            return (electing && electionEnd != null && electionEnd.j(DateTime.B()));
+            return (electing && electionEnd != null && electionEnd.isAfter(DateTime.now()));
         }
     }
 
@@ -889,7 +893,7 @@ public class SyncManager
         synchronized (electionLock)
         {
             electing = true;
-            electionEnd = DateTime.B().F(seconds);
+            electionEnd = DateTime.now().plusSeconds(seconds);
         }
     }
 
@@ -993,7 +997,7 @@ public class SyncManager
         /*
           Subscribe to the master
          */
-        c.a.a.c_2.c().i(new VisibilityFlag(true));
+        EventBus.getDefault().post(new VisibilityFlag(true));
     }
 
     /**
@@ -1009,7 +1013,7 @@ public class SyncManager
 
         publisherService = null;
 
-        nsdRegistrar.unregisterService();
+        nsdRegistrar.waitForUnregister();
     }
 
     /**
@@ -1078,19 +1082,19 @@ public class SyncManager
         stopElectionThread();
         unbindPublisher();
         stopSubscriber();
-        nsdRegistrar.tearDown();
+        nsdRegistrar.shutdown();
     }
 
     /**
      * Synchronized so two callers cannot start two election threads. It runs only when
-     * isUnknownFlag is true, the network is connected, no election is running and there is at
+     * isSyncEnabled is true, the network is connected, no election is running and there is at
      * least one channel. An existing thread is stopped first.
      */
     public synchronized void checkAndStartSync()
     {
-        if (!AppSettings.isUnknownFlag())
+        if (!AppSettings.isSyncEnabled())
         {
-            //When we are not an unknown flag, then we should not be syncing
+            //When sync is not enabled, then we should not be syncing
             return;
         }
 
@@ -1107,7 +1111,7 @@ public class SyncManager
         }
     }
 
-    public String getStatus()
+    public String getLastSyncTime()
     {
         if (syncChannels.size() > 0)
         {
@@ -1117,8 +1121,8 @@ public class SyncManager
 
             if (subscriberBound && !Strings.isNullOrEmpty(masterHost))
             {
-                final Period syncInterval = new Period(Xibo.getNextDayStart(), DateTime.B());
-                s += "\nSubscribed to: " + masterHost + ":" + syncPort + " (heartbeat: " + n.f().f(syncInterval) + " ago)";
+                final Period syncInterval = new Period(Xibo.getNextDayStart(), DateTime.now());
+                s += "\nSubscribed to: " + masterHost + ":" + syncPort + " (heartbeat: " + PeriodFormat.getDefault().print(syncInterval) + " ago)";
                 s += "\nAverage: " + averageOffset(offsetSamples.size()) + ", std dev: " + offsetStdDev(offsetSamples.size()) + ", sample: " + offsetSamples.size();
             }
             else
@@ -1157,14 +1161,14 @@ public class SyncManager
     }
 
     /**
-     * Ignored unless isUnknownFlag is true. An empty list stops both the publisher and the
+     * Ignored unless isSyncEnabled is true. An empty list stops both the publisher and the
      * subscriber; a changed list starts an election.
      */
     public void registerSyncEvents(final ArrayList<String> events)
     {
-        if (!AppSettings.isUnknownFlag())
+        if (!AppSettings.isSyncEnabled())
         {
-            //When we are not an unknown flag, then we should not be syncing
+            //When sync is not enabled, then we should not be syncing
             return;
         }
 
@@ -1187,9 +1191,9 @@ public class SyncManager
      */
     public void start()
     {
-        c.a.a.c_2.c().m(this);
+        EventBus.getDefault().register(this);
         nsdRegistrar = new NsdHelper();
-        nsdRegistrar.initialize(context, getSyncName());
+        nsdRegistrar.init(context, getSyncName());
         syncChannels.clear();
         offsetSamples.clear();
     }
@@ -1199,7 +1203,7 @@ public class SyncManager
      */
     public void stop()
     {
-        c.a.a.c_2.c().p(this);
+        EventBus.getDefault().unregister(this);
         stopAll();
         syncChannels.clear();
     }
@@ -1243,13 +1247,13 @@ public class SyncManager
      */
     public void onEventAsync(final VisibilityFlag message)
     {
-        final Period syncInterval = new Period(Xibo.getNextDayStart(), DateTime.B());
+        final Period syncInterval = new Period(Xibo.getNextDayStart(), DateTime.now());
 
-        TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, logTag, "SyncSubscribeEvent: Last Sync Message is from " + n.f().f(syncInterval) + " ago."));
+        TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, logTag, "SyncSubscribeEvent: Last Sync Message is from " + PeriodFormat.getDefault().print(syncInterval) + " ago."));
 
-        if (!message.getVisible() && Xibo.getNextDayStart().E(15).m(System.currentTimeMillis()))
+        if (!message.getVisible() && Xibo.getNextDayStart().plusMinutes(15).isBefore(System.currentTimeMillis()))
         {
-            TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, logTag, "SyncSubscribeEvent: Last Sync Message is very old, restart the stack [" + n.f().f(syncInterval) + "]"));
+            TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, logTag, "SyncSubscribeEvent: Last Sync Message is very old, restart the stack [" + PeriodFormat.getDefault().print(syncInterval) + "]"));
             stopSubscriber();
             checkAndStartSync();
             return;
@@ -1302,7 +1306,7 @@ public class SyncManager
         // Stops a running election so it cannot overwrite the master fields set below.
         stopElectionThread();
 
-        if (message.getHost().equals(nsdRegistrar.getHostAddress()))
+        if (message.getHost().equals(nsdRegistrar.getResolvedHost()))
         {
             TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, logTag, "SyncPubSwitchPublishers: won't switch to myself, start publishing"));
         }

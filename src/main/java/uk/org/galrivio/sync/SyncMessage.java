@@ -4,10 +4,12 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.galrivio.messages.Rect;
-import app.galrivio.messages.StartWidgetMessage;
+import app.messages.ResetEvent;
+import app.messages.SyncSubWidgetStartEvent;
 import app.messages.SwitchPublishersMessage;
 import app.galrivio.data.LogEntry;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 
@@ -35,14 +37,14 @@ public class SyncMessage implements Parcelable {
 
             switch (jsonObject.getString("type")) {
                 case "SwitchPublishers": // PUB port switch occurred
-                    c.a.a.c_2.c().i(new SwitchPublishersMessage(
+                    EventBus.getDefault().post(new SwitchPublishersMessage(
                             jsonObject.getString("host"),
                             jsonObject.getInt("reqPort"),
                             jsonObject.getInt("port")));
                     break;
 
                 case "StartLayout":
-                    c.a.a.c_2.c().i(new Rect(
+                    EventBus.getDefault().post(new ResetEvent(
                             this.sender,
                             jsonObject.getInt("scheduleId"),
                             jsonObject.getInt("layoutId"),
@@ -51,7 +53,7 @@ public class SyncMessage implements Parcelable {
                     break;
 
                 case "StartWidget":
-                    c.a.a.c_2.c().i(new StartWidgetMessage(
+                    EventBus.getDefault().post(new SyncSubWidgetStartEvent(
                             this.sender,
                             jsonObject.getInt("scheduleId"),
                             jsonObject.getInt("layoutId"),

@@ -2,8 +2,8 @@ package uk.org.galrivio.sync;
 
 import android.util.Log;
 
-import g.a.c_2;
-import g.a.d_2;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -15,10 +15,10 @@ public class SyncPublisher extends Thread {
     private final String mTag = "XFA:SyncPublisher";
 
     private int mPort;
-    private c_2 mZmqContext;
+    private ZContext mZmqContext;
     private LinkedBlockingQueue<SyncMessage> mQueue = new LinkedBlockingQueue<>();
 
-    public SyncPublisher(c_2 context, int port) {
+    public SyncPublisher(ZContext context, int port) {
         mZmqContext = context;
         mPort = port;
     }
@@ -41,32 +41,32 @@ public class SyncPublisher extends Thread {
 
     @Override
     public void run() {
-        d_2.f_2 syncSocket = null;
-        d_2.f_2 publisherSocket = null;
+        ZMQ.Socket syncSocket = null;
+        ZMQ.Socket publisherSocket = null;
 
         // Create context
-        c_2 threadContext = c_2.w(mZmqContext);
+        ZContext threadContext = ZContext.shadow(mZmqContext);
 
         try {
             // Setup the control socket, over which the responder is told to stop
-            syncSocket = threadContext.j(0);
-            syncSocket.j("inproc://pubctl");
+            syncSocket = threadContext.createSocket(0);
+            syncSocket.bind("inproc://pubctl");
 
             // Setup a PUB socket to publish out our events
-            publisherSocket = threadContext.j(1);
-            publisherSocket.j("tcp://*:" + mPort);
+            publisherSocket = threadContext.createSocket(1);
+            publisherSocket.bind("tcp://*:" + mPort);
 
             // Endlessly wait for something that needs sending
             while (!Thread.currentThread().isInterrupted()) {
                 SyncMessage message = mQueue.take();
 
                 if (message.sender.equals("TERM")) {
-                    syncSocket.z("TERM".getBytes());
+                    syncSocket.send("TERM".getBytes());
                     break;
                 } else {
                     // The sender is used as the topic as with PUB/SUB, the client can subscribe to a topic
-                    publisherSocket.I(message.sender);
-                    publisherSocket.y(message.payload);
+                    publisherSocket.sendMore(message.sender);
+                    publisherSocket.send(message.payload);
                 }
             }
         } catch (Exception e) {

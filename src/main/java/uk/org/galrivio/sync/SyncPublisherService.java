@@ -15,6 +15,8 @@ import app.galrivio.data.SyncEntry;
 
 import java.util.ArrayList;
 
+import org.zeromq.ZContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +32,7 @@ public class SyncPublisherService extends Service {
     public String syncKey;
     public int port;
     public String host;
-    private g.a.c_2 zmqContext = null;
+    private ZContext zmqContext = null;
     private Thread heartbeatThread;
     private SyncPublisher publisherThread;
     private SyncResponder relayThread;
@@ -167,7 +169,7 @@ public class SyncPublisherService extends Service {
         long registeredTime = extras.getLong("SYNC_REGISTERED_TIME");
         this.syncKey = extras.getString("SYNC_KEY");
 
-        this.zmqContext = new g.a.c_2();
+        this.zmqContext = new ZContext();
 
         // Set up the relay/messaging threads
         this.relayThread = new SyncResponder(this, zmqContext, reqPort, pubPort, registeredTime);

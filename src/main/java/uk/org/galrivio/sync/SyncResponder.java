@@ -5,11 +5,11 @@ import android.util.Log;
 
 import app.galrivio.data.SyncEntry;
 
-import b.b.a.p;
+import org.json.JSONException;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.e_2;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 
 import org.json.JSONObject;
 
@@ -24,10 +24,10 @@ public class SyncResponder extends Thread {
     private int mPort;
     private int mPubPort;
     private SyncPublisherService mService;
-    private c_2 mZmqContext;
+    private ZContext mZmqContext;
     private long mStartTime;
 
-    public SyncResponder(SyncPublisherService syncService, c_2 context, int pubPort, int port, long startTime) {
+    public SyncResponder(SyncPublisherService syncService, ZContext context, int pubPort, int port, long startTime) {
         mService = syncService;
         mZmqContext = context;
         mPubPort = pubPort;
@@ -37,41 +37,41 @@ public class SyncResponder extends Thread {
 
     @Override
     public void run() {
-        d_2.e_2 poller = null;
-        d_2.f_2 syncSocket = null;
-        d_2.f_2 requesterSocket = null;
+        ZMQ.Poller poller = null;
+        ZMQ.Socket syncSocket = null;
+        ZMQ.Socket requesterSocket = null;
 
         // Create context
-        c_2 threadContext = c_2.w(mZmqContext);
+        ZContext threadContext = ZContext.shadow(mZmqContext);
 
         try {
             // Connect to the publisher's control socket, a message on it tells us to stop
-            poller = threadContext.c(2);
-            syncSocket = threadContext.j(0);
-            syncSocket.k("inproc://pubctl");
+            poller = threadContext.createPoller(2);
+            syncSocket = threadContext.createSocket(0);
+            syncSocket.connect("inproc://pubctl");
 
             // Setup a REP socket to receive stuff
-            requesterSocket = threadContext.j(4);
-            requesterSocket.j("tcp://*:" + mPubPort);
+            requesterSocket = threadContext.createSocket(4);
+            requesterSocket.bind("tcp://*:" + mPubPort);
 
             // Poll on both the sync socket and the responder socket
-            poller.n(syncSocket, 1);
-            poller.n(requesterSocket, 1);
+            poller.register(syncSocket, 1);
+            poller.register(requesterSocket, 1);
 
             // Endlessly wait for something that needs sending
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     // Wait for messages from the control socket or from elsewhere in the network
-                    poller.c();
+                    poller.poll();
 
-                    if (poller.k(0)) {
+                    if (poller.pollin(0)) {
                         // If we have an event on the Sync socket then we've been told to stop
                         //  so terminate.
                         return;
 
-                    } else if (poller.k(1)) {
+                    } else if (poller.pollin(1)) {
                         // Read a incoming message, interpret and reply.
-                        String msg = requesterSocket.v();
+                        String msg = requesterSocket.recvStr();
                         JSONObject message;
 
                         try {
@@ -100,7 +100,7 @@ public class SyncResponder extends Thread {
                                 }
 
                                 // Send the JSON object as a string
-                                requesterSocket.z(response.toString().getBytes());
+                                requesterSocket.send(response.toString().getBytes());
 
                                 try {
                                     // Issue a ping
@@ -110,12 +110,12 @@ public class SyncResponder extends Thread {
                                 }
                             }
 
-                        } catch (p e) {
+                        } catch (JSONException e) {
                             Log.e(mTag, "run: Message Received isn't well formed: " + msg);
                         }
                     }
-                } catch (e_2 e) {
-                    if (e.a() == d_2.c_2.ETERM.d()) {
+                } catch (ZMQException e) {
+                    if (e.getErrorCode() == ZMQ.Error.ETERM.getCode()) {
                         // The context has been terminated, stop
                         return;
                     }

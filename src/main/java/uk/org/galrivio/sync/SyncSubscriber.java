@@ -6,6 +6,9 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import org.joda.time.DateTime;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 
 /**
  * A Thread that subscribes to sync messages
@@ -13,13 +16,13 @@ import org.joda.time.DateTime;
 public class SyncSubscriber extends Thread {
 
     private final String tag = "XFA:SyncSubscriber";
-    private g.a.c_2 context;
+    private ZContext context;
     private String topic;
     private ISyncSubscriberActivity callback;
     private ArrayList<String> filters;
     private DateTime lastMessageTime;
 
-    public SyncSubscriber(g.a.c_2 context, String topic, ArrayList<String> filters) {
+    public SyncSubscriber(ZContext context, String topic, ArrayList<String> filters) {
         this.context = context;
         this.topic = topic;
         this.filters = filters;
@@ -60,50 +63,50 @@ public class SyncSubscriber extends Thread {
     @Override
     public void run()
     {
-        g.a.c_2 ctx = g.a.c_2.w(context);
+        ZContext ctx = ZContext.shadow(context);
 
         try {
-            g.a.d_2.e_2 poller = ctx.c(2);
+            ZMQ.Poller poller = ctx.createPoller(2);
 
-            g.a.d_2.f_2 controlSubscriber = ctx.j(0);
-            controlSubscriber.k("inproc://subctl");
+            ZMQ.Socket controlSubscriber = ctx.createSocket(0);
+            controlSubscriber.connect("inproc://subctl");
 
             // Subscribe to the publisher
-            g.a.d_2.f_2 dataSubscriber = ctx.j(2);
-            dataSubscriber.k(this.topic);
-            dataSubscriber.P("H".getBytes());
+            ZMQ.Socket dataSubscriber = ctx.createSocket(2);
+            dataSubscriber.connect(this.topic);
+            dataSubscriber.subscribe("H".getBytes());
 
             // Subscribe to Control messages
-            dataSubscriber.P("CTL".getBytes());
+            dataSubscriber.subscribe("CTL".getBytes());
 
             // Register all filters
             for (String filter : this.filters) {
                 // Besides "H" and "CTL", each filter string is registered too; an empty list
                 // leaves only those two. A null list throws inside the try and is reported as a
                 // start failure.
-                dataSubscriber.P(filter.getBytes());
+                dataSubscriber.subscribe(filter.getBytes());
             }
 
-            poller.n(controlSubscriber, 1);
-            poller.n(dataSubscriber, 1);
+            poller.register(controlSubscriber, 1);
+            poller.register(dataSubscriber, 1);
 
             while (!Thread.currentThread().isInterrupted()) {
 
                 try {
 
-                    poller.c();
+                    poller.poll();
 
-                    if (poller.k(0)) {
+                    if (poller.pollin(0)) {
                         // This thread is to be stopped (controlling thread has requested this)
-                        controlSubscriber.v();
+                        controlSubscriber.recvStr();
                         return;
 
-                    } else if (poller.k(1)) {
+                    } else if (poller.pollin(1)) {
                         SyncMessage message = new SyncMessage();
                         // The sender is read before the payload; swapping these two reads would
                         // swap the fields.
-                        message.sender = dataSubscriber.v();
-                        message.payload = dataSubscriber.v();
+                        message.sender = dataSubscriber.recvStr();
+                        message.payload = dataSubscriber.recvStr();
 
                         // Log a "heart-beat" like indication that we got something
                         this.lastMessageTime = DateTime.now();
@@ -112,10 +115,10 @@ public class SyncSubscriber extends Thread {
                             this.callback.onMessage(message);
                         }
                     }
-                } catch (g.a.e_2 zmqEx) {
+                } catch (ZMQException zmqEx) {
                     // A termination error ends the loop so the finally block closes the context.
                     // Any other error is reported to the callback and polling carries on.
-                    if (zmqEx.a() == g.a.d_2.c_2.ETERM.d()) {
+                    if (zmqEx.getErrorCode() == ZMQ.Error.ETERM.getCode()) {
                         break;
                     }
 

@@ -9,6 +9,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import org.zeromq.ZContext;
+
 import org.joda.time.DateTime;
 
 /**
@@ -19,7 +21,7 @@ public class SyncSubscriberService extends Service {
     private final String logTag = "XFA:SyncSubService";
     private SyncControllerThread controllerThread;
     private SyncSubscriber subscriberThread;
-    private g.a.c_2 zmqContext = null;
+    private ZContext zmqContext = null;
     private Thread heartbeatThread;
 
     //region Binding
@@ -34,7 +36,7 @@ public class SyncSubscriberService extends Service {
         String syncPublisher = extras.getString("SYNC_ADDRESS");
         ArrayList<String> channels = extras.getStringArrayList("SYNC_CHANNELS");
 
-        this.zmqContext = new g.a.c_2();
+        this.zmqContext = new ZContext();
 
         // Run the controller thread
         this.controllerThread = new SyncControllerThread(zmqContext);
@@ -135,7 +137,7 @@ public class SyncSubscriberService extends Service {
                     if (subscriberThread != null) {
                         // Sends "T" with an empty body when the check on the last message time
                         // passes, polled every 15 seconds.
-                        if (subscriberThread.getLastMessageTime().F(30).k(DateTime.B())) {
+                        if (subscriberThread.getLastMessageTime().plusSeconds(30).isBefore(DateTime.now())) {
                             subscriberThread.sendMessage("T", "");
                         }
                     }

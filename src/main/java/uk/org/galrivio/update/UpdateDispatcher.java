@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.google.common.base.Strings;
 
+import de.greenrobot.event.EventBus;
+
 import app.galrivio.data.InstallHistory;
 import app.galrivio.data.LogEntry;
 import app.messages.TextHolder;
@@ -61,7 +63,7 @@ public class UpdateDispatcher {
                 return;
 
             // Post an install request with the file path
-            c.a.a.c_2.c().i(new TextHolder(file.getAbsolutePath()));
+            EventBus.getDefault().post(new TextHolder(file.getAbsolutePath()));
 
         }
         catch (Exception e) {

@@ -328,6 +328,7 @@ public class CmsConnectActivity extends Activity {
             if (!XmdsBase.checkUrlReachable(getApplicationContext(), serverAddress + "/xmds.php?what")) {
                 resultMessage = getString(StringIds.CONNECT_FAILED);
                 errorMessage = InfoScreen.getRecentLog(getApplicationContext(), 3);
+                AppSettings.setAuditLogging(oldAudit);
                 return false;
             }
 

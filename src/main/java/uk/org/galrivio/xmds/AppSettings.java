@@ -10,15 +10,18 @@ import android.webkit.WebSettings;
 import com.google.common.base.Strings;
 import com.google.common.hash.Hashing;
 import com.google.common.reflect.TypeToken;
+import com.google.gson.Gson;
 
-import app.galrivio.core.events.ScreenShotRequestedEvent;
+import app.messages.ScreenShotRequestEvent;
 import app.messages.CodeValue;
-import app.galrivio.core.events.ScreenShotPendingEvent;
+import app.messages.ScreenShotEvent;
 import app.messages.ToggleState;
 import app.galrivio.core.events.ServerConfigChangedEvent;
-import app.galrivio.core.events.CollectIntervalChangedEvent;
+import app.messages.XmdsAlarmEvent;
 import app.messages.KeyValuePair;
-import app.galrivio.core.events.VideoBlacklistDisabledEvent;
+import app.messages.TempClearEvent;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -39,7 +42,7 @@ public final class AppSettings {
     public static int defaultMode = 1;
     public static int maxThreads = 2;
     public static int retryCount;
-    public static final org.joda.time.format.b_2 dateTimeFormat = org.joda.time.format.a_2.b("yyyy-MM-dd HH:mm:ss");
+    public static final org.joda.time.format.DateTimeFormatter dateTimeFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     private static int actionBarDisplayDuration = 30;
     private static int actionBarMode = 1;
     private static String actionBarIntent = "";
@@ -183,7 +186,7 @@ public final class AppSettings {
         // The old/new pair is posted only when a previous non-empty path existed and differs. The
         // first load starts from null, so it posts nothing.
         if (!Strings.isNullOrEmpty(libraryPath) && !libraryPath.equals(AppSettings.libraryPath)) {
-            c.a.a.c_2.c().i(new KeyValuePair(libraryPath, AppSettings.libraryPath));
+            EventBus.getDefault().post(new KeyValuePair(libraryPath, AppSettings.libraryPath));
         }
         // This compares against the internal files directory, not the previous path. Any external
         // location therefore keeps the flag true on every load.
@@ -226,9 +229,9 @@ public final class AppSettings {
     public static LocalDateTime getUpdateEndTime() {
         try {
             final String[] split = AppSettings.updateEndTime.split(":");
-            return LocalDateTime.F().R(Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0, 0);
+            return LocalDateTime.now().withTime(Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0, 0);
         } catch (Exception ex) {
-            return LocalDateTime.F().R(0, 0, 0, 0);
+            return LocalDateTime.now().withTime(0, 0, 0, 0);
         }
     }
 
@@ -252,9 +255,9 @@ public final class AppSettings {
     public static LocalDateTime getUpdateStartTime() {
         try {
             final String[] split = AppSettings.updateStartTime.split(":");
-            return LocalDateTime.F().R(Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0, 0);
+            return LocalDateTime.now().withTime(Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0, 0);
         } catch (Exception ex) {
-            return LocalDateTime.F().R(0, 0, 0, 0);
+            return LocalDateTime.now().withTime(0, 0, 0, 0);
         }
     }
 
@@ -371,7 +374,7 @@ public final class AppSettings {
      */
     private static ArrayList<Command> parseCommands(final String str) {
         try {
-            return new b.b.a.f_2().j(str, new TypeToken<ArrayList<Command>>() {}.getType());
+            return new Gson().fromJson(str, new TypeToken<ArrayList<Command>>() {}.getType());
         } catch (Exception ex) {
             return new ArrayList<Command>();
         }
@@ -429,16 +432,16 @@ public final class AppSettings {
      * inside-window text.
      */
     public static boolean checkDownloadWindow(final Context context) {
-        final LocalDateTime now = LocalDateTime.F();
+        final LocalDateTime now = LocalDateTime.now();
         final LocalDateTime startTime = getDownloadStartTime();
         final LocalDateTime endTime = getDownloadEndTime();
         boolean downloadWindow;
         // equal bounds mean always open; a start after the end wraps past midnight
-        if (!startTime.q(endTime)) {
-            if (startTime.p(endTime)) {
-                downloadWindow = (startTime.p(now) && now.p(endTime));
+        if (!startTime.isEqual(endTime)) {
+            if (startTime.isBefore(endTime)) {
+                downloadWindow = (startTime.isBefore(now) && now.isBefore(endTime));
             } else {
-                downloadWindow = (!endTime.p(now) || !now.p(startTime));
+                downloadWindow = (!endTime.isBefore(now) || !now.isBefore(startTime));
             }
         } else {
             downloadWindow = true;
@@ -446,8 +449,8 @@ public final class AppSettings {
         if (downloadWindow) {
             AppSettings.downloadWindowStatus = context.getString(StringIds.insideDownloadWindow);
         } else {
-            final org.joda.time.format.b_2 formatter = org.joda.time.format.a_2.b("HH:mm");
-            AppSettings.downloadWindowStatus = new StringBuilder().append("Now: ").append(now.r(formatter)).append(" not between ").append(startTime.r(formatter)).append(" and ").append(endTime.r(formatter)).toString();
+            final org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
+            AppSettings.downloadWindowStatus = new StringBuilder().append("Now: ").append(now.toString(formatter)).append(" not between ").append(startTime.toString(formatter)).append(" and ").append(endTime.toString(formatter)).toString();
         }
         return downloadWindow;
     }
@@ -469,16 +472,16 @@ public final class AppSettings {
      * Same window rule as checkDownloadWindow, but the inside-window status text is fixed English.
      */
     public static boolean checkUpdateWindow() {
-        final LocalDateTime now = LocalDateTime.F();
+        final LocalDateTime now = LocalDateTime.now();
         final LocalDateTime updateStartTime = getUpdateStartTime();
         final LocalDateTime updateEndTime = getUpdateEndTime();
         boolean checkUpdateWindow;
         // equal bounds mean always open; a start after the end wraps past midnight
-        if (!updateStartTime.q(updateEndTime)) {
-            if (updateStartTime.p(updateEndTime)) {
-                checkUpdateWindow = (updateStartTime.p(now) && now.p(updateEndTime));
+        if (!updateStartTime.isEqual(updateEndTime)) {
+            if (updateStartTime.isBefore(updateEndTime)) {
+                checkUpdateWindow = (updateStartTime.isBefore(now) && now.isBefore(updateEndTime));
             } else {
-                checkUpdateWindow = (!updateEndTime.p(now) || !now.p(updateStartTime));
+                checkUpdateWindow = (!updateEndTime.isBefore(now) || !now.isBefore(updateStartTime));
             }
         } else {
             checkUpdateWindow = true;
@@ -486,8 +489,8 @@ public final class AppSettings {
         if (checkUpdateWindow) {
             AppSettings.updateWindowStatus = "Inside Upgrade Window";
         } else {
-            final org.joda.time.format.b_2 formatter = org.joda.time.format.a_2.b("HH:mm");
-            AppSettings.updateWindowStatus = new StringBuilder().append("Now: ").append(now.r(formatter)).append(" not between ").append(updateStartTime.r(formatter)).append(" and ").append(updateEndTime.r(formatter)).toString();
+            final org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
+            AppSettings.updateWindowStatus = new StringBuilder().append("Now: ").append(now.toString(formatter)).append(" not between ").append(updateStartTime.toString(formatter)).append(" and ").append(updateEndTime.toString(formatter)).toString();
         }
         return checkUpdateWindow;
     }
@@ -543,9 +546,9 @@ public final class AppSettings {
     public static LocalDateTime getDownloadEndTime() {
         try {
             final String[] split = AppSettings.downloadEndTime.split(":");
-            return LocalDateTime.F().R(Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0, 0);
+            return LocalDateTime.now().withTime(Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0, 0);
         } catch (Exception ex) {
-            return LocalDateTime.F().R(0, 0, 0, 0);
+            return LocalDateTime.now().withTime(0, 0, 0, 0);
         }
     }
 
@@ -556,9 +559,9 @@ public final class AppSettings {
     public static LocalDateTime getDownloadStartTime() {
         try {
             final String[] split = AppSettings.downloadStartTime.split(":");
-            return LocalDateTime.F().R(Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0, 0);
+            return LocalDateTime.now().withTime(Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0, 0);
         } catch (Exception ex) {
-            return LocalDateTime.F().R(0, 0, 0, 0);
+            return LocalDateTime.now().withTime(0, 0, 0, 0);
         }
     }
 
@@ -679,7 +682,7 @@ public final class AppSettings {
     }
 
     public static String serializeCommands(final ArrayList<Command> list) {
-        return new b.b.a.f_2().r(list);
+        return new Gson().toJson(list);
     }
 
     public static String getNewCmsAddress() {
@@ -739,12 +742,12 @@ public final class AppSettings {
             if (!serverUrl.equals(AppSettings.serverUrl) || !serverKey.equals(AppSettings.serverKey) || !hardwareKey.equals(AppSettings.hardwareKey)) {
                 AppSettings.serverConfigChanged = true;
                 AppSettings.hardwareHash = null;
-                c.a.a.c_2.c().i(new ServerConfigChangedEvent());
+                EventBus.getDefault().post(new ServerConfigChangedEvent());
             }
             // The toggle is posted only when a previous non-empty address changed. The first load
             // never posts it.
             if (!Strings.isNullOrEmpty(xmrNetworkAddress) && !xmrNetworkAddress.equals(AppSettings.xmrNetworkAddress)) {
-                c.a.a.c_2.c().i(new ToggleState());
+                EventBus.getDefault().post(new ToggleState());
             }
             // The preference is in seconds, with a floor of 30000 ms. For example, "10" gives
             // 10000, which is raised to 30000, and the default 300 gives 300000. Because the field
@@ -752,7 +755,7 @@ public final class AppSettings {
             final int max = Math.max(1000 * readIntPref(sharedPreferences, "collectInterval", 300), AppSettings.minCollectIntervalMs);
             if (AppSettings.collectIntervalMs != max) {
                 AppSettings.collectIntervalMs = max;
-                c.a.a.c_2.c().i(new CollectIntervalChangedEvent());
+                EventBus.getDefault().post(new XmdsAlarmEvent());
             }
             applyLibraryPath(context, readStringPref(sharedPreferences, "externalStorageLocation", ""));
             AppSettings.autoRestart = readBooleanPref(sharedPreferences, "autoRestart", true);
@@ -775,7 +778,7 @@ public final class AppSettings {
             // stored false fires it on the first load.
             final boolean blacklistVideo = readBooleanPref(sharedPreferences, "blacklistVideo", true);
             if (!blacklistVideo && AppSettings.blacklistVideo) {
-                c.a.a.c_2.c().i(new VideoBlacklistDisabledEvent());
+                EventBus.getDefault().post(new TempClearEvent());
             }
             AppSettings.blacklistVideo = blacklistVideo;
             AppSettings.emailAddress = readStringPref(sharedPreferences, "emailAddress", "");
@@ -793,13 +796,13 @@ public final class AppSettings {
             // The preference default is 640, although the field starts at 0.
             AppSettings.screenShotSize = readIntPref(sharedPreferences, "screenShotSize", 640);
             if (screenShotRequestInterval != AppSettings.screenShotRequestInterval) {
-                c.a.a.c_2.c().i(new CodeValue(AppSettings.screenShotRequestInterval));
+                EventBus.getDefault().post(new CodeValue(AppSettings.screenShotRequestInterval));
             }
             // A request persisted as a boolean survives restarts. Both events are posted again on
             // every load until clearScreenShotRequest runs.
             if (AppSettings.screenShotRequested) {
-                c.a.a.c_2.c().i(new ScreenShotRequestedEvent());
-                c.a.a.c_2.c().i(new ScreenShotPendingEvent());
+                EventBus.getDefault().post(new ScreenShotRequestEvent());
+                EventBus.getDefault().post(new ScreenShotEvent());
             }
             AppSettings.expireModifiedLayouts = readBooleanPref(sharedPreferences, "expireModifiedLayouts", false);
             AppSettings.licenceProvidedByCms = readBooleanPref(sharedPreferences, "licenceProvidedByCms", false);
@@ -827,6 +830,47 @@ public final class AppSettings {
             AppSettings.syncPublisherPort = readIntPref(sharedPreferences, "syncPublisherPort", 9590);
             AppSettings.maxRegionCount = readIntPref(sharedPreferences, "maxRegionCount", 0);
             AppSettings.checkDateTimeOnStart = readBooleanPref(sharedPreferences, "checkDateTimeOnStart", false);
+            AppSettings.syncEnabled = readBooleanPref(sharedPreferences, "syncEnabled", false);
         }
+    }
+
+    private static boolean syncEnabled = false;
+
+    /**
+     * Sync with other players on the network (the "syncEnabled" preference).
+     */
+    public static boolean isSyncEnabled() {
+        return AppSettings.syncEnabled;
+    }
+
+    /**
+     * The sync status is shown on the info screen whenever sync is enabled.
+     */
+    public static boolean isShowSyncTime() {
+        return AppSettings.syncEnabled;
+    }
+
+    /**
+     * The CMS endpoint for the info screen's connection line, e.g. "http://cms/xmds.php".
+     */
+    public static String getConnectionSummary() {
+        if (!isServerConfigured()) {
+            return "Not configured";
+        }
+        return AppSettings.serverUrl + (AppSettings.forceHttps ? " (HTTPS forced)" : "");
+    }
+
+    /**
+     * The web view settings for the info screen, e.g. "Plugins: ON_DEMAND, Acceleration: 2, Cache: false".
+     */
+    public static String getBrowserSettings() {
+        return "Plugins: " + getWebViewPluginState() + ", Acceleration: " + AppSettings.hardwareAccelerateMode + ", Cache: " + AppSettings.webCacheEnabled;
+    }
+
+    /**
+     * The last line of the info screen's options block: the pending update, or "" when none.
+     */
+    public static String getOptionsFooter() {
+        return Strings.isNullOrEmpty(AppSettings.pendingStatus) ? "" : "Pending update: " + AppSettings.pendingStatus;
     }
 }

@@ -419,11 +419,11 @@ public class AppState {
     public static void assertSensibleDateTime(Context context) {
         // Is the date/time on this device sensible? Assume it is not earlier than 1 November 2020
         LocalDateTime testDateTime = LocalDateTime.parse("2020-11-01 00:00:00", AppSettings.dateTimeFormat);
-        if (LocalDateTime.now().p(testDateTime)) {
+        if (LocalDateTime.now().isBefore(testDateTime)) {
             Logger.tag("Installation").warn("assertSensibleDateTime: Not sensible");
             // Does it make any sense to set the system time to the last licence check time?
             LocalDateTime lastCheck = new LocalDateTime(AppState.getLastLicenseCheck(context));
-            if (LocalDateTime.now().p(lastCheck) && lastCheck.m(testDateTime)) {
+            if (LocalDateTime.now().isBefore(lastCheck) && lastCheck.isAfter(testDateTime)) {
                 Logger.tag("Installation").warn("assertSensibleDateTime: Setting to last activity date");
                 AppState.setSystemDateTime(context, lastCheck);
             }
@@ -454,8 +454,7 @@ public class AppState {
 
             if (installationId == null) {
                 // New app instance
-                UUID uuid = UuidGenerator.getDeviceUuid(context);
-                installationId = uuid.toString();
+                installationId = UuidGenerator.getDeviceUuid(context);
 
                 // Store today's date as the install date
                 Date newDate = new Date();
@@ -578,7 +577,7 @@ public class AppState {
     }
 
     public static LocalDateTime getLastActivity() {
-        return (AppState.lastActivity == null) ? LocalDateTime.now().E(1) : AppState.lastActivity;
+        return (AppState.lastActivity == null) ? LocalDateTime.now().minusWeeks(1) : AppState.lastActivity;
     }
 
     /**

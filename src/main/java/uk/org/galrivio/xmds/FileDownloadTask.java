@@ -8,6 +8,8 @@ import app.galrivio.data.LogEntry;
 import app.zalsanex.soap.XmdsBase;
 import app.zalsanex.soap.XmdsClientFactory;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -150,7 +152,7 @@ public class FileDownloadTask implements Runnable {
         // The layout id comes from path. A non-numeric path posts nothing.
         if (AppSettings.isExpireModifiedLayouts() && task.type.equals("layout")) {
             try {
-                c.a.a.c_2.c().i(new CountHolder(Integer.parseInt(task.path)));
+                EventBus.getDefault().post(new CountHolder(Integer.parseInt(task.path)));
             } catch (NumberFormatException ignore) {
 
             }
@@ -162,7 +164,7 @@ public class FileDownloadTask implements Runnable {
         FileManager.decrementPending();
         if (FileManager.getPendingCount() <= 0) {
             FileManager.reportMediaInventory(context);
-            c.a.a.c_2.c().i(new FlagState());
+            EventBus.getDefault().post(new FlagState());
         }
     }
 }

@@ -195,7 +195,7 @@ public class RequiredFiles
                 // Save a copy of the result
                 com.google.common.io.Files.write(fileDetails.getBytes(), FileManager.getFile(this.context, this.fileName));
 
-                AppState.setRequiredFilesDigest(CachedFile.crc32(fileDetails));
+                AppState.setLocalLicenceId(CachedFile.crc32(fileDetails));
 
                 // Load from a string
                 this.loadFromString(fileDetails);

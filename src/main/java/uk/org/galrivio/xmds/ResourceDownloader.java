@@ -2,7 +2,7 @@ package uk.org.galrivio.xmds;
 
 import android.content.Context;
 
-import org.greenrobot.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import app.galrivio.data.LogEntry;
 import app.messages.CountHolder;
@@ -109,7 +109,7 @@ public class ResourceDownloader implements Runnable
                 }
             } else if (this.requiredFile != null) {
                 // Download using the details of the required file
-                FileManager.downloadRequiredFile(this.context, this.requiredFile);
+                FileManager.downloadFile(this.context, this.requiredFile);
             } else {
                 FileManager.saveRemoteResource(this.context, this.path, this.fileName);
             }

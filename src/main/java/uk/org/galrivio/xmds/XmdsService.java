@@ -6,10 +6,12 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import app.galrivio.data.LogEntry;
-import app.galrivio.common.messages.DownloadsCompleteEvent;
+import app.messages.DeactivateOverridesEvent;
 import app.messages.FlagState;
 
 import app.zalsanex.soap.XmdsBase;
+
+import de.greenrobot.event.EventBus;
 
 import okhttp3.OkHttpClient;
 
@@ -128,7 +130,7 @@ public class XmdsService extends IntentService {
                 AppState.setSyncStatus(getApplicationContext().getString(StringIds.SYNC_LOCAL_PENDING));
             }
 
-            c.a.a.c_2.c().i(new FlagState());
+            EventBus.getDefault().post(new FlagState());
 
             // Download Required Files
             if (FileManager.getPendingCount() > 0 &&
@@ -145,7 +147,7 @@ public class XmdsService extends IntentService {
             // skipped but nothing is pending.
             if (FileManager.getPendingCount() <= 0) {
                 // No files left to download
-                c.a.a.c_2.c().i(new DownloadsCompleteEvent());
+                EventBus.getDefault().post(new DeactivateOverridesEvent());
             }
 
             ///////////////////////////////////////////////////////////////////////////////////

@@ -4,13 +4,16 @@ import android.util.Log;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+
 public class XmrController extends Thread
 {
     private final String logTag = "XFA:XmrController";
-    private g.a.c_2 zContext;
+    private ZContext zContext;
     private LinkedBlockingQueue<ControllerMessage> messageQueue = new LinkedBlockingQueue<>();
 
-    public XmrController(g.a.c_2 c)
+    public XmrController(ZContext c)
     {
         this.zContext = c;
     }
@@ -32,12 +35,12 @@ public class XmrController extends Thread
     @Override
     public void run()
     {
-        g.a.c_2 context = g.a.c_2.w(zContext);
+        ZContext context = ZContext.shadow(zContext);
         try
         {
             // Control socket the subscriber thread connects to
-            g.a.d_2.f_2 socket = context.j(0);
-            socket.j("inproc://xmrctl");
+            ZMQ.Socket socket = context.createSocket(0);
+            socket.bind("inproc://xmrctl");
 
             while (true)
             {
@@ -47,7 +50,7 @@ public class XmrController extends Thread
                 ControllerMessage message = messageQueue.take();
                 if (message.command.equals("TERM"))
                 {
-                    socket.z("TERM".getBytes());
+                    socket.send("TERM".getBytes());
                     return;
                 }
             }

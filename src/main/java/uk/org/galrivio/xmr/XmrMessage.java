@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.messages.ClearStatsAndLogsEvent;
-import app.messages.CollectNowEvent;
+import app.messages.CleanupEvent;
+import app.messages.XmdsStartEvent;
 import app.messages.LicenceCheckEvent;
-import app.messages.RevertToScheduleEvent;
+import app.messages.ClearOverridesEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.ScreenShotEvent;
 import app.messages.ScreenShotRequestEvent;
@@ -15,7 +15,10 @@ import app.messages.TextValue;
 import app.messages.TimedText;
 import app.galrivio.data.LogEntry;
 
+import de.greenrobot.event.EventBus;
+
 import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONObject;
 
 import uk.org.galrivio.workaround.RsaRc4Decryptor;
@@ -44,45 +47,45 @@ public class XmrMessage implements Parcelable
 
             JSONObject action = new JSONObject(plain);
             LocalDateTime validTill =
-                    org.joda.time.format.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ")
-                            .f(action.getString("createdDt"))
-                            .I()
-                            .K(action.getInt("ttl"));
-            if (validTill.p(LocalDateTime.F()))
+                    DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ")
+                            .parseDateTime(action.getString("createdDt"))
+                            .toLocalDateTime()
+                            .plusSeconds(action.getInt("ttl"));
+            if (validTill.isBefore(LocalDateTime.now()))
                 throw new Exception("Message Expired at " + validTill.toString());
 
             String actionName = action.getString("action");
 
             // Establish which action has arrived
             if (actionName.equals("collectNow"))
-                c.a.a.c_2.c().i(new CollectNowEvent());
+                EventBus.getDefault().post(new XmdsStartEvent());
             else if (actionName.equals("screenShot")) {
-                c.a.a.c_2.c().i(new ScreenShotEvent());
-                c.a.a.c_2.c().i(new ScreenShotRequestEvent());
+                EventBus.getDefault().post(new ScreenShotEvent());
+                EventBus.getDefault().post(new ScreenShotRequestEvent());
             }
             else if (actionName.equals("changeLayout")) {
-                c.a.a.c_2.c().i(new ScheduledLayoutItem(action.getInt("layoutId"), action.getInt("duration"), action.getBoolean("downloadRequired") , action.getString("changeMode")));
+                EventBus.getDefault().post(new ScheduledLayoutItem(action.getInt("layoutId"), action.getInt("duration"), action.getBoolean("downloadRequired") , action.getString("changeMode")));
 
             }
             else if (actionName.equals("revertToSchedule"))
-                c.a.a.c_2.c().i(new RevertToScheduleEvent());
+                EventBus.getDefault().post(new ClearOverridesEvent());
             else if (actionName.equals("commandAction"))
             {
                 String commandCode = action.getString("commandCode");
-                c.a.a.c_2.c().i(new TextValue(commandCode));
+                EventBus.getDefault().post(new TextValue(commandCode));
             }
             else if(actionName.equals("clearStatsAndLogs"))
             {
-                c.a.a.c_2.c().i(new ClearStatsAndLogsEvent());
+                EventBus.getDefault().post(new CleanupEvent());
             }
             else if (actionName.equals("licenceCheck"))
             {
-                c.a.a.c_2.c().i(new LicenceCheckEvent());
+                EventBus.getDefault().post(new LicenceCheckEvent());
             }
             else if (actionName.equals("triggerWebhook"))
             {
                 String triggerCode = action.getString("triggerCode");
-                c.a.a.c_2.c().i(new TimedText(triggerCode));
+                EventBus.getDefault().post(new TimedText(triggerCode));
             }
             else
             {

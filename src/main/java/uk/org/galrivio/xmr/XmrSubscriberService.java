@@ -7,10 +7,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import org.zeromq.ZContext;
+
 public class XmrSubscriberService extends Service
 {
     private static String logTag = "XFA:XmrSubService";
-    private g.a.c_2 zContext = null;
+    private ZContext zContext = null;
     private XmrSubscriberThread subscriber;
     private XmrController controller;
 
@@ -32,7 +34,7 @@ public class XmrSubscriberService extends Service
         String address = extras.getString("XMR_ADDRESS", "");
         String channel = extras.getString("XMR_CHANNEL", "");
 
-        zContext = new g.a.c_2();
+        zContext = new ZContext();
 
         controller = new XmrController(zContext);
         controller.start();

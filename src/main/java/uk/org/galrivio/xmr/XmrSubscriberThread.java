@@ -3,14 +3,18 @@ package uk.org.galrivio.xmr;
 import android.os.RemoteException;
 import android.util.Log;
 
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
+
 public class XmrSubscriberThread extends Thread
 {
     private XmrSubscriberActivity activity;
-    private g.a.c_2 zContext;
+    private ZContext zContext;
     private String address;
     private String channel;
 
-    public XmrSubscriberThread(g.a.c_2 c, String address, String channel)
+    public XmrSubscriberThread(ZContext c, String address, String channel)
     {
         this.zContext = c;
         this.address = address;
@@ -25,42 +29,42 @@ public class XmrSubscriberThread extends Thread
     @Override
     public void run()
     {
-        g.a.c_2 context = g.a.c_2.w(this.zContext);
+        ZContext context = ZContext.shadow(this.zContext);
         try
         {
-            g.a.d_2.e_2 poller = context.c(2);
+            ZMQ.Poller poller = context.createPoller(2);
 
             // Control socket bound by the controller thread
-            g.a.d_2.f_2 controlSock = context.j(0);
-            controlSock.k("inproc://xmrctl");
+            ZMQ.Socket controlSock = context.createSocket(0);
+            controlSock.connect("inproc://xmrctl");
 
             // Subscribe to the channel and to "H"
-            g.a.d_2.f_2 subscriber = context.j(2);
-            subscriber.k(address);
-            subscriber.P(channel.getBytes());
-            subscriber.P("H".getBytes());
+            ZMQ.Socket subscriber = context.createSocket(2);
+            subscriber.connect(address);
+            subscriber.subscribe(channel.getBytes());
+            subscriber.subscribe("H".getBytes());
 
-            poller.n(controlSock, 1);
-            poller.n(subscriber, 1);
+            poller.register(controlSock, 1);
+            poller.register(subscriber, 1);
 
             while (!Thread.currentThread().isInterrupted())
             {
                 try
                 {
-                    poller.c();
-                    if (poller.k(0))
+                    poller.poll();
+                    if (poller.pollin(0))
                     {
                         // Pick up a terminate message if we've received one
-                        controlSock.v();
+                        controlSock.recvStr();
                         return;
                     }
 
-                    if (poller.k(1))
+                    if (poller.pollin(1))
                     {
                         XmrMessage message = new XmrMessage();
-                        message.channel = subscriber.v();
-                        message.signature = subscriber.v();
-                        message.payload = subscriber.v();
+                        message.channel = subscriber.recvStr();
+                        message.signature = subscriber.recvStr();
+                        message.payload = subscriber.recvStr();
                         XmrSubscriberActivity activity = this.activity;
                         if (activity == null)
                             continue;
@@ -68,10 +72,10 @@ public class XmrSubscriberThread extends Thread
                         activity.deliverMessage(message);
                     }
                 }
-                catch (g.a.e_2 ex)
+                catch (ZMQException ex)
                 {
                     // Keep going until the context is terminated by the Service
-                    if (ex.a() == g.a.d_2.c_2.ETERM.d())
+                    if (ex.getErrorCode() == ZMQ.Error.ETERM.getCode())
                         return;
 
                     Log.e("XFA:Subscriber", "Error processing message: " + ex.getMessage());

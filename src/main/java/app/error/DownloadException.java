@@ -1,0 +1,7 @@
+package app.error;
+
+public class DownloadException extends Exception {
+    public DownloadException(String message) {
+        super(message);
+    }
+}

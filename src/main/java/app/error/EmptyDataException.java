@@ -1,0 +1,7 @@
+package app.error;
+
+public class EmptyDataException extends Exception {
+    public EmptyDataException() {
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package app.error;
+
+public class InvalidLayoutException extends Exception {
+    public InvalidLayoutException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package app.error;
+
+public class MissingFieldException extends Exception {
+    public MissingFieldException() {
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package app.error;
+
+public class NotFoundException extends Exception {
+    public NotFoundException(String message) {
+        super(message);
+    }
+}

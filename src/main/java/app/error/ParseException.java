@@ -1,0 +1,7 @@
+package app.error;
+
+public class ParseException extends Exception {
+    public ParseException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package app.error;
+
+public class TimeoutException extends Exception {
+    public TimeoutException() {
+        super();
+    }
+}

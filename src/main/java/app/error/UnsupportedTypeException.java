@@ -1,0 +1,7 @@
+package app.error;
+
+public class UnsupportedTypeException extends Exception {
+    public UnsupportedTypeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package app.messages;
+
+/**
+ * Check whether root (su) is available.
+ */
+public class CheckSuEvent {
+}

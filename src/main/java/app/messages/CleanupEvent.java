@@ -1,0 +1,7 @@
+package app.messages;
+
+/**
+ * Purge the stored stats and logs.
+ */
+public class CleanupEvent {
+}

@@ -1,0 +1,7 @@
+package app.messages;
+
+/**
+ * The downloads have completed: overrides waiting for their files may now be scheduled.
+ */
+public class DeactivateOverridesEvent {
+}

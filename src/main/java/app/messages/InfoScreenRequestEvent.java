@@ -1,0 +1,7 @@
+package app.messages;
+
+/**
+ * Send the info screen text to the CMS.
+ */
+public class InfoScreenRequestEvent {
+}

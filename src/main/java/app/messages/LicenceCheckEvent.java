@@ -1,0 +1,7 @@
+package app.messages;
+
+/**
+ * Run the licence check again.
+ */
+public class LicenceCheckEvent {
+}

@@ -1,0 +1,7 @@
+package app.messages;
+
+/**
+ * Prepare the next layout ahead of the change.
+ */
+public class PrepareNextLayoutMessage {
+}

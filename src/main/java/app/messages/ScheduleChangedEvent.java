@@ -1,0 +1,7 @@
+package app.messages;
+
+/**
+ * The schedule has changed.
+ */
+public class ScheduleChangedEvent {
+}

@@ -1,0 +1,7 @@
+package app.messages;
+
+/**
+ * The collect interval changed: reschedule the XMDS alarm.
+ */
+public class XmdsAlarmEvent {
+}

@@ -1,0 +1,7 @@
+package app.messages;
+
+/**
+ * Start the XMDS service now (a collection cycle).
+ */
+public class XmdsStartEvent {
+}
