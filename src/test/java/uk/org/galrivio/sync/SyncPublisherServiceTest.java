@@ -1,0 +1,123 @@
+package uk.org.galrivio.sync;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+
+/**
+ * Loopback tests of the sync services, bound with the extras SyncManager puts on its intents.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncPublisherServiceTest {
+    private SyncPublisherService publisher;
+    private Intent publisherIntent;
+    private SyncSubscriberService subscriber;
+    private Intent subscriberIntent;
+
+    private ISyncPublisherService bindPublisher(int reqPort, int pubPort) {
+        // As SyncManager.onEventAsync(ServiceMessage) builds it
+        publisherIntent = new Intent(RuntimeEnvironment.getApplication(), SyncPublisherService.class);
+        publisherIntent.putExtra("SYNC_SERVICE_NAME", "hwkey-a");
+        publisherIntent.putExtra("SYNC_REQ_PORT", reqPort);
+        publisherIntent.putExtra("SYNC_PUB_PORT", pubPort);
+        publisherIntent.putExtra("SYNC_REGISTERED_TIME", 1234L);
+        publisherIntent.putExtra("SYNC_KEY", "lobby,hall");
+        publisher = Robolectric.buildService(SyncPublisherService.class, publisherIntent).create().get();
+        return ISyncPublisherService.PublisherServiceStub.asInterface(publisher.onBind(publisherIntent));
+    }
+
+    @After
+    public void tearDown() {
+        if (subscriber != null)
+            subscriber.onUnbind(subscriberIntent);
+        if (publisher != null)
+            publisher.onUnbind(publisherIntent);
+    }
+
+    @Test
+    public void responderAnswersSubQueryWithOfferAndPings() throws Exception {
+        final LinkedBlockingQueue<SyncMessage> pings = new LinkedBlockingQueue<>();
+        bindPublisher(18301, 18302).registerSubscriber(new ISyncPublisherActivity.Stub() {
+            @Override
+            public void send(SyncMessage message) {
+                pings.add(message);
+            }
+        });
+
+        // A peer's SyncManager.queryHost: one REQ frame, 2 s timeouts
+        String reply;
+        try (ZContext context = new ZContext()) {
+            ZMQ.Socket req = context.createSocket(3);
+            req.setReceiveTimeOut(10000);
+            req.setSendTimeOut(2000);
+            req.connect("tcp://127.0.0.1:18301");
+            req.send("{\"type\":\"SUB\",\"sourceIp\":\"127.0.0.9\"}");
+            reply = req.recvStr();
+        }
+        assertNotNull("no offer within 10 s", reply);
+
+        JSONObject offer = new JSONObject(reply);
+        assertEquals(1234L, offer.getLong("time"));
+        assertTrue(offer.getLong("tick") > 0);
+        assertEquals("hwkey-a", offer.getString("serviceName"));
+        assertEquals("lobby,hall", offer.getString("syncKey"));
+        assertEquals(18302, offer.getInt("port"));
+        assertEquals(0, offer.getJSONArray("world").length());
+        assertEquals("", offer.getString("subHost"));
+        assertEquals(0, offer.getInt("subPort"));
+
+        SyncMessage ping = pings.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no PING reached the publisher's listener", ping);
+        assertEquals("PING", ping.sender);
+        assertEquals("127.0.0.9", ping.payload);
+    }
+
+    @Test
+    public void publishedMessageReachesSubscriberCallback() throws Exception {
+        ISyncPublisherService pub = bindPublisher(18311, 18312);
+
+        // As SyncManager.onEventAsync(VisibilityFlag) builds it
+        ArrayList<String> channels = new ArrayList<>();
+        channels.add("lobby");
+        subscriberIntent = new Intent(RuntimeEnvironment.getApplication(), SyncSubscriberService.class);
+        subscriberIntent.putExtra("SYNC_ADDRESS", "tcp://127.0.0.1:18312");
+        subscriberIntent.putExtra("SYNC_CHANNELS", channels);
+        subscriber = Robolectric.buildService(SyncSubscriberService.class, subscriberIntent).create().get();
+        final LinkedBlockingQueue<SyncMessage> received = new LinkedBlockingQueue<>();
+        ISyncSubscriberService.SubscriberServiceStub.asInterface(subscriber.onBind(subscriberIntent))
+                .registerActivity(new ISyncSubscriberActivity.SubscriberActivityStub() {
+                    @Override
+                    public void onMessage(SyncMessage message) {
+                        if (!"H".equals(message.sender))
+                            received.add(message);
+                    }
+                });
+
+        // PUB drops what it sends before the SUB has joined: publish until one arrives
+        String payload = "{\"type\":\"StartLayout\",\"scheduleId\":3,\"layoutId\":7,\"tick\":99}";
+        SyncMessage message = null;
+        for (int i = 0; i < 100 && message == null; i++) {
+            pub.publish("lobby", payload);
+            message = received.poll(100, TimeUnit.MILLISECONDS);
+        }
+
+        assertNotNull("nothing reached the subscriber within 10 s", message);
+        assertFalse(message.payload, message.isError());
+        assertEquals("lobby", message.sender);
+        assertEquals(payload, message.payload);
+    }
+}
