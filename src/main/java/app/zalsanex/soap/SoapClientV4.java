@@ -230,8 +230,8 @@ public class SoapClientV4 extends XmdsBase {
 				}
 				catch(HttpResponseException e) {
 					// A 429 is not rethrown. The rate-limit time is recorded and the loop sends
-					// again. This path does not add to callCount, so it does not use up the two
-					// connection attempts.
+					// again once it has passed. This path does not add to callCount, so it does not
+					// use up the two connection attempts.
 					if (e.getStatusCode() == 429) {
 						// Set the rateLimit time
 						XmdsBase.rateLimitUntil = LocalDateTime.now().plusMinutes(5);
@@ -248,6 +248,7 @@ public class SoapClientV4 extends XmdsBase {
 						} catch (Exception ex) {
 							// do nothing
 						}
+						Thread.sleep(Math.max(0, XmdsBase.rateLimitUntil.toDateTime().getMillis() - System.currentTimeMillis()));
 					} else {
 						// Any other HTTP status is rethrown at once without a retry.
 						throw e;
@@ -393,6 +394,7 @@ public class SoapClientV4 extends XmdsBase {
 						} catch (Exception ex) {
 							// do nothing
 						}
+						Thread.sleep(Math.max(0, XmdsBase.clockCheckTime.toDateTime().getMillis() - System.currentTimeMillis()));
 					} else {
 						throw e;
 					}
@@ -501,6 +503,7 @@ public class SoapClientV4 extends XmdsBase {
 						} catch (Exception ex) {
 							// do nothing
 						}
+						Thread.sleep(Math.max(0, XmdsBase.statusCheckTime.toDateTime().getMillis() - System.currentTimeMillis()));
 					} else {
 						throw e;
 					}

@@ -76,6 +76,8 @@ public class XmdsV5Client extends SoapClientV4 {
 						}
 					} catch (Exception parseX) {
 					}
+					// Send again once the back-off has passed
+					Thread.sleep(Math.max(0, rateLimitUntil.toDateTime().getMillis() - System.currentTimeMillis()));
 				} else {
 					throw hre;
 				}

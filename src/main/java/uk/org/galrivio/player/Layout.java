@@ -111,7 +111,7 @@ public class Layout {
         if (bgColor.equals("")) return;
         int color;
         try {
-            if (bgColor.length() == 4) bgColor += "000";
+            if (bgColor.length() == 4) bgColor = bgColor.replaceAll("#(.)(.)(.)", "#$1$1$2$2$3$3");
             color = Color.parseColor(bgColor);
         } catch (Exception e){
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), "start", e.getMessage()));
@@ -512,15 +512,17 @@ public class Layout {
         // The stopping flag is set before any work, so a re-entrant or concurrent stop returns at
         // the first guard.
         setStopping(true);
-        // The elapsed seconds are stored against the layout id. The result is 0 if the timer never
-        // started.
+        // The elapsed seconds are stored against the layout id, as the duration of a schedule item
+        // without one. 0 (under a second, or the timer never started) is not stored, as a 0
+        // duration never fills the share-of-voice interleave.
         int seconds = stopStatTimer();
 
-        FileManager
-            .getInstance(player.getApplicationContext())
-            .putIntPair(getLayoutId(), seconds);
+        if (seconds > 0) {
+            FileManager.getInstance(player.getApplicationContext()).putIntPair(getLayoutId(), seconds);
+        }
 
-        for (Region region : regions) {
+        // A copy, because the last region to exit destroys this layout, which clears the list.
+        for (Region region : new ArrayList<>(regions)) {
             try {
                 region.stop(displayStopping);
             } catch (Exception e){
@@ -694,7 +696,7 @@ public class Layout {
             for(int i = 0; i < regionsAsConfigured.getLength(); i++){
                 // The region limit is checked before each region is read. Once reached, the
                 // remaining regions are skipped with a warning instead of failing the layout.
-                if (AppSettings.hasRegionLimit() && (i+1) >= AppSettings.getMaxRegionCount()) {
+                if (AppSettings.hasRegionLimit() && i >= AppSettings.getMaxRegionCount()) {
                     Logger.forTag(tag).warn(
                         "Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].",
                         getLayoutId(),

@@ -906,8 +906,9 @@ public class LayoutManager {
     void layoutPrevious() {
         try {
 
-            // Subtract 2 from the current sequence and set up the next layout.
-            sequence -= 2;
+            // sequence is the prepared next layout, one past the current one, and setNextLayout
+            // adds one before it picks, so step back 3, wrapping round the schedule.
+            sequence = (sequence - 2 + schedule.size()) % schedule.size() - 1;
 
             setNextLayout();
 

@@ -23,7 +23,7 @@ public class NoticeDialogFragment extends DialogFragment
 	 */
 	public int getRequestCode()
 	{
-		return requestCode;
+		return getArguments() != null ? getArguments().getInt("requestCode") : requestCode;
 	}
 
 	/**
@@ -32,6 +32,10 @@ public class NoticeDialogFragment extends DialogFragment
 	public void setRequestCode(int requestCode)
 	{
 		this.requestCode = requestCode;
+		// Kept in the arguments as well, so a dialog re-created by the system still has it
+		Bundle arguments = new Bundle();
+		arguments.putInt("requestCode", requestCode);
+		setArguments(arguments);
 	}
 
 	/* The activity that creates an instance of this dialog fragment must

@@ -130,7 +130,6 @@ public class Region {
 		this.expired = expired;
 	}
 
-	@SuppressWarnings("UnusedParameters")
 	void init(Layout layout, String regionId, int x, int y, int w, int h, int border) {
 		this.layoutName = layout.describe();
 		this.regionId = regionId;
@@ -139,6 +138,7 @@ public class Region {
 		this.posY = y;
 		this.width = w;
 		this.height = h;
+		this.scaleFactor = border;
 		this.options = new MediaOption();
 	}
 

@@ -53,6 +53,13 @@ public class CmsConnectCodeActivity extends Activity {
         } catch (NullPointerException ignored) { }
     }
 
+    /**
+     * The activation service: the "activationAddress" setting when set, else the public service.
+     */
+    private String getActivationAddress() {
+        return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("activationAddress", "https://auth.activation.example");
+    }
+
     private void openCmsConnect() {
         try {
             startActivity(new Intent(getApplicationContext(), CmsConnectActivity.class));
@@ -167,7 +174,7 @@ public class CmsConnectCodeActivity extends Activity {
                         .build();
 
                 Request request = new Request.Builder()
-                        .url("https://auth.activation.example/generateCode")
+                        .url(getActivationAddress() + "/generateCode")
                         .post(formBody)
                         .build();
 
@@ -234,7 +241,7 @@ public class CmsConnectCodeActivity extends Activity {
             try {
                 // We request the details from the auth server
                 Request detailsRequest = new Request.Builder()
-                        .url("https://auth.activation.example/getDetails?user_code=" + userCode + "&device_code=" + deviceCode)
+                        .url(getActivationAddress() + "/getDetails?user_code=" + userCode + "&device_code=" + deviceCode)
                         .get()
                         .build();
 

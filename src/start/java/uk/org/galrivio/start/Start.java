@@ -42,6 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import uk.org.galrivio.player.Player;
 
@@ -55,12 +56,10 @@ import uk.org.galrivio.player.Player;
  * key as a user types them in the connect screen.
  */
 public class Start {
-    static int seconds = 120;
-    static File shots = new File("target/screens");
-
     public static void main(String[] args) {
-        if (args.length > 0) seconds = Integer.parseInt(args[0]);
-        if (args.length > 1) shots = new File(args[1]);
+        // Host runs in Robolectric's own class loader, where this class's statics are fresh: pass by system properties.
+        if (args.length > 0) System.setProperty("start.seconds", args[0]);
+        if (args.length > 1) System.setProperty("start.shots", args[1]);
         Result result = JUnitCore.runClasses(Host.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -113,6 +112,9 @@ public class Start {
         public void run() throws Exception {
             ShadowLog.stream = System.out;
             Application app = RuntimeEnvironment.getApplication();
+            // The device's storage is the real disk under the app's files (Robolectric's StatFs reports 0 bytes by default)
+            long blocks = Math.min(Integer.MAX_VALUE, app.getFilesDir().getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+            ShadowStatFs.registerStats("/", (int) blocks, (int) blocks, (int) blocks);
             String address = System.getProperty("cms.address", "");
             if (!address.isEmpty()) {
                 PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -121,6 +123,8 @@ public class Start {
                         .commit();
             }
             shown.add(Robolectric.buildActivity(Player.class).setup().get());
+            int seconds = Integer.parseInt(System.getProperty("start.seconds", "120"));
+            File shots = new File(System.getProperty("start.shots", "target/screens"));
             shots.mkdirs();
             long end = System.currentTimeMillis() + seconds * 1000L;
             long nextShot = System.currentTimeMillis() + 5000;

@@ -1,0 +1,148 @@
+package uk.org.galrivio.player;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.location.Location;
+
+import app.messages.ChangeSet;
+import app.messages.ScheduledLayoutItem;
+import app.messages.WidgetHolder;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * schedule.xml from the library assessed the way DisplayManager runs a schedule update.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleManagerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Events events = new Events();
+
+    public static class Events {
+        ChangeSet changes;
+        WidgetHolder defaults;
+
+        public void onEvent(ChangeSet event) {
+            changes = event;
+        }
+
+        public void onEvent(WidgetHolder event) {
+            defaults = event;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        EventBus.getDefault().register(events);
+        for (int id : new int[] {5, 10, 11, 12, 20, 21, 30}) {
+            LayoutTest.putLibraryFile(context, id + ".xlf", "<layout/>");
+        }
+        LayoutTest.putLibraryFile(context, "a.png", "a");
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(events);
+    }
+
+    private static String layout(String tag, int file, int priority, String more) {
+        return "<" + tag + " file=\"" + file + "\" fromdt=\"2000-01-01 00:00:00\" todt=\"2099-01-01 00:00:00\""
+            + " priority=\"" + priority + "\" scheduleid=\"" + (100 + file) + "\" syncEvent=\"0\"" + more;
+    }
+
+    private ArrayList<ScheduledLayoutItem> overrides = new ArrayList<>();
+
+    private void assess(String schedule) throws Exception {
+        LayoutTest.putLibraryFile(context, "schedule.xml", "<schedule>" + schedule + "</schedule>");
+        new ScheduleManager(context).assessSchedule(new ArrayList<>(), new ArrayList<>(), overrides, 0);
+    }
+
+    private static List<Integer> ids(List<ScheduleItem> items) {
+        List<Integer> result = new ArrayList<>();
+        for (ScheduleItem item : items) {
+            result.add(item.fileId);
+        }
+        return result;
+    }
+
+    @Test
+    public void scheduleFileGivesLayoutsOverlaysAndDefault() throws Exception {
+        assess("<default file=\"5\"/>"
+            + layout("layout", 10, 0, "/>")
+            + layout("layout", 11, 0, "/>")
+            + "<overlays>" + layout("overlay", 20, 0, "/>") + "</overlays>");
+
+        assertEquals(List.of(10, 11), ids(events.changes.added));
+        assertEquals(List.of(20), ids(events.changes.removed));
+        assertTrue(events.changes.removed.get(0).overlay);
+        assertEquals(5, events.defaults.widget.fileId);
+        assertFalse(events.changes.fullRefresh);
+    }
+
+    @Test
+    public void onlyTheHighestPriorityInItsDatesIsScheduled() throws Exception {
+        assess(layout("layout", 10, 1, "/>")
+            + layout("layout", 11, 2, "/>")
+            + layout("layout", 12, 2, "/>")
+            + layout("layout", 30, 9, "/>").replace("2099-01-01", "2001-01-01")
+            + "<overlays>" + layout("overlay", 20, 0, "/>") + layout("overlay", 21, 5, "/>") + "</overlays>");
+
+        assertEquals(List.of(11, 12), ids(events.changes.added));
+        assertEquals(List.of(21), ids(events.changes.removed));
+    }
+
+    @Test
+    public void layoutsWithMissingFilesAreLeftOut() throws Exception {
+        assess(layout("layout", 10, 0, " dependents=\"a.png\"/>")
+            + layout("layout", 11, 0, " dependents=\"a.png,b.png\"/>")
+            + layout("layout", 12, 0, "><dependents><file>c.png</file></dependents></layout>")
+            + layout("layout", 13, 0, "/>")
+            + "<dependants><file>d.js</file></dependants>");
+
+        assertEquals(List.of(10), ids(events.changes.added));
+        // A missing global dependant asks for a full refresh.
+        assertTrue(events.changes.fullRefresh);
+    }
+
+    @Test
+    public void anOverrideInterruptsTheSchedule() throws Exception {
+        overrides.add(new ScheduledLayoutItem(30, 60, false, "replace"));
+        assess(layout("layout", 10, 0, "/>"));
+
+        assertEquals(List.of(30), ids(events.changes.added));
+    }
+
+    private static String fence(String ring) {
+        return "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[" + ring + "]]}}";
+    }
+
+    @Test
+    public void geoAwareLayoutPlaysOnlyInsideItsFence() throws Exception {
+        Location here = new Location("gps");
+        here.setLatitude(51.5);
+        here.setLongitude(-0.1);
+        here.setTime(System.currentTimeMillis());
+        new GeoManager(context).onLocationChanged(here);
+
+        // GeoJSON positions are [longitude, latitude]; the fence of 11 holds the point with the two
+        // swapped.
+        String fenceHere = fence("[-0.2,51.4],[0.0,51.4],[0.0,51.6],[-0.2,51.6],[-0.2,51.4]");
+        String fenceSwapped = fence("[51.4,-0.2],[51.6,-0.2],[51.6,0.0],[51.4,0.0],[51.4,-0.2]");
+        assess(layout("layout", 10, 0, " isGeoAware=\"1\" geoLocation='" + fenceHere + "'/>")
+            + layout("layout", 11, 0, " isGeoAware=\"1\" geoLocation='" + fenceSwapped + "'/>")
+            + layout("layout", 12, 0, "/>"));
+
+        assertEquals(List.of(10, 12), ids(events.changes.added));
+    }
+}
