@@ -82,7 +82,7 @@ public class AudioMedia extends MediaWidget {
     });
 
     // A duration of 0 means play to the end. Completion then ticks on the UI thread, and
-    // super.start2 is skipped, so only the children are started.
+    // super.start2 is skipped, so only the start event is posted and the children are started.
     if (this.durationSeconds == 0) {
       this.player2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
@@ -95,6 +95,7 @@ public class AudioMedia extends MediaWidget {
         }
       });
 
+      postStartEvent();
       startChildren();
     } else {
       super.start2(timeOffset);

@@ -19,7 +19,9 @@ public class XiboDatabase extends SQLiteOpenHelper {
         super(context, "XiboForAndroid.db", null, 7);
     }
 
-    public static XiboDatabase getInstance(Context context) {
+    public static synchronized XiboDatabase getInstance(Context context) {
+        // Synchronized: two threads on first use would each make a helper, and the second's
+        // onCreate would fail on the tables the first created.
         if (instance == null) {
             // The application context is kept because this instance outlives any caller's context.
             instance = new XiboDatabase(context.getApplicationContext());

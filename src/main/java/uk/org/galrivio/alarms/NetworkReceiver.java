@@ -57,9 +57,9 @@ public class NetworkReceiver extends BroadcastReceiver {
                     new LogEntry(context.getApplicationContext(), LogEntry.TYPE_AUDIT, "XFA:NetworkReceiver", note)
             );
 
-            // Compare the last XMDS activity against the collect interval
+            // Compare the last XMDS activity against the collect interval (ms)
             // and request a collect if needed
-            if (LocalDateTime.now().minusSeconds(AppSettings.getCollectInterval()).isBefore(AppState.getLastActivity())) {
+            if (LocalDateTime.now().minusMillis(AppSettings.getCollectInterval()).isAfter(AppState.getLastActivity())) {
                 EventBus.getDefault().post(new XmdsStartEvent());
             }
         }

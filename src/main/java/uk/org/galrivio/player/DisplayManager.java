@@ -816,8 +816,9 @@ public class DisplayManager {
         }
 
         AppState.storeLicensed(getContext(), ok);
+        AppState.checkLicensed(getContext());
 
-        // Three outcomes are reported: fully licensed, trial when the stored licence type is
+        // Three outcomes are reported: fully licensed, trial when the licence type just stored is
         // "trial", and not licensed otherwise.
         String result = ok ? "Licensed fully" : (AppState.getLicenceType().equals("trial") ? "Trial" : "Not licenced");
         TaskDispatcher.submitStatusUpdate(new StatusUpdateDispatch(getContext(), "licenceResult", result));
@@ -1071,10 +1072,11 @@ public class DisplayManager {
     public void onEventMainThread(TargetRef message) {
         Logger.forTag(tag).info("OverlayStartEvent: layoutId is ", message.target.getLayoutId());
         try {
-            // An overlay with an active region has its stopping flag cleared and is destroyed at
-            // once.
+            // An overlay with an active region has its stopping flag cleared and is stopped, which
+            // ends its proof of play, then destroyed.
             if (message.target.hasActiveRegion()) {
                 message.target.setStopping(false);
+                message.target.stop(false);
             }
             if (message.target.isStopping()) {
                 Logger.forTag(tag).info("OverlayStartEvent: layout still stopping");

@@ -90,7 +90,7 @@ public class FileManager {
                 DateTime fileCheckTime =
                     new DateTime(file.lastChecked);
 
-                fileInfo += "< file type=\""    + file.type         + "\"" +
+                fileInfo += "<file type=\""    + file.type         + "\"" +
                     " id=\""      + file.path                       + "\"" +
                     " complete=\"" + (file.isValid ? "1" : "0")             + "\"" +
                     " lastChecked=\"" + timeFormatter.print(fileCheckTime) + "\"" +

@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -51,6 +52,8 @@ public class ScheduleManager {
     private final String TAG = "XFA:ScheduleManager";
     private final ArrayList<ScheduleItem> layouts = new ArrayList<>();
     private final ArrayList<CommandRecord> commands = new ArrayList<>();
+    // Each assessment parses the commands anew: those sent (code and time) are remembered here.
+    private static final HashSet<String> sentCommands = new HashSet<>();
     private final ArrayList<String> globalDependants = new ArrayList<>();
     private final Context context;
     private final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
@@ -189,7 +192,7 @@ public class ScheduleManager {
                         if (command.time.isBefore(now.plusSeconds(10))) {
                             try {
                                 TaskDispatcher.submitCommand(new RunnableCommand(getAppContext(), AppSettings.findCommand(command.key)));
-                                command.sent = true;
+                                command.sent = sentCommands.add(command.key + " " + command.time);
                             } catch (NoSuchElementException ex) {
                                 TaskDispatcher.reportError(
                                     new LogEntry(
@@ -539,6 +542,7 @@ public class ScheduleManager {
                             CommandRecord command = new CommandRecord();
                             command.key = childElement.getAttribute("code");
                             command.time = dateFormat.parseLocalDateTime(childElement.getAttribute("date"));
+                            command.sent = sentCommands.contains(command.key + " " + command.time);
                             commands.add(command);
                             break;
                     }

@@ -37,8 +37,9 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
 	 */
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		// The storage location is applied at once. Other keys are batched and applied on stop.
-		if (key.equals("externalStorageLocation")) {
+		// The storage location is applied at once. Other keys are batched and applied on stop. The
+		// key is null after a clear of the preferences (API 30+).
+		if ("externalStorageLocation".equals(key)) {
 			AppSettings.applyPreferences(PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()), this.getApplicationContext(), true);
 		} else {
 			this.settingsChanged = true;

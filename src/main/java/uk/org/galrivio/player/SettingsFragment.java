@@ -42,7 +42,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Calendar;
 
-import uk.org.galrivio.alarms.LicenceServiceReceiver;
+import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.workaround.LetsEncryptRootCaInstaller;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
@@ -223,13 +223,14 @@ public class SettingsFragment extends PreferenceFragment
 					public boolean onPreferenceChange(Preference preference, Object o) {
 						// The list holds seconds and AppSettings holds milliseconds, so "300" is
 						// compared with 300000. Only a changed value reschedules. Reusing request
-						// code 0 with FLAG_UPDATE_CURRENT gives an equal PendingIntent, so the new
-						// repeating alarm replaces the earlier one instead of adding a second. The
-						// first alarm fires immediately.
+						// code 0 with FLAG_UPDATE_CURRENT gives the PendingIntent of
+						// XmdsServiceReceiver.scheduleXmdsService, so the new repeating alarm
+						// replaces the collect alarm instead of adding a second. The first alarm
+						// fires immediately, and each collect then schedules the next.
 						if ((Integer.parseInt(o.toString()) * 1000) != AppSettings.getCollectInterval()) {
-							// Schedule the LicenceService timer...
+							// Schedule the collect (XmdsService) timer...
 							// setRepeating() lets you specify a precise custom interval.
-							Intent intent = new Intent(getActivity(), LicenceServiceReceiver.class);
+							Intent intent = new Intent(getActivity(), XmdsServiceReceiver.class);
 							PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 							AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 							alarmManager.setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis(),

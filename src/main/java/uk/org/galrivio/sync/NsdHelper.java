@@ -310,13 +310,13 @@ public class NsdHelper {
         mServiceInfo.setServiceType(SERVICE_TYPE);
         mServiceInfo.setPort(port);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mServiceInfo.setAttribute("tick", "" + tick);
-            mServiceInfo.setAttribute("syncKey", "" + syncKey);
-        }
-
-        // Register
+        // Register; a TXT value too long for DNS-SD (a long syncKey) is refused here as well
         try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                mServiceInfo.setAttribute("tick", "" + tick);
+                mServiceInfo.setAttribute("syncKey", "" + syncKey);
+            }
+
             mNsdManager.registerService(mServiceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
 
             // Wait for 5 seconds

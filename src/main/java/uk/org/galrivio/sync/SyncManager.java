@@ -429,7 +429,7 @@ public class SyncManager
                     saveEntry(new SyncEntry(newWorld.getJSONObject(i)));
                 }
 
-                final String newOfferedSyncKey = offer.getString("syncKey");
+                final String newOfferedSyncKey = newOffer.getString("syncKey");
                 final String newOfferedServiceName = newOffer.getString("serviceName");
                 if (syncKey.equals(newOfferedSyncKey) && !Strings.isNullOrEmpty(newOfferedServiceName) && !getServiceName().equals(newOfferedServiceName))
                 {
@@ -1176,6 +1176,7 @@ public class SyncManager
         {
             unbindPublisher();
             stopSubscriber();
+            syncChannels.clear();
         }
         else if (!syncChannels.equals(events))
         {
@@ -1305,6 +1306,8 @@ public class SyncManager
 
         // Stops a running election so it cannot overwrite the master fields set below.
         stopElectionThread();
+        // Dropping the old subscription clears the master fields, so it comes before they are set.
+        stopSubscriber();
 
         if (message.getHost().equals(nsdRegistrar.getResolvedHost()))
         {
@@ -1317,7 +1320,6 @@ public class SyncManager
             syncPort = message.getPort();
         }
 
-        stopSubscriber();
         checkAndStartSync();
     }
 

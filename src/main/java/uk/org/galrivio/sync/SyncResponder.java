@@ -108,10 +108,14 @@ public class SyncResponder extends Thread {
                                 } catch (Exception ignored) {
                                     // Ignored as the message may not have a source IP
                                 }
+                            } else {
+                                // A REP socket takes no further request until this one is answered
+                                requesterSocket.send(response.toString().getBytes());
                             }
 
                         } catch (JSONException e) {
                             Log.e(mTag, "run: Message Received isn't well formed: " + msg);
+                            requesterSocket.send("");
                         }
                     }
                 } catch (ZMQException e) {

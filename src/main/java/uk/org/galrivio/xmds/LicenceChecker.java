@@ -2,6 +2,7 @@ package uk.org.galrivio.xmds;
 
 import android.content.Context;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import java.net.URL;
@@ -80,7 +81,8 @@ public class LicenceChecker {
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .build();
 
-        URL httpUrl = new URL("http://licence-service.example/licence_3.php");
+        // The licence service: the "licenceAddress" setting when set, else the public service
+        URL httpUrl = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("licenceAddress", "http://licence-service.example") + "/licence_3.php");
 
         // Get a MAC Installation Id
         String newInstallationId = UuidGenerator.getDeviceMacAddress(context);

@@ -318,7 +318,6 @@ public class StatsDispatcher implements Runnable
             XmdsBase client = XmdsClientFactory.createClient(this.context);
             client.submitLogFile(stats.toString());
             db.delete("stat", "processing = ?", selectArgs);
-            db.close();
 
             // Record the time of this dispatch in the stat throttle.
             StatThrottle.setCutoff(LocalDateTime.now());
@@ -336,7 +335,6 @@ public class StatsDispatcher implements Runnable
 
                 SQLiteDatabase db = XiboDatabase.getInstance(this.context).getReadableDatabase();
                 db.update("stat", values, "processing = ?", selectArgs);
-                db.close();
             } catch (Exception ignored) {}
         }
     }

@@ -3,15 +3,18 @@ package uk.org.galrivio.player;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.AbsoluteLayout;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+
+import java.time.Duration;
+import java.util.List;
 
 import uk.org.galrivio.wizard.CmsConnectActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
@@ -111,6 +117,57 @@ public class PlayerTest {
         player.onKeyUp(KeyEvent.KEYCODE_I, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_I));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+    }
+
+    /** A key pressed on the Player screen, as the window hands it on. */
+    private static void press(Player player, int keyCode) {
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    private static void touch(Player player) {
+        player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 640, 400, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void keysSAndCOpenSettingsAndTheWizard() {
+        Player player = start();
+        press(player, KeyEvent.KEYCODE_S);
+        assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        press(player, KeyEvent.KEYCODE_C);
+        assertEquals(CmsConnectActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void touchShowsTheActionBarOrSendsTheActionBarIntentByMode() {
+        Player player = start();
+        ActionBar bar = player.getActionBar();
+        // Mode 1 (the default): a touch shows the bar
+        bar.hide();
+        touch(player);
+        assertTrue(bar.isShowing());
+
+        // Mode 2 with an intent set: a touch sends the intent instead
+        LayoutTest.settings("actionBarMode", "2", "actionBarIntent", "com.example.SHOW|mode,full");
+        bar.hide();
+        touch(player);
+        assertFalse(bar.isShowing());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.example.SHOW", sent.get(sent.size() - 1).getAction());
+        assertEquals("full", sent.get(sent.size() - 1).getStringExtra("mode"));
+
+        // Mode 0: once the bar has timed out (30 s by default), a touch leaves it hidden
+        LayoutTest.settings("actionBarMode", "0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        touch(player);
+        assertFalse(bar.isShowing());
+    }
+
+    @Test
+    public void orientationComesFromTheSettings() {
+        LayoutTest.settings("orientation", "1");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, start().getRequestedOrientation());
     }
 
     @Test

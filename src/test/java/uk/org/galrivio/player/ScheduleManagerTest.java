@@ -11,9 +11,12 @@ import app.messages.WidgetHolder;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.LocalDateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +124,41 @@ public class ScheduleManagerTest {
         assess(layout("layout", 10, 0, "/>"));
 
         assertEquals(List.of(30), ids(events.changes.added));
+    }
+
+    @Test
+    public void shareOfVoiceLayoutTakesItsShareOfTheHour() throws Exception {
+        // 21 has 900 s of every hour; with no duration of its own a play counts the 120 s it last played
+        FileManager.getInstance(context).putIntPair(21, 120);
+        assess(layout("layout", 10, 0, " duration=\"60\"/>")
+            + layout("layout", 21, 0, " shareOfVoice=\"900\" duration=\"0\"/>"));
+
+        // 8 plays (960 s) of 21 spread among 44 of 10 (the other 2640 s)
+        List<Integer> plays = ids(events.changes.added);
+        assertEquals(8, plays.stream().filter(id -> id == 21).count());
+        assertEquals(44, plays.stream().filter(id -> id == 10).count());
+        assertEquals(List.of(10, 21, 10, 10, 10, 10, 10, 21), plays.subList(0, 8));
+    }
+
+    @Test
+    public void scheduledCommandIsSentOnceAcrossAssessments() throws Exception {
+        File ran = new File(context.getFilesDir(), "ran");
+        LayoutTest.settings("commands", "[{\"code\":\"mark\",\"commandString\":\"echo x >> " + ran + "\"}]");
+        try {
+            String due = LocalDateTime.now().toString("yyyy-MM-dd HH:mm:ss");
+            // Each schedule check of the player parses the schedule again
+            assess(layout("layout", 10, 0, "/>") + "<command code=\"mark\" date=\"" + due + "\"/>");
+            assess(layout("layout", 10, 0, "/>") + "<command code=\"mark\" date=\"" + due + "\"/>");
+
+            for (int i = 0; i < 100 && !ran.exists(); i++) {
+                Thread.sleep(100);
+            }
+            // Long enough for a second run to have written as well
+            Thread.sleep(500);
+            assertEquals(List.of("x"), Files.readAllLines(ran.toPath()));
+        } finally {
+            LayoutTest.settings();
+        }
     }
 
     private static String fence(String ring) {

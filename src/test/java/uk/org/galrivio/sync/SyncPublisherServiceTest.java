@@ -87,6 +87,24 @@ public class SyncPublisherServiceTest {
     }
 
     @Test
+    public void responderAnswersEveryRequestAndStaysOpen() throws Exception {
+        bindPublisher(18760, 18761);
+        try (ZContext context = new ZContext()) {
+            ZMQ.Socket req = context.createSocket(3);
+            req.setReceiveTimeOut(5000);
+            req.connect("tcp://127.0.0.1:18760");
+            req.send("not json");
+            assertNotNull("no answer to a malformed request", req.recvStr());
+            req.send("{\"type\":\"PING\"}");
+            assertNotNull("no answer to another type", req.recvStr());
+            req.send("{\"type\":\"SUB\",\"sourceIp\":\"127.0.0.9\"}");
+            String offer = req.recvStr();
+            assertNotNull("no offer after them", offer);
+            assertEquals(18761, new JSONObject(offer).getInt("port"));
+        }
+    }
+
+    @Test
     public void publishedMessageReachesSubscriberCallback() throws Exception {
         ISyncPublisherService pub = bindPublisher(18311, 18312);
 

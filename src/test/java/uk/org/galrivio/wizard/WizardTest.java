@@ -21,8 +21,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import uk.org.galrivio.player.R;
 import uk.org.galrivio.player.StringIds;
@@ -86,6 +89,14 @@ public class WizardTest {
         AppSettings.applyPreferences(prefs, app, true);
         AppState.setLicensed(false);
         AppState.storeLicensed(app, false);
+        installedDaysAgo(0);
+    }
+
+    /** The install date as AppState keeps it (in the preferences and a static field it has no setter for). */
+    private void installedDaysAgo(int days) {
+        Date installed = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days));
+        app.getSharedPreferences("XIBO", 0).edit().putLong("INSTALL_DATE", installed.getTime()).commit();
+        ReflectionHelpers.setStaticField(AppState.class, "installDate", installed);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
@@ -175,5 +186,25 @@ public class WizardTest {
 
         activity.findViewById(R.id.checkEmailClose).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void licenceRefusedByBothServicesShowsTheTrialOrNotLicensedError() throws Exception {
+        // The licence service and the CMS's local licence both refuse (404)
+        prefs.edit().putString("licenceAddress", address).putString("serverAddress", address).commit();
+        AppSettings.applyPreferences(prefs, app, true);
+        for (int days : new int[] {3, 20}) {
+            installedDaysAgo(days);
+            Activity activity = Robolectric.buildActivity(LicenceCheckActivity.class).setup().get();
+            EditText email = activity.findViewById(R.id.emailInput);
+            email.setText("owner@example.org");
+            activity.findViewById(R.id.checkEmailSubmit).performClick();
+            await("no answer", () -> email.getError() != null);
+
+            assertEquals(activity.getString(days < 14 ? R.string.email_address_not_valid_trial : R.string.email_address_not_valid), email.getError().toString());
+            assertTrue(received.containsKey("/licence_3.php") && received.containsKey("/android_licence.php"));
+            assertEquals("owner@example.org", AppSettings.getEmailAddress());
+            assertFalse(app.getSharedPreferences("XIBO", 0).getBoolean("LICENSED", true));
+        }
     }
 }
