@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.database.Cursor;
 
+import com.github.anrwatchdog.ANRWatchDog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,16 @@ import uk.org.galrivio.xmds.TaskDispatcher;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogEntryTest {
+    /**
+     * Stops the ANR watchdogs the applications of this and earlier tests started: a test that blocks
+     * its main thread would otherwise find ANR error rows among its own.
+     */
+    public static void stopAnrWatchDogs() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ANRWatchDog) thread.interrupt();
+        }
+    }
+
     /**
      * The rows "cat|method|message" whose message starts with the text, once there are at least
      * count of them, or none for 0 (10 s at most). Each test's application plants its own log

@@ -70,6 +70,7 @@ public class CmsReportsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        LogEntryTest.stopAnrWatchDogs();
         content = temp.newFolder("content").toPath();
         library = Files.createDirectories(content.resolve("media/library"));
         inbox = temp.newFolder("inbox").toPath();

@@ -61,6 +61,7 @@ public class LicenceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        LogEntryTest.stopAnrWatchDogs();
         Path content = temp.newFolder("content").toPath();
         Files.createDirectories(content.resolve("media/library"));
         Files.writeString(content.resolve("media/library/1.xlf"), "<layout width=\"800\" height=\"600\"/>");
