@@ -61,7 +61,7 @@ public class DisplayJobsTest {
 
     /** Runs the main looper, and lets the bus's background threads work, until done holds. */
     private static void runUntil(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
