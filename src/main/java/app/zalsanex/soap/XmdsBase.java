@@ -75,7 +75,7 @@ public abstract class XmdsBase {
 	 */
 	private static void syncClock(Context context, String url) throws Exception {
 		// Use HTTP to connect to clock, and sync time
-		String modifiedUrl = url.replace("https://", "http://").replace("?wsdl", "clock");
+		String modifiedUrl = url.replace("https://", "http://").replace("?what", "?clock");
 		URL xmdsUrl = new URL(modifiedUrl);
 		OkHttpClient client = AppState.createHttpClientBuilder().connectTimeout(10, TimeUnit.SECONDS).build();
 		Response response = client.newCall(new Request.Builder().url(xmdsUrl).build()).execute();

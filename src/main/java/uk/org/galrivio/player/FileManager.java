@@ -448,7 +448,7 @@ public class FileManager {
 
                     // if using HTZ then we also need to get rid of the extracted folder associated with the file
                     if (thisFile.getName().endsWith(".htz")) {
-                        File objFile = new File(thisFile.getPath() + File.separator + "package_" +
+                        File objFile = new File(storagePath.getPath() + File.separator + "package_" +
                             thisFile.getName().replace(".htz", ""));
 
                         if (objFile.exists() && objFile.isDirectory()) {
