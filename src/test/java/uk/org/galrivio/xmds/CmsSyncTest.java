@@ -1,6 +1,7 @@
 package uk.org.galrivio.xmds;
 
 import static org.junit.Assert.*;
+import static uk.org.galrivio.xmds.CmsReportsTest.await;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.joda.time.LocalDateTime;
@@ -92,12 +92,6 @@ public class CmsSyncTest {
     }
 
     /** Waits until the condition holds, for at most 10 s. */
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     private static String md5(byte[] bytes) {
         return Hashing.md5().hashBytes(bytes).toString();
     }
