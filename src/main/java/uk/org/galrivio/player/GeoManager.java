@@ -234,6 +234,9 @@ public class GeoManager implements LocationListener {
             Logger.forTag("XFA:GeoManager").debug("onLocationChanged: discarding worse location");
         } else {
             Logger.forTag("XFA:GeoManager").debug("onLocationChanged: accepting better location");
+            // The fix is in place before the schedule check posted below reads it
+            GeoManager.bestLocation = location;
+            GeoManager.hasFix = true;
 
             if (GeoManager.scheduleLocation != null
                     && location.getTime() - GeoManager.scheduleLocation.getTime() <= TWO_MINUTES
@@ -250,9 +253,6 @@ public class GeoManager implements LocationListener {
 
                 EventBus.getDefault().post(new FlagState());
             }
-
-            GeoManager.bestLocation = location;
-            GeoManager.hasFix = true;
         }
     }
 

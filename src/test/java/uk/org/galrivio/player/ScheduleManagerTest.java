@@ -6,6 +6,7 @@ import android.content.Context;
 import android.location.Location;
 
 import app.messages.ChangeSet;
+import app.messages.FlagState;
 import app.messages.ScheduledLayoutItem;
 import app.messages.WidgetHolder;
 
@@ -35,6 +36,12 @@ public class ScheduleManagerTest {
     public static class Events {
         ChangeSet changes;
         WidgetHolder defaults;
+        /** The schedule check that a FlagState asks for, run as soon as it is posted. */
+        Runnable check;
+
+        public void onEvent(FlagState event) {
+            if (check != null) check.run();
+        }
 
         public void onEvent(ChangeSet event) {
             changes = event;
@@ -171,15 +178,19 @@ public class ScheduleManagerTest {
         here.setLatitude(51.5);
         here.setLongitude(-0.1);
         here.setTime(System.currentTimeMillis());
-        new GeoManager(context).onLocationChanged(here);
 
         // GeoJSON positions are [longitude, latitude]; the fence of 11 holds the point with the two
         // swapped.
         String fenceHere = fence("[-0.2,51.4],[0.0,51.4],[0.0,51.6],[-0.2,51.6],[-0.2,51.4]");
         String fenceSwapped = fence("[51.4,-0.2],[51.6,-0.2],[51.6,0.0],[51.4,0.0],[51.4,-0.2]");
-        assess(layout("layout", 10, 0, " isGeoAware=\"1\" geoLocation='" + fenceHere + "'/>")
+        LayoutTest.putLibraryFile(context, "schedule.xml", "<schedule>" + layout("layout", 10, 0, " isGeoAware=\"1\" geoLocation='" + fenceHere + "'/>")
             + layout("layout", 11, 0, " isGeoAware=\"1\" geoLocation='" + fenceSwapped + "'/>")
-            + layout("layout", 12, 0, "/>"));
+            + layout("layout", 12, 0, "/>") + "</schedule>");
+        // No fix yet; the schedule check that the location asks for may run before onLocationChanged returns
+        GeoManager geo = new GeoManager(context);
+        geo.start();
+        events.check = () -> new ScheduleManager(context).assessSchedule(new ArrayList<>(), new ArrayList<>(), overrides, 0);
+        geo.onLocationChanged(here);
 
         assertEquals(List.of(10, 12), ids(events.changes.added));
     }
