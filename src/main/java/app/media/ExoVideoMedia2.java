@@ -214,9 +214,11 @@ public abstract class ExoVideoMedia2 extends MediaWidget
 
                 Logger.tag("XFA:ExoVideoMedia").error("onPlaybackStateChanged: %s, state: %s, e: %s", describe(), state, e.getMessage());
 
-                // If there is an error, still need to finish
+                // If there is an error, still need to finish: a preloaded widget not yet started
+                // ends its own turn when start2 sees prepareFailed
                 if (state == 3 && player != null) {
-                    if (tickTask != null)
+                    prepareFailed = true;
+                    if (tickTask != null && startRequested)
                         handler.postDelayed(tickTask, 1000);
                 }
             }

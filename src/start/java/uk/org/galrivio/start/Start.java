@@ -16,6 +16,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
+import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Handler;
 import android.net.Uri;
@@ -30,13 +35,18 @@ import android.text.TextPaint;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,12 +74,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 
 import uk.org.galrivio.player.Player;
@@ -88,9 +105,17 @@ import uk.org.galrivio.xmds.AppState;
  * without KEYCODE_), pick a menu item (id name), tap the screen, type text, pick a file on the system
  * screen the app opened (pick=/path; BACK leaves it), or (crash) let the app meet an uncaught
  * exception on a thread of its own. -Dsync.master=<host> presets the sync master the
- * player followed before (this host has no mDNS to discover sync peers).
+ * player followed before (this host has no mDNS to discover sync peers). -Ddevice.maker=TPV makes the
+ * host a display of that maker (its SICP commands then go to 127.0.0.1:5000).
+ *
+ * The host plays the device's decoders: every clip that MediaPlayer or a VideoView is given is
+ * CLIP_MS long; ExoPlayer finds decoders for H.264,
+ * AAC and MP3, a surface on each SurfaceView, and a sound output that plays at its own rate.
  */
 public class Start {
+    /** The length of every clip that MediaPlayer plays on this host. */
+    static final int CLIP_MS = 10000;
+
     public static void main(String[] args) {
         // Host runs in Robolectric's own class loader, where this class's statics are fresh: pass by system properties.
         if (args.length > 0) System.setProperty("start.seconds", args[0]);
@@ -191,6 +216,90 @@ public class Start {
         }
     }
 
+    /** The device's surface view: it has a surface, which is created when the view is attached to its window. */
+    @Implements(SurfaceView.class)
+    public static class DeviceSurfaceView extends ShadowSurfaceView {
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Implementation
+        @Override
+        protected void onAttachedToWindow() {
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The device's video view: Android's own, playing through MediaPlayer on the device's surface. */
+    @Implements(VideoView.class)
+    public static class DeviceVideoView extends DeviceSurfaceView {
+    }
+
+    /** The device's sound output: it plays what it is given at the track's rate, while the track is playing. */
+    @Implements(AudioTrack.class)
+    public static class DeviceAudioTrack extends ShadowAudioTrack {
+        @RealObject AudioTrack real;
+        private long playedMs, lastMs = -1;
+
+        @Implementation
+        @Override
+        protected void flush() {
+            super.flush();
+            playedMs = 0;
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            long now = SystemClock.uptimeMillis();
+            if (lastMs >= 0 && real.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) playedMs += now - lastMs;
+            lastMs = now;
+            return (int) Math.min(super.getPlaybackHeadPosition(), playedMs * real.getSampleRate() / 1000);
+        }
+    }
+
+    /** A decoder for ExoPlayer: a video frame is passed on as it is, an audio frame becomes as much silence as it lasts. */
+    static class Decoder implements ShadowMediaCodec.CodecConfig.Codec {
+        private final int samplesPerFrame;
+        private int channels = 2;
+
+        Decoder(int samplesPerFrame) {
+            this.samplesPerFrame = samplesPerFrame;
+        }
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            if (samplesPerFrame == 0) out.put(in);
+            else if (in.hasRemaining()) out.put(new byte[samplesPerFrame * channels * 2]);
+        }
+    }
+
+    /** The device's decoder of the given format, whose audio frames hold the given number of samples (0 for video). */
+    static void addDecoder(String mime, int samplesPerFrame) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
+        if (samplesPerFrame == 0) capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+        String name = "host.decoder." + mime;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities.build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, new Decoder(samplesPerFrame)));
+    }
+
     /** ACRA ends the app process after its report (System.exit): the host goes on, as the report's own process does on a device. */
     @Implements(className = "org.acra.util.ProcessFinisher")
     public static class AcraProcessEnd {
@@ -221,7 +330,7 @@ public class Start {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = {BindingContext.class, TextWebView.class, AcraProcessEnd.class}, instrumentedPackages = "org.acra.util")
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = {BindingContext.class, TextWebView.class, AcraProcessEnd.class, DeviceVideoView.class, DeviceSurfaceView.class, DeviceAudioTrack.class}, instrumentedPackages = "org.acra.util")
     public static class Host {
         private final Map<Class<?>, ServiceController<? extends Service>> started = new HashMap<>();
         private final List<Activity> shown = new ArrayList<>();
@@ -252,6 +361,14 @@ public class Start {
                 String at = System.getProperty(service + ".address", "");
                 if (!at.isEmpty()) PreferenceManager.getDefaultSharedPreferences(app).edit().putString(service + "Address", at).commit();
             }
+            // The device's maker, and its decoders
+            String maker = System.getProperty("device.maker", "");
+            if (!maker.isEmpty()) ShadowBuild.setManufacturer(maker);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
+            // H.264; AAC-LC (1024 samples a frame); MPEG-1 layer III (1152)
+            addDecoder("video/avc", 0);
+            addDecoder("audio/mp4a-latm", 1024);
+            addDecoder("audio/mpeg", 1152);
             // Android has the "AndroidOpenSSL" provider the XMR decryption asks for
             Security.addProvider(new AndroidOpenSSL());
             // This host has no mDNS, so no sync peer is discovered: a sync master is given as the one the player followed before

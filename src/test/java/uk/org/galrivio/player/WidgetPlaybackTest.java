@@ -179,12 +179,12 @@ public class WidgetPlaybackTest {
         controller = Robolectric.buildActivity(Player.class).setup();
     }
 
-    /** The media ids of layout 30 (schedule 3) with a closed proof of play, kept or sent to the CMS. */
+    /** The media ids of layout 30 (schedule 3) with a closed proof of play, kept or sent to the CMS ("null": the layout's own). */
     private Set<String> played() {
         Set<String> ids = new HashSet<>();
         for (File f : inbox == null ? new File[0] : inbox.toFile().listFiles((dir, name) -> name.startsWith("submitStats-"))) {
             try {
-                Matcher sent = Pattern.compile("layoutid=\"30\" scheduleid=\"3\" mediaid=\"(\\d+)\"").matcher(Files.readString(f.toPath()));
+                Matcher sent = Pattern.compile("layoutid=\"30\" scheduleid=\"3\" mediaid=\"(\\w+)\"").matcher(Files.readString(f.toPath()));
                 while (sent.find()) {
                     ids.add(sent.group(1));
                 }
@@ -195,7 +195,7 @@ public class WidgetPlaybackTest {
         try (Cursor rows = XiboDatabase.getInstance(context).getReadableDatabase()
                 .rawQuery("SELECT mediaid FROM stat WHERE layoutid = 30 AND scheduleid = 3 AND todt IS NOT NULL", null)) {
             while (rows.moveToNext()) {
-                ids.add(rows.getString(0));
+                ids.add(String.valueOf(rows.getString(0)));
             }
         }
         return ids;
@@ -251,6 +251,24 @@ public class WidgetPlaybackTest {
         runUntil("both videos played", () -> played().containsAll(Set.of("321", "322")));
         // Stretched, as its scale type asks
         assertTrue(viewsSeen.contains("StretchVideoView"));
+    }
+
+    @Test
+    public void aVideoThatCannotPlayEndsOnlyItsOwnTurn() throws Exception {
+        LayoutTest.settings("serverAddress", "http://127.0.0.1:18999", "serverPort", "18924", "screenDimensions", "0,0,1920,1080");
+        // The database outlives the tests: no proof of play of theirs
+        XiboDatabase.getInstance(context).getWritableDatabase().delete("stat", null, null);
+        File clip = FileManager.getFile(context, "clip.mp3");
+        Files.write(clip.toPath(), silence());
+        FileManager.getInstance(context).putFile("clip.mp3", CachedFile.md5Of(clip));
+        // Sized to its picture, the sound-only clip cannot play: preloaded, it fails while the widget before it plays its 30 s
+        LayoutTest.putLibraryFile(context, "30.xlf", layout("width=\"1920\" height=\"1080\"",
+            media(341, "video", "native", 30, "<uri>clip.mp3</uri><scaleType>stretch</scaleType>", "")
+            + media(342, "video", "native", 0, "<uri>clip.mp3</uri>", "")));
+        LayoutTest.putLibraryFile(context, "schedule.xml", schedule(30));
+        controller = Robolectric.buildActivity(Player.class).setup();
+
+        runUntil("the layout ended", () -> played().containsAll(Set.of("341", "null")));
     }
 
     /** The player as launched without a CMS, and a layout built and started as LayoutManager does. */
