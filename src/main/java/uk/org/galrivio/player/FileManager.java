@@ -385,7 +385,7 @@ public class FileManager {
         return requiredFiles.size();
     }
 
-    private synchronized static boolean isProtectedFile(String fileName) {
+    synchronized static boolean isProtectedFile(String fileName) {
         if (protectedFiles.size() == 0) {
             protectedFiles.add("0.xlf");
             protectedFiles.add("logo.png");

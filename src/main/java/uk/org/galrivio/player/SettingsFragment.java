@@ -426,15 +426,17 @@ public class SettingsFragment extends PreferenceFragment
 	 * deleting it. A file counts as failed if the copy throws or the delete returns false, and a
 	 * failed copy leaves the source in place. The total counts every file seen: for example, 10
 	 * files with 2 failures logs "10,2 failures."
+	 * The protected files, the file table and the legacy_ scripts stay, as the player reads them
+	 * from its own files folder.
 	 */
 	public void onEventBackgroundThread(KeyValuePair event)
 	{
-		// Do the library move, skipping hidden files.
+		// Do the library move, skipping hidden files and those the player keeps in its own folder.
 		File requestLocation = new File(event.getKey());
 		File[] files = requestLocation.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				return !name.startsWith(".");
+				return !name.startsWith(".") && !FileManager.isProtectedFile(name) && !name.equals("FILEMANAGER") && !name.startsWith("legacy_");
 			}
 		});
 		int fails = 0;

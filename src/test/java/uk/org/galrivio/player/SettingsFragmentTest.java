@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import app.galrivio.data.LogEntryTest;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
@@ -86,8 +87,13 @@ public class SettingsFragmentTest {
 
     @Test
     public void storageLocationChangeMovesTheLibraryFiles() throws Exception {
+        LayoutTest.settings("logLevel", "audit");
         SettingsFragment settings = open(5);
         LayoutTest.putLibraryFile(app, "7.xlf", "<layout/>");
+        // What the player reads from its own folder: a protected file, a script and the file table
+        LayoutTest.putLibraryFile(app, "schedule.xml", "<schedule/>");
+        FileManager.getInstance(app).copyAsset(app, "legacy_jquery.min.js");
+        FileManager.getInstance(app).saveFileTable(app);
         File before = new File(AppSettings.getLibraryPath(), "7.xlf");
         assertTrue(before.exists());
 
@@ -100,6 +106,10 @@ public class SettingsFragmentTest {
         File after = new File(external, "7.xlf");
         runUntil("library file not moved", () -> after.exists() && !before.exists());
         assertEquals("<layout/>", Files.asCharSource(after, StandardCharsets.UTF_8).read());
+        // Once the move is done, that is still where the player reads it
+        assertFalse(LogEntryTest.awaitRows(app, "Library move moved", 1).isEmpty());
+        for (String kept : new String[] {"schedule.xml", "legacy_jquery.min.js", "FILEMANAGER"})
+            assertTrue(kept, new File(app.getFilesDir(), kept).exists());
     }
 
     @Test
