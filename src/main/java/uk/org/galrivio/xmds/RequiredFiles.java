@@ -159,7 +159,7 @@ public class RequiredFiles
     private boolean isInLibrary(String name)
     {
         try {
-            File base = FileManager.getFile(this.context, this.fileName).getCanonicalFile().getParentFile();
+            File base = new File(FileManager.getStorageDir(this.context)).getCanonicalFile();
             File target = FileManager.getFile(this.context, name).getCanonicalFile();
             return base != null && target.getPath().startsWith(base.getPath() + File.separator);
         } catch (IOException e) {

@@ -182,6 +182,20 @@ public class CmsSyncTest {
     }
 
     @Test
+    public void requiredFilesDownloadIntoALibraryOnExternalStorage() throws Exception {
+        File external = app.getExternalFilesDir(null);
+        ShadowStatFs.registerStats(external, 100000, 50000, 50000);
+        prefs.edit().putString("externalStorageLocation", external.getPath()).commit();
+        AppSettings.applyPreferences(prefs, app, true);
+        Files.writeString(library.resolve("1.xlf"), "<layout width=\"800\" height=\"600\"/>");
+
+        new CmsRegistrar(app).register();
+        new RequiredFiles(app).downloadRequiredFiles();
+
+        await("layout not downloaded to the library", () -> new File(external, "1.xlf").exists());
+    }
+
+    @Test
     public void wrongMd5IsNotAccepted() throws Exception {
         byte[] layout = "<layout width=\"800\" height=\"600\"/>".getBytes(StandardCharsets.UTF_8);
         Files.write(library.resolve("7.xlf"), layout);
