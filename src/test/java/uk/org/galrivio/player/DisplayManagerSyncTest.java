@@ -117,11 +117,12 @@ public class DisplayManagerSyncTest {
             for (int i = 0; i < 300 && start == null; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 if (sub.recvStr(ZMQ.DONTWAIT) != null) {
-                    start = sub.recvStr();
+                    String message = sub.recvStr();
+                    // The widget starts between the layout starts are published too
+                    if (new JSONObject(message).getString("type").equals("StartLayout")) start = message;
                 }
             }
             assertNotNull("no layout start published", start);
-            assertEquals("StartLayout", new JSONObject(start).getString("type"));
         }
     }
 }
