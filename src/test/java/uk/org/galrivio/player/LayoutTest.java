@@ -81,8 +81,12 @@ public class LayoutTest {
 
     /** A file in the library, known to the file table as a finished download is. */
     static void putLibraryFile(Context context, String name, String text) throws Exception {
+        putLibraryFile(context, name, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void putLibraryFile(Context context, String name, byte[] bytes) throws Exception {
         File file = new File(FileManager.getStorageDir(context), name);
-        Files.asCharSink(file, StandardCharsets.UTF_8).write(text);
+        Files.write(bytes, file);
         FileManager.getInstance(context).putFile(name, CachedFile.md5Of(file));
     }
 

@@ -25,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import app.galrivio.data.XiboDatabase;
 import uk.org.galrivio.stubs.cms.CmsStandIn;
 import uk.org.galrivio.xmds.AppState;
-import uk.org.galrivio.xmds.CachedFile;
 import uk.org.galrivio.xmds.XmdsService;
 
 /**
@@ -258,9 +256,7 @@ public class WidgetPlaybackTest {
         LayoutTest.settings("serverAddress", "http://127.0.0.1:18999", "serverPort", "18924", "screenDimensions", "0,0,1920,1080");
         // The database outlives the tests: no proof of play of theirs
         XiboDatabase.getInstance(context).getWritableDatabase().delete("stat", null, null);
-        File clip = FileManager.getFile(context, "clip.mp3");
-        Files.write(clip.toPath(), silence());
-        FileManager.getInstance(context).putFile("clip.mp3", CachedFile.md5Of(clip));
+        LayoutTest.putLibraryFile(context, "clip.mp3", silence());
         // Sized to its picture, the sound-only clip cannot play: preloaded, it fails while the widget before it plays its 30 s
         LayoutTest.putLibraryFile(context, "30.xlf", layout("width=\"1920\" height=\"1080\"",
             media(341, "video", "native", 30, "<uri>clip.mp3</uri><scaleType>stretch</scaleType>", "")
@@ -302,9 +298,7 @@ public class WidgetPlaybackTest {
 
     @Test
     public void centredImageKeepsItsShapeAndTakesItsAlignment() throws Exception {
-        File file = FileManager.getFile(context, "image.png");
-        Files.copy(EXAMPLE.resolve("media/library/image.png"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        FileManager.getInstance(context).putFile("image.png", CachedFile.md5Of(file));
+        LayoutTest.putLibraryFile(context, "image.png", Files.readAllBytes(EXAMPLE.resolve("media/library/image.png")));
         // A 320x180 image in a region twice as wide for its height: full height, at the right
         ViewGroup scene = play(media(411, "image", "native", 10, "<uri>image.png</uri><scaleType>center</scaleType><align>right</align>", ""),
             "width=\"1920\" height=\"540\"");
