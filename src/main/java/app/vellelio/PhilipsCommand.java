@@ -90,17 +90,19 @@ public class PhilipsCommand extends BaseCommand {
         String[] cmdParts = command.commandString.split("\\|");
         // Only the first part ignores case. The mode or state after it must be lower case to match
         // a switch case.
-        if (cmdParts[0].equalsIgnoreCase("tpv_led")) {
-            sendLedCommand(sicp, cmdParts[1]);
-        } else {
-            sendPowerCommand(sicp, cmdParts[1]);
+        try {
+            if (cmdParts[0].equalsIgnoreCase("tpv_led")) {
+                sendLedCommand(sicp, cmdParts[1]);
+            } else {
+                sendPowerCommand(sicp, cmdParts[1]);
+            }
+
+            // Wait for response from sicp
+            Thread.sleep(2000);
+        } finally {
+            // Close the connection, also when a send throws
+            sicp.close();
         }
-
-        // Wait for response from sicp
-        Thread.sleep(2000);
-
-        // Close the connection
-        sicp.close();
 
         // This is read after close has stopped the reader thread, so it holds the result of the
         // last packet parsed. It is false if none arrived within the two-second wait.

@@ -5,8 +5,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Talks SICP to a local service on port 5000. Each send opens a new connection and starts a reader
- * thread, and close stops the most recent one.
+ * Talks SICP to a local service on port 5000. Each send closes the previous connection, opens a new
+ * one and starts its reader thread, and close stops the most recent one.
  */
 public class SicpClient {
     private Socket socket;
@@ -14,17 +14,21 @@ public class SicpClient {
     private boolean responseReceived = false;
     private String error = "";
 
-    private void readResponses() {
+    private void readResponses(Socket socket) {
         try {
-            // Runs until interrupted or the socket closes. A read that is closed mid-wait throws,
-            // and its message ends up in error.
+            // Runs until interrupted, the socket closes or the service ends the connection. A read
+            // that is closed mid-wait throws, and its message ends up in error.
             while (!Thread.interrupted() && !socket.isClosed()) {
                 byte[] buffer = new byte[64];
                 int read = socket.getInputStream().read(buffer);
+                if (read < 0) {
+                    break;
+                }
                 int offset = 0;
                 while (read > 0) {
                     // Each response starts with its own length byte. Only a chunk whose length
-                    // fits within the bytes read is copied and parsed.
+                    // fits within the bytes read is copied and parsed; a length of zero or less
+                    // ends the chunk.
                     byte sicpPacketLength = buffer[offset];
                     if (sicpPacketLength > 0 && sicpPacketLength <= read) {
                         // there is enough data to extract the response
@@ -38,7 +42,7 @@ public class SicpClient {
 
                     // remove bytes from buffer
                     read -= sicpPacketLength;
-                    if (read <= 0) {
+                    if (sicpPacketLength <= 0 || read <= 0) {
                         break;
                     }
 
@@ -59,7 +63,8 @@ public class SicpClient {
     }
 
     public void send(byte[] data) throws IOException {
-        // Open our socket
+        // Close the previous connection and stop its reader, then open our socket
+        close();
         this.socket = new Socket();
         // The connect gives up after 1000 ms. No read timeout is set, so the reader blocks until
         // data arrives or the socket closes.
@@ -71,7 +76,8 @@ public class SicpClient {
         this.socket.getOutputStream().flush();
 
         // create response thread to listen for SICP packets
-        Runnable run = this::readResponses;
+        final Socket connection = this.socket;
+        Runnable run = () -> readResponses(connection);
         this.responseThread = new Thread(run, "SICPDefResponse");
         this.responseThread.start();
     }
