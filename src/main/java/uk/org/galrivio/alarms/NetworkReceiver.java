@@ -3,6 +3,7 @@ package uk.org.galrivio.alarms;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import de.greenrobot.event.EventBus;
@@ -40,8 +41,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 		Bundle extras = intent.getExtras();
 		// With no extras, both flags stay false in the log note.
 		if (extras != null) {
-			noConnectivity = extras.getBoolean("EXTRA_NO_CONNECTIVITY", false);
-			failover = extras.getBoolean("FAILOVER_CONNECTION ", false);
+			noConnectivity = extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+			failover = extras.getBoolean(ConnectivityManager.EXTRA_IS_FAILOVER, false);
 		}
 
         // The connected state comes from WifiHelper, not from the broadcast extras. The extras are

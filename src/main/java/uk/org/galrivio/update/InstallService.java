@@ -76,17 +76,20 @@ public class InstallService extends IntentService {
         int sessionId = packageInstaller.createSession(params);
         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
 
-        // Offset 0 and length -1, because the total size is not known up front.
-        OutputStream out = session.openWrite("COSU", 0, -1);
-        byte[] buffer = new byte[65536];
-        int c;
-        while ((c = in.read(buffer)) != -1) {
-            out.write(buffer, 0, c);
+        // Offset 0 and length -1, because the total size is not known up front. A failed copy
+        // closes both streams and abandons the session.
+        try (in; OutputStream out = session.openWrite("COSU", 0, -1)) {
+            byte[] buffer = new byte[65536];
+            int c;
+            while ((c = in.read(buffer)) != -1) {
+                out.write(buffer, 0, c);
+            }
+            // Flushes the written bytes to disk before the streams close and the session is committed.
+            session.fsync(out);
+        } catch (IOException e) {
+            session.abandon();
+            throw e;
         }
-        // Flushes the written bytes to disk before the streams close and the session is committed.
-        session.fsync(out);
-        in.close();
-        out.close();
 
         // Commit is asynchronous. The outcome arrives later as the INSTALL_COMPLETE broadcast, not
         // in this method.

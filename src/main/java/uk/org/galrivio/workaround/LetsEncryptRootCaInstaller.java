@@ -3,7 +3,6 @@ package uk.org.galrivio.workaround;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
-import android.os.Environment;
 
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
@@ -58,9 +57,10 @@ public class LetsEncryptRootCaInstaller {
         }
 
         try {
-            // Copy the raw resource into an external file, so it has a file path to move from
+            // Copy the raw resource into a file of the app's own cache folder, which no other app
+            // can write, so it has a file path to move from
             Resources res = context.getResources();
-            File tmpFile = new File(Environment.getExternalStorageDirectory() + File.separator + "isrgrootx1.pem.txt");
+            File tmpFile = new File(context.getCacheDir(), "isrgrootx1.pem.txt");
             ByteStreams.copy(res.openRawResource(PlayerResourceIds.isrgRootX1), Files.asByteSink(tmpFile).openStream());
 
             // Install into the user cacerts directory
