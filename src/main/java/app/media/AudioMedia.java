@@ -55,6 +55,15 @@ public class AudioMedia extends MediaWidget {
 
     this.player2 = MediaPlayer.create(this.player.getApplicationContext(), this.mediaUri);
 
+    // The platform cannot prepare this file: it is listed as an error would list it, and the
+    // callers report the failure and move on.
+    if (this.player2 == null) {
+      if (AppSettings.isBlacklistVideo()) {
+        FileManager.getInstance(player).putTempEntry(options.getRawValue("uri"), "Unsupported Audio. Cannot prepare.");
+      }
+      throw new Exception("Cannot play audio. Uri=" + mediaUri + ".");
+    }
+
     player2.setOnErrorListener(new MediaPlayer.OnErrorListener() {
       public boolean onError(MediaPlayer mp, int what, int extra) {
         try {

@@ -22,7 +22,7 @@ public class ExoLocalVideoMedia extends ExoVideoMedia2 {
       // isAvailable looks the blacklist up with the raw option.
       uri = Uri.parse(URLDecoder.decode(this.options.getRawValue("uri"), "UTF-8"));
       setInitialised(true);
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       setInitialised(false);
     }
   }

@@ -264,8 +264,8 @@ public abstract class ExoVideoMedia2 extends MediaWidget
         if (durationSeconds == 0) {
             long currentTime = SystemClock.uptimeMillis();
             // duration is measured against uptime milliseconds here. Example: duration 30000 and
-            // seekTo 5000 end the window 25000 ms from now.
-            setTimeWindow(currentTime, currentTime + duration - seekTo);
+            // seekTo 5000 end the window 25000 ms from now; an offset past the end plays from 0.
+            setTimeWindow(currentTime, currentTime + duration - (seekTo > duration ? 0 : seekTo));
 
             postStartEvent();
             startChildren();
@@ -397,7 +397,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
     }
 
     /**
-     * prepared and seekTo are not reset here.
+     * seekTo is not reset here. prepared is, as each new player reports its own READY.
      */
     private void resetFlags() {
         startRequested = false;
@@ -405,6 +405,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
         finished = false;
         videoStarted = false;
         prepareFailed = false;
+        prepared = false;
     }
 
     private void applyMute() {

@@ -20,7 +20,7 @@ public class HlsMedia extends ExoVideoMedia2 {
             // value, matching the key written on player errors.
             uri = Uri.parse(URLDecoder.decode(options.getRawValue("uri"), "UTF-8"));
             setInitialised(true);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             // If we cannot understand the URI then we are not initialised.
             setInitialised(false);
         }

@@ -14,11 +14,11 @@ public class LocalVideoElement extends VideoMedia {
     public void markInitialised(){
         super.markInitialised();
         try {
-            // The uri is URL-decoded before parsing; if decoding fails, the widget is marked not
-            // initialised.
+            // The uri is URL-decoded before parsing; if decoding fails (e.g. a '%' not followed by
+            // two hex digits), the widget is marked not initialised.
             videoUri = Uri.parse(URLDecoder.decode(options.getRawValue("uri"), "UTF-8"));
             this.setInitialised(true);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             this.setInitialised(false);
         }
     }

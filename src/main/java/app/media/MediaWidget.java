@@ -41,8 +41,9 @@ abstract public class MediaWidget {
     // Create Media object
     static public MediaWidget createMedia(String ruri, String rtype) throws Exception {
 
-        // Types are matched exactly and case-sensitively against rtype. Only the last two branches
-        // test ruri, so they are reached only when rtype matched nothing. A null rtype throws
+        // ruri is the media's render attribute, rtype its type. Types are matched exactly and
+        // case-sensitively against rtype. Only the html branch tests ruri, so any type the CMS
+        // renders as html that matched nothing before becomes HtmlMedia. A null rtype throws
         // NullPointerException here rather than reaching "Unknown Type".
         if (rtype.equals("image")) {
             return new ImageElement();
@@ -81,7 +82,7 @@ abstract public class MediaWidget {
             return new PackagedHtml();
         } else if (ruri.equals("html")) {
             return new HtmlMedia();
-        } else if(ruri.equals("videoin") && AppState.isTpvDevice()){
+        } else if(rtype.equals("videoin") && AppState.isTpvDevice()){
             return new PhilipsVideoInWidget();
         } else {
             throw new Exception("Unknown Type");

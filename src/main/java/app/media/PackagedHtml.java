@@ -16,8 +16,8 @@ public class PackagedHtml extends WebMedia {
     public final String logTag6 = "XFA:PackagedHtml";
     private String packageUri = "";
     private Thread extractThread = null;
-    private boolean extracting = false;
-    private boolean startPending = false;
+    private volatile boolean extracting = false;
+    private volatile boolean startPending = false;
 
     @Override
     public void markInitialised() {
@@ -34,12 +34,12 @@ public class PackagedHtml extends WebMedia {
 
         Logger.tag(logTag6).debug("initialize: %s, Nominated file is: %s", describe(), nominatedFile);
         // Example: fileId 42 with the default nominated file gives the local server URL followed
-        // by package_42/index.html. Every Java platform must support UTF-8, so the catch is not
-        // expected to run.
+        // by package_42/index.html. The catch runs only for a name that does not decode, such as
+        // a '%' not followed by two hex digits.
         try {
             // Put the nominated file into 'uri' so that it is started.
             options.put("uri", AppSettings.getLocalServerUrl() + "package_" + packageDirName() + "/" + URLDecoder.decode(nominatedFile, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Logger.tag(logTag6).error("Unsupported encoding of nominated file. %s", nominatedFile);
         }
 
@@ -86,11 +86,14 @@ public class PackagedHtml extends WebMedia {
                     setInitialised(false);
                 }
             }
-            extracting = false;
+            // Cleared and checked under the same lock start2 holds, so a start2 either sees the
+            // extraction done or is seen here and replayed on the UI thread.
+            synchronized (PackagedHtml.this) {
+                extracting = false;
 
-            // A start2 that arrived during extraction is replayed here on the UI thread.
-            if (startPending) {
-                player.runOnUiThread(startTask);
+                if (startPending) {
+                    player.runOnUiThread(startTask);
+                }
             }
         }
     };
@@ -120,9 +123,11 @@ public class PackagedHtml extends WebMedia {
     public void start2(int additionalDelayMs) throws Exception {
         // First of all, if we are extracting a zip then do nothing
         // as we will be started once the extract is done.
-        if (this.extracting) {
-            startPending = true;
-            return;
+        synchronized (this) {
+            if (this.extracting) {
+                startPending = true;
+                return;
+            }
         }
 
         // Either start as normal or throw start-up error

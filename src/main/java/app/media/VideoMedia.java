@@ -159,7 +159,8 @@ public abstract class VideoMedia extends MediaWidget {
         finished2 = false;
         videoStarted = false;
         prepareFailed = false;
-        // NB: do not reset prepared
+        // Each new view reports its own onPrepared.
+        prepared = false;
     }
 
     private void applyMute(MediaPlayer mp) {
@@ -337,8 +338,8 @@ public abstract class VideoMedia extends MediaWidget {
         long now = SystemClock.uptimeMillis();
         if (this.durationSeconds == 0) {
             // The window covers only the part still to play. For example, a 30000 ms video started
-            // at 5000 ms ends 25000 ms from now.
-            setTimeWindow(now, now + duration - seekPosition);
+            // at 5000 ms ends 25000 ms from now; a start past the end plays from 0.
+            setTimeWindow(now, now + duration - (seekPosition > duration ? 0 : seekPosition));
 
             // Send the event we've started.
             postStartEvent();

@@ -456,7 +456,7 @@ public class WebMedia extends MediaWidget {
         + "           type: '" + sourceId + "',"
         + "           direction: '" + this.options.getStringOr("direction", "none") + "',"
         + "           duration: " + this.durationSeconds + ","
-        + "           durationIsPerItem: " + (this.options.getStringOr("durationIsPerItem", "0").equals("0") ? "true" : "false") + ","
+        + "           durationIsPerItem: " + (this.options.getStringOr("durationIsPerItem", "0").equals("1") ? "true" : "false") + ","
         + "           numItems: " + 0 + ","
         + "           width: " + this.width + ","
         + "           height: " + this.height + ","

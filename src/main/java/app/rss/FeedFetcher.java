@@ -23,15 +23,16 @@ public class FeedFetcher {
     }
 
     /**
-     * Opens url through FileManager and parses it in one pass. Any I/O or XML error goes to the
-     * caller, and no partial list is returned.
+     * Opens url through FileManager and parses it in one pass, closing it either way. Any I/O or
+     * XML error goes to the caller, and no partial list is returned.
      */
     public List<FeedItem> fetch() throws IOException, ParserConfigurationException, SAXException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         SAXParser saxParser = factory.newSAXParser();
         RssHandler rssHandler = new RssHandler();
-        InputStream inputStream = FileManager.getInstance(this.player).openFile(this.player, this.url);
-        saxParser.parse(inputStream, rssHandler);
+        try (InputStream inputStream = FileManager.getInstance(this.player).openFile(this.player, this.url)) {
+            saxParser.parse(inputStream, rssHandler);
+        }
         return rssHandler.getItems();
     }
 }

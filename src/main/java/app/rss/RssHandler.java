@@ -32,28 +32,29 @@ public class RssHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        // The title flag stays set until the end tag, so each characters chunk overwrites the
-        // title. The other fields clear their flag after the first chunk and keep only that.
+        // The flags stay set until the end tag, and the parser may deliver the text in several
+        // chunks (around an escaped character, or a long text), so each chunk is added on.
         if (this.inTitle) {
             if (this.currentItem != null) {
-                this.currentItem.setTitle(new String(ch, start, length));
+                this.currentItem.setTitle(join(this.currentItem.getTitle(), ch, start, length));
             }
         } else if (this.inLink) {
             if (this.currentItem != null) {
-                this.currentItem.setLink(new String(ch, start, length));
-                this.inLink = false;
+                this.currentItem.setLink(join(this.currentItem.getLink(), ch, start, length));
             }
         } else if (this.inPubDate) {
             if (this.currentItem != null) {
-                this.currentItem.setPubDate(new String(ch, start, length));
-                this.inPubDate = false;
+                this.currentItem.setPubDate(join(this.currentItem.getPubDate(), ch, start, length));
             }
         } else if (this.inDescription) {
             if (this.currentItem != null) {
-                this.currentItem.setDescription(new String(ch, start, length));
-                this.inDescription = false;
+                this.currentItem.setDescription(join(this.currentItem.getDescription(), ch, start, length));
             }
         }
+    }
+
+    private static String join(String held, char[] ch, int start, int length) {
+        return held == null ? new String(ch, start, length) : held + new String(ch, start, length);
     }
 
     @Override

@@ -19,6 +19,7 @@ import app.media.HlsMedia;
 import app.media.HtmlMedia;
 import app.media.ImageElement;
 import app.media.PackagedHtml;
+import app.media.PhilipsVideoInWidget;
 import app.media.ShellCommandWidget;
 import app.media.TextWidget;
 import app.media.TickerWidget;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.CachedFile;
@@ -170,6 +172,23 @@ public class LayoutTest {
         assertFalse(regionAction.hitTest(1000, 100));
         assertEquals("next", layoutAction.actionType);
         assertTrue(layoutAction.hitTest(1900, 1000));
+    }
+
+    @Test
+    public void videoInIsATypeAndAnUndecodableAddressLeavesOnlyItsWidgetOut() throws Exception {
+        ShadowBuild.setManufacturer("TPV");
+        settings("screenDimensions", "0,0,1920,1080", "videoEngine", "android");
+        // A '%' not followed by two hex digits in a local video's and a stream's address
+        Region region = build(16, "<layout width=\"1920\" height=\"1080\" bgcolor=\"\" background=\"\">"
+            + "<region id=\"1\" width=\"960\" height=\"540\" top=\"0\" left=\"0\">"
+            + media(161, "videoin", "native", "<input>13</input>")
+            + media(162, "localvideo", "native", "<uri>file:///sdcard/50%off.mp4</uri>")
+            + media(163, "hls", "native", "<uri>http://127.0.0.1:1/50%off.m3u8</uri>")
+            + "</region></layout>").regions.get(0);
+
+        assertTrue(region.findWidget(161) instanceof PhilipsVideoInWidget);
+        assertFalse(region.findWidget(162).isInitialised());
+        assertFalse(region.findWidget(163).isInitialised());
     }
 
     @Test

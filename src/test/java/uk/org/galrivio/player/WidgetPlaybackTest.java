@@ -285,15 +285,30 @@ public class WidgetPlaybackTest {
         // A CMS before XMDS 4 gives the feed as a library file, rendered by the player
         AppState.setXmdsVersion(context, 3);
         try {
+            // Text with an escaped character comes from the parser in several pieces
             LayoutTest.putLibraryFile(context, "feed.xml", "<rss version=\"2.0\"><channel><title>News</title>"
-                + "<item><title>First story</title></item><item><title>Second story</title></item></channel></rss>");
-            play(media(401, "ticker", "native", 10, "<uri>feed.xml</uri><template>[Title]</template>", ""), "width=\"1920\" height=\"200\"");
+                + "<item><title>Fish &amp; chips</title><description>Hot &amp; fresh</description></item>"
+                + "<item><title>Second story</title></item></channel></rss>");
+            play(media(401, "ticker", "native", 10, "<uri>feed.xml</uri><template>[Title]: [Description]</template>", ""),
+                "width=\"1920\" height=\"200\"");
 
             String page = Files.readString(FileManager.getFile(context, "40_1_401.html").toPath());
-            assertTrue(page.contains("<div class='item'>First story</div><div class='item'>Second story</div>"));
+            assertTrue(page.contains("<div class='item'>Fish & chips: Hot & fresh</div><div class='item'>Second story: </div>"));
+            // Without the per-item option the duration is that of all the items together
+            assertTrue(page.contains("durationIsPerItem: false"));
         } finally {
             AppState.setXmdsVersion(context, 0);
         }
+    }
+
+    @Test
+    public void audioThePlatformCannotPrepareIsListedAsUnsupported() throws Exception {
+        // The device's decoder knows no such clip: MediaPlayer.create gives no player
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        LayoutTest.putLibraryFile(context, "corrupt.mp3", silence());
+        play(media(421, "audio", "native", 0, "<uri>corrupt.mp3</uri>", ""), "width=\"1920\" height=\"200\"");
+
+        assertTrue(FileManager.getInstance(context).hasTempEntry("corrupt.mp3"));
     }
 
     @Test
