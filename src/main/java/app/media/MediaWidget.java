@@ -618,6 +618,10 @@ abstract public class MediaWidget {
         currentChildIndex = -1;
         setOverlay(false);
         ready = false;
+        // The turn is over: a next start that fails before it plays (a video that cannot be
+        // prepared) must still be able to tick and expire.
+        finished = false;
+        elapsed = false;
 
         // The preload is re-queued on a new Handler for the current thread, so stop must run on a
         // Looper thread. preloadTask then hops to the UI thread through player and marks the

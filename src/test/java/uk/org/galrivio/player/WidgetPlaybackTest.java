@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -265,6 +267,25 @@ public class WidgetPlaybackTest {
         controller = Robolectric.buildActivity(Player.class).setup();
 
         runUntil("the layout ended", () -> played().containsAll(Set.of("341", "null")));
+    }
+
+    @Test
+    public void aVideoThatCannotPlayEndsItsTurnEachTimeItsRegionComesBackToIt() throws Exception {
+        LayoutTest.settings("serverAddress", "http://127.0.0.1:18999", "serverPort", "18925", "screenDimensions", "0,0,1920,1080");
+        SQLiteDatabase db = XiboDatabase.getInstance(context).getWritableDatabase();
+        db.delete("stat", null, null);
+        LayoutTest.putLibraryFile(context, "sound.mp3", silence());
+        LayoutTest.putLibraryFile(context, "image.png", Files.readAllBytes(EXAMPLE.resolve("media/library/image.png")));
+        // A looping region of the clip that cannot play and an image, while a second region plays on
+        LayoutTest.putLibraryFile(context, "30.xlf", layout("width=\"1920\" height=\"540\"",
+            media(351, "video", "native", 0, "<uri>sound.mp3</uri>", "") + media(352, "image", "native", 1, "<uri>image.png</uri>", ""))
+            .replace("<loop>0</loop>", "<loop>1</loop>").replace("</layout>", "<region id=\"2\" width=\"1920\" height=\"540\" top=\"540\""
+            + " left=\"0\">" + media(353, "image", "native", 60, "<uri>image.png</uri>", "") + "</region></layout>"));
+        LayoutTest.putLibraryFile(context, "schedule.xml", schedule(30));
+        controller = Robolectric.buildActivity(Player.class).setup();
+
+        runUntil("the image after the video a second time",
+            () -> DatabaseUtils.queryNumEntries(db, "stat", "mediaid = ? AND todt IS NOT NULL", new String[] {"352"}) >= 2);
     }
 
     /** The player as launched without a CMS, and a layout built and started as LayoutManager does. */
