@@ -474,10 +474,12 @@ public class DisplayManager {
 
         updating = true;
 
-        ScheduleManager s = new ScheduleManager(getContext());
-        s.assessSchedule(layoutController.getSchedule(), layouts, overrideQueue, layoutController.getCurrentLayoutId());
-
-        updating = false;
+        try {
+            ScheduleManager s = new ScheduleManager(getContext());
+            s.assessSchedule(layoutController.getSchedule(), layouts, overrideQueue, layoutController.getCurrentLayoutId());
+        } finally {
+            updating = false;
+        }
     }
 
     // Synchronized to ensure that only one message is executed at a time
@@ -970,6 +972,7 @@ public class DisplayManager {
                 }
             } catch (Exception e) {
                 TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: Local Web Server isnt running. e = " + e.getMessage()));
+                stopWebServer();
                 startWebServer();
             }
         }

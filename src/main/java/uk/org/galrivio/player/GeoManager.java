@@ -80,7 +80,7 @@ public class GeoManager implements LocationListener {
         // If it's been more than fifteen minutes since the current location, accept the new
         // location even if it is a lower quality/indirect.
         long maxTimeVariance = 900000L;
-        if (Math.abs(timeDelta) > maxTimeVariance) {
+        if (timeDelta > maxTimeVariance) {
             Logger.forTag("XFA:GeoManager").debug("isBetterLocation: timeDelta exceeds max variance, accept update.");
             return true;
         }

@@ -595,7 +595,10 @@ public class Layout {
             fis = fManager.openFile(player, layoutFile);
             // document builder
             DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            Document doc = docBuilder.parse(new InputSource(fis));
+            Document doc;
+            try (fis) {
+                doc = docBuilder.parse(new InputSource(fis));
+            }
             Element elem = doc.getDocumentElement();
 
             // fetch the configured layout size

@@ -178,6 +178,7 @@ public class LayoutManager {
             } else {
                 // destroy nextLayout without doing anything with it
                 nextLayout.destroy();
+                nextLayout = null;
 
                 // Throw
                 throw new DownloadException("Layout has been changed after pre-check, probably due to blacklisted " +
@@ -843,7 +844,7 @@ public class LayoutManager {
      *
      * @param layoutId int
      */
-    void changeLayoutTo(int layoutId) {
+    synchronized void changeLayoutTo(int layoutId) {
         try {
             // Trying to change layout midway through setting the next
             nextLayoutPending = true;

@@ -831,15 +831,15 @@ public class Region {
 	}
 
 	void destroy() {
-		try {
-			if (widgets != null) {
-				for (MediaWidget widget : widgets) {
+		if (widgets != null) {
+			for (MediaWidget widget : widgets) {
+				try {
 					widget.dispose();
+				} catch (Exception ex) {
+					Log.e(logTag, "destroy: Possible Memory Leak, unable to Destroy Media: " + ex.getMessage());
 				}
-				widgets.clear();
 			}
-		} catch (Exception ex) {
-			Log.e(logTag, "destroy: Possible Memory Leak, unable to Destroy Media: " + ex.getMessage());
+			widgets.clear();
 		}
 
 		if (actions != null) {

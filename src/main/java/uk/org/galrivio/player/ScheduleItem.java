@@ -147,6 +147,11 @@ public class ScheduleItem {
         return s.getKey().equals(this.getKey());
     }
 
+    @Override
+    public int hashCode() {
+        return getKey().hashCode();
+    }
+
     /**
      * Non-geo-aware items always pass. A parse error in geoLocation surfaces as JSONException to
      * the caller.

@@ -260,14 +260,15 @@ public class ScheduleManager {
     }
 
     /**
-     * Timed items offer toDate, others fromDate. A timed item failing its check still falls
-     * through to the fromDate test. Returns null for an empty list.
+     * Timed items offer toDate, others fromDate; the earliest wins. Returns null for an empty list.
      */
     private LocalDateTime findNextTime(ArrayList<ScheduleItem> from) {
         LocalDateTime result = null;
         for (ScheduleItem item : from) {
-            if (item.timed && (result == null || result.isAfter(item.toDate))) {
-                result = item.toDate;
+            if (item.timed) {
+                if (result == null || result.isAfter(item.toDate)) {
+                    result = item.toDate;
+                }
             } else if (result == null || result.isAfter(item.fromDate)) {
                 result = item.fromDate;
             }
@@ -491,7 +492,10 @@ public class ScheduleManager {
                 // the platform parser does not support this feature
             }
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
-            Document document = builder.parse(xmlSource);
+            Document document;
+            try (fis) {
+                document = builder.parse(xmlSource);
+            }
             Element element = document.getDocumentElement();
             NodeList childNodes = element.getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
@@ -720,7 +724,7 @@ public class ScheduleManager {
         int baseMod = (int)Math.ceil((maxSize * 1.0) / baseInterleave.size());
         int svMod = (int)Math.floor((maxSize * 1.0) / svSchedule.size());
         for (int i = 0; i < maxSize; i++){
-            if(i % baseMod == 0){
+            if(i % baseMod == 0 && baseInterleave.size() > 0){
                 if (baseIndex >= baseInterleave.size()){
                     baseIndex = 0;
                 }

@@ -124,10 +124,11 @@ public class StatManager {
      * Call clear each time we load a new layout
      */
     public void clear() {
-        // Clear both lists
-        openRecords.clear();
-        // clear and reset do the same work and do not take LOCK.
-        childRecords.clear();
+        // Clear both lists, under the lock that playback and stat events take.
+        synchronized (LOCK) {
+            openRecords.clear();
+            childRecords.clear();
+        }
     }
 
     /**
@@ -167,7 +168,9 @@ public class StatManager {
      */
     public void reset() {
         // Clear open and child records.
-        openRecords.clear();
-        childRecords.clear();
+        synchronized (LOCK) {
+            openRecords.clear();
+            childRecords.clear();
+        }
     }
 }

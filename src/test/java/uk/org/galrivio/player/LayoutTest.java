@@ -30,6 +30,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,6 +197,34 @@ public class LayoutTest {
         settings("screenDimensions", "0,0,1920,1080", "maxRegionCount", "2");
         assertEquals(2, build(11, regions(3)).regions.size());
         assertEquals(2, build(12, regions(2)).regions.size());
+    }
+
+    @Test
+    public void layoutChangeWhileTheNextLayoutIsSetGoesThrough() throws Exception {
+        putLibraryFile(player, "16.xlf", regions(1));
+        LayoutManager layouts = new LayoutManager(player, player.manager, player.findViewById(R.id.mainLayout));
+        CountDownLatch held = new CountDownLatch(1);
+        // setNextLayout holds the manager, and takes the schedule after a change has taken it
+        Thread next = new Thread(() -> {
+            synchronized (layouts) {
+                held.countDown();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ignored) {
+                }
+                layouts.setNextLayout();
+            }
+        });
+        Thread change = new Thread(() -> layouts.changeLayoutTo(16));
+        next.setDaemon(true);
+        change.setDaemon(true);
+        next.start();
+        held.await();
+        change.start();
+        next.join(10000);
+        change.join(10000);
+        assertFalse("deadlocked", next.isAlive() || change.isAlive());
+        assertEquals(16, layouts.getNextLayoutId());
     }
 
     @Test

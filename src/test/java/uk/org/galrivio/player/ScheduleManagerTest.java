@@ -8,6 +8,7 @@ import android.location.Location;
 import app.messages.ChangeSet;
 import app.messages.FlagState;
 import app.messages.ScheduledLayoutItem;
+import app.messages.TimeMessage;
 import app.messages.WidgetHolder;
 
 import de.greenrobot.event.EventBus;
@@ -15,6 +16,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.joda.time.LocalDateTime;
@@ -36,6 +38,7 @@ public class ScheduleManagerTest {
     public static class Events {
         ChangeSet changes;
         WidgetHolder defaults;
+        TimeMessage next;
         /** The schedule check that a FlagState asks for, run as soon as it is posted. */
         Runnable check;
 
@@ -49,6 +52,10 @@ public class ScheduleManagerTest {
 
         public void onEvent(WidgetHolder event) {
             defaults = event;
+        }
+
+        public void onEvent(TimeMessage event) {
+            next = event;
         }
     }
 
@@ -145,6 +152,28 @@ public class ScheduleManagerTest {
         assertEquals(8, plays.stream().filter(id -> id == 21).count());
         assertEquals(44, plays.stream().filter(id -> id == 10).count());
         assertEquals(List.of(10, 21, 10, 10, 10, 10, 10, 21), plays.subList(0, 8));
+    }
+
+    @Test
+    public void shareOfVoiceFillingTheHourPlaysUntilTheFirstEnd() throws Exception {
+        String end = LocalDateTime.now().plusMinutes(10).toString("yyyy-MM-dd HH:mm:ss");
+        assess(layout("layout", 10, 0, " shareOfVoice=\"1800\" duration=\"30\"/>").replace("2099-01-01 00:00:00", end)
+            + layout("layout", 11, 0, " shareOfVoice=\"1800\" duration=\"30\"/>"));
+
+        // The two shares leave no time to the others; 60 plays of each fill the hour
+        List<Integer> plays = ids(events.changes.added);
+        assertEquals(120, plays.size());
+        assertEquals(List.of(10, 11, 10, 11), plays.subList(0, 4));
+        // The next check is when layout 10 ends, not a retry five minutes on
+        assertEquals(end, events.next.getTime().toString("yyyy-MM-dd HH:mm:ss"));
+    }
+
+    @Test
+    public void itemsOfTwoAssessmentsHashAlike() throws Exception {
+        assess(layout("layout", 10, 0, "/>"));
+        List<ScheduleItem> first = events.changes.added;
+        assess(layout("layout", 10, 0, "/>"));
+        assertTrue(new HashSet<>(first).containsAll(events.changes.added));
     }
 
     @Test
