@@ -116,6 +116,9 @@ public class NoticeDialogFragment extends DialogFragment
                    }
                });
 
+        // The fragment sets its own cancelable flag on the dialog, over the builder's
+        setCancelable(false);
+
         // Get the AlertDialog from create()
         return builder.create();
     }

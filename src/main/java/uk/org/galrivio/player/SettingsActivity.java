@@ -22,14 +22,26 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
     	super.onCreate(savedInstanceState);
     	PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).registerOnSharedPreferenceChangeListener(this);
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
-		// Settings screen use counts as user activity. onPause clears it.
+		// Settings screen use counts as user activity. onPause clears it and onResume sets it again.
 		Xibo.setActive(true);
     }
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Xibo.setActive(true);
+	}
 
 	@Override
 	protected void onPause() {
     	Xibo.setActive(false);
     	super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	/* (non-Javadoc)

@@ -65,7 +65,9 @@ public class SettingsFragment extends PreferenceFragment
 		{
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
-			return cursor.getString(column_index);
+			String path = cursor.getString(column_index);
+			cursor.close();
+			return path;
 		}
 
 		return null;
@@ -101,17 +103,17 @@ public class SettingsFragment extends PreferenceFragment
 					File originalFile = new File(newFilePath);
 					String filename = originalFile.getName();
 
-					// The previous splash file is removed from disk and from the file table before
-					// the new one is copied, so only one replacement file is tracked at a time.
-					if(!AppSettings.getSplashScreenReplacement().equals("")) {
+					File fileToCopyTo = FileManager.getFile(context, filename);
+					Files.copy(originalFile, fileToCopyTo);
+
+					// The previous splash file is removed from disk and from the file table once the
+					// new one is copied, so only one replacement file is tracked at a time.
+					if(!AppSettings.getSplashScreenReplacement().equals("") && !AppSettings.getSplashScreenReplacement().equals(filename)) {
 						// delete the old file
 						File oldFile = FileManager.getFile(context, AppSettings.getSplashScreenReplacement());
 						oldFile.delete();
 						fileManager.removeFile(oldFile.getName());
 					}
-
-					File fileToCopyTo = FileManager.getFile(context, filename);
-					Files.copy(originalFile, fileToCopyTo);
 
 					// The table records the MD5 of the copy rather than the source. The preference
 					// is written only after the copy and the table save succeed, so a failure

@@ -81,9 +81,8 @@ public class StorageOptions
         }
 
 		// A failure reading /proc/mounts keeps any points already added and only logs the error.
-		try
+		try (Scanner scanner = new Scanner(new File("/proc/mounts")))
 		{
-			Scanner scanner = new Scanner(new File("/proc/mounts"));
 			while (scanner.hasNext())
 			{
 				String line = scanner.nextLine();

@@ -54,13 +54,15 @@ public class TimePreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
         if (positiveResult) {
-            calendar.set(Calendar.HOUR_OF_DAY, picker.getCurrentHour());
-            calendar.set(Calendar.MINUTE, picker.getCurrentMinute());
-            calendar.set(Calendar.SECOND, 0);
-            setSummary(getSummary());
+            Calendar chosen = (Calendar) calendar.clone();
+            chosen.set(Calendar.HOUR_OF_DAY, picker.getCurrentHour());
+            chosen.set(Calendar.MINUTE, picker.getCurrentMinute());
+            chosen.set(Calendar.SECOND, 0);
 
-            // The value is persisted only if the change listener accepts it.
-            if (callChangeListener(calendar.getTimeInMillis())) {
+            // The value is kept, shown and persisted only if the change listener accepts it.
+            if (callChangeListener(chosen.getTimeInMillis())) {
+                calendar = chosen;
+                setSummary(getSummary());
                 persistLong(calendar.getTimeInMillis());
                 notifyChanged();
             }

@@ -194,6 +194,9 @@ public class PlayerTest {
                 assertTrue(shadowOf(player).clickMenuItem(items[i]));
                 AlertDialog dialog = dialog(player, "SettingsPasswordDialog");
                 assertNull("opened before the password", nextStarted());
+                // Back leaves it: only its buttons close it
+                dialog.onBackPressed();
+                assertTrue("closed by back", dialog.isShowing());
 
                 ((EditText) dialog.findViewById(ViewIds.n)).setText(password);
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

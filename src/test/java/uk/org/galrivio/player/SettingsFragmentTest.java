@@ -129,6 +129,13 @@ public class SettingsFragmentTest {
         assertTrue(FileManager.getInstance(app).isFileValid(app, "my-splash.png"));
         assertEquals("my-splash.png", PreferenceManager.getDefaultSharedPreferences(app).getString("splashScreenReplacement", null));
 
+        // A pick that cannot be copied keeps the image set before (the chooser covering the screen applied it)
+        click(settings.findPreference("splashScreenReplacement"));
+        controller.pause().stop().restart().resume();
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.png"))));
+        assertTrue("image set before lost", FileManager.getInstance(app).isFileValid(app, "my-splash.png"));
+        assertEquals("my-splash.png", PreferenceManager.getDefaultSharedPreferences(app).getString("splashScreenReplacement", null));
+
         click(settings.findPreference("splashScreenReplacement"));
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("splashScreenReplacement", null));
