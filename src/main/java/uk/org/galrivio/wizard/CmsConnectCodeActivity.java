@@ -81,9 +81,9 @@ public class CmsConnectCodeActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
-                    codeText.setVisibility(View.INVISIBLE);
-                else
                     codeText.setVisibility(View.VISIBLE);
+                else
+                    codeText.setVisibility(View.INVISIBLE);
             }
         });
 
