@@ -229,9 +229,9 @@ public class SoapClientV4 extends XmdsBase {
 					throw e;
 				}
 				catch(HttpResponseException e) {
-					// A 429 is not rethrown. The rate-limit time is recorded and the loop sends
-					// again once it has passed. This path does not add to callCount, so it does not
-					// use up the two connection attempts.
+					// A first 429 is not rethrown. The rate-limit time is recorded and the loop sends
+					// again once it has passed. This path adds to callCount, so a second 429 is
+					// rethrown with the rate-limit time in force.
 					if (e.getStatusCode() == 429) {
 						// Set the rateLimit time
 						XmdsBase.rateLimitUntil = LocalDateTime.now().plusMinutes(5);
@@ -247,6 +247,10 @@ public class SoapClientV4 extends XmdsBase {
 							}
 						} catch (Exception ex) {
 							// do nothing
+						}
+						callCount++;
+						if (callCount >= 2) {
+							throw e;
 						}
 						Thread.sleep(Math.max(0, XmdsBase.rateLimitUntil.toDateTime().getMillis() - System.currentTimeMillis()));
 					} else {
@@ -394,6 +398,10 @@ public class SoapClientV4 extends XmdsBase {
 						} catch (Exception ex) {
 							// do nothing
 						}
+						callCount++;
+						if (callCount >= 2) {
+							throw e;
+						}
 						Thread.sleep(Math.max(0, XmdsBase.clockCheckTime.toDateTime().getMillis() - System.currentTimeMillis()));
 					} else {
 						throw e;
@@ -502,6 +510,10 @@ public class SoapClientV4 extends XmdsBase {
 							}
 						} catch (Exception ex) {
 							// do nothing
+						}
+						callCount++;
+						if (callCount >= 2) {
+							throw e;
 						}
 						Thread.sleep(Math.max(0, XmdsBase.statusCheckTime.toDateTime().getMillis() - System.currentTimeMillis()));
 					} else {

@@ -76,7 +76,11 @@ public class XmdsV5Client extends SoapClientV4 {
 						}
 					} catch (Exception parseX) {
 					}
-					// Send again once the back-off has passed
+					// Send again once the back-off has passed; a second 429 is rethrown
+					retries++;
+					if (retries >= 2) {
+						throw hre;
+					}
 					Thread.sleep(Math.max(0, rateLimitUntil.toDateTime().getMillis() - System.currentTimeMillis()));
 				} else {
 					throw hre;

@@ -121,10 +121,14 @@ public final class AppSettings {
 
     /**
      * The key is written with commit(), which is synchronous, so a later reload from preferences
-     * reads the same key. The cached hardwareHash is not reset here; only applyPreferences clears
-     * it, when it sees the key differ from the previous load.
+     * reads the same key. A key that differs clears the cached hardwareHash and posts the change
+     * here, since a later reload sees no change.
      */
     public static void setHardwareKey(final Context context, final String hardwareKey) {
+        if (!AppSettings.hardwareKey.equals(hardwareKey)) {
+            AppSettings.hardwareHash = null;
+            EventBus.getDefault().post(new ServerConfigChangedEvent());
+        }
         AppSettings.hardwareKey = hardwareKey;
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
         edit.putString("hardwareKey", hardwareKey);
@@ -457,8 +461,8 @@ public final class AppSettings {
 
     /**
      * The hash is computed lazily from serverUrl + serverKey + hardwareKey using the platform
-     * default charset, then cached. It is recomputed only after applyPreferences nulls it on a
-     * change to one of those three values.
+     * default charset, then cached. It is recomputed only after applyPreferences or
+     * setHardwareKey nulls it on a change to one of those three values.
      */
     public static String getHardwareHash() {
         if (Strings.isNullOrEmpty(AppSettings.hardwareHash)) {

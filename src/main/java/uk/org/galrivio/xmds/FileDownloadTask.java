@@ -85,9 +85,9 @@ public class FileDownloadTask implements Runnable {
 
         // Append mode means each chunk lands at the correct offset only if the file already holds
         // exactly downloadedBytes bytes.
-        FileOutputStream fos = new FileOutputStream(FileManager.getFile(context, task.fileName), true);
-        fos.write(fileData);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(FileManager.getFile(context, task.fileName), true)) {
+            fos.write(fileData);
+        }
     }
 
     public void setMonitor(TaskDispatcher monitor) {

@@ -43,11 +43,12 @@ public class RequiredFiles
 
     private void loadFromFile() throws IOException, ParserConfigurationException, SAXException
     {
-        FileInputStream file = FileManager.getInstance(this.context).openFile(this.context, this.fileName);
-        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Document doc = builder.parse(new InputSource(file));
+        try (FileInputStream file = FileManager.getInstance(this.context).openFile(this.context, this.fileName)) {
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            Document doc = builder.parse(new InputSource(file));
 
-        populateRequiredFiles(doc);
+            populateRequiredFiles(doc);
+        }
     }
 
     private void loadFromString(String fileDetails) throws IOException, ParserConfigurationException, SAXException

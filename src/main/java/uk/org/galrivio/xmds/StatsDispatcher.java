@@ -88,7 +88,7 @@ public class StatsDispatcher implements Runnable
             }
 
             // Key for this period
-            String key = type + scheduleId + tag + mediaId + parsedFromDt.toString(this.dateFormatter) + parsedToDt.toString(this.dateFormatter);
+            String key = layoutId + type + scheduleId + tag + mediaId + parsedFromDt.toString(this.dateFormatter) + parsedToDt.toString(this.dateFormatter);
             StatRecord record = null;
 
             if (aggregated.containsKey(key)) {

@@ -9,7 +9,7 @@ import org.zeromq.ZMQException;
 
 public class XmrSubscriberThread extends Thread
 {
-    private XmrSubscriberActivity activity;
+    private volatile XmrSubscriberActivity activity;
     private ZContext zContext;
     private String address;
     private String channel;

@@ -77,6 +77,18 @@ public class AppSettingsTest {
     }
 
     @Test
+    public void aNewHardwareKeyGivesANewHash() {
+        prefs.edit().putString("serverAddress", "http://cms.example").putString("serverKey", "k").putString("hardwareKey", "a").commit();
+        AppSettings.applyPreferences(prefs, app, true);
+        String hash = AppSettings.getHardwareHash();
+
+        AppSettings.setHardwareKey(app, "b");
+        AppSettings.applyPreferences(prefs, app, true);
+
+        assertNotEquals(hash, AppSettings.getHardwareHash());
+    }
+
+    @Test
     public void firstStartGivesTheHardwareKeyAndDisplayNameTheCmsRegisters() throws Exception {
         Path content = temp.newFolder("content").toPath();
         Path inbox = temp.newFolder("inbox").toPath();

@@ -165,6 +165,28 @@ public class CmsReportsTest {
         return found[found.length - 1];
     }
 
+    /**
+     * Answers the next two SOAP calls 429 with Retry-After: 0 (a version query with the content's
+     * version), then leaves the calls to the stand-in again.
+     */
+    public static void busyTwice(HttpServer server, Path content) {
+        final AtomicLong busy = new AtomicLong();
+        server.createContext("/xmds.php", exchange -> {
+            byte[] version = Files.readAllBytes(content.resolve("version"));
+            exchange.getRequestBody().readAllBytes();
+            if (exchange.getRequestMethod().equals("GET")) {
+                exchange.sendResponseHeaders(200, version.length);
+                exchange.getResponseBody().write(version);
+            } else {
+                if (busy.incrementAndGet() == 2)
+                    server.removeContext("/xmds.php");
+                exchange.getResponseHeaders().set("Retry-After", "0");
+                exchange.sendResponseHeaders(429, -1);
+            }
+            exchange.close();
+        });
+    }
+
     private long rows(String table, String where) {
         return DatabaseUtils.queryNumEntries(XiboDatabase.getInstance(app).getReadableDatabase(), table, where);
     }
@@ -238,25 +260,47 @@ public class CmsReportsTest {
     }
 
     @Test
+    public void busyCmsIsAskedTwiceForLogsAndStatsThenTheyAreKept() throws Exception {
+        TaskDispatcher.reportError(new LogEntry(app, "XFA:Busy", "Kept while busy"));
+        assertFalse(LogEntryTest.awaitRows(app, "Kept while busy", 1).isEmpty());
+        busyTwice(server, content);
+        new LogDispatcher(app).run();
+
+        StatRecord stat = new StatRecord(app, 6, 2);
+        stat.setFromDate(LocalDateTime.now().minusSeconds(10));
+        stat.setToDate(LocalDateTime.now());
+        TaskDispatcher.submitLicensedDbTask(stat);
+        await("stat row written", () -> rows("stat", "scheduleid = 6") == 1);
+        busyTwice(server, content);
+        new StatsDispatcher(app).run();
+
+        // The third call would have reached the stand-in
+        assertEquals(0, inbox(inbox, "submitLog", "xml").length + inbox(inbox, "submitStats", "xml").length);
+        assertEquals(1, rows("log", "message = 'Kept while busy'"));
+        assertEquals(1, rows("stat", "scheduleid = 6 AND ifnull(processing, 0) = 0"));
+    }
+
+    @Test
     public void hourlyStatsAreSentAggregatedOnceTheirHourIsOver() throws Exception {
         prefs.edit().putString("aggregationLevel", "Hourly").commit();
         AppSettings.applyPreferences(prefs, app, true);
         LocalDateTime hour = LocalDateTime.now().withMillisOfSecond(0).withSecondOfMinute(0).withMinuteOfHour(0);
-        // Two plays of layout 4 in the last hour, one in this hour
-        for (int[] play : new int[][] {{-50, 30}, {-20, 15}, {0, 0}}) {
-            StatRecord stat = new StatRecord(app, 8, 4);
+        // Two plays of layout 4 and one of layout 5 in the last hour, one of layout 4 in this hour
+        for (int[] play : new int[][] {{-50, 30, 4}, {-40, 10, 5}, {-20, 15, 4}, {0, 0, 4}}) {
+            StatRecord stat = new StatRecord(app, 8, play[2]);
             stat.setFromDate(hour.plusMinutes(play[0]));
             stat.setToDate(play[0] == 0 ? LocalDateTime.now() : hour.plusMinutes(play[0]).plusSeconds(play[1]));
             TaskDispatcher.submitLicensedDbTask(stat);
         }
-        await("stat rows written", () -> rows("stat", "scheduleid = 8") == 3);
+        await("stat rows written", () -> rows("stat", "scheduleid = 8") == 4);
 
         TaskDispatcher.submitPlayerRequest(new StatsDispatcher(app));
 
         String sent = awaitInbox("submitStats", "xml", 1);
         org.joda.time.format.DateTimeFormatter f = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         assertTrue(sent, sent.contains("<stat type=\"layout\" fromdt=\"" + hour.minusHours(1).toString(f) + "\" todt=\"" + hour.toString(f)
-                + "\" layoutid=\"4\" scheduleid=\"8\"") && sent.contains("duration=\"45\" count=\"2\""));
+                + "\" layoutid=\"4\" scheduleid=\"8\"") && sent.contains("duration=\"45\" count=\"2\"")
+                && sent.contains("layoutid=\"5\" scheduleid=\"8\"") && sent.contains("duration=\"10\" count=\"1\""));
         await("the sent rows deleted, this hour's kept", () -> rows("stat", "scheduleid = 8") == 1);
     }
 

@@ -12,6 +12,7 @@ import com.google.common.hash.Hashing;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,8 @@ import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.joda.time.LocalDateTime;
 import org.junit.After;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.xml.sax.InputSource;
 
 import app.galrivio.data.StatRecord;
 import app.galrivio.data.StatThrottle;
@@ -161,6 +165,21 @@ public class CmsSyncTest {
     }
 
     @Test
+    public void busyCmsIsAskedTwiceForRegistrationAtVersions4And5() throws Exception {
+        for (String version : new String[] {"4", "5"}) {
+            Files.writeString(content.resolve("version"), version);
+            assertTrue(XmdsBase.checkCmsReachable(app));
+            CmsReportsTest.busyTwice(server, content);
+
+            new CmsRegistrar(app).register();
+
+            // The third call would have reached the stand-in
+            assertEquals("v" + version, 0, CmsReportsTest.inbox(inbox, "registerDisplay", "xml").length);
+            assertFalse(AppState.getLicensed());
+        }
+    }
+
+    @Test
     public void requiredFilesDownloadLayoutAndMediaWithMatchingMd5() throws Exception {
         byte[] layout = "<layout width=\"1920\" height=\"1080\"><region id=\"r1\"/></layout>".getBytes(StandardCharsets.UTF_8);
         // More than one 1 MiB chunk, so the media file is assembled from two getFile answers
@@ -214,6 +233,7 @@ public class CmsSyncTest {
         // The last pending task reports the inventory once it is done
         String inventory = awaitInbox("mediaInventory", "id=\"7\"");
         assertTrue(inventory, inventory.contains("id=\"7\" complete=\"0\""));
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(inventory)));
         assertFalse(FileManager.getInstance(app).isFileValid(app, "7.xlf"));
     }
 
