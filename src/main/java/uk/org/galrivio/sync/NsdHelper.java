@@ -5,7 +5,9 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
 
+import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
+import com.google.common.collect.Iterables;
 
 import app.galrivio.data.LogEntry;
 import app.messages.StringHolder;
@@ -255,8 +257,10 @@ public class NsdHelper {
             public void onServiceLost(NsdServiceInfo info) {
                 TaskDispatcher.reportError(new LogEntry(mContext, LogEntry.TYPE_AUDIT, mTag,
                         "onServiceLost: " + info));
-                mPendingServices.remove(info);
-                mResolvedServices.remove(info);
+                // The lost service comes as a new info object, so it is matched by name
+                Predicate<NsdServiceInfo> lost = service -> service.getServiceName().equals(info.getServiceName());
+                Iterables.removeIf(mPendingServices, lost);
+                Iterables.removeIf(mResolvedServices, lost);
             }
 
             @Override
@@ -319,9 +323,10 @@ public class NsdHelper {
 
             mNsdManager.registerService(mServiceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
 
-            // Wait for 5 seconds
+            // Wait for 5 seconds; a failure in that time has dropped the listener
             Thread.sleep(5000);
-            mRegistered = true;
+            if (mRegistrationListener != null)
+                mRegistered = true;
         } catch (IllegalArgumentException e) {
             TaskDispatcher.reportError(new LogEntry(mContext, LogEntry.TYPE_AUDIT, mTag,
                     "SyncElectAndConfigureEvent: Illegal argument on register: " + e.getMessage()));

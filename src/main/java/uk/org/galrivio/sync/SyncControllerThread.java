@@ -39,7 +39,7 @@ public class SyncControllerThread extends Thread {
 
         try {
             // Create a socket of type 0 (pair) on the controller address
-            ZMQ.Socket pairSocket = this.zmqContext.createSocket(0);
+            ZMQ.Socket pairSocket = socketContext.createSocket(0);
             pairSocket.bind("inproc://subctl");
 
             // Wait for a TERM command; stop without sending if interrupted

@@ -803,10 +803,13 @@ public class SyncManager
                     final long currentOffset = Xibo.getTimeOffset();
                     final long diff = newOffset - currentOffset;
 
-                    if (offsetSamples.size() >= maxOffsetSamples)
-                        offsetSamples.remove(0);
+                    synchronized (SyncManager.this)
+                    {
+                        if (offsetSamples.size() >= maxOffsetSamples)
+                            offsetSamples.remove(0);
 
-                    offsetSamples.add(newOffset);
+                        offsetSamples.add(newOffset);
+                    }
 
                     String debugMessage = "Source Clock: " + sourceTick + ", My Clock: " + myTick + ", New Offset: " + newOffset + ", Current Offset: " + currentOffset + ", Diff: " + diff + ", Average: " + currentAverage + ", Count: " + offsetSamples.size() + ".";
 

@@ -115,6 +115,9 @@ public class SyncSubscriber extends Thread {
                             this.callback.onMessage(message);
                         }
                     }
+                } catch (RemoteException e) {
+                    // The callback failed to take this message; the subscription goes on
+                    Log.e(tag, "Error delivering message: " + e.getMessage());
                 } catch (ZMQException zmqEx) {
                     // A termination error ends the loop so the finally block closes the context.
                     // Any other error is reported to the callback and polling carries on.

@@ -4,17 +4,23 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
+import com.google.common.util.concurrent.Uninterruptibles;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import uk.org.galrivio.start.Start;
 import uk.org.galrivio.stubs.sync.SyncPeerStandIn;
@@ -32,7 +39,8 @@ import uk.org.galrivio.xmds.AppState;
 
 /**
  * The election and the switch of masters against stand-in master peers on loopback. Robolectric
- * finds no peer by NSD, so the master the player followed before is where each election starts.
+ * finds no peer by NSD, so the master the player followed before is where each election starts;
+ * the NSD registration and discovery are driven through Robolectric's NsdManager.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.BindingContext.class)
@@ -60,7 +68,8 @@ public class SyncManagerTest {
 
     @After
     public void tearDown() {
-        sync.stop();
+        if (sync != null)
+            sync.stop();
         shadowOf(Looper.getMainLooper()).idle();
         peers.forEach(SyncPeerStandIn::close);
     }
@@ -113,6 +122,50 @@ public class SyncManagerTest {
         start(18750);
         sync.registerSyncEvents(events);
         runUntil(() -> subscribedTo(18751));
+    }
+
+    /** The service as NsdManager reports it each time: a new info object. */
+    private static NsdServiceInfo service(String name) {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(name);
+        info.setServiceType("_xmr._tcp");
+        return info;
+    }
+
+    @Test
+    public void lostServiceLeavesTheResolvedServices() throws Exception {
+        NsdHelper nsd = new NsdHelper();
+        nsd.init(app, "player");
+        nsd.startDiscovery("lobby");
+        ShadowNsdManager manager = shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE));
+        List<NsdManager.DiscoveryListener> listeners = manager.getDiscoveryListeners("_xmr._tcp");
+        // This helper's listener, the latest
+        NsdManager.DiscoveryListener discovery = listeners.get(listeners.size() - 1);
+        discovery.onServiceFound(service("peer"));
+        runUntil(() -> manager.getResolveListeners(service("peer")) != null);
+        NsdServiceInfo resolved = service("peer");
+        resolved.setHost(InetAddress.getByName("127.0.0.2"));
+        manager.getResolveListeners(service("peer")).get(0).onServiceResolved(resolved);
+        assertEquals(1, nsd.getResolvedServices().size());
+
+        discovery.onServiceLost(service("peer"));
+        nsd.stopDiscovery();
+        assertEquals(0, nsd.getResolvedServices().size());
+    }
+
+    @Test
+    public void registrationFailedDuringTheWaitIsNotRegistered() throws Exception {
+        NsdHelper nsd = new NsdHelper();
+        nsd.init(app, "failing");
+        ShadowNsdManager manager = shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE));
+        // NsdManager reports the failure while registerService waits its five seconds
+        new Thread(() -> {
+            while (manager.getRegistrationListener(service("failing")) == null)
+                Uninterruptibles.sleepUninterruptibly(50, TimeUnit.MILLISECONDS);
+            manager.getRegistrationListener(service("failing")).onRegistrationFailed(service("failing"), NsdManager.FAILURE_INTERNAL_ERROR);
+        }).start();
+        nsd.registerService(18759, "lobby", 1L);
+        assertFalse(nsd.isRegistered());
     }
 
     @Test

@@ -3,6 +3,7 @@ package uk.org.galrivio.sync;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -104,38 +105,83 @@ public class SyncPublisherServiceTest {
         }
     }
 
-    @Test
-    public void publishedMessageReachesSubscriberCallback() throws Exception {
-        ISyncPublisherService pub = bindPublisher(18311, 18312);
-
-        // As SyncManager.onEventAsync(VisibilityFlag) builds it
+    /**
+     * Binds the subscriber to pubPort as SyncManager.onEventAsync(VisibilityFlag) builds it; its heartbeats are
+     * left out. With failFirst the first delivery fails, as when the bound activity's process has died.
+     */
+    private LinkedBlockingQueue<SyncMessage> bindSubscriber(int pubPort, final boolean failFirst) throws Exception {
         ArrayList<String> channels = new ArrayList<>();
         channels.add("lobby");
         subscriberIntent = new Intent(RuntimeEnvironment.getApplication(), SyncSubscriberService.class);
-        subscriberIntent.putExtra("SYNC_ADDRESS", "tcp://127.0.0.1:18312");
+        subscriberIntent.putExtra("SYNC_ADDRESS", "tcp://127.0.0.1:" + pubPort);
         subscriberIntent.putExtra("SYNC_CHANNELS", channels);
         subscriber = Robolectric.buildService(SyncSubscriberService.class, subscriberIntent).create().get();
         final LinkedBlockingQueue<SyncMessage> received = new LinkedBlockingQueue<>();
         ISyncSubscriberService.SubscriberServiceStub.asInterface(subscriber.onBind(subscriberIntent))
                 .registerActivity(new ISyncSubscriberActivity.SubscriberActivityStub() {
+                    private boolean failed;
+
                     @Override
-                    public void onMessage(SyncMessage message) {
+                    public void onMessage(SyncMessage message) throws RemoteException {
+                        if (failFirst && !failed) {
+                            failed = true;
+                            throw new RemoteException("activity gone");
+                        }
                         if (!"H".equals(message.sender))
                             received.add(message);
                     }
                 });
+        return received;
+    }
 
-        // PUB drops what it sends before the SUB has joined: publish until one arrives
-        String payload = "{\"type\":\"StartLayout\",\"scheduleId\":3,\"layoutId\":7,\"tick\":99}";
+    /** PUB drops what it sends before the SUB has joined: publishes until one arrives. */
+    private static SyncMessage publishUntilReceived(ISyncPublisherService pub, String payload, LinkedBlockingQueue<SyncMessage> received) throws Exception {
         SyncMessage message = null;
         for (int i = 0; i < 100 && message == null; i++) {
             pub.publish("lobby", payload);
             message = received.poll(100, TimeUnit.MILLISECONDS);
         }
+        return message;
+    }
+
+    @Test
+    public void publishedMessageReachesSubscriberCallback() throws Exception {
+        ISyncPublisherService pub = bindPublisher(18311, 18312);
+        LinkedBlockingQueue<SyncMessage> received = bindSubscriber(18312, false);
+
+        String payload = "{\"type\":\"StartLayout\",\"scheduleId\":3,\"layoutId\":7,\"tick\":99}";
+        SyncMessage message = publishUntilReceived(pub, payload, received);
 
         assertNotNull("nothing reached the subscriber within 10 s", message);
         assertFalse(message.payload, message.isError());
         assertEquals("lobby", message.sender);
         assertEquals(payload, message.payload);
+    }
+
+    @Test
+    public void subscriberGoesOnAfterTheCallbackFails() throws Exception {
+        ISyncPublisherService pub = bindPublisher(18335, 18336);
+        LinkedBlockingQueue<SyncMessage> received = bindSubscriber(18336, true);
+
+        SyncMessage message = publishUntilReceived(pub, "{\"type\":\"StartLayout\"}", received);
+        assertNotNull("nothing reached the subscriber after a failed delivery", message);
+        assertEquals("{\"type\":\"StartLayout\"}", message.payload);
+    }
+
+    @Test
+    public void controllerClosesItsSocketWhenItEnds() throws Exception {
+        try (ZContext context = new ZContext()) {
+            SyncControllerThread controller = new SyncControllerThread(context);
+            controller.start();
+            // As SyncSubscriber's control socket
+            ZMQ.Socket control = context.createSocket(0);
+            control.connect("inproc://subctl");
+            controller.interruptQueue();
+            assertEquals("TERM", control.recvStr());
+            controller.join(10000);
+
+            // Only the control socket is left open on the shared context
+            assertEquals(1, context.getSockets().size());
+        }
     }
 }
