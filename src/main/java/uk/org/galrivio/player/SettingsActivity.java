@@ -22,13 +22,12 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
     	super.onCreate(savedInstanceState);
     	PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).registerOnSharedPreferenceChangeListener(this);
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
-		// Settings screen use counts as user activity. onPause clears it and onResume sets it again.
-		Xibo.setActive(true);
     }
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Settings screen use counts as user activity, each time it shows. onPause clears it.
 		Xibo.setActive(true);
 	}
 

@@ -167,10 +167,7 @@ public class StatManager {
      * Reset Stat Manager
      */
     public void reset() {
-        // Clear open and child records.
-        synchronized (LOCK) {
-            openRecords.clear();
-            childRecords.clear();
-        }
+        // Clear open and child records, as clear does.
+        clear();
     }
 }
