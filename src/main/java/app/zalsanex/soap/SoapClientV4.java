@@ -234,7 +234,7 @@ public class SoapClientV4 extends XmdsBase {
 					// rethrown with the rate-limit time in force.
 					if (e.getStatusCode() == 429) {
 						// Set the rateLimit time
-						XmdsBase.rateLimitUntil = LocalDateTime.now().plusMinutes(5);
+						XmdsBase.registerBackOffUntil = LocalDateTime.now().plusMinutes(5);
 
 						try {
 							for (HeaderProperty hp : (List<HeaderProperty>) e.getResponseHeaders()) {
@@ -242,7 +242,7 @@ public class SoapClientV4 extends XmdsBase {
 									// Retry-After is read only as a whole number. The HTTP-date
 									// form makes parseInt throw, which the catch below swallows,
 									// and the earlier value stays.
-									XmdsBase.rateLimitUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
+									XmdsBase.registerBackOffUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
 								}
 							}
 						} catch (Exception ex) {
@@ -252,7 +252,7 @@ public class SoapClientV4 extends XmdsBase {
 						if (callCount >= 2) {
 							throw e;
 						}
-						Thread.sleep(Math.max(0, XmdsBase.rateLimitUntil.toDateTime().getMillis() - System.currentTimeMillis()));
+						Thread.sleep(Math.max(0, XmdsBase.registerBackOffUntil.toDateTime().getMillis() - System.currentTimeMillis()));
 					} else {
 						// Any other HTTP status is rethrown at once without a retry.
 						throw e;
@@ -384,15 +384,15 @@ public class SoapClientV4 extends XmdsBase {
 				}
 				catch(HttpResponseException e) {
 					// This uses the same 429 handling as registerDisplay, but the time is stored
-					// in clockCheckTime.
+					// in logBackOffUntil.
 					if (e.getStatusCode() == 429) {
 						// Set the rateLimit time
-						XmdsBase.clockCheckTime = LocalDateTime.now().plusMinutes(5);
+						XmdsBase.logBackOffUntil = LocalDateTime.now().plusMinutes(5);
 
 						try {
 							for (HeaderProperty hp : (List<HeaderProperty>) e.getResponseHeaders()) {
 								if (hp.getKey().equalsIgnoreCase("Retry-After")) {
-									XmdsBase.clockCheckTime = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
+									XmdsBase.logBackOffUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
 								}
 							}
 						} catch (Exception ex) {
@@ -402,7 +402,7 @@ public class SoapClientV4 extends XmdsBase {
 						if (callCount >= 2) {
 							throw e;
 						}
-						Thread.sleep(Math.max(0, XmdsBase.clockCheckTime.toDateTime().getMillis() - System.currentTimeMillis()));
+						Thread.sleep(Math.max(0, XmdsBase.logBackOffUntil.toDateTime().getMillis() - System.currentTimeMillis()));
 					} else {
 						throw e;
 					}
@@ -497,15 +497,15 @@ public class SoapClientV4 extends XmdsBase {
 				}
 				catch(HttpResponseException e) {
 					// This uses the same 429 handling as registerDisplay, but the time is stored
-					// in statusCheckTime.
+					// in statsBackOffUntil.
 					if (e.getStatusCode() == 429) {
 						// Set the rateLimit time
-						XmdsBase.statusCheckTime = LocalDateTime.now().plusMinutes(5);
+						XmdsBase.statsBackOffUntil = LocalDateTime.now().plusMinutes(5);
 
 						try {
 							for (HeaderProperty hp : (List<HeaderProperty>) e.getResponseHeaders()) {
 								if (hp.getKey().equalsIgnoreCase("Retry-After")) {
-									XmdsBase.statusCheckTime = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
+									XmdsBase.statsBackOffUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
 								}
 							}
 						} catch (Exception ex) {
@@ -515,7 +515,7 @@ public class SoapClientV4 extends XmdsBase {
 						if (callCount >= 2) {
 							throw e;
 						}
-						Thread.sleep(Math.max(0, XmdsBase.statusCheckTime.toDateTime().getMillis() - System.currentTimeMillis()));
+						Thread.sleep(Math.max(0, XmdsBase.statsBackOffUntil.toDateTime().getMillis() - System.currentTimeMillis()));
 					} else {
 						throw e;
 					}

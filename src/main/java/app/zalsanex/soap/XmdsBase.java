@@ -35,37 +35,37 @@ public abstract class XmdsBase {
 	 */
 	String serverKey;
 
-	static LocalDateTime statusCheckTime;
-	static LocalDateTime clockCheckTime;
-	static LocalDateTime rateLimitUntil;
+	static LocalDateTime statsBackOffUntil;
+	static LocalDateTime logBackOffUntil;
+	static LocalDateTime registerBackOffUntil;
 
 	public XmdsBase(String serverUrl, String serverKey) {
 		this.serverUrl = serverUrl;
 		this.serverKey = serverKey;
 	}
 
-	static public LocalDateTime getStatusCheckTime() {
-		return (rateLimitUntil == null) ? LocalDateTime.now().minusWeeks(1) : rateLimitUntil;
+	static public LocalDateTime getRegisterBackOffUntil() {
+		return (registerBackOffUntil == null) ? LocalDateTime.now().minusWeeks(1) : registerBackOffUntil;
 	}
 
-	static public LocalDateTime getClockCheckTime() {
-		return (clockCheckTime == null) ? LocalDateTime.now().minusWeeks(1) : clockCheckTime;
+	static public LocalDateTime getLogBackOffUntil() {
+		return (logBackOffUntil == null) ? LocalDateTime.now().minusWeeks(1) : logBackOffUntil;
 	}
 
-	static public LocalDateTime getRateLimitUntil() {
-		return (statusCheckTime == null) ? LocalDateTime.now().minusWeeks(1) : statusCheckTime;
+	static public LocalDateTime getStatsBackOffUntil() {
+		return (statsBackOffUntil == null) ? LocalDateTime.now().minusWeeks(1) : statsBackOffUntil;
 	}
 
-	static public boolean isRateLimitExpired() {
-		return getStatusCheckTime().isAfter(LocalDateTime.now());
+	static public boolean isRegisterBackingOff() {
+		return getRegisterBackOffUntil().isAfter(LocalDateTime.now());
 	}
 
-	static public boolean isClockCheckExpired() {
-		return getClockCheckTime().isAfter(LocalDateTime.now());
+	static public boolean isLogBackingOff() {
+		return getLogBackOffUntil().isAfter(LocalDateTime.now());
 	}
 
-	static public boolean isStatusCheckExpired() {
-		return getRateLimitUntil().isAfter(LocalDateTime.now());
+	static public boolean isStatsBackingOff() {
+		return getStatsBackOffUntil().isAfter(LocalDateTime.now());
 	}
 
 

@@ -63,7 +63,7 @@ public class XmdsV5Client extends SoapClientV4 {
 				throw ex;
 			} catch (HttpResponseException hre) {
 				if (hre.getStatusCode() == 429) {
-					rateLimitUntil = LocalDateTime.now().plusMinutes(5);
+					registerBackOffUntil = LocalDateTime.now().plusMinutes(5);
 					try {
 						// Honour a Retry-After header
 						@SuppressWarnings("unchecked")
@@ -71,7 +71,7 @@ public class XmdsV5Client extends SoapClientV4 {
 						for (HeaderProperty property : responseHeaders) {
 							if (property.getKey().equalsIgnoreCase("Retry-After")) {
 								// Only the number-of-seconds form is parsed
-								rateLimitUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(property.getValue()));
+								registerBackOffUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(property.getValue()));
 							}
 						}
 					} catch (Exception parseX) {
@@ -81,7 +81,7 @@ public class XmdsV5Client extends SoapClientV4 {
 					if (retries >= 2) {
 						throw hre;
 					}
-					Thread.sleep(Math.max(0, rateLimitUntil.toDateTime().getMillis() - System.currentTimeMillis()));
+					Thread.sleep(Math.max(0, registerBackOffUntil.toDateTime().getMillis() - System.currentTimeMillis()));
 				} else {
 					throw hre;
 				}

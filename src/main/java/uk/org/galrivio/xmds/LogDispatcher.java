@@ -113,8 +113,8 @@ public class LogDispatcher implements Runnable
     @Override
     public void run()
     {
-        if (XmdsBase.isClockCheckExpired()) {
-            TaskDispatcher.reportError(new LogEntry(this.context, LogEntry.TYPE_AUDIT, "XFA:LogDispatch", "run: XMDS has told us to back-off until " + XmdsBase.getClockCheckTime().toString(this.dateFormatter)));
+        if (XmdsBase.isLogBackingOff()) {
+            TaskDispatcher.reportError(new LogEntry(this.context, LogEntry.TYPE_AUDIT, "XFA:LogDispatch", "run: XMDS has told us to back-off until " + XmdsBase.getLogBackOffUntil().toString(this.dateFormatter)));
             return;
         }
 

@@ -346,8 +346,8 @@ public class StatsDispatcher implements Runnable
     @Override
     public void run()
     {
-        if (XmdsBase.isStatusCheckExpired()) {
-            TaskDispatcher.reportError(new LogEntry(this.context, LogEntry.TYPE_AUDIT, "XFA:StatsDispatch", "run: XMDS has told us to back-off until " + XmdsBase.getRateLimitUntil().toString(this.dateFormatter)));
+        if (XmdsBase.isStatsBackingOff()) {
+            TaskDispatcher.reportError(new LogEntry(this.context, LogEntry.TYPE_AUDIT, "XFA:StatsDispatch", "run: XMDS has told us to back-off until " + XmdsBase.getStatsBackOffUntil().toString(this.dateFormatter)));
             return;
         }
 

@@ -109,14 +109,14 @@ public class XmdsService extends IntentService {
         ///////////////////////////////////////////////////////////////////////////////////////////
         boolean xmdsAvailable = false;
 
-        if (XmdsBase.isRateLimitExpired() == false) {
+        if (XmdsBase.isRegisterBackingOff() == false) {
             new CmsRegistrar(getApplicationContext()).register();
             // The limit is read again after registering, so a back-off already in force by then
             // also skips the sync below.
-            xmdsAvailable = XmdsBase.isRateLimitExpired() == false;
+            xmdsAvailable = XmdsBase.isRegisterBackingOff() == false;
         } else {
             TaskDispatcher.reportError(new LogEntry(getApplicationContext(), LogEntry.TYPE_AUDIT, tag, "run: XMDS has told us to back-off until "
-                    + XmdsBase.getStatusCheckTime().toString(DateTimeFormat
+                    + XmdsBase.getRegisterBackOffUntil().toString(DateTimeFormat
                     .forPattern("yyyy-MM-dd HH:mm:ss"))));
         }
 

@@ -247,7 +247,7 @@ public class CmsReportsTest {
 
         TaskDispatcher.submitPlayerTask(new LogDispatcher(app));
         // While the back-off is in force a dispatch does not call the CMS
-        await("busy answer taken as a back-off", XmdsBase::isClockCheckExpired);
+        await("busy answer taken as a back-off", XmdsBase::isLogBackingOff);
         TaskDispatcher.reportError(new LogEntry(app, "XFA:Busy", "Not sent during the back-off"));
         assertFalse(LogEntryTest.awaitRows(app, "Not sent", 1).isEmpty());
         new LogDispatcher(app).run();
