@@ -83,7 +83,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public String requestSchedule(int layoutId, String regionId, String mediaId) throws IOException, InterruptedException, XmlPullParserException {
+	public String getResource(int layoutId, String regionId, String mediaId) throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "getResource");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -123,7 +123,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitLogs(String xml) throws IOException, InterruptedException, XmlPullParserException {
+	public boolean submitMediaInventory(String xml) throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "mediaInventory");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -163,7 +163,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitStats(String xml) throws IOException, InterruptedException, XmlPullParserException {
+	public boolean notifyStatus(String xml) throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "notifyStatus");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -201,7 +201,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public String registerDisplay(String version, int code, String macAddress, String key, String geoLocation) {
+	public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey) {
 		try {
 			SoapObject request = new SoapObject("", "registerDisplay");
 			request.addProperty("serverKey", serverKey);
@@ -209,8 +209,8 @@ public class SoapClientV4 extends XmdsBase {
 			request.addProperty("displayName", AppSettings.getDisplayName());
 			request.addProperty("clientType", "android");
 			request.addProperty("operatingSystem", getDeviceInfoJson());
-			request.addProperty("clientVersion", version);
-			request.addProperty("clientCode", code + "");
+			request.addProperty("clientVersion", clientVersion);
+			request.addProperty("clientCode", clientCode + "");
 			request.addProperty("macAddress", macAddress);
 
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
@@ -280,13 +280,13 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitScreenshot(String base64Image) throws Exception {
+	public boolean reportFaults(String faultsJson) throws Exception {
 		// This always throws, because this version sends no request for this call.
 		throw new Exception("Not available in v" + getVersion());
 	}
 
 	@Override
-	public String getSchedule() throws IOException, InterruptedException, XmlPullParserException {
+	public String getRequiredFiles() throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "requiredFiles");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -323,7 +323,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public String getRequiredFiles() throws IOException, InterruptedException, XmlPullParserException {
+	public String getSchedule() throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "schedule");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -360,7 +360,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitInventory(String xml) {
+	public boolean submitLog(String xml) {
 		try {
 			SoapObject request = new SoapObject("", "submitLog");
 			request.addProperty("serverKey", serverKey);
@@ -427,7 +427,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitMediaStatus(byte[] images) throws IOException, InterruptedException, XmlPullParserException {
+	public boolean submitScreenshot(byte[] images) throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "submitScreenshot");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -473,7 +473,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitLogFile(String xml) {
+	public boolean submitStats(String xml) {
 		try {
 			SoapObject request = new SoapObject("", "submitStats");
 			request.addProperty("serverKey", serverKey);

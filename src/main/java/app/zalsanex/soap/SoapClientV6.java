@@ -12,7 +12,7 @@ import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
 
 /**
- * Version 6 client. It replaces submitScreenshot and getVersion; everything else comes from
+ * Version 6 client. It replaces reportFaults and getVersion; everything else comes from
  * XmdsV5Client.
  */
 public class SoapClientV6 extends XmdsV5Client {
@@ -24,7 +24,7 @@ public class SoapClientV6 extends XmdsV5Client {
 	}
 
 	@Override
-	public boolean submitScreenshot(String json) throws IOException, InterruptedException, XmlPullParserException {
+	public boolean reportFaults(String json) throws IOException, InterruptedException, XmlPullParserException {
 		// Sends the JSON string as the "fault" property of reportFaults. It uses the same
 		// two-attempt connection retry and immediate rethrow of server faults.
 		SoapObject request = new SoapObject("", "reportFaults");

@@ -180,18 +180,18 @@ public abstract class XmdsBase {
 	}
 
 	// Soap Methods
-	abstract public String registerDisplay(String xmlVersion, int appVersionCode, String macAddress, String xmrChannel, String xmrPubKey);
-	abstract public String requestSchedule(int serverVersion, String xmlVersion, String appVersion) throws IOException, InterruptedException, XmlPullParserException;
+	abstract public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey);
+	abstract public String getResource(int layoutId, String regionId, String mediaId) throws IOException, InterruptedException, XmlPullParserException;
 	abstract public String getSchedule() throws IOException, InterruptedException, XmlPullParserException;
 	abstract public String getRequiredFiles() throws IOException, InterruptedException, XmlPullParserException;
-	abstract public byte[] getFileData(String fileName, String fileType, long fileSize, long startPosition) throws IOException, InterruptedException, XmlPullParserException;
+	abstract public byte[] getFileData(String fileId, String fileType, long chunkOffset, long chunkSize) throws IOException, InterruptedException, XmlPullParserException;
 
-	abstract public boolean submitLogs(String xmlString) throws IOException, InterruptedException, XmlPullParserException;
-	abstract public boolean submitStats(String xmlString) throws Exception;
-	abstract public boolean submitLogFile(String file);
-	abstract public boolean submitMediaStatus(byte[] xmlBytes) throws Exception;
-	abstract public boolean submitInventory(String xmlString);
-	abstract public boolean submitScreenshot(String bitmapPngString) throws Exception;
+	abstract public boolean submitMediaInventory(String xmlString) throws IOException, InterruptedException, XmlPullParserException;
+	abstract public boolean notifyStatus(String xmlString) throws Exception;
+	abstract public boolean submitStats(String xmlString);
+	abstract public boolean submitScreenshot(byte[] screenshot) throws Exception;
+	abstract public boolean submitLog(String xmlString);
+	abstract public boolean reportFaults(String faultsJson) throws Exception;
 
 	abstract public int getVersion();
 

@@ -32,7 +32,7 @@ public class XmdsV5Client extends SoapClientV4 {
 
 	@Override
 	@SneakyThrows
-	public String registerDisplay(String xmlVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey) {
+	public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey) {
 		SoapObject request = new SoapObject("", "registerDisplay");
 
 		request.addProperty("serverKey", serverKey);
@@ -40,7 +40,7 @@ public class XmdsV5Client extends SoapClientV4 {
 		request.addProperty("displayName", AppSettings.getDisplayName());
 		request.addProperty("clientType", "android");
 		request.addProperty("operatingSystem", getDeviceInfoJson());
-		request.addProperty("clientVersion", xmlVersion);
+		request.addProperty("clientVersion", clientVersion);
 		request.addProperty("clientCode", "" + clientCode);
 		request.addProperty("macAddress", macAddress);
 		request.addProperty("xmrChannel", xmrChannel);

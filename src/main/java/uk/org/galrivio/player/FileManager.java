@@ -99,7 +99,7 @@ public class FileManager {
 
             fileInfo += "</files>";
 
-            xmds.submitLogs(fileInfo);
+            xmds.submitMediaInventory(fileInfo);
         } catch (Exception ex) {
             TaskDispatcher.reportError(new LogEntry(context, "XFA:FileManager",
                 "Unable to report media inventory: " + ex.getMessage()));

@@ -23,7 +23,7 @@ public class FaultReporter {
     public void reportFaults() {
         try {
             String faults = FaultManager.getFaultsJson();
-            if (XmdsClientFactory.createClient(context).submitScreenshot(faults)) {
+            if (XmdsClientFactory.createClient(context).reportFaults(faults)) {
                 FaultManager.clearFaults();
             }
         } catch (Exception e) {

@@ -85,7 +85,7 @@ public class LogDispatcher implements Runnable
 
             // Dispatch and delete the records we marked
             XmdsBase client = XmdsClientFactory.createClient(this.context);
-            client.submitInventory(logs.toString());
+            client.submitLog(logs.toString());
             db.delete("log", "processing = ?", selectArgs);
 
             // Record the time of this dispatch in the log throttle.

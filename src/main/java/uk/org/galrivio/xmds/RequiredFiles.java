@@ -188,7 +188,7 @@ public class RequiredFiles
             boolean refresh = AppState.isRemoteIdChanged();
 
             if (refresh) {
-                String fileDetails = XmdsClientFactory.createClient(this.context).getSchedule();
+                String fileDetails = XmdsClientFactory.createClient(this.context).getRequiredFiles();
 
                 // If the result is empty, do nothing
                 if (fileDetails.isEmpty()) return;

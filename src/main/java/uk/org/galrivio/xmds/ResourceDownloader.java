@@ -93,7 +93,7 @@ public class ResourceDownloader implements Runnable
             if (this.remote) {
                 try {
                     // Get the resource
-                    String response = XmdsClientFactory.createClient(this.context).requestSchedule(this.layoutId, this.regionId, this.mediaId);
+                    String response = XmdsClientFactory.createClient(this.context).getResource(this.layoutId, this.regionId, this.mediaId);
 
                     // The resource has been received, so clear the flag
                     if (this.requiredFile != null)

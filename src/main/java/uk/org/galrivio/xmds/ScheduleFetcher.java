@@ -50,7 +50,7 @@ public class ScheduleFetcher
             XmdsBase client = XmdsClientFactory.createClient(context);
 
             // Store the result in a string
-            String fileDetails = client.getRequiredFiles();
+            String fileDetails = client.getSchedule();
 
             // Detect if the schedule is valid XML
             if (!isValidXml(fileDetails))

@@ -76,7 +76,7 @@ public class ScreenShotTask implements Runnable
                     this.screenshot.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                 }
 
-                client.submitMediaStatus(bos.toByteArray());
+                client.submitScreenshot(bos.toByteArray());
             }
 
             this.screenshot.recycle();

@@ -316,7 +316,7 @@ public class StatsDispatcher implements Runnable
 
             // Dispatch and delete the records we marked
             XmdsBase client = XmdsClientFactory.createClient(this.context);
-            client.submitLogFile(stats.toString());
+            client.submitStats(stats.toString());
             db.delete("stat", "processing = ?", selectArgs);
 
             // Record the time of this dispatch in the stat throttle.

@@ -48,7 +48,7 @@ public class StatusUpdateDispatch implements Runnable
         {
             this.setThread(Thread.currentThread());
             if( AppSettings.isServerConfigChanged() ) return;
-            XmdsClientFactory.createClient( this.context).submitStats(payload);
+            XmdsClientFactory.createClient( this.context).notifyStatus(payload);
         }
         catch(Exception e)
         {
