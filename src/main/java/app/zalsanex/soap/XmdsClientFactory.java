@@ -11,11 +11,11 @@ public class XmdsClientFactory {
 		if (serverVersion <= 3)
 			return new XmdsV3Client(AppSettings.getServerUrl(), AppSettings.getServerKey()); // XMDS 1,2,3
 		else if (serverVersion == 4)
-			return new SoapClientV4(AppSettings.getServerUrl(), AppSettings.getServerKey()); // XMDS 4 only
+			return new XmdsV4Client(AppSettings.getServerUrl(), AppSettings.getServerKey()); // XMDS 4 only
 		else if (serverVersion == 5)
 			return new XmdsV5Client(AppSettings.getServerUrl(), AppSettings.getServerKey()); // XMDS 5 only
 		else
-			return new SoapClientV6(AppSettings.getServerUrl(), AppSettings.getServerKey()); // XMDS 6+
+			return new XmdsV6Client(AppSettings.getServerUrl(), AppSettings.getServerKey()); // XMDS 6+
 	}
 
 	public static XmdsBase createClientForUrl(Context context, String url, String key) {
@@ -23,10 +23,10 @@ public class XmdsClientFactory {
 		if (serverVersion <= 3)
 			return new XmdsV3Client(url, key); // XMDS 1,2,3
 		else if (serverVersion == 4)
-			return new SoapClientV4(url, key); // XMDS 4 only
+			return new XmdsV4Client(url, key); // XMDS 4 only
 		else if (serverVersion == 5)
 			return new XmdsV5Client(url, key); // XMDS 5 only
 		else
-			return new SoapClientV6(url, key); // XMDS 6+
+			return new XmdsV6Client(url, key); // XMDS 6+
 	}
 }

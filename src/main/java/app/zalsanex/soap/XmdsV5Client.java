@@ -17,7 +17,7 @@ import uk.org.galrivio.xmds.AppState;
 /**
  * Client for XMDS version 5.
  */
-public class XmdsV5Client extends SoapClientV4 {
+public class XmdsV5Client extends XmdsV4Client {
 	private final int protocolMajor = 2;
 	private final int xmdsVersion = 5;
 

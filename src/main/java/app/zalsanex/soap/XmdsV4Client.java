@@ -23,11 +23,11 @@ import uk.org.galrivio.xmds.AppState;
  * SOAP method name in the query string. A connection failure is retried once after 500 ms, and a
  * server fault is never retried.
  */
-public class SoapClientV4 extends XmdsBase {
+public class XmdsV4Client extends XmdsBase {
 	private final int version = 4;
 	private final int majorVersion = 2;
 
-	public SoapClientV4(String url, String key) {
+	public XmdsV4Client(String url, String key) {
 		super(url, key);
 	}
 

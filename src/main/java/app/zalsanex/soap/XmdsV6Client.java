@@ -15,11 +15,11 @@ import uk.org.galrivio.xmds.AppState;
  * Version 6 client. It replaces reportFaults and getVersion; everything else comes from
  * XmdsV5Client.
  */
-public class SoapClientV6 extends XmdsV5Client {
+public class XmdsV6Client extends XmdsV5Client {
 	private final int version2 = 6;
 	private final int majorVersion2 = 2;
 
-	public SoapClientV6(String url, String key) {
+	public XmdsV6Client(String url, String key) {
 		super(url, key);
 	}
 
