@@ -16,8 +16,8 @@ import uk.org.galrivio.xmds.AppState;
  * XmdsV5Client.
  */
 public class XmdsV6Client extends XmdsV5Client {
-	private final int version2 = 6;
-	private final int majorVersion2 = 2;
+	private final int xmdsVersion = 6;
+	private final int protocolMajor = 2;
 
 	public XmdsV6Client(String url, String key) {
 		super(url, key);
@@ -67,6 +67,6 @@ public class XmdsV6Client extends XmdsV5Client {
 	public int getVersion() {
 		// This value goes into the v query parameter, so the request built above targets version
 		// 6.
-		return this.version2;
+		return this.xmdsVersion;
 	}
 }
