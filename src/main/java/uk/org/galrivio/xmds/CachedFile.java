@@ -99,7 +99,7 @@ public class CachedFile {
      * Digest of a required files or schedule answer, compared with the checksums the CMS sends at
      * registration: the lower-case hex MD5 of the UTF-8 text, as the CMS computes them.
      */
-    public static String crc32(String text) {
+    public static String md5Of(String text) {
         return Hashing.md5().hashString(text, StandardCharsets.UTF_8).toString();
     }
 }

@@ -196,7 +196,7 @@ public class RequiredFiles
                 // Save a copy of the result
                 com.google.common.io.Files.write(fileDetails.getBytes(), FileManager.getFile(this.context, this.fileName));
 
-                AppState.setLocalLicenceId(CachedFile.crc32(fileDetails));
+                AppState.setLocalLicenceId(CachedFile.md5Of(fileDetails));
 
                 // Load from a string
                 this.loadFromString(fileDetails);
