@@ -152,7 +152,7 @@ public class FileManager {
                 // Try and resume the download from where we were.
                 in = Okio.buffer(Okio.appendingSink(file));
                 request = new Request.Builder()
-                    .url(resource.md5Expected)
+                    .url(resource.downloadUrl)
                     .header("Range", "bytes=" + resource.downloadedBytes + "-")
                     .header("Accept-Encoding", "identity") // Force no compression.
                     .header("Connection", "close")
@@ -162,7 +162,7 @@ public class FileManager {
                 // Download the file in it's entirety.
                 in = Okio.buffer(Okio.sink(file));
                 request = new Request.Builder()
-                    .url(resource.md5Expected)
+                    .url(resource.downloadUrl)
                     .header("Connection", "close")
                     .build();
             }

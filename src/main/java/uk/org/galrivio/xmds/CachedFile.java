@@ -33,7 +33,7 @@ public class CachedFile {
     /**
      * For download="http" files, the URL to fetch.
      */
-    public String md5Expected;
+    public String downloadUrl;
     public String regionId;
     public String mediaId;
     public int layoutId;

@@ -125,7 +125,7 @@ public class RequiredFiles
 
                             temp.isPackaged = true;
 
-                            temp.md5Expected = temp.fileName;
+                            temp.downloadUrl = temp.fileName;
 
                             if (Strings.isNullOrEmpty(saveAs)) {
                                 // Use the filename from fileName
@@ -229,7 +229,7 @@ public class RequiredFiles
                         if (file.type.equals("resource")) {
                             TaskDispatcher.submitRequest(new ResourceDownloader(this.context, file, file.layoutId, file.regionId, file.mediaId, file.fileName));
                         } else if (file.isPackaged) {
-                            TaskDispatcher.submitRequest(new ResourceDownloader(this.context, file, file.md5Expected, file.fileName));
+                            TaskDispatcher.submitRequest(new ResourceDownloader(this.context, file, file.downloadUrl, file.fileName));
                         } else {
                             TaskDispatcher.submitFileTask(new FileDownloadTask(this.context, file));
                         }
