@@ -207,7 +207,7 @@ public class FileManager {
                 }
             }
 
-            resource.isComplete = false;
+            resource.isDownloading = false;
 
             // Successful download
             String actualMd5 = CachedFile.md5Of(file);

@@ -45,7 +45,7 @@ public class CachedFile {
     /**
      * True while a download task for this file runs.
      */
-    public boolean isComplete;
+    public boolean isDownloading;
     public boolean isPackaged;
     /**
      * Time of the last checkCache, in epoch milliseconds.

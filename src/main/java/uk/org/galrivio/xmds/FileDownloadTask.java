@@ -106,9 +106,9 @@ public class FileDownloadTask implements Runnable {
     @Override
     public void run() {
         setWorkerThread(Thread.currentThread());
-        // isComplete stays true only while this run is active. It is cleared before the MD5 check
+        // isDownloading stays true only while this run is active. It is cleared before the MD5 check
         // and again on every exit path.
-        task.isComplete = true;
+        task.isDownloading = true;
         try {
             // loops until file download is completed
             while (!task.isValid) {
@@ -117,7 +117,7 @@ public class FileDownloadTask implements Runnable {
             }
             // complete
             {
-                task.isComplete = false;
+                task.isDownloading = false;
                 // check MD5
                 final File f = FileManager.getFile(context, task.fileName);
                 String calculateMd5 = CachedFile.md5Of(f);
@@ -160,7 +160,7 @@ public class FileDownloadTask implements Runnable {
 
         // The pending count drops on every outcome, including failures. The task that brings it to
         // zero or below reports the media inventory.
-        task.isComplete = false;
+        task.isDownloading = false;
         FileManager.decrementPending();
         if (FileManager.getPendingCount() <= 0) {
             FileManager.reportMediaInventory(context);

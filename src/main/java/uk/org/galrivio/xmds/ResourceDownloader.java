@@ -87,7 +87,7 @@ public class ResourceDownloader implements Runnable
 
             // Flag the required file while the download runs
             if (this.requiredFile != null)
-                this.requiredFile.isComplete = true;
+                this.requiredFile.isDownloading = true;
 
             // Perform the download
             if (this.remote) {
@@ -97,7 +97,7 @@ public class ResourceDownloader implements Runnable
 
                     // The resource has been received, so clear the flag
                     if (this.requiredFile != null)
-                        this.requiredFile.isComplete = false;
+                        this.requiredFile.isDownloading = false;
 
                     // Save the response to a file and update validity
                     com.google.common.io.Files.write(response.getBytes(), FileManager.getFile(this.context, this.fileName));
@@ -120,7 +120,7 @@ public class ResourceDownloader implements Runnable
         if (this.requiredFile != null) {
             // If the flag has been cleared and the expire modified layouts setting is on,
             // announce the updated layout
-            if (!this.requiredFile.isComplete) {
+            if (!this.requiredFile.isDownloading) {
                 try {
                     if (AppSettings.isExpireModifiedLayouts() && this.requiredFile.type.equals("layout"))
                         EventBus.getDefault().post(new CountHolder(Integer.parseInt(this.requiredFile.path)));
@@ -129,7 +129,7 @@ public class ResourceDownloader implements Runnable
             }
 
             // Clear the flag
-            this.requiredFile.isComplete = false;
+            this.requiredFile.isDownloading = false;
 
             // We have finished a download, so remove 1 from the pending count
             FileManager.decrementPending();
