@@ -91,7 +91,7 @@ public class FileManager {
                     new DateTime(file.lastChecked);
 
                 fileInfo += "<file type=\""    + file.type         + "\"" +
-                    " id=\""      + file.path                       + "\"" +
+                    " id=\""      + file.id                         + "\"" +
                     " complete=\"" + (file.isValid ? "1" : "0")             + "\"" +
                     " lastChecked=\"" + timeFormatter.print(fileCheckTime) + "\"" +
                     " md5=\""     + file.md5      + "\" />";

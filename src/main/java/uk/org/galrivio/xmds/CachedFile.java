@@ -27,7 +27,7 @@ public class CachedFile {
     /**
      * The id of the file in the required files list.
      */
-    public String path;
+    public String id;
     public String fileName;
     public String md5;
     /**

@@ -58,7 +58,7 @@ public class FileDownloadTask implements Runnable {
     }
 
     /**
-     * Version 3 clients are sent the file name; other versions are sent the path.
+     * Version 3 clients are sent the file name; other versions are sent the id.
      */
     private void downloadChunk() throws Exception {
         final XmdsBase client = XmdsClientFactory.createClient(context);
@@ -67,7 +67,7 @@ public class FileDownloadTask implements Runnable {
         if (client.getVersion() == 3) {
             filePath = task.fileName;
         } else {
-            filePath += task.path;
+            filePath += task.id;
         }
 
         byte[] fileData = client.getFileData(
@@ -149,10 +149,10 @@ public class FileDownloadTask implements Runnable {
             TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, xmdsMethodName, ex.getMessage()));
         }
 
-        // The layout id comes from path. A non-numeric path posts nothing.
+        // The layout id is the file id. A non-numeric id posts nothing.
         if (AppSettings.isExpireModifiedLayouts() && task.type.equals("layout")) {
             try {
-                EventBus.getDefault().post(new CountHolder(Integer.parseInt(task.path)));
+                EventBus.getDefault().post(new CountHolder(Integer.parseInt(task.id)));
             } catch (NumberFormatException ignore) {
 
             }

@@ -91,7 +91,7 @@ public class RequiredFiles
 
                 // Store the type and id
                 temp.type = type;
-                temp.path = element.getAttribute("id");
+                temp.id = element.getAttribute("id");
 
                 if (temp.type.equals("resource")) {
                     try {
@@ -147,7 +147,7 @@ public class RequiredFiles
 
                     // Look for a code attribute on layouts
                     if (temp.type.equals("layout") && !Strings.isNullOrEmpty(element.getAttribute("code"))) {
-                        FileManager.getInstance(this.context).putStringInt(Integer.parseInt(temp.path), element.getAttribute("code"));
+                        FileManager.getInstance(this.context).putStringInt(Integer.parseInt(temp.id), element.getAttribute("code"));
                     }
                 }
 

@@ -123,7 +123,7 @@ public class ResourceDownloader implements Runnable
             if (!this.requiredFile.isDownloading) {
                 try {
                     if (AppSettings.isExpireModifiedLayouts() && this.requiredFile.type.equals("layout"))
-                        EventBus.getDefault().post(new CountHolder(Integer.parseInt(this.requiredFile.path)));
+                        EventBus.getDefault().post(new CountHolder(Integer.parseInt(this.requiredFile.id)));
                 } catch (NumberFormatException ignored) {
                 }
             }

@@ -221,7 +221,7 @@ public class CmsSyncTest {
         // A required file entry as RequiredFiles reads it from the RF, with an md5 the file does not have
         CachedFile file = new CachedFile(app);
         file.type = "layout";
-        file.path = "7";
+        file.id = "7";
         file.fileName = "7.xlf";
         file.md5 = md5("something else".getBytes(StandardCharsets.UTF_8));
         file.sizeLimit = layout.length;
