@@ -22,7 +22,7 @@ import uk.org.galrivio.player.FileManager;
  * updates the file table and the pending count.
  */
 public class FileDownloadTask implements Runnable {
-    private final String xmdsMethodName = "XFA:GetFile";
+    private final String tag = "XFA:GetFile";
     private Context context;
     private CachedFile task;
     private TaskDispatcher monitor;
@@ -63,15 +63,15 @@ public class FileDownloadTask implements Runnable {
     private void downloadChunk() throws Exception {
         final XmdsBase client = XmdsClientFactory.createClient(context);
 
-        String filePath = "";
+        String fileId = "";
         if (client.getVersion() == 3) {
-            filePath = task.fileName;
+            fileId = task.fileName;
         } else {
-            filePath += task.id;
+            fileId += task.id;
         }
 
         byte[] fileData = client.getFileData(
-                filePath,
+                fileId,
                 task.type,
                 task.downloadedBytes,
                 task.chunkSize
@@ -133,7 +133,7 @@ public class FileDownloadTask implements Runnable {
                             + "] [Xmds: " + task.md5
                             + "]";
                     TaskDispatcher.reportError(new LogEntry(context,
-                            LogEntry.TYPE_AUDIT, xmdsMethodName, msg));
+                            LogEntry.TYPE_AUDIT, tag, msg));
                     // On a mismatch the file entry is removed and the task is left invalid.
                     fm.removeFile(task.fileName);
                     task.isValid = false;
@@ -144,9 +144,9 @@ public class FileDownloadTask implements Runnable {
         } catch (SoapFault ex) {
             // SOAP faults are logged without the audit type; every other failure is logged as
             // audit.
-            TaskDispatcher.reportError(new LogEntry(context, xmdsMethodName, ex.getMessage()));
+            TaskDispatcher.reportError(new LogEntry(context, tag, ex.getMessage()));
         } catch (Exception ex) {
-            TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, xmdsMethodName, ex.getMessage()));
+            TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, tag, ex.getMessage()));
         }
 
         // The layout id is the file id. A non-numeric id posts nothing.
