@@ -46,7 +46,7 @@ public class CachedFile {
      * True while a download task for this file runs.
      */
     public boolean isDownloading;
-    public boolean isPackaged;
+    public boolean isHttpDownload;
     /**
      * Time of the last checkCache, in epoch milliseconds.
      */

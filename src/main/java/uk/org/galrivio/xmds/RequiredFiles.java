@@ -123,7 +123,7 @@ public class RequiredFiles
                         if (element.getAttribute("download").equals("http")) {
                             String saveAs = element.getAttribute("saveAs");
 
-                            temp.isPackaged = true;
+                            temp.isHttpDownload = true;
 
                             temp.downloadUrl = temp.fileName;
 
@@ -136,7 +136,7 @@ public class RequiredFiles
                             temp.fileName = saveAs;
                         }
                     } catch (Exception e) {
-                        temp.isPackaged = false;
+                        temp.isHttpDownload = false;
                     }
 
                     // The local file name must resolve inside the library folder
@@ -228,7 +228,7 @@ public class RequiredFiles
                     try {
                         if (file.type.equals("resource")) {
                             TaskDispatcher.submitRequest(new ResourceDownloader(this.context, file, file.layoutId, file.regionId, file.mediaId, file.fileName));
-                        } else if (file.isPackaged) {
+                        } else if (file.isHttpDownload) {
                             TaskDispatcher.submitRequest(new ResourceDownloader(this.context, file, file.downloadUrl, file.fileName));
                         } else {
                             TaskDispatcher.submitFileTask(new FileDownloadTask(this.context, file));
