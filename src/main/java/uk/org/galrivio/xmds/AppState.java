@@ -77,13 +77,13 @@ public class AppState {
 
     private static String initState = "Initialised";
 
-    private static String remoteLicenceId = "";
+    private static String remoteRequiredFilesDigest = "";
 
-    private static String remoteDigest = "";
+    private static String remoteScheduleDigest = "";
 
-    private static String localLicenceId = "";
+    private static String localRequiredFilesDigest = "";
 
-    private static String localDigest = "";
+    private static String localScheduleDigest = "";
 
     // Launch count
     private static int launchCount = 0;
@@ -298,28 +298,28 @@ public class AppState {
         AppState.xmrStatus = xmrStatus;
     }
 
-    public static void setRemoteLicenceId(String remoteLicenceId) {
-        AppState.remoteLicenceId = remoteLicenceId;
+    public static void setRemoteRequiredFilesDigest(String remoteRequiredFilesDigest) {
+        AppState.remoteRequiredFilesDigest = remoteRequiredFilesDigest;
     }
 
-    public static boolean isRemoteIdChanged() {
-        return Strings.isNullOrEmpty(remoteLicenceId) || !remoteLicenceId.equalsIgnoreCase(localLicenceId);
+    public static boolean isRequiredFilesChanged() {
+        return Strings.isNullOrEmpty(remoteRequiredFilesDigest) || !remoteRequiredFilesDigest.equalsIgnoreCase(localRequiredFilesDigest);
     }
 
-    public static void setRemoteDigest(String remoteDigest) {
-        AppState.remoteDigest = remoteDigest;
+    public static void setRemoteScheduleDigest(String remoteScheduleDigest) {
+        AppState.remoteScheduleDigest = remoteScheduleDigest;
     }
 
-    public static boolean isLocalDigestChanged() {
-        return Strings.isNullOrEmpty(remoteDigest) || !remoteDigest.equalsIgnoreCase(localDigest);
+    public static boolean isScheduleChanged() {
+        return Strings.isNullOrEmpty(remoteScheduleDigest) || !remoteScheduleDigest.equalsIgnoreCase(localScheduleDigest);
     }
 
-    public static void setLocalLicenceId(String localLicenceId) {
-        AppState.localLicenceId = localLicenceId;
+    public static void setLocalRequiredFilesDigest(String localRequiredFilesDigest) {
+        AppState.localRequiredFilesDigest = localRequiredFilesDigest;
     }
 
-    public static void setLocalDigest(String localDigest) {
-        AppState.localDigest = localDigest;
+    public static void setLocalScheduleDigest(String localScheduleDigest) {
+        AppState.localScheduleDigest = localScheduleDigest;
     }
 
     public static int getLicenceMode(Context context) {

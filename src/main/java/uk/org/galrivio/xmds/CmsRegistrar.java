@@ -76,8 +76,8 @@ public class CmsRegistrar {
 
         AppState.setLicensed(display.getAttribute("code").equals("READY"));
         AppState.setLicenceStatus(display.getAttribute("message"));
-        AppState.setRemoteLicenceId(display.getAttribute("checkRf"));
-        AppState.setRemoteDigest(display.getAttribute("checkSchedule"));
+        AppState.setRemoteRequiredFilesDigest(display.getAttribute("checkRf"));
+        AppState.setRemoteScheduleDigest(display.getAttribute("checkSchedule"));
         AppSettings.setPendingStatus(display.getAttribute("pendingStatus"));
 
         // Store the CMS settings with the types AppSettings reads them with, then apply them

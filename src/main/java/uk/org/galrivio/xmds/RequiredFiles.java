@@ -185,7 +185,7 @@ public class RequiredFiles
         try {
             AppState.setXmrStatus(context.getString(StringIds.inProgress));
 
-            boolean refresh = AppState.isRemoteIdChanged();
+            boolean refresh = AppState.isRequiredFilesChanged();
 
             if (refresh) {
                 String fileDetails = XmdsClientFactory.createClient(this.context).getRequiredFiles();
@@ -196,7 +196,7 @@ public class RequiredFiles
                 // Save a copy of the result
                 com.google.common.io.Files.write(fileDetails.getBytes(), FileManager.getFile(this.context, this.fileName));
 
-                AppState.setLocalLicenceId(CachedFile.md5Of(fileDetails));
+                AppState.setLocalRequiredFilesDigest(CachedFile.md5Of(fileDetails));
 
                 // Load from a string
                 this.loadFromString(fileDetails);

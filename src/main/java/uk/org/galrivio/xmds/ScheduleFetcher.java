@@ -61,7 +61,7 @@ public class ScheduleFetcher
 
             AppState.setSyncStatus(context.getString(StringIds.complete));
 
-            AppState.setLocalDigest(CachedFile.md5Of(fileDetails));
+            AppState.setLocalScheduleDigest(CachedFile.md5Of(fileDetails));
         } catch (Exception e) {
             TaskDispatcher.reportError(new LogEntry(context, "Schedule", e.getMessage()));
             AppState.setSyncStatus(context.getString(StringIds.scheduleFailed));

@@ -124,7 +124,7 @@ public class XmdsService extends IntentService {
         // xmdsAvailable stays false while backing off, so that case also lands in the else branch
         // and reports the licence as not valid.
         if (xmdsAvailable && AppState.getLicensed()) {
-            if (AppState.isLocalDigestChanged()) {
+            if (AppState.isScheduleChanged()) {
                 new ScheduleFetcher(getApplicationContext()).fetchSchedule();
             } else {
                 AppState.setSyncStatus(getApplicationContext().getString(StringIds.SYNC_LOCAL_PENDING));

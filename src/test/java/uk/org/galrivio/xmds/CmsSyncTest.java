@@ -197,7 +197,7 @@ public class CmsSyncTest {
         assertEquals(md5(media), CachedFile.md5Of(FileManager.getFile(app, "clip.mp4")));
         assertEquals(md5(media), fm.getFileValue("clip.mp4"));
         // The RF answer matches the checksum given at registration, so the next collect reads rf.xml
-        assertFalse(AppState.isRemoteIdChanged());
+        assertFalse(AppState.isRequiredFilesChanged());
     }
 
     @Test
@@ -246,7 +246,7 @@ public class CmsSyncTest {
         File schedule = FileManager.getFile(app, "schedule.xml");
         assertEquals(Files.readString(content.resolve("schedule.xml")), Files.readString(schedule.toPath()));
         // The stored digest matches the checksum given at registration, so the next collect skips it
-        assertFalse(AppState.isLocalDigestChanged());
+        assertFalse(AppState.isScheduleChanged());
     }
 
     @Test
