@@ -39,7 +39,7 @@ public class XmrController extends Thread
         try
         {
             // Control socket the subscriber thread connects to
-            ZMQ.Socket socket = context.createSocket(0);
+            ZMQ.Socket socket = context.createSocket(ZMQ.PAIR);
             socket.bind("inproc://xmrctl");
 
             while (true)

@@ -35,17 +35,17 @@ public class XmrSubscriberThread extends Thread
             ZMQ.Poller poller = context.createPoller(2);
 
             // Control socket bound by the controller thread
-            ZMQ.Socket controlSock = context.createSocket(0);
+            ZMQ.Socket controlSock = context.createSocket(ZMQ.PAIR);
             controlSock.connect("inproc://xmrctl");
 
             // Subscribe to the channel and to "H"
-            ZMQ.Socket subscriber = context.createSocket(2);
+            ZMQ.Socket subscriber = context.createSocket(ZMQ.SUB);
             subscriber.connect(address);
             subscriber.subscribe(channel.getBytes());
             subscriber.subscribe("H".getBytes());
 
-            poller.register(controlSock, 1);
-            poller.register(subscriber, 1);
+            poller.register(controlSock, ZMQ.Poller.POLLIN);
+            poller.register(subscriber, ZMQ.Poller.POLLIN);
 
             while (!Thread.currentThread().isInterrupted())
             {
