@@ -19,7 +19,7 @@ public class XmdsClientFactory {
 	}
 
 	public static XmdsBase createClientForUrl(Context context, String url, String key) {
-		int serverVersion = AppState.queryXmdsValue(context, url);
+		int serverVersion = AppState.queryXmdsVersion(context, url);
 		if (serverVersion <= 3)
 			return new XmdsV3Client(url, key); // XMDS 1,2,3
 		else if (serverVersion == 4)

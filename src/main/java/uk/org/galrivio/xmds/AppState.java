@@ -603,8 +603,8 @@ public class AppState {
         return xmdsVersion;
     }
 
-    public static int queryXmdsValue(Context context, String authority) {
-        return XmdsBase.fetchVersion(context, authority + "?what");
+    public static int queryXmdsVersion(Context context, String serverUrl) {
+        return XmdsBase.fetchVersion(context, serverUrl + "?what");
     }
 
     public static RSAPrivateKey getXmrPrivateKey(Context context) throws ParseException {

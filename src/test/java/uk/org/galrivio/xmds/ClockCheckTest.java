@@ -112,7 +112,7 @@ public class ClockCheckTest {
         long before = System.currentTimeMillis();
 
         // As XmdsClientFactory asks for the CMS version
-        assertEquals(0, AppState.queryXmdsValue(app, AppSettings.getServerUrl()));
+        assertEquals(0, AppState.queryXmdsVersion(app, AppSettings.getServerUrl()));
 
         for (int i = 0; i < 100 && !seen.toString().contains("GET /xmds.php?clock -> 200"); i++)
             Thread.sleep(50);
