@@ -114,7 +114,7 @@ public abstract class XmdsBase {
 		return requestVersion(context, url, false);
 	}
 
-	private static int requestVersion(Context context, String urlWSDL, boolean recursionCode) {
+	private static int requestVersion(Context context, String urlWSDL, boolean isRetry) {
 		// Check connectivity to CMS by asking XMDS what version it is
 		int serverVersion = 0;
 
@@ -144,7 +144,7 @@ public abstract class XmdsBase {
 			// SSL failure: sync the clock from the CMS and retry once
 			TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()));
 			// Only retry if this is not already the retry (recursion guard)
-			if (recursionCode == false && AppSettings.isTimeSyncFromCms()) {
+			if (isRetry == false && AppSettings.isTimeSyncFromCms()) {
 				try {
 					syncClock(context, urlWSDL);
 					// Check connectivity to CMS by asking XMDS what version it
