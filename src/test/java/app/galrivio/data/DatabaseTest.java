@@ -46,7 +46,7 @@ public class DatabaseTest {
             StatRecord stat = new StatRecord(app, "cmsjobs-event");
             stat.setFromDate(LocalDateTime.now().minusSeconds(5));
             stat.setToDate(LocalDateTime.now());
-            TaskDispatcher.submitLicensedDbTask(stat);
+            TaskDispatcher.submitStatRecord(stat);
         }
         for (int i = 0; i < 200 && stats("tag = 'cmsjobs-event'") == 0; i++)
             Thread.sleep(50);

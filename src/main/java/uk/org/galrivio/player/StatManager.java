@@ -89,7 +89,7 @@ public class StatManager {
                         if (layoutEvent.getTracked()) {
                             // Only tracked events are queued, and they are queued as a copy.
                             // Untracked records are closed and dropped.
-                            TaskDispatcher.submitLicensedDbTask(new StatRecord(record));
+                            TaskDispatcher.submitStatRecord(new StatRecord(record));
                         }
                     }
                 } else if (layoutEvent.getEventType().equals(LayoutEvent.layoutStartType)) {

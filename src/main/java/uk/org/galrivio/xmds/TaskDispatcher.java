@@ -127,7 +127,7 @@ public class TaskDispatcher
         instance.xmdsExecutor.execute(task);
     }
 
-    public static void submitLicensedDbTask(StatRecord task)
+    public static void submitStatRecord(StatRecord task)
     {
         if (!AppSettings.isStatsEnabled())
             return;

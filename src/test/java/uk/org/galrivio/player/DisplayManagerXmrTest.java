@@ -237,7 +237,7 @@ public class DisplayManagerXmrTest {
         StatRecord stat = new StatRecord(app, 1, 10);
         stat.setFromDate(LocalDateTime.now().minusSeconds(30));
         stat.setToDate(LocalDateTime.now());
-        TaskDispatcher.submitLicensedDbTask(stat);
+        TaskDispatcher.submitStatRecord(stat);
         runUntil(() -> rows("stat") > 0 && rows("log") > 0);
         push("clearStatsAndLogs");
         runUntil(() -> rows("stat") == 0 && rows("log") == 0);

@@ -114,7 +114,7 @@ public class CmsReportsTest {
         StatRecord mark = new StatRecord(app, "tables-cleared-after-this");
         mark.setFromDate(LocalDateTime.now());
         mark.setToDate(LocalDateTime.now());
-        TaskDispatcher.submitLicensedDbTask(mark);
+        TaskDispatcher.submitStatRecord(mark);
         BooleanSupplier log = () -> DatabaseUtils.queryNumEntries(XiboDatabase.getInstance(app).getReadableDatabase(), "log",
                 "message = ?", new String[] {"Tables cleared after this"}) > 0;
         BooleanSupplier stat = () -> DatabaseUtils.queryNumEntries(XiboDatabase.getInstance(app).getReadableDatabase(), "stat",
@@ -222,7 +222,7 @@ public class CmsReportsTest {
         StatRecord stat = new StatRecord(app, 9, 4);
         stat.setFromDate(LocalDateTime.now().minusSeconds(20));
         stat.setToDate(LocalDateTime.now());
-        TaskDispatcher.submitLicensedDbTask(stat);
+        TaskDispatcher.submitStatRecord(stat);
 
         assertTrue(awaitInbox("submitLog", "xml", 1).contains("Sent by the throttle"));
         assertTrue(awaitInbox("submitStats", "xml", 1).contains("scheduleid=\"9\""));
@@ -269,7 +269,7 @@ public class CmsReportsTest {
         StatRecord stat = new StatRecord(app, 6, 2);
         stat.setFromDate(LocalDateTime.now().minusSeconds(10));
         stat.setToDate(LocalDateTime.now());
-        TaskDispatcher.submitLicensedDbTask(stat);
+        TaskDispatcher.submitStatRecord(stat);
         await("stat row written", () -> rows("stat", "scheduleid = 6") == 1);
         busyTwice(server, content);
         new StatsDispatcher(app).run();
@@ -290,7 +290,7 @@ public class CmsReportsTest {
             StatRecord stat = new StatRecord(app, 8, play[2]);
             stat.setFromDate(hour.plusMinutes(play[0]));
             stat.setToDate(play[0] == 0 ? LocalDateTime.now() : hour.plusMinutes(play[0]).plusSeconds(play[1]));
-            TaskDispatcher.submitLicensedDbTask(stat);
+            TaskDispatcher.submitStatRecord(stat);
         }
         await("stat rows written", () -> rows("stat", "scheduleid = 8") == 4);
 

@@ -256,7 +256,7 @@ public class CmsSyncTest {
         StatRecord stat = new StatRecord(app, 3, 1);
         stat.setFromDate(LocalDateTime.now().minusSeconds(30));
         stat.setToDate(LocalDateTime.now());
-        TaskDispatcher.submitLicensedDbTask(stat);
+        TaskDispatcher.submitStatRecord(stat);
         await("stat row written", () -> DatabaseUtils.queryNumEntries(XiboDatabase.getInstance(app).getReadableDatabase(), "stat", "scheduleid = 3") == 1);
 
         TaskDispatcher.submitPlayerRequest(new StatsDispatcher(app));
