@@ -97,7 +97,7 @@ public class LogEntry implements Runnable {
                     // If we are over the maximum, submit.
                     if (totalRecorded >= 500L || (totalRecorded > 0 && logCutoff.isBefore(LocalDateTime.now().minusMinutes(5)))) {
                         // true is passed only when the log table has reached 500 rows.
-                        TaskDispatcher.submitPlayerTask(new LogDispatcher(context, totalRecorded >= 500L));
+                        TaskDispatcher.submitLogDispatcher(new LogDispatcher(context, totalRecorded >= 500L));
 
                         // Reset the cutoff to now
                         LogThrottle.setCutoff(LocalDateTime.now());

@@ -122,7 +122,7 @@ public class StatRecord implements Runnable {
                     // If we are over the maximum, submit.
                     if (totalRecorded >= 500L || (totalRecorded > 0 && statCutoff.isBefore(LocalDateTime.now().minusMinutes(5)))) {
                         // true is passed only when at least 500 stats are counted.
-                        TaskDispatcher.submitPlayerRequest(new StatsDispatcher(context, totalRecorded >= 500L));
+                        TaskDispatcher.submitStatsDispatcher(new StatsDispatcher(context, totalRecorded >= 500L));
 
                         // Reset the cutoff to now
                         StatThrottle.setCutoff(LocalDateTime.now());

@@ -62,7 +62,7 @@ public class LogEntryTest {
         TaskDispatcher.reportError(new LogEntry(app, "LogEntryTest", "Unable to open <layout> 5"));
         assertEquals("error|LogEntryTest|Unable to open &lt;layout&gt; 5\n", awaitRows(app, "Unable to open", 1));
 
-        TaskDispatcher.submitDbJob(new LogCleaner(app));
+        TaskDispatcher.submitLogCleaner(new LogCleaner(app));
         assertEquals("", awaitRows(app, "", 0));
     }
 }

@@ -612,7 +612,7 @@ public class DisplayManager {
         }
 
         try {
-            TaskDispatcher.submitPlayerEvent(new ScreenShotTask(getContext(), event.loadBitmap()));
+            TaskDispatcher.submitScreenShotTask(new ScreenShotTask(getContext(), event.loadBitmap()));
 
         } catch (Exception e) {
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "Failed to capture external screenshot: " + e.getMessage()));
@@ -672,7 +672,7 @@ public class DisplayManager {
             Canvas c = new Canvas(bm);
             v1.draw(c);
 
-            TaskDispatcher.submitPlayerEvent(new ScreenShotTask(getContext(), bm));
+            TaskDispatcher.submitScreenShotTask(new ScreenShotTask(getContext(), bm));
         }
     }
 
@@ -906,8 +906,8 @@ public class DisplayManager {
     }
 
     public void onEventAsync(CleanupEvent message) {
-        TaskDispatcher.submitDbMessage(new StatCleaner(getContext()));
-        TaskDispatcher.submitDbJob(new LogCleaner(getContext()));
+        TaskDispatcher.submitStatCleaner(new StatCleaner(getContext()));
+        TaskDispatcher.submitLogCleaner(new LogCleaner(getContext()));
     }
 
     // Run a command requested by an action

@@ -396,8 +396,8 @@ public class SettingsFragment extends PreferenceFragment
 
 	public void onEventBackgroundThread(HousekeepingEvent event)
 	{
-		TaskDispatcher.submitDbJob(new LogCleaner(getActivity().getApplicationContext()));
-		TaskDispatcher.submitDbMessage(new StatCleaner(getActivity().getApplicationContext()));
+		TaskDispatcher.submitLogCleaner(new LogCleaner(getActivity().getApplicationContext()));
+		TaskDispatcher.submitStatCleaner(new StatCleaner(getActivity().getApplicationContext()));
 	}
 
 	/**

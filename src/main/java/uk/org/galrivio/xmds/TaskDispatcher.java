@@ -67,13 +67,13 @@ public class TaskDispatcher
         return instance.fileExecutor.getActiveCount() + instance.fileExecutor.getQueue().size();
     }
 
-    public static void submitDbJob(LogCleaner logCleaner)
+    public static void submitLogCleaner(LogCleaner logCleaner)
     {
         logCleaner.setListener(instance);
         instance.dbExecutor.execute(logCleaner);
     }
 
-    public static void submitDbMessage(StatCleaner statCleaner)
+    public static void submitStatCleaner(StatCleaner statCleaner)
     {
         statCleaner.setListener(instance);
         instance.dbExecutor.execute(statCleaner);
@@ -103,7 +103,7 @@ public class TaskDispatcher
         instance.dbExecutor.execute(entry);
     }
 
-    public static void submitPlayerTask(LogDispatcher logDispatcher)
+    public static void submitLogDispatcher(LogDispatcher logDispatcher)
     {
         if (!Xibo.isEnabled())
             return;
@@ -119,7 +119,7 @@ public class TaskDispatcher
         instance.xmdsExecutor.execute(statusDispatcher);
     }
 
-    public static void submitPlayerEvent(ScreenShotTask task)
+    public static void submitScreenShotTask(ScreenShotTask task)
     {
         if (!Xibo.isEnabled())
             return;
@@ -135,7 +135,7 @@ public class TaskDispatcher
         instance.dbExecutor.execute(task);
     }
 
-    public static void submitPlayerRequest(StatsDispatcher statsDispatcher)
+    public static void submitStatsDispatcher(StatsDispatcher statsDispatcher)
     {
         if (!Xibo.isEnabled())
             return;

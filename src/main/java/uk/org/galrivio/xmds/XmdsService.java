@@ -156,11 +156,11 @@ public class XmdsService extends IntentService {
 
             ///////////////////////////////////////////////////////////////////////////////////
             // Submit Stats
-            TaskDispatcher.submitPlayerRequest(new StatsDispatcher(getApplicationContext()));
+            TaskDispatcher.submitStatsDispatcher(new StatsDispatcher(getApplicationContext()));
 
             ///////////////////////////////////////////////////////////////////////////////////
             // Submit Logs to the CMS
-            TaskDispatcher.submitPlayerTask(new LogDispatcher(getApplicationContext()));
+            TaskDispatcher.submitLogDispatcher(new LogDispatcher(getApplicationContext()));
 
             // Submit a Status report to the CMS
             TaskDispatcher.submitStatusUpdate(new StatusUpdateDispatch(getApplicationContext(), MemoryReport.getFullReport(getApplicationContext())));

@@ -96,7 +96,7 @@ public class CrashReportSenderTest {
             assertTrue(rows, rows.startsWith("error|XFA:CmsSender|{") && rows.contains("IllegalStateException: uncaught in a player thread"));
 
             // The next log dispatch takes it to the CMS
-            TaskDispatcher.submitPlayerTask(new LogDispatcher(app));
+            TaskDispatcher.submitLogDispatcher(new LogDispatcher(app));
             CmsReportsTest.await("crash not submitted", () -> {
                 try {
                     return Arrays.stream(CmsReportsTest.inbox(inbox, "submitLog", "xml")).anyMatch(log -> log.contains("IllegalStateException: uncaught in a player thread"));

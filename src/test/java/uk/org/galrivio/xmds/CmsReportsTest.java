@@ -121,8 +121,8 @@ public class CmsReportsTest {
                 "tag = ?", new String[] {"tables-cleared-after-this"}) > 0;
         await("marks written", () -> log.getAsBoolean() && stat.getAsBoolean());
 
-        TaskDispatcher.submitDbJob(new LogCleaner(app));
-        TaskDispatcher.submitDbMessage(new StatCleaner(app));
+        TaskDispatcher.submitLogCleaner(new LogCleaner(app));
+        TaskDispatcher.submitStatCleaner(new StatCleaner(app));
         await("tables cleared", () -> !log.getAsBoolean() && !stat.getAsBoolean());
     }
 
@@ -196,7 +196,7 @@ public class CmsReportsTest {
         TaskDispatcher.reportError(new LogEntry(app, "XFA:Region<2>", "Unable to play <video> \"a&b\""));
         assertFalse(LogEntryTest.awaitRows(app, "Unable to play", 1).isEmpty());
 
-        TaskDispatcher.submitPlayerTask(new LogDispatcher(app));
+        TaskDispatcher.submitLogDispatcher(new LogDispatcher(app));
 
         String sent = awaitInbox("submitLog", "xml", 1);
         NodeList logs = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -245,7 +245,7 @@ public class CmsReportsTest {
         TaskDispatcher.reportError(new LogEntry(app, "XFA:Busy", "Held while busy"));
         assertFalse(LogEntryTest.awaitRows(app, "Held while busy", 1).isEmpty());
 
-        TaskDispatcher.submitPlayerTask(new LogDispatcher(app));
+        TaskDispatcher.submitLogDispatcher(new LogDispatcher(app));
         // While the back-off is in force a dispatch does not call the CMS
         await("busy answer taken as a back-off", XmdsBase::isLogBackingOff);
         TaskDispatcher.reportError(new LogEntry(app, "XFA:Busy", "Not sent during the back-off"));
@@ -294,7 +294,7 @@ public class CmsReportsTest {
         }
         await("stat rows written", () -> rows("stat", "scheduleid = 8") == 4);
 
-        TaskDispatcher.submitPlayerRequest(new StatsDispatcher(app));
+        TaskDispatcher.submitStatsDispatcher(new StatsDispatcher(app));
 
         String sent = awaitInbox("submitStats", "xml", 1);
         org.joda.time.format.DateTimeFormatter f = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
@@ -314,7 +314,7 @@ public class CmsReportsTest {
 
     @Test
     public void screenshotIsScaledAndSentAsJpeg() throws Exception {
-        TaskDispatcher.submitPlayerEvent(new ScreenShotTask(app, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)));
+        TaskDispatcher.submitScreenShotTask(new ScreenShotTask(app, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)));
 
         // Scaled to screenShotSize (640 by default); the stand-in keeps the decoded JPEG
         awaitInbox("submitScreenshot", "jpg", 1);

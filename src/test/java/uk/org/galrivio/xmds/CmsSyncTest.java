@@ -259,7 +259,7 @@ public class CmsSyncTest {
         TaskDispatcher.submitStatRecord(stat);
         await("stat row written", () -> DatabaseUtils.queryNumEntries(XiboDatabase.getInstance(app).getReadableDatabase(), "stat", "scheduleid = 3") == 1);
 
-        TaskDispatcher.submitPlayerRequest(new StatsDispatcher(app));
+        TaskDispatcher.submitStatsDispatcher(new StatsDispatcher(app));
 
         String sent = awaitInbox("submitStats", "layoutid=\"1\" scheduleid=\"3\"");
         assertTrue(sent, sent.contains("<stat type=\"layout\"") && sent.contains("layoutid=\"1\" scheduleid=\"3\""));
