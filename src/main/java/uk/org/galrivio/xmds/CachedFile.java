@@ -38,7 +38,7 @@ public class CachedFile {
     public String mediaId;
     public int layoutId;
     public int updatedSeconds;
-    public long sizeLimit;
+    public long size;
     public long downloadedBytes;
     public long chunkSize;
     public boolean isValid;
@@ -78,14 +78,14 @@ public class CachedFile {
 
         // A file shorter than its size that never completed (not in the file table) is resumed
         File file = FileManager.getFile(context, fileName);
-        if (file.exists() && file.length() < sizeLimit && fileManager.getFileValue(fileName).isEmpty()) {
+        if (file.exists() && file.length() < size && fileManager.getFileValue(fileName).isEmpty()) {
             downloadedBytes = file.length();
         } else {
             file.delete();
             downloadedBytes = 0;
         }
 
-        chunkSize = type.equals("layout") ? sizeLimit : Math.min(CHUNK_SIZE, sizeLimit - downloadedBytes);
+        chunkSize = type.equals("layout") ? size : Math.min(CHUNK_SIZE, size - downloadedBytes);
     }
 
     /**

@@ -34,7 +34,7 @@ public class FileDownloadTask implements Runnable {
     }
 
     /**
-     * Sizes are in bytes. For example, with sizeLimit 2500 and chunkSize 1000, the offsets are 0,
+     * Sizes are in bytes. For example, with size 2500 and chunkSize 1000, the offsets are 0,
      * 1000 and 2000, and the last chunk shrinks to 500. At 3000 downloaded bytes, which is not
      * below 2500, isValid ends the loop.
      */
@@ -46,8 +46,8 @@ public class FileDownloadTask implements Runnable {
             task.downloadedBytes += task.chunkSize;
 
             // update efficient download chunk size
-            if (task.sizeLimit > task.downloadedBytes) {
-                long remaining = task.sizeLimit - task.downloadedBytes;
+            if (task.size > task.downloadedBytes) {
+                long remaining = task.size - task.downloadedBytes;
                 if (remaining < task.chunkSize) {
                     task.chunkSize = remaining;
                 }

@@ -112,9 +112,9 @@ public class RequiredFiles
 
                     // Attempt to get size
                     try {
-                        temp.sizeLimit = Integer.parseInt(element.getAttribute("size"));
+                        temp.size = Integer.parseInt(element.getAttribute("size"));
                     } catch (NumberFormatException e) {
-                        temp.sizeLimit = 0;
+                        temp.size = 0;
                     }
 
                     // Get saveAs attribute
@@ -217,8 +217,8 @@ public class RequiredFiles
 
                 if (!file.isValid) {
                     // Check if the files size is greater than available space and present a warning
-                    if (file.sizeLimit <= availableSpace) {
-                        availableSpace = availableSpace - file.sizeLimit;
+                    if (file.size <= availableSpace) {
+                        availableSpace = availableSpace - file.size;
                     } else {
                         TaskDispatcher.reportError(new LogEntry(this.context, LogEntry.TYPE_ERROR, tag, "Insufficient storage for " + file.fileName));
                         continue;

@@ -224,7 +224,7 @@ public class CmsSyncTest {
         file.id = "7";
         file.fileName = "7.xlf";
         file.md5 = md5("something else".getBytes(StandardCharsets.UTF_8));
-        file.sizeLimit = layout.length;
+        file.size = layout.length;
         file.checkCache();
 
         FileManager.setRequiredFiles(new ArrayList<>(Collections.singletonList(file)));
