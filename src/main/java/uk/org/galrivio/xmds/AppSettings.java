@@ -173,19 +173,19 @@ public final class AppSettings {
             AppSettings.libraryPath = path;
         } else {
             AppSettings.libraryPath = path + "/Android/data/" + packageName + "/files/";
-            File file = new File(AppSettings.libraryPath);
-            File file2;
+            File libraryFolder = new File(AppSettings.libraryPath);
+            File clientFolder;
             // Under another package, an existing uk.org.galrivio.client folder is moved across, but
             // only while the target does not exist yet. This means content already in the target
             // is never overwritten. If the rename does not happen, mkdirs still creates the
             // target.
             if (!packageName.equals("uk.org.galrivio.client")) {
-                file2 = new File(path + "/Android/data/uk.org.galrivio.client/files/");
-                if (file2.exists() && !file.exists()) {
-                    file2.renameTo(file);
+                clientFolder = new File(path + "/Android/data/uk.org.galrivio.client/files/");
+                if (clientFolder.exists() && !libraryFolder.exists()) {
+                    clientFolder.renameTo(libraryFolder);
                 }
             }
-            file.mkdirs();
+            libraryFolder.mkdirs();
         }
         // The old/new pair is posted only when a previous non-empty path existed and differs. The
         // first load starts from null, so it posts nothing.
@@ -414,9 +414,9 @@ public final class AppSettings {
         String[] split = AppSettings.actionBarIntent.split("\\|");
         intent.setAction(split[0]);
         if (split.length > 1) {
-            final String[] split2 = split[1].split(",");
-            if (split2.length > 1) {
-                intent.putExtra(split2[0], split2[1]);
+            final String[] keyValue = split[1].split(",");
+            if (keyValue.length > 1) {
+                intent.putExtra(keyValue[0], keyValue[1]);
             }
         }
         return intent;
