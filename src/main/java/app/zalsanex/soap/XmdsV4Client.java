@@ -53,9 +53,9 @@ public class XmdsV4Client extends XmdsBase {
 				// A new transport is built for each attempt while the same envelope is reused, so
 				// a retry sends the identical request.
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=getFile").call("", envelope);
-				// Any successful round trip clears the launch count. Only a second consecutive
+				// Any successful round trip clears the failure count. Only a second consecutive
 				// connection failure increments it.
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				// The "file" property carries the chunk as base64 text. Decoding it gives the raw
 				// bytes of the requested range.
 				return Base64.decode(((SoapObject) envelope.bodyIn).getPropertyAsString("file"), Base64.DEFAULT);
@@ -69,9 +69,9 @@ public class XmdsV4Client extends XmdsBase {
 				callCount++;
 
 				// There are two attempts in total. The first connection failure sleeps 500 ms and
-				// loops; the second increments the launch count and rethrows.
+				// loops; the second increments the failure count and rethrows.
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -99,7 +99,7 @@ public class XmdsV4Client extends XmdsBase {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=getResource").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				return (String) envelope.getResponse();
 			}
 			catch (SoapFault | HttpResponseException e) {
@@ -111,7 +111,7 @@ public class XmdsV4Client extends XmdsBase {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -137,7 +137,7 @@ public class XmdsV4Client extends XmdsBase {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=mediaInventory").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				// Only the exact text "true" counts as success. Any other response, such as "TRUE"
 				// or "1", returns false.
 				return envelope.getResponse().toString().equals("true");
@@ -151,7 +151,7 @@ public class XmdsV4Client extends XmdsBase {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -177,7 +177,7 @@ public class XmdsV4Client extends XmdsBase {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=notifyStatus").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				return envelope.getResponse().toString().equals("true");
 			}
 			catch (SoapFault | HttpResponseException e) {
@@ -189,7 +189,7 @@ public class XmdsV4Client extends XmdsBase {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -221,7 +221,7 @@ public class XmdsV4Client extends XmdsBase {
 			while (true) {
 				try {
 					new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=registerDisplay").call("", envelope);
-					AppState.resetLaunchCount();
+					AppState.resetConnectionFailureCount();
 					return (String) envelope.getResponse();
 				}
 				catch (SoapFault e) {
@@ -263,7 +263,7 @@ public class XmdsV4Client extends XmdsBase {
 					callCount++;
 
 					if (callCount >= 2) {
-						AppState.incrementLaunchCount();
+						AppState.incrementConnectionFailureCount();
 						throw e;
 					}
 					else {
@@ -299,7 +299,7 @@ public class XmdsV4Client extends XmdsBase {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=requiredFiles").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				return (String) envelope.getResponse();
 			}
 			catch (SoapFault | HttpResponseException e) {
@@ -311,7 +311,7 @@ public class XmdsV4Client extends XmdsBase {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -336,7 +336,7 @@ public class XmdsV4Client extends XmdsBase {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=schedule").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				return (String) envelope.getResponse();
 			}
 			catch (SoapFault | HttpResponseException e) {
@@ -348,7 +348,7 @@ public class XmdsV4Client extends XmdsBase {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -375,7 +375,7 @@ public class XmdsV4Client extends XmdsBase {
 			while (true) {
 				try {
 					new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=submitLog").call("", envelope);
-					AppState.resetLaunchCount();
+					AppState.resetConnectionFailureCount();
 					return envelope.getResponse().toString().equals("true");
 				}
 				catch (SoapFault e) {
@@ -412,7 +412,7 @@ public class XmdsV4Client extends XmdsBase {
 					callCount++;
 
 					if (callCount >= 2) {
-						AppState.incrementLaunchCount();
+						AppState.incrementConnectionFailureCount();
 						throw e;
 					}
 					else {
@@ -449,7 +449,7 @@ public class XmdsV4Client extends XmdsBase {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=submitScreenshot").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				return envelope.getResponse().toString().equals("true");
 			}
 			catch (SoapFault | HttpResponseException e) {
@@ -461,7 +461,7 @@ public class XmdsV4Client extends XmdsBase {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -488,7 +488,7 @@ public class XmdsV4Client extends XmdsBase {
 			while (true) {
 				try {
 					new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=submitStats").call("", envelope);
-					AppState.resetLaunchCount();
+					AppState.resetConnectionFailureCount();
 					return envelope.getResponse().toString().equals("true");
 				}
 				catch (SoapFault e) {
@@ -525,7 +525,7 @@ public class XmdsV4Client extends XmdsBase {
 					callCount++;
 
 					if (callCount >= 2) {
-						AppState.incrementLaunchCount();
+						AppState.incrementConnectionFailureCount();
 						throw e;
 					}
 					else {

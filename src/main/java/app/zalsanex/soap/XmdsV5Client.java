@@ -55,7 +55,7 @@ public class XmdsV5Client extends XmdsV4Client {
 			    OkHttpTransport transport = new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=registerDisplay");
 				transport.call("", envelope);
 				// Success
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 
 				responseString = (String) envelope.getResponse();
 				break;
@@ -88,7 +88,7 @@ public class XmdsV5Client extends XmdsV4Client {
 			} catch (Exception ex) {
 				retries++;
 				if (retries >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw ex;
 				}
 				// Rest a bit before a retry

@@ -40,7 +40,7 @@ public class XmdsV6Client extends XmdsV5Client {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=reportFaults").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				return envelope.getResponse().toString().equals("true");
 			}
 			catch (SoapFault | HttpResponseException e) {
@@ -52,7 +52,7 @@ public class XmdsV6Client extends XmdsV5Client {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {

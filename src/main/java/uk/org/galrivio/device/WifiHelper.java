@@ -119,11 +119,11 @@ public class WifiHelper {
 
             manager.setWifiEnabled(true);
 
-            TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, "XmdsService", "Wifi toggled. " + AppState.getLaunchCount() + " failed connections."));
+            TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, "XmdsService", "Wifi toggled. " + AppState.getConnectionFailureCount() + " failed connections."));
         } catch (Exception e) {
             // Any failure is logged rather than thrown, so callers never see an exception from
             // this method.
-            TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, "XmdsService", "Unable to cycle wifi. " + AppState.getLaunchCount() + " failed connections."));
+            TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, "XmdsService", "Unable to cycle wifi. " + AppState.getConnectionFailureCount() + " failed connections."));
         }
     }
 }

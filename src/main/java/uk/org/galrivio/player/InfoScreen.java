@@ -404,10 +404,10 @@ public class InfoScreen {
             s.append(httpClient.connectionPool().idleConnectionCount());
             s.append("\n");
 
-            // LaunchCount
+            // Connection failure count
             s.append(this.context.getString(StringIds.launchCount));
             s.append(": ");
-            s.append(AppState.getLaunchCount());
+            s.append(AppState.getConnectionFailureCount());
             s.append("\n\n");
 
             // Layouts summary information

@@ -85,8 +85,8 @@ public class AppState {
 
     private static String localScheduleDigest = "";
 
-    // Launch count
-    private static int launchCount = 0;
+    // Connection failure count
+    private static int connectionFailureCount = 0;
 
     private static String packageName = "";
 
@@ -98,16 +98,16 @@ public class AppState {
     // Use a global HTTP client
     public static final OkHttpClient httpClient = new OkHttpClient();
 
-    public static int getLaunchCount() {
-        return launchCount;
+    public static int getConnectionFailureCount() {
+        return connectionFailureCount;
     }
 
-    public static void incrementLaunchCount() {
-        launchCount++;
+    public static void incrementConnectionFailureCount() {
+        connectionFailureCount++;
     }
 
-    public static void resetLaunchCount() {
-        launchCount = 0;
+    public static void resetConnectionFailureCount() {
+        connectionFailureCount = 0;
     }
 
     public static boolean isTpvDevice() {

@@ -31,7 +31,7 @@ public class XmdsService extends IntentService {
     private final String tag = "XFA:" + getClass().getSimpleName();
 
     /**
-     * Failed reachability checks add to the launch count; at this count the wifi may be cycled.
+     * Failed reachability checks add to the failure count; at this count the wifi may be cycled.
      */
     private final int failureThreshold = 10;
 
@@ -72,9 +72,9 @@ public class XmdsService extends IntentService {
         // Wifi is cycled only when enabled in settings and the player is on wifi; the sync still
         // goes ahead in this same run.
         if (AppSettings.isRestartWifiOnConnectionFailure() &&
-                AppState.getLaunchCount() >= failureThreshold) {
+                AppState.getConnectionFailureCount() >= failureThreshold) {
             TaskDispatcher.reportError(new LogEntry(getApplicationContext(), LogEntry.TYPE_ERROR, tag,
-                    "onHandleIntent: There are " + AppState.getLaunchCount()
+                    "onHandleIntent: There are " + AppState.getConnectionFailureCount()
                             + " failed XMDS connections."));
 
             if (WifiHelper.isOnWifi(getApplicationContext())) {
@@ -94,7 +94,7 @@ public class XmdsService extends IntentService {
 
         if (XmdsBase.checkCmsReachable(getApplicationContext()) == false) {
             // Only an unreachable CMS on a connected network counts towards failureThreshold.
-            AppState.incrementLaunchCount();
+            AppState.incrementConnectionFailureCount();
             TaskDispatcher.reportError(new LogEntry(getApplicationContext(), LogEntry.TYPE_ERROR, "onHandleIntent",
                     "Network status is connected, cannot reach XMDS."));
             AppState.setLicenceStatus(getString(StringIds.NETWORK_UNAVAILABLE));
