@@ -373,7 +373,7 @@ public class InfoScreen {
             // Sync summary
             s.append(this.context.getString(StringIds.syncSummary));
             s.append(": ");
-            s.append(AppState.getSyncStatus());
+            s.append(AppState.getScheduleStatus());
             s.append("\n");
 
             // Files summary

@@ -71,7 +71,7 @@ public class AppState {
 
     private static String licenceStatus = "Not Active";
 
-    private static String syncStatus = "Not Active";
+    private static String scheduleStatus = "Not Active";
 
     private static String xmrStatus = "Not Active";
 
@@ -282,12 +282,12 @@ public class AppState {
         AppState.licenceStatus = licenceStatus;
     }
 
-    public static String getSyncStatus() {
-        return syncStatus;
+    public static String getScheduleStatus() {
+        return scheduleStatus;
     }
 
-    public static void setSyncStatus(String syncStatus) {
-        AppState.syncStatus = syncStatus;
+    public static void setScheduleStatus(String scheduleStatus) {
+        AppState.scheduleStatus = scheduleStatus;
     }
 
     public static String getXmrStatus() {

@@ -40,11 +40,11 @@ public class ScheduleFetcher
     {
         // Fetches the schedule XML and saves it to schedule.xml
         if (!AppState.checkLicensed(this.context)) {
-            AppState.setSyncStatus(this.context.getString(StringIds.unlicensed));
+            AppState.setScheduleStatus(this.context.getString(StringIds.unlicensed));
             return;
         }
 
-        AppState.setSyncStatus("Pending...");
+        AppState.setScheduleStatus("Pending...");
 
         try {
             XmdsBase client = XmdsClientFactory.createClient(context);
@@ -59,12 +59,12 @@ public class ScheduleFetcher
             // Save to schedule.xml
             com.google.common.io.Files.write(fileDetails.getBytes(), FileManager.getFile(this.context, "schedule.xml"));
 
-            AppState.setSyncStatus(context.getString(StringIds.complete));
+            AppState.setScheduleStatus(context.getString(StringIds.complete));
 
             AppState.setLocalScheduleDigest(CachedFile.md5Of(fileDetails));
         } catch (Exception e) {
             TaskDispatcher.reportError(new LogEntry(context, "Schedule", e.getMessage()));
-            AppState.setSyncStatus(context.getString(StringIds.scheduleFailed));
+            AppState.setScheduleStatus(context.getString(StringIds.scheduleFailed));
         }
     }
 }

@@ -127,7 +127,7 @@ public class XmdsService extends IntentService {
             if (AppState.isScheduleChanged()) {
                 new ScheduleFetcher(getApplicationContext()).fetchSchedule();
             } else {
-                AppState.setSyncStatus(getApplicationContext().getString(StringIds.SYNC_LOCAL_PENDING));
+                AppState.setScheduleStatus(getApplicationContext().getString(StringIds.SYNC_LOCAL_PENDING));
             }
 
             EventBus.getDefault().post(new FlagState());
@@ -166,7 +166,7 @@ public class XmdsService extends IntentService {
             TaskDispatcher.submitStatusUpdate(new StatusUpdateDispatch(getApplicationContext(), MemoryReport.getFullReport(getApplicationContext())));
 
         } else {
-            AppState.setSyncStatus(getApplicationContext().getString(StringIds.LICENCE_NOT_VALID));
+            AppState.setScheduleStatus(getApplicationContext().getString(StringIds.LICENCE_NOT_VALID));
             AppState.setXmrStatus(getApplicationContext().getString(StringIds.LICENCE_NOT_VALID));
         }
 

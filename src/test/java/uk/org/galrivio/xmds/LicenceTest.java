@@ -155,7 +155,7 @@ public class LicenceTest {
         new ScheduleFetcher(app).fetchSchedule();
         new RequiredFiles(app).downloadRequiredFiles();
 
-        assertEquals(app.getString(StringIds.unlicensed), AppState.getSyncStatus());
+        assertEquals(app.getString(StringIds.unlicensed), AppState.getScheduleStatus());
         assertEquals(app.getString(StringIds.unlicensed), AppState.getXmrStatus());
         assertFalse(FileManager.getFile(app, "schedule.xml").exists());
         assertFalse(FileManager.getFile(app, "rf.xml").exists());
