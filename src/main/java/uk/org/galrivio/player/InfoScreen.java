@@ -379,7 +379,7 @@ public class InfoScreen {
             // Files summary
             s.append(this.context.getString(StringIds.filesSummary));
             s.append(" (").append(AppSettings.getDownloadWindowStatus()).append("): ");
-            s.append(AppState.getXmrStatus());
+            s.append(AppState.getRequiredFilesStatus());
             s.append(". ");
 
             // Files done are required minus pending, e.g. 10 required and 3 pending gives "7/10".

@@ -73,7 +73,7 @@ public class AppState {
 
     private static String scheduleStatus = "Not Active";
 
-    private static String xmrStatus = "Not Active";
+    private static String requiredFilesStatus = "Not Active";
 
     private static String initState = "Initialised";
 
@@ -290,12 +290,12 @@ public class AppState {
         AppState.scheduleStatus = scheduleStatus;
     }
 
-    public static String getXmrStatus() {
-        return xmrStatus;
+    public static String getRequiredFilesStatus() {
+        return requiredFilesStatus;
     }
 
-    public static void setXmrStatus(String xmrStatus) {
-        AppState.xmrStatus = xmrStatus;
+    public static void setRequiredFilesStatus(String requiredFilesStatus) {
+        AppState.requiredFilesStatus = requiredFilesStatus;
     }
 
     public static void setRemoteRequiredFilesDigest(String remoteRequiredFilesDigest) {

@@ -172,18 +172,18 @@ public class RequiredFiles
     {
         // Check if we have permission to perform this action
         if (!AppState.checkLicensed(context)) {
-            AppState.setXmrStatus(context.getString(StringIds.unlicensed));
+            AppState.setRequiredFilesStatus(context.getString(StringIds.unlicensed));
             return;
         }
 
         // Check storage is available
         if (!FileManager.isStorageWritable(this.context)) {
-            AppState.setXmrStatus(context.getString(StringIds.storageUnavailable));
+            AppState.setRequiredFilesStatus(context.getString(StringIds.storageUnavailable));
             return;
         }
 
         try {
-            AppState.setXmrStatus(context.getString(StringIds.inProgress));
+            AppState.setRequiredFilesStatus(context.getString(StringIds.inProgress));
 
             boolean refresh = AppState.isRequiredFilesChanged();
 
@@ -252,9 +252,9 @@ public class RequiredFiles
 
             // Update the status
             if (refresh)
-                AppState.setXmrStatus(context.getString(StringIds.complete));
+                AppState.setRequiredFilesStatus(context.getString(StringIds.complete));
             else
-                AppState.setXmrStatus(context.getString(StringIds.loadedFromFile));
+                AppState.setRequiredFilesStatus(context.getString(StringIds.loadedFromFile));
 
             // Report the inventory
             FileManager.reportMediaInventory(this.context);
@@ -272,12 +272,12 @@ public class RequiredFiles
         } catch (SoapFault e) {
             // Log generally
             TaskDispatcher.reportError(new LogEntry(this.context, tag, e.getMessage()));
-            AppState.setXmrStatus("SOAP " + context.getString(StringIds.error));
+            AppState.setRequiredFilesStatus("SOAP " + context.getString(StringIds.error));
         }
         catch (Exception e)
         {
             TaskDispatcher.reportError(new LogEntry(this.context, LogEntry.TYPE_AUDIT, tag, e.getMessage()));
-            AppState.setXmrStatus(context.getString(StringIds.error));
+            AppState.setRequiredFilesStatus(context.getString(StringIds.error));
         }
     }
 }

@@ -136,7 +136,7 @@ public class XmdsService extends IntentService {
             if (FileManager.getPendingCount() > 0 &&
                     TaskDispatcher.getFilePendingCount() != 0 ||
                     AppSettings.checkDownloadWindow(getApplicationContext()) == false) {
-                AppState.setXmrStatus(getApplicationContext().
+                AppState.setRequiredFilesStatus(getApplicationContext().
                         getString(StringIds.XMR_STATUS_SKIPPED));
             } else {
                 // Download Required Files
@@ -167,7 +167,7 @@ public class XmdsService extends IntentService {
 
         } else {
             AppState.setScheduleStatus(getApplicationContext().getString(StringIds.LICENCE_NOT_VALID));
-            AppState.setXmrStatus(getApplicationContext().getString(StringIds.LICENCE_NOT_VALID));
+            AppState.setRequiredFilesStatus(getApplicationContext().getString(StringIds.LICENCE_NOT_VALID));
         }
 
         // Update dispatch runs whether or not the sync branch ran, but never after the early

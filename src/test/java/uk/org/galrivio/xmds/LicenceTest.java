@@ -156,7 +156,7 @@ public class LicenceTest {
         new RequiredFiles(app).downloadRequiredFiles();
 
         assertEquals(app.getString(StringIds.unlicensed), AppState.getScheduleStatus());
-        assertEquals(app.getString(StringIds.unlicensed), AppState.getXmrStatus());
+        assertEquals(app.getString(StringIds.unlicensed), AppState.getRequiredFilesStatus());
         assertFalse(FileManager.getFile(app, "schedule.xml").exists());
         assertFalse(FileManager.getFile(app, "rf.xml").exists());
         assertFalse(AppState.checkLicensed(app));
