@@ -427,7 +427,7 @@ public class XmdsV4Client extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitScreenshot(byte[] images) throws IOException, InterruptedException, XmlPullParserException {
+	public boolean submitScreenshot(byte[] screenshot) throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "submitScreenshot");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -435,7 +435,7 @@ public class XmdsV4Client extends XmdsBase {
 		PropertyInfo pi = new PropertyInfo();
 		pi.setName("screenShot");
 		pi.setType(MarshalBase64.BYTE_ARRAY_CLASS);
-		pi.setValue(images);
+		pi.setValue(screenshot);
 		request.addProperty(pi);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
