@@ -89,8 +89,8 @@ public abstract class XmdsBase {
 		String clock = response.body().string();
 		response.body().close();
 		// Sync the date/time to the CMS clock
-		DateTimeFormatter _format = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
-		AppState.syncDateTime(context, clock, _format);
+		DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
+		AppState.syncDateTime(context, clock, formatter);
 	}
 
 	public static boolean checkCmsReachable(Context context) {
