@@ -24,11 +24,11 @@ public class ScheduleFetcher
         this.context = context;
     }
 
-    private boolean isValidXml(String fileDetails)
+    private boolean isValidXml(String xml)
     {
         try {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            builder.parse(new InputSource(new StringReader(fileDetails)));
+            builder.parse(new InputSource(new StringReader(xml)));
         } catch (Exception e) {
             return false;
         }
@@ -50,18 +50,18 @@ public class ScheduleFetcher
             XmdsBase client = XmdsClientFactory.createClient(context);
 
             // Store the result in a string
-            String fileDetails = client.getSchedule();
+            String schedule = client.getSchedule();
 
             // Detect if the schedule is valid XML
-            if (!isValidXml(fileDetails))
+            if (!isValidXml(schedule))
                 throw new Exception("Invalid XML returned by XMDS Schedule, ignoring.");
 
             // Save to schedule.xml
-            com.google.common.io.Files.write(fileDetails.getBytes(), FileManager.getFile(this.context, "schedule.xml"));
+            com.google.common.io.Files.write(schedule.getBytes(), FileManager.getFile(this.context, "schedule.xml"));
 
             AppState.setScheduleStatus(context.getString(StringIds.complete));
 
-            AppState.setLocalScheduleDigest(CachedFile.md5Of(fileDetails));
+            AppState.setLocalScheduleDigest(CachedFile.md5Of(schedule));
         } catch (Exception e) {
             TaskDispatcher.reportError(new LogEntry(context, "Schedule", e.getMessage()));
             AppState.setScheduleStatus(context.getString(StringIds.scheduleFailed));
