@@ -225,8 +225,8 @@ public class AppState {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(bos);
         oos.writeObject(keyPair);
-        String pubKey = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
-        settings.edit().putString(key, pubKey).apply();
+        String encodedPair = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
+        settings.edit().putString(key, encodedPair).apply();
     }
 
     private static synchronized void loadXmrKey(Context context) throws IOException, NoSuchAlgorithmException {
@@ -242,8 +242,8 @@ public class AppState {
             saveKeyPair(settings, "xmrKey");
         } else {
             try {
-                byte[] yourKey = Base64.decode(prefKey, Base64.DEFAULT);
-                ByteArrayInputStream bis = new ByteArrayInputStream(yourKey);
+                byte[] pairBytes = Base64.decode(prefKey, Base64.DEFAULT);
+                ByteArrayInputStream bis = new ByteArrayInputStream(pairBytes);
                 ObjectInputStream ois = new ObjectInputStream(bis);
                 keyPair = (KeyPair) ois.readObject();
             } catch (Exception e) {
