@@ -35,37 +35,37 @@ public abstract class XmdsBase {
 	 */
 	String serverKey;
 
-	static LocalDateTime statusCheckTime;
-	static LocalDateTime clockCheckTime;
-	static LocalDateTime rateLimitUntil;
+	static LocalDateTime statsBackOffUntil;
+	static LocalDateTime logBackOffUntil;
+	static LocalDateTime registerBackOffUntil;
 
 	public XmdsBase(String serverUrl, String serverKey) {
 		this.serverUrl = serverUrl;
 		this.serverKey = serverKey;
 	}
 
-	static public LocalDateTime getStatusCheckTime() {
-		return (rateLimitUntil == null) ? LocalDateTime.now().minusWeeks(1) : rateLimitUntil;
+	static public LocalDateTime getRegisterBackOffUntil() {
+		return (registerBackOffUntil == null) ? LocalDateTime.now().minusWeeks(1) : registerBackOffUntil;
 	}
 
-	static public LocalDateTime getClockCheckTime() {
-		return (clockCheckTime == null) ? LocalDateTime.now().minusWeeks(1) : clockCheckTime;
+	static public LocalDateTime getLogBackOffUntil() {
+		return (logBackOffUntil == null) ? LocalDateTime.now().minusWeeks(1) : logBackOffUntil;
 	}
 
-	static public LocalDateTime getRateLimitUntil() {
-		return (statusCheckTime == null) ? LocalDateTime.now().minusWeeks(1) : statusCheckTime;
+	static public LocalDateTime getStatsBackOffUntil() {
+		return (statsBackOffUntil == null) ? LocalDateTime.now().minusWeeks(1) : statsBackOffUntil;
 	}
 
-	static public boolean isRateLimitExpired() {
-		return getStatusCheckTime().isAfter(LocalDateTime.now());
+	static public boolean isRegisterBackingOff() {
+		return getRegisterBackOffUntil().isAfter(LocalDateTime.now());
 	}
 
-	static public boolean isClockCheckExpired() {
-		return getClockCheckTime().isAfter(LocalDateTime.now());
+	static public boolean isLogBackingOff() {
+		return getLogBackOffUntil().isAfter(LocalDateTime.now());
 	}
 
-	static public boolean isStatusCheckExpired() {
-		return getRateLimitUntil().isAfter(LocalDateTime.now());
+	static public boolean isStatsBackingOff() {
+		return getStatsBackOffUntil().isAfter(LocalDateTime.now());
 	}
 
 
@@ -89,8 +89,8 @@ public abstract class XmdsBase {
 		String clock = response.body().string();
 		response.body().close();
 		// Sync the date/time to the CMS clock
-		DateTimeFormatter _format = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
-		AppState.syncDateTime(context, clock, _format);
+		DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
+		AppState.syncDateTime(context, clock, formatter);
 	}
 
 	public static boolean checkCmsReachable(Context context) {
@@ -114,7 +114,7 @@ public abstract class XmdsBase {
 		return requestVersion(context, url, false);
 	}
 
-	private static int requestVersion(Context context, String urlWSDL, boolean recursionCode) {
+	private static int requestVersion(Context context, String urlWSDL, boolean isRetry) {
 		// Check connectivity to CMS by asking XMDS what version it is
 		int serverVersion = 0;
 
@@ -144,7 +144,7 @@ public abstract class XmdsBase {
 			// SSL failure: sync the clock from the CMS and retry once
 			TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, "XmdsBase", "E = " + e.getClass() + "/" + e.getMessage()));
 			// Only retry if this is not already the retry (recursion guard)
-			if (recursionCode == false && AppSettings.isTimeSyncFromCms()) {
+			if (isRetry == false && AppSettings.isTimeSyncFromCms()) {
 				try {
 					syncClock(context, urlWSDL);
 					// Check connectivity to CMS by asking XMDS what version it
@@ -180,18 +180,18 @@ public abstract class XmdsBase {
 	}
 
 	// Soap Methods
-	abstract public String registerDisplay(String xmlVersion, int appVersionCode, String macAddress, String xmrChannel, String xmrPubKey);
-	abstract public String requestSchedule(int serverVersion, String xmlVersion, String appVersion) throws IOException, InterruptedException, XmlPullParserException;
+	abstract public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey);
+	abstract public String getResource(int layoutId, String regionId, String mediaId) throws IOException, InterruptedException, XmlPullParserException;
 	abstract public String getSchedule() throws IOException, InterruptedException, XmlPullParserException;
 	abstract public String getRequiredFiles() throws IOException, InterruptedException, XmlPullParserException;
-	abstract public byte[] getFileData(String fileName, String fileType, long fileSize, long startPosition) throws IOException, InterruptedException, XmlPullParserException;
+	abstract public byte[] getFileData(String fileId, String fileType, long chunkOffset, long chunkSize) throws IOException, InterruptedException, XmlPullParserException;
 
-	abstract public boolean submitLogs(String xmlString) throws IOException, InterruptedException, XmlPullParserException;
-	abstract public boolean submitStats(String xmlString) throws Exception;
-	abstract public boolean submitLogFile(String file);
-	abstract public boolean submitMediaStatus(byte[] xmlBytes) throws Exception;
-	abstract public boolean submitInventory(String xmlString);
-	abstract public boolean submitScreenshot(String bitmapPngString) throws Exception;
+	abstract public boolean submitMediaInventory(String xmlString) throws IOException, InterruptedException, XmlPullParserException;
+	abstract public boolean notifyStatus(String xmlString) throws Exception;
+	abstract public boolean submitStats(String xmlString);
+	abstract public boolean submitScreenshot(byte[] screenshot) throws Exception;
+	abstract public boolean submitLog(String xmlString);
+	abstract public boolean reportFaults(String faultsJson) throws Exception;
 
 	abstract public int getVersion();
 

@@ -17,7 +17,7 @@ import uk.org.galrivio.xmds.AppState;
 /**
  * Client for XMDS version 5.
  */
-public class XmdsV5Client extends SoapClientV4 {
+public class XmdsV5Client extends XmdsV4Client {
 	private final int protocolMajor = 2;
 	private final int xmdsVersion = 5;
 
@@ -32,7 +32,7 @@ public class XmdsV5Client extends SoapClientV4 {
 
 	@Override
 	@SneakyThrows
-	public String registerDisplay(String xmlVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey) {
+	public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey) {
 		SoapObject request = new SoapObject("", "registerDisplay");
 
 		request.addProperty("serverKey", serverKey);
@@ -40,7 +40,7 @@ public class XmdsV5Client extends SoapClientV4 {
 		request.addProperty("displayName", AppSettings.getDisplayName());
 		request.addProperty("clientType", "android");
 		request.addProperty("operatingSystem", getDeviceInfoJson());
-		request.addProperty("clientVersion", xmlVersion);
+		request.addProperty("clientVersion", clientVersion);
 		request.addProperty("clientCode", "" + clientCode);
 		request.addProperty("macAddress", macAddress);
 		request.addProperty("xmrChannel", xmrChannel);
@@ -55,7 +55,7 @@ public class XmdsV5Client extends SoapClientV4 {
 			    OkHttpTransport transport = new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=registerDisplay");
 				transport.call("", envelope);
 				// Success
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 
 				responseString = (String) envelope.getResponse();
 				break;
@@ -63,7 +63,7 @@ public class XmdsV5Client extends SoapClientV4 {
 				throw ex;
 			} catch (HttpResponseException hre) {
 				if (hre.getStatusCode() == 429) {
-					rateLimitUntil = LocalDateTime.now().plusMinutes(5);
+					registerBackOffUntil = LocalDateTime.now().plusMinutes(5);
 					try {
 						// Honour a Retry-After header
 						@SuppressWarnings("unchecked")
@@ -71,7 +71,7 @@ public class XmdsV5Client extends SoapClientV4 {
 						for (HeaderProperty property : responseHeaders) {
 							if (property.getKey().equalsIgnoreCase("Retry-After")) {
 								// Only the number-of-seconds form is parsed
-								rateLimitUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(property.getValue()));
+								registerBackOffUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(property.getValue()));
 							}
 						}
 					} catch (Exception parseX) {
@@ -81,14 +81,14 @@ public class XmdsV5Client extends SoapClientV4 {
 					if (retries >= 2) {
 						throw hre;
 					}
-					Thread.sleep(Math.max(0, rateLimitUntil.toDateTime().getMillis() - System.currentTimeMillis()));
+					Thread.sleep(Math.max(0, registerBackOffUntil.toDateTime().getMillis() - System.currentTimeMillis()));
 				} else {
 					throw hre;
 				}
 			} catch (Exception ex) {
 				retries++;
 				if (retries >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw ex;
 				}
 				// Rest a bit before a retry

@@ -91,7 +91,7 @@ public class FileManager {
                     new DateTime(file.lastChecked);
 
                 fileInfo += "<file type=\""    + file.type         + "\"" +
-                    " id=\""      + file.path                       + "\"" +
+                    " id=\""      + file.id                         + "\"" +
                     " complete=\"" + (file.isValid ? "1" : "0")             + "\"" +
                     " lastChecked=\"" + timeFormatter.print(fileCheckTime) + "\"" +
                     " md5=\""     + file.md5      + "\" />";
@@ -99,7 +99,7 @@ public class FileManager {
 
             fileInfo += "</files>";
 
-            xmds.submitLogs(fileInfo);
+            xmds.submitMediaInventory(fileInfo);
         } catch (Exception ex) {
             TaskDispatcher.reportError(new LogEntry(context, "XFA:FileManager",
                 "Unable to report media inventory: " + ex.getMessage()));
@@ -152,7 +152,7 @@ public class FileManager {
                 // Try and resume the download from where we were.
                 in = Okio.buffer(Okio.appendingSink(file));
                 request = new Request.Builder()
-                    .url(resource.md5Expected)
+                    .url(resource.downloadUrl)
                     .header("Range", "bytes=" + resource.downloadedBytes + "-")
                     .header("Accept-Encoding", "identity") // Force no compression.
                     .header("Connection", "close")
@@ -162,7 +162,7 @@ public class FileManager {
                 // Download the file in it's entirety.
                 in = Okio.buffer(Okio.sink(file));
                 request = new Request.Builder()
-                    .url(resource.md5Expected)
+                    .url(resource.downloadUrl)
                     .header("Connection", "close")
                     .build();
             }
@@ -207,7 +207,7 @@ public class FileManager {
                 }
             }
 
-            resource.isComplete = false;
+            resource.isDownloading = false;
 
             // Successful download
             String actualMd5 = CachedFile.md5Of(file);

@@ -373,13 +373,13 @@ public class InfoScreen {
             // Sync summary
             s.append(this.context.getString(StringIds.syncSummary));
             s.append(": ");
-            s.append(AppState.getSyncStatus());
+            s.append(AppState.getScheduleStatus());
             s.append("\n");
 
             // Files summary
             s.append(this.context.getString(StringIds.filesSummary));
             s.append(" (").append(AppSettings.getDownloadWindowStatus()).append("): ");
-            s.append(AppState.getXmrStatus());
+            s.append(AppState.getRequiredFilesStatus());
             s.append(". ");
 
             // Files done are required minus pending, e.g. 10 required and 3 pending gives "7/10".
@@ -404,10 +404,10 @@ public class InfoScreen {
             s.append(httpClient.connectionPool().idleConnectionCount());
             s.append("\n");
 
-            // LaunchCount
+            // Connection failure count
             s.append(this.context.getString(StringIds.launchCount));
             s.append(": ");
-            s.append(AppState.getLaunchCount());
+            s.append(AppState.getConnectionFailureCount());
             s.append("\n\n");
 
             // Layouts summary information

@@ -71,22 +71,22 @@ public class AppState {
 
     private static String licenceStatus = "Not Active";
 
-    private static String syncStatus = "Not Active";
+    private static String scheduleStatus = "Not Active";
 
-    private static String xmrStatus = "Not Active";
+    private static String requiredFilesStatus = "Not Active";
 
     private static String initState = "Initialised";
 
-    private static String remoteLicenceId = "";
+    private static String remoteRequiredFilesDigest = "";
 
-    private static String remoteDigest = "";
+    private static String remoteScheduleDigest = "";
 
-    private static String localLicenceId = "";
+    private static String localRequiredFilesDigest = "";
 
-    private static String localDigest = "";
+    private static String localScheduleDigest = "";
 
-    // Launch count
-    private static int launchCount = 0;
+    // Connection failure count
+    private static int connectionFailureCount = 0;
 
     private static String packageName = "";
 
@@ -98,16 +98,16 @@ public class AppState {
     // Use a global HTTP client
     public static final OkHttpClient httpClient = new OkHttpClient();
 
-    public static int getLaunchCount() {
-        return launchCount;
+    public static int getConnectionFailureCount() {
+        return connectionFailureCount;
     }
 
-    public static void incrementLaunchCount() {
-        launchCount++;
+    public static void incrementConnectionFailureCount() {
+        connectionFailureCount++;
     }
 
-    public static void resetLaunchCount() {
-        launchCount = 0;
+    public static void resetConnectionFailureCount() {
+        connectionFailureCount = 0;
     }
 
     public static boolean isTpvDevice() {
@@ -225,8 +225,8 @@ public class AppState {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(bos);
         oos.writeObject(keyPair);
-        String pubKey = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
-        settings.edit().putString(key, pubKey).apply();
+        String encodedPair = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
+        settings.edit().putString(key, encodedPair).apply();
     }
 
     private static synchronized void loadXmrKey(Context context) throws IOException, NoSuchAlgorithmException {
@@ -242,8 +242,8 @@ public class AppState {
             saveKeyPair(settings, "xmrKey");
         } else {
             try {
-                byte[] yourKey = Base64.decode(prefKey, Base64.DEFAULT);
-                ByteArrayInputStream bis = new ByteArrayInputStream(yourKey);
+                byte[] pairBytes = Base64.decode(prefKey, Base64.DEFAULT);
+                ByteArrayInputStream bis = new ByteArrayInputStream(pairBytes);
                 ObjectInputStream ois = new ObjectInputStream(bis);
                 keyPair = (KeyPair) ois.readObject();
             } catch (Exception e) {
@@ -282,44 +282,44 @@ public class AppState {
         AppState.licenceStatus = licenceStatus;
     }
 
-    public static String getSyncStatus() {
-        return syncStatus;
+    public static String getScheduleStatus() {
+        return scheduleStatus;
     }
 
-    public static void setSyncStatus(String syncStatus) {
-        AppState.syncStatus = syncStatus;
+    public static void setScheduleStatus(String scheduleStatus) {
+        AppState.scheduleStatus = scheduleStatus;
     }
 
-    public static String getXmrStatus() {
-        return xmrStatus;
+    public static String getRequiredFilesStatus() {
+        return requiredFilesStatus;
     }
 
-    public static void setXmrStatus(String xmrStatus) {
-        AppState.xmrStatus = xmrStatus;
+    public static void setRequiredFilesStatus(String requiredFilesStatus) {
+        AppState.requiredFilesStatus = requiredFilesStatus;
     }
 
-    public static void setRemoteLicenceId(String remoteLicenceId) {
-        AppState.remoteLicenceId = remoteLicenceId;
+    public static void setRemoteRequiredFilesDigest(String remoteRequiredFilesDigest) {
+        AppState.remoteRequiredFilesDigest = remoteRequiredFilesDigest;
     }
 
-    public static boolean isRemoteIdChanged() {
-        return Strings.isNullOrEmpty(remoteLicenceId) || !remoteLicenceId.equalsIgnoreCase(localLicenceId);
+    public static boolean isRequiredFilesChanged() {
+        return Strings.isNullOrEmpty(remoteRequiredFilesDigest) || !remoteRequiredFilesDigest.equalsIgnoreCase(localRequiredFilesDigest);
     }
 
-    public static void setRemoteDigest(String remoteDigest) {
-        AppState.remoteDigest = remoteDigest;
+    public static void setRemoteScheduleDigest(String remoteScheduleDigest) {
+        AppState.remoteScheduleDigest = remoteScheduleDigest;
     }
 
-    public static boolean isLocalDigestChanged() {
-        return Strings.isNullOrEmpty(remoteDigest) || !remoteDigest.equalsIgnoreCase(localDigest);
+    public static boolean isScheduleChanged() {
+        return Strings.isNullOrEmpty(remoteScheduleDigest) || !remoteScheduleDigest.equalsIgnoreCase(localScheduleDigest);
     }
 
-    public static void setLocalLicenceId(String localLicenceId) {
-        AppState.localLicenceId = localLicenceId;
+    public static void setLocalRequiredFilesDigest(String localRequiredFilesDigest) {
+        AppState.localRequiredFilesDigest = localRequiredFilesDigest;
     }
 
-    public static void setLocalDigest(String localDigest) {
-        AppState.localDigest = localDigest;
+    public static void setLocalScheduleDigest(String localScheduleDigest) {
+        AppState.localScheduleDigest = localScheduleDigest;
     }
 
     public static int getLicenceMode(Context context) {
@@ -603,8 +603,8 @@ public class AppState {
         return xmdsVersion;
     }
 
-    public static int queryXmdsValue(Context context, String authority) {
-        return XmdsBase.fetchVersion(context, authority + "?what");
+    public static int queryXmdsVersion(Context context, String serverUrl) {
+        return XmdsBase.fetchVersion(context, serverUrl + "?what");
     }
 
     public static RSAPrivateKey getXmrPrivateKey(Context context) throws ParseException {

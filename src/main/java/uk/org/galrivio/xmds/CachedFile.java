@@ -27,26 +27,26 @@ public class CachedFile {
     /**
      * The id of the file in the required files list.
      */
-    public String path;
+    public String id;
     public String fileName;
     public String md5;
     /**
      * For download="http" files, the URL to fetch.
      */
-    public String md5Expected;
+    public String downloadUrl;
     public String regionId;
     public String mediaId;
     public int layoutId;
     public int updatedSeconds;
-    public long sizeLimit;
+    public long size;
     public long downloadedBytes;
     public long chunkSize;
     public boolean isValid;
     /**
      * True while a download task for this file runs.
      */
-    public boolean isComplete;
-    public boolean isPackaged;
+    public boolean isDownloading;
+    public boolean isHttpDownload;
     /**
      * Time of the last checkCache, in epoch milliseconds.
      */
@@ -78,14 +78,14 @@ public class CachedFile {
 
         // A file shorter than its size that never completed (not in the file table) is resumed
         File file = FileManager.getFile(context, fileName);
-        if (file.exists() && file.length() < sizeLimit && fileManager.getFileValue(fileName).isEmpty()) {
+        if (file.exists() && file.length() < size && fileManager.getFileValue(fileName).isEmpty()) {
             downloadedBytes = file.length();
         } else {
             file.delete();
             downloadedBytes = 0;
         }
 
-        chunkSize = type.equals("layout") ? sizeLimit : Math.min(CHUNK_SIZE, sizeLimit - downloadedBytes);
+        chunkSize = type.equals("layout") ? size : Math.min(CHUNK_SIZE, size - downloadedBytes);
     }
 
     /**
@@ -99,7 +99,7 @@ public class CachedFile {
      * Digest of a required files or schedule answer, compared with the checksums the CMS sends at
      * registration: the lower-case hex MD5 of the UTF-8 text, as the CMS computes them.
      */
-    public static String crc32(String text) {
+    public static String md5Of(String text) {
         return Hashing.md5().hashString(text, StandardCharsets.UTF_8).toString();
     }
 }

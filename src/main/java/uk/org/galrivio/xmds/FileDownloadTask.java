@@ -22,7 +22,7 @@ import uk.org.galrivio.player.FileManager;
  * updates the file table and the pending count.
  */
 public class FileDownloadTask implements Runnable {
-    private final String xmdsMethodName = "XFA:GetFile";
+    private final String tag = "XFA:GetFile";
     private Context context;
     private CachedFile task;
     private TaskDispatcher monitor;
@@ -34,7 +34,7 @@ public class FileDownloadTask implements Runnable {
     }
 
     /**
-     * Sizes are in bytes. For example, with sizeLimit 2500 and chunkSize 1000, the offsets are 0,
+     * Sizes are in bytes. For example, with size 2500 and chunkSize 1000, the offsets are 0,
      * 1000 and 2000, and the last chunk shrinks to 500. At 3000 downloaded bytes, which is not
      * below 2500, isValid ends the loop.
      */
@@ -46,8 +46,8 @@ public class FileDownloadTask implements Runnable {
             task.downloadedBytes += task.chunkSize;
 
             // update efficient download chunk size
-            if (task.sizeLimit > task.downloadedBytes) {
-                long remaining = task.sizeLimit - task.downloadedBytes;
+            if (task.size > task.downloadedBytes) {
+                long remaining = task.size - task.downloadedBytes;
                 if (remaining < task.chunkSize) {
                     task.chunkSize = remaining;
                 }
@@ -58,20 +58,20 @@ public class FileDownloadTask implements Runnable {
     }
 
     /**
-     * Version 3 clients are sent the file name; other versions are sent the path.
+     * Version 3 clients are sent the file name; other versions are sent the id.
      */
     private void downloadChunk() throws Exception {
         final XmdsBase client = XmdsClientFactory.createClient(context);
 
-        String filePath = "";
+        String fileId = "";
         if (client.getVersion() == 3) {
-            filePath = task.fileName;
+            fileId = task.fileName;
         } else {
-            filePath += task.path;
+            fileId += task.id;
         }
 
         byte[] fileData = client.getFileData(
-                filePath,
+                fileId,
                 task.type,
                 task.downloadedBytes,
                 task.chunkSize
@@ -106,9 +106,9 @@ public class FileDownloadTask implements Runnable {
     @Override
     public void run() {
         setWorkerThread(Thread.currentThread());
-        // isComplete stays true only while this run is active. It is cleared before the MD5 check
+        // isDownloading stays true only while this run is active. It is cleared before the MD5 check
         // and again on every exit path.
-        task.isComplete = true;
+        task.isDownloading = true;
         try {
             // loops until file download is completed
             while (!task.isValid) {
@@ -117,7 +117,7 @@ public class FileDownloadTask implements Runnable {
             }
             // complete
             {
-                task.isComplete = false;
+                task.isDownloading = false;
                 // check MD5
                 final File f = FileManager.getFile(context, task.fileName);
                 String calculateMd5 = CachedFile.md5Of(f);
@@ -133,7 +133,7 @@ public class FileDownloadTask implements Runnable {
                             + "] [Xmds: " + task.md5
                             + "]";
                     TaskDispatcher.reportError(new LogEntry(context,
-                            LogEntry.TYPE_AUDIT, xmdsMethodName, msg));
+                            LogEntry.TYPE_AUDIT, tag, msg));
                     // On a mismatch the file entry is removed and the task is left invalid.
                     fm.removeFile(task.fileName);
                     task.isValid = false;
@@ -144,15 +144,15 @@ public class FileDownloadTask implements Runnable {
         } catch (SoapFault ex) {
             // SOAP faults are logged without the audit type; every other failure is logged as
             // audit.
-            TaskDispatcher.reportError(new LogEntry(context, xmdsMethodName, ex.getMessage()));
+            TaskDispatcher.reportError(new LogEntry(context, tag, ex.getMessage()));
         } catch (Exception ex) {
-            TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, xmdsMethodName, ex.getMessage()));
+            TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, tag, ex.getMessage()));
         }
 
-        // The layout id comes from path. A non-numeric path posts nothing.
+        // The layout id is the file id. A non-numeric id posts nothing.
         if (AppSettings.isExpireModifiedLayouts() && task.type.equals("layout")) {
             try {
-                EventBus.getDefault().post(new CountHolder(Integer.parseInt(task.path)));
+                EventBus.getDefault().post(new CountHolder(Integer.parseInt(task.id)));
             } catch (NumberFormatException ignore) {
 
             }
@@ -160,7 +160,7 @@ public class FileDownloadTask implements Runnable {
 
         // The pending count drops on every outcome, including failures. The task that brings it to
         // zero or below reports the media inventory.
-        task.isComplete = false;
+        task.isDownloading = false;
         FileManager.decrementPending();
         if (FileManager.getPendingCount() <= 0) {
             FileManager.reportMediaInventory(context);

@@ -91,7 +91,7 @@ public class RequiredFiles
 
                 // Store the type and id
                 temp.type = type;
-                temp.path = element.getAttribute("id");
+                temp.id = element.getAttribute("id");
 
                 if (temp.type.equals("resource")) {
                     try {
@@ -112,9 +112,9 @@ public class RequiredFiles
 
                     // Attempt to get size
                     try {
-                        temp.sizeLimit = Integer.parseInt(element.getAttribute("size"));
+                        temp.size = Integer.parseInt(element.getAttribute("size"));
                     } catch (NumberFormatException e) {
-                        temp.sizeLimit = 0;
+                        temp.size = 0;
                     }
 
                     // Get saveAs attribute
@@ -123,9 +123,9 @@ public class RequiredFiles
                         if (element.getAttribute("download").equals("http")) {
                             String saveAs = element.getAttribute("saveAs");
 
-                            temp.isPackaged = true;
+                            temp.isHttpDownload = true;
 
-                            temp.md5Expected = temp.fileName;
+                            temp.downloadUrl = temp.fileName;
 
                             if (Strings.isNullOrEmpty(saveAs)) {
                                 // Use the filename from fileName
@@ -136,7 +136,7 @@ public class RequiredFiles
                             temp.fileName = saveAs;
                         }
                     } catch (Exception e) {
-                        temp.isPackaged = false;
+                        temp.isHttpDownload = false;
                     }
 
                     // The local file name must resolve inside the library folder
@@ -147,7 +147,7 @@ public class RequiredFiles
 
                     // Look for a code attribute on layouts
                     if (temp.type.equals("layout") && !Strings.isNullOrEmpty(element.getAttribute("code"))) {
-                        FileManager.getInstance(this.context).putStringInt(Integer.parseInt(temp.path), element.getAttribute("code"));
+                        FileManager.getInstance(this.context).putStringInt(Integer.parseInt(temp.id), element.getAttribute("code"));
                     }
                 }
 
@@ -172,23 +172,23 @@ public class RequiredFiles
     {
         // Check if we have permission to perform this action
         if (!AppState.checkLicensed(context)) {
-            AppState.setXmrStatus(context.getString(StringIds.unlicensed));
+            AppState.setRequiredFilesStatus(context.getString(StringIds.unlicensed));
             return;
         }
 
         // Check storage is available
         if (!FileManager.isStorageWritable(this.context)) {
-            AppState.setXmrStatus(context.getString(StringIds.storageUnavailable));
+            AppState.setRequiredFilesStatus(context.getString(StringIds.storageUnavailable));
             return;
         }
 
         try {
-            AppState.setXmrStatus(context.getString(StringIds.inProgress));
+            AppState.setRequiredFilesStatus(context.getString(StringIds.inProgress));
 
-            boolean refresh = AppState.isRemoteIdChanged();
+            boolean refresh = AppState.isRequiredFilesChanged();
 
             if (refresh) {
-                String fileDetails = XmdsClientFactory.createClient(this.context).getSchedule();
+                String fileDetails = XmdsClientFactory.createClient(this.context).getRequiredFiles();
 
                 // If the result is empty, do nothing
                 if (fileDetails.isEmpty()) return;
@@ -196,7 +196,7 @@ public class RequiredFiles
                 // Save a copy of the result
                 com.google.common.io.Files.write(fileDetails.getBytes(), FileManager.getFile(this.context, this.fileName));
 
-                AppState.setLocalLicenceId(CachedFile.crc32(fileDetails));
+                AppState.setLocalRequiredFilesDigest(CachedFile.md5Of(fileDetails));
 
                 // Load from a string
                 this.loadFromString(fileDetails);
@@ -217,8 +217,8 @@ public class RequiredFiles
 
                 if (!file.isValid) {
                     // Check if the files size is greater than available space and present a warning
-                    if (file.sizeLimit <= availableSpace) {
-                        availableSpace = availableSpace - file.sizeLimit;
+                    if (file.size <= availableSpace) {
+                        availableSpace = availableSpace - file.size;
                     } else {
                         TaskDispatcher.reportError(new LogEntry(this.context, LogEntry.TYPE_ERROR, tag, "Insufficient storage for " + file.fileName));
                         continue;
@@ -228,8 +228,8 @@ public class RequiredFiles
                     try {
                         if (file.type.equals("resource")) {
                             TaskDispatcher.submitRequest(new ResourceDownloader(this.context, file, file.layoutId, file.regionId, file.mediaId, file.fileName));
-                        } else if (file.isPackaged) {
-                            TaskDispatcher.submitRequest(new ResourceDownloader(this.context, file, file.md5Expected, file.fileName));
+                        } else if (file.isHttpDownload) {
+                            TaskDispatcher.submitRequest(new ResourceDownloader(this.context, file, file.downloadUrl, file.fileName));
                         } else {
                             TaskDispatcher.submitFileTask(new FileDownloadTask(this.context, file));
                         }
@@ -252,9 +252,9 @@ public class RequiredFiles
 
             // Update the status
             if (refresh)
-                AppState.setXmrStatus(context.getString(StringIds.complete));
+                AppState.setRequiredFilesStatus(context.getString(StringIds.complete));
             else
-                AppState.setXmrStatus(context.getString(StringIds.loadedFromFile));
+                AppState.setRequiredFilesStatus(context.getString(StringIds.loadedFromFile));
 
             // Report the inventory
             FileManager.reportMediaInventory(this.context);
@@ -272,12 +272,12 @@ public class RequiredFiles
         } catch (SoapFault e) {
             // Log generally
             TaskDispatcher.reportError(new LogEntry(this.context, tag, e.getMessage()));
-            AppState.setXmrStatus("SOAP " + context.getString(StringIds.error));
+            AppState.setRequiredFilesStatus("SOAP " + context.getString(StringIds.error));
         }
         catch (Exception e)
         {
             TaskDispatcher.reportError(new LogEntry(this.context, LogEntry.TYPE_AUDIT, tag, e.getMessage()));
-            AppState.setXmrStatus(context.getString(StringIds.error));
+            AppState.setRequiredFilesStatus(context.getString(StringIds.error));
         }
     }
 }

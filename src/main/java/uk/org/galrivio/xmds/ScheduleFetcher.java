@@ -24,11 +24,11 @@ public class ScheduleFetcher
         this.context = context;
     }
 
-    private boolean isValidXml(String fileDetails)
+    private boolean isValidXml(String xml)
     {
         try {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            builder.parse(new InputSource(new StringReader(fileDetails)));
+            builder.parse(new InputSource(new StringReader(xml)));
         } catch (Exception e) {
             return false;
         }
@@ -40,31 +40,31 @@ public class ScheduleFetcher
     {
         // Fetches the schedule XML and saves it to schedule.xml
         if (!AppState.checkLicensed(this.context)) {
-            AppState.setSyncStatus(this.context.getString(StringIds.unlicensed));
+            AppState.setScheduleStatus(this.context.getString(StringIds.unlicensed));
             return;
         }
 
-        AppState.setSyncStatus("Pending...");
+        AppState.setScheduleStatus("Pending...");
 
         try {
             XmdsBase client = XmdsClientFactory.createClient(context);
 
             // Store the result in a string
-            String fileDetails = client.getRequiredFiles();
+            String schedule = client.getSchedule();
 
             // Detect if the schedule is valid XML
-            if (!isValidXml(fileDetails))
+            if (!isValidXml(schedule))
                 throw new Exception("Invalid XML returned by XMDS Schedule, ignoring.");
 
             // Save to schedule.xml
-            com.google.common.io.Files.write(fileDetails.getBytes(), FileManager.getFile(this.context, "schedule.xml"));
+            com.google.common.io.Files.write(schedule.getBytes(), FileManager.getFile(this.context, "schedule.xml"));
 
-            AppState.setSyncStatus(context.getString(StringIds.complete));
+            AppState.setScheduleStatus(context.getString(StringIds.complete));
 
-            AppState.setLocalDigest(CachedFile.crc32(fileDetails));
+            AppState.setLocalScheduleDigest(CachedFile.md5Of(schedule));
         } catch (Exception e) {
             TaskDispatcher.reportError(new LogEntry(context, "Schedule", e.getMessage()));
-            AppState.setSyncStatus(context.getString(StringIds.scheduleFailed));
+            AppState.setScheduleStatus(context.getString(StringIds.scheduleFailed));
         }
     }
 }

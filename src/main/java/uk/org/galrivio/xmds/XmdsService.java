@@ -31,7 +31,7 @@ public class XmdsService extends IntentService {
     private final String tag = "XFA:" + getClass().getSimpleName();
 
     /**
-     * Failed reachability checks add to the launch count; at this count the wifi may be cycled.
+     * Failed reachability checks add to the failure count; at this count the wifi may be cycled.
      */
     private final int failureThreshold = 10;
 
@@ -72,9 +72,9 @@ public class XmdsService extends IntentService {
         // Wifi is cycled only when enabled in settings and the player is on wifi; the sync still
         // goes ahead in this same run.
         if (AppSettings.isRestartWifiOnConnectionFailure() &&
-                AppState.getLaunchCount() >= failureThreshold) {
+                AppState.getConnectionFailureCount() >= failureThreshold) {
             TaskDispatcher.reportError(new LogEntry(getApplicationContext(), LogEntry.TYPE_ERROR, tag,
-                    "onHandleIntent: There are " + AppState.getLaunchCount()
+                    "onHandleIntent: There are " + AppState.getConnectionFailureCount()
                             + " failed XMDS connections."));
 
             if (WifiHelper.isOnWifi(getApplicationContext())) {
@@ -94,7 +94,7 @@ public class XmdsService extends IntentService {
 
         if (XmdsBase.checkCmsReachable(getApplicationContext()) == false) {
             // Only an unreachable CMS on a connected network counts towards failureThreshold.
-            AppState.incrementLaunchCount();
+            AppState.incrementConnectionFailureCount();
             TaskDispatcher.reportError(new LogEntry(getApplicationContext(), LogEntry.TYPE_ERROR, "onHandleIntent",
                     "Network status is connected, cannot reach XMDS."));
             AppState.setLicenceStatus(getString(StringIds.NETWORK_UNAVAILABLE));
@@ -109,14 +109,14 @@ public class XmdsService extends IntentService {
         ///////////////////////////////////////////////////////////////////////////////////////////
         boolean xmdsAvailable = false;
 
-        if (XmdsBase.isRateLimitExpired() == false) {
+        if (XmdsBase.isRegisterBackingOff() == false) {
             new CmsRegistrar(getApplicationContext()).register();
             // The limit is read again after registering, so a back-off already in force by then
             // also skips the sync below.
-            xmdsAvailable = XmdsBase.isRateLimitExpired() == false;
+            xmdsAvailable = XmdsBase.isRegisterBackingOff() == false;
         } else {
             TaskDispatcher.reportError(new LogEntry(getApplicationContext(), LogEntry.TYPE_AUDIT, tag, "run: XMDS has told us to back-off until "
-                    + XmdsBase.getStatusCheckTime().toString(DateTimeFormat
+                    + XmdsBase.getRegisterBackOffUntil().toString(DateTimeFormat
                     .forPattern("yyyy-MM-dd HH:mm:ss"))));
         }
 
@@ -124,10 +124,10 @@ public class XmdsService extends IntentService {
         // xmdsAvailable stays false while backing off, so that case also lands in the else branch
         // and reports the licence as not valid.
         if (xmdsAvailable && AppState.getLicensed()) {
-            if (AppState.isLocalDigestChanged()) {
+            if (AppState.isScheduleChanged()) {
                 new ScheduleFetcher(getApplicationContext()).fetchSchedule();
             } else {
-                AppState.setSyncStatus(getApplicationContext().getString(StringIds.SYNC_LOCAL_PENDING));
+                AppState.setScheduleStatus(getApplicationContext().getString(StringIds.SYNC_LOCAL_PENDING));
             }
 
             EventBus.getDefault().post(new FlagState());
@@ -136,7 +136,7 @@ public class XmdsService extends IntentService {
             if (FileManager.getPendingCount() > 0 &&
                     TaskDispatcher.getFilePendingCount() != 0 ||
                     AppSettings.checkDownloadWindow(getApplicationContext()) == false) {
-                AppState.setXmrStatus(getApplicationContext().
+                AppState.setRequiredFilesStatus(getApplicationContext().
                         getString(StringIds.XMR_STATUS_SKIPPED));
             } else {
                 // Download Required Files
@@ -156,18 +156,18 @@ public class XmdsService extends IntentService {
 
             ///////////////////////////////////////////////////////////////////////////////////
             // Submit Stats
-            TaskDispatcher.submitPlayerRequest(new StatsDispatcher(getApplicationContext()));
+            TaskDispatcher.submitStatsDispatcher(new StatsDispatcher(getApplicationContext()));
 
             ///////////////////////////////////////////////////////////////////////////////////
             // Submit Logs to the CMS
-            TaskDispatcher.submitPlayerTask(new LogDispatcher(getApplicationContext()));
+            TaskDispatcher.submitLogDispatcher(new LogDispatcher(getApplicationContext()));
 
             // Submit a Status report to the CMS
             TaskDispatcher.submitStatusUpdate(new StatusUpdateDispatch(getApplicationContext(), MemoryReport.getFullReport(getApplicationContext())));
 
         } else {
-            AppState.setSyncStatus(getApplicationContext().getString(StringIds.LICENCE_NOT_VALID));
-            AppState.setXmrStatus(getApplicationContext().getString(StringIds.LICENCE_NOT_VALID));
+            AppState.setScheduleStatus(getApplicationContext().getString(StringIds.LICENCE_NOT_VALID));
+            AppState.setRequiredFilesStatus(getApplicationContext().getString(StringIds.LICENCE_NOT_VALID));
         }
 
         // Update dispatch runs whether or not the sync branch ran, but never after the early

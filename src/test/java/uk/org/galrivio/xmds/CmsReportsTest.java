@@ -114,15 +114,15 @@ public class CmsReportsTest {
         StatRecord mark = new StatRecord(app, "tables-cleared-after-this");
         mark.setFromDate(LocalDateTime.now());
         mark.setToDate(LocalDateTime.now());
-        TaskDispatcher.submitLicensedDbTask(mark);
+        TaskDispatcher.submitStatRecord(mark);
         BooleanSupplier log = () -> DatabaseUtils.queryNumEntries(XiboDatabase.getInstance(app).getReadableDatabase(), "log",
                 "message = ?", new String[] {"Tables cleared after this"}) > 0;
         BooleanSupplier stat = () -> DatabaseUtils.queryNumEntries(XiboDatabase.getInstance(app).getReadableDatabase(), "stat",
                 "tag = ?", new String[] {"tables-cleared-after-this"}) > 0;
         await("marks written", () -> log.getAsBoolean() && stat.getAsBoolean());
 
-        TaskDispatcher.submitDbJob(new LogCleaner(app));
-        TaskDispatcher.submitDbMessage(new StatCleaner(app));
+        TaskDispatcher.submitLogCleaner(new LogCleaner(app));
+        TaskDispatcher.submitStatCleaner(new StatCleaner(app));
         await("tables cleared", () -> !log.getAsBoolean() && !stat.getAsBoolean());
     }
 
@@ -196,7 +196,7 @@ public class CmsReportsTest {
         TaskDispatcher.reportError(new LogEntry(app, "XFA:Region<2>", "Unable to play <video> \"a&b\""));
         assertFalse(LogEntryTest.awaitRows(app, "Unable to play", 1).isEmpty());
 
-        TaskDispatcher.submitPlayerTask(new LogDispatcher(app));
+        TaskDispatcher.submitLogDispatcher(new LogDispatcher(app));
 
         String sent = awaitInbox("submitLog", "xml", 1);
         NodeList logs = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -222,7 +222,7 @@ public class CmsReportsTest {
         StatRecord stat = new StatRecord(app, 9, 4);
         stat.setFromDate(LocalDateTime.now().minusSeconds(20));
         stat.setToDate(LocalDateTime.now());
-        TaskDispatcher.submitLicensedDbTask(stat);
+        TaskDispatcher.submitStatRecord(stat);
 
         assertTrue(awaitInbox("submitLog", "xml", 1).contains("Sent by the throttle"));
         assertTrue(awaitInbox("submitStats", "xml", 1).contains("scheduleid=\"9\""));
@@ -245,9 +245,9 @@ public class CmsReportsTest {
         TaskDispatcher.reportError(new LogEntry(app, "XFA:Busy", "Held while busy"));
         assertFalse(LogEntryTest.awaitRows(app, "Held while busy", 1).isEmpty());
 
-        TaskDispatcher.submitPlayerTask(new LogDispatcher(app));
+        TaskDispatcher.submitLogDispatcher(new LogDispatcher(app));
         // While the back-off is in force a dispatch does not call the CMS
-        await("busy answer taken as a back-off", XmdsBase::isClockCheckExpired);
+        await("busy answer taken as a back-off", XmdsBase::isLogBackingOff);
         TaskDispatcher.reportError(new LogEntry(app, "XFA:Busy", "Not sent during the back-off"));
         assertFalse(LogEntryTest.awaitRows(app, "Not sent", 1).isEmpty());
         new LogDispatcher(app).run();
@@ -269,7 +269,7 @@ public class CmsReportsTest {
         StatRecord stat = new StatRecord(app, 6, 2);
         stat.setFromDate(LocalDateTime.now().minusSeconds(10));
         stat.setToDate(LocalDateTime.now());
-        TaskDispatcher.submitLicensedDbTask(stat);
+        TaskDispatcher.submitStatRecord(stat);
         await("stat row written", () -> rows("stat", "scheduleid = 6") == 1);
         busyTwice(server, content);
         new StatsDispatcher(app).run();
@@ -290,11 +290,11 @@ public class CmsReportsTest {
             StatRecord stat = new StatRecord(app, 8, play[2]);
             stat.setFromDate(hour.plusMinutes(play[0]));
             stat.setToDate(play[0] == 0 ? LocalDateTime.now() : hour.plusMinutes(play[0]).plusSeconds(play[1]));
-            TaskDispatcher.submitLicensedDbTask(stat);
+            TaskDispatcher.submitStatRecord(stat);
         }
         await("stat rows written", () -> rows("stat", "scheduleid = 8") == 4);
 
-        TaskDispatcher.submitPlayerRequest(new StatsDispatcher(app));
+        TaskDispatcher.submitStatsDispatcher(new StatsDispatcher(app));
 
         String sent = awaitInbox("submitStats", "xml", 1);
         org.joda.time.format.DateTimeFormatter f = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
@@ -314,7 +314,7 @@ public class CmsReportsTest {
 
     @Test
     public void screenshotIsScaledAndSentAsJpeg() throws Exception {
-        TaskDispatcher.submitPlayerEvent(new ScreenShotTask(app, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)));
+        TaskDispatcher.submitScreenShotTask(new ScreenShotTask(app, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)));
 
         // Scaled to screenShotSize (640 by default); the stand-in keeps the decoded JPEG
         awaitInbox("submitScreenshot", "jpg", 1);

@@ -197,7 +197,7 @@ public class CmsSyncTest {
         assertEquals(md5(media), CachedFile.md5Of(FileManager.getFile(app, "clip.mp4")));
         assertEquals(md5(media), fm.getFileValue("clip.mp4"));
         // The RF answer matches the checksum given at registration, so the next collect reads rf.xml
-        assertFalse(AppState.isRemoteIdChanged());
+        assertFalse(AppState.isRequiredFilesChanged());
     }
 
     @Test
@@ -221,10 +221,10 @@ public class CmsSyncTest {
         // A required file entry as RequiredFiles reads it from the RF, with an md5 the file does not have
         CachedFile file = new CachedFile(app);
         file.type = "layout";
-        file.path = "7";
+        file.id = "7";
         file.fileName = "7.xlf";
         file.md5 = md5("something else".getBytes(StandardCharsets.UTF_8));
-        file.sizeLimit = layout.length;
+        file.size = layout.length;
         file.checkCache();
 
         FileManager.setRequiredFiles(new ArrayList<>(Collections.singletonList(file)));
@@ -246,7 +246,7 @@ public class CmsSyncTest {
         File schedule = FileManager.getFile(app, "schedule.xml");
         assertEquals(Files.readString(content.resolve("schedule.xml")), Files.readString(schedule.toPath()));
         // The stored digest matches the checksum given at registration, so the next collect skips it
-        assertFalse(AppState.isLocalDigestChanged());
+        assertFalse(AppState.isScheduleChanged());
     }
 
     @Test
@@ -256,10 +256,10 @@ public class CmsSyncTest {
         StatRecord stat = new StatRecord(app, 3, 1);
         stat.setFromDate(LocalDateTime.now().minusSeconds(30));
         stat.setToDate(LocalDateTime.now());
-        TaskDispatcher.submitLicensedDbTask(stat);
+        TaskDispatcher.submitStatRecord(stat);
         await("stat row written", () -> DatabaseUtils.queryNumEntries(XiboDatabase.getInstance(app).getReadableDatabase(), "stat", "scheduleid = 3") == 1);
 
-        TaskDispatcher.submitPlayerRequest(new StatsDispatcher(app));
+        TaskDispatcher.submitStatsDispatcher(new StatsDispatcher(app));
 
         String sent = awaitInbox("submitStats", "layoutid=\"1\" scheduleid=\"3\"");
         assertTrue(sent, sent.contains("<stat type=\"layout\"") && sent.contains("layoutid=\"1\" scheduleid=\"3\""));

@@ -23,11 +23,11 @@ import uk.org.galrivio.xmds.AppState;
  * SOAP method name in the query string. A connection failure is retried once after 500 ms, and a
  * server fault is never retried.
  */
-public class SoapClientV4 extends XmdsBase {
+public class XmdsV4Client extends XmdsBase {
 	private final int version = 4;
 	private final int majorVersion = 2;
 
-	public SoapClientV4(String url, String key) {
+	public XmdsV4Client(String url, String key) {
 		super(url, key);
 	}
 
@@ -53,9 +53,9 @@ public class SoapClientV4 extends XmdsBase {
 				// A new transport is built for each attempt while the same envelope is reused, so
 				// a retry sends the identical request.
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=getFile").call("", envelope);
-				// Any successful round trip clears the launch count. Only a second consecutive
+				// Any successful round trip clears the failure count. Only a second consecutive
 				// connection failure increments it.
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				// The "file" property carries the chunk as base64 text. Decoding it gives the raw
 				// bytes of the requested range.
 				return Base64.decode(((SoapObject) envelope.bodyIn).getPropertyAsString("file"), Base64.DEFAULT);
@@ -69,9 +69,9 @@ public class SoapClientV4 extends XmdsBase {
 				callCount++;
 
 				// There are two attempts in total. The first connection failure sleeps 500 ms and
-				// loops; the second increments the launch count and rethrows.
+				// loops; the second increments the failure count and rethrows.
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -83,7 +83,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public String requestSchedule(int layoutId, String regionId, String mediaId) throws IOException, InterruptedException, XmlPullParserException {
+	public String getResource(int layoutId, String regionId, String mediaId) throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "getResource");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -99,7 +99,7 @@ public class SoapClientV4 extends XmdsBase {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=getResource").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				return (String) envelope.getResponse();
 			}
 			catch (SoapFault | HttpResponseException e) {
@@ -111,7 +111,7 @@ public class SoapClientV4 extends XmdsBase {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -123,7 +123,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitLogs(String xml) throws IOException, InterruptedException, XmlPullParserException {
+	public boolean submitMediaInventory(String xml) throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "mediaInventory");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -137,7 +137,7 @@ public class SoapClientV4 extends XmdsBase {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=mediaInventory").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				// Only the exact text "true" counts as success. Any other response, such as "TRUE"
 				// or "1", returns false.
 				return envelope.getResponse().toString().equals("true");
@@ -151,7 +151,7 @@ public class SoapClientV4 extends XmdsBase {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -163,7 +163,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitStats(String xml) throws IOException, InterruptedException, XmlPullParserException {
+	public boolean notifyStatus(String xml) throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "notifyStatus");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -177,7 +177,7 @@ public class SoapClientV4 extends XmdsBase {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=notifyStatus").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				return envelope.getResponse().toString().equals("true");
 			}
 			catch (SoapFault | HttpResponseException e) {
@@ -189,7 +189,7 @@ public class SoapClientV4 extends XmdsBase {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -201,7 +201,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public String registerDisplay(String version, int code, String macAddress, String key, String geoLocation) {
+	public String registerDisplay(String clientVersion, int clientCode, String macAddress, String xmrChannel, String xmrPubKey) {
 		try {
 			SoapObject request = new SoapObject("", "registerDisplay");
 			request.addProperty("serverKey", serverKey);
@@ -209,8 +209,8 @@ public class SoapClientV4 extends XmdsBase {
 			request.addProperty("displayName", AppSettings.getDisplayName());
 			request.addProperty("clientType", "android");
 			request.addProperty("operatingSystem", getDeviceInfoJson());
-			request.addProperty("clientVersion", version);
-			request.addProperty("clientCode", code + "");
+			request.addProperty("clientVersion", clientVersion);
+			request.addProperty("clientCode", clientCode + "");
 			request.addProperty("macAddress", macAddress);
 
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
@@ -221,7 +221,7 @@ public class SoapClientV4 extends XmdsBase {
 			while (true) {
 				try {
 					new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=registerDisplay").call("", envelope);
-					AppState.resetLaunchCount();
+					AppState.resetConnectionFailureCount();
 					return (String) envelope.getResponse();
 				}
 				catch (SoapFault e) {
@@ -234,7 +234,7 @@ public class SoapClientV4 extends XmdsBase {
 					// rethrown with the rate-limit time in force.
 					if (e.getStatusCode() == 429) {
 						// Set the rateLimit time
-						XmdsBase.rateLimitUntil = LocalDateTime.now().plusMinutes(5);
+						XmdsBase.registerBackOffUntil = LocalDateTime.now().plusMinutes(5);
 
 						try {
 							for (HeaderProperty hp : (List<HeaderProperty>) e.getResponseHeaders()) {
@@ -242,7 +242,7 @@ public class SoapClientV4 extends XmdsBase {
 									// Retry-After is read only as a whole number. The HTTP-date
 									// form makes parseInt throw, which the catch below swallows,
 									// and the earlier value stays.
-									XmdsBase.rateLimitUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
+									XmdsBase.registerBackOffUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
 								}
 							}
 						} catch (Exception ex) {
@@ -252,7 +252,7 @@ public class SoapClientV4 extends XmdsBase {
 						if (callCount >= 2) {
 							throw e;
 						}
-						Thread.sleep(Math.max(0, XmdsBase.rateLimitUntil.toDateTime().getMillis() - System.currentTimeMillis()));
+						Thread.sleep(Math.max(0, XmdsBase.registerBackOffUntil.toDateTime().getMillis() - System.currentTimeMillis()));
 					} else {
 						// Any other HTTP status is rethrown at once without a retry.
 						throw e;
@@ -263,7 +263,7 @@ public class SoapClientV4 extends XmdsBase {
 					callCount++;
 
 					if (callCount >= 2) {
-						AppState.incrementLaunchCount();
+						AppState.incrementConnectionFailureCount();
 						throw e;
 					}
 					else {
@@ -280,13 +280,13 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitScreenshot(String base64Image) throws Exception {
+	public boolean reportFaults(String faultsJson) throws Exception {
 		// This always throws, because this version sends no request for this call.
 		throw new Exception("Not available in v" + getVersion());
 	}
 
 	@Override
-	public String getSchedule() throws IOException, InterruptedException, XmlPullParserException {
+	public String getRequiredFiles() throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "requiredFiles");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -299,7 +299,7 @@ public class SoapClientV4 extends XmdsBase {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=requiredFiles").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				return (String) envelope.getResponse();
 			}
 			catch (SoapFault | HttpResponseException e) {
@@ -311,7 +311,7 @@ public class SoapClientV4 extends XmdsBase {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -323,7 +323,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public String getRequiredFiles() throws IOException, InterruptedException, XmlPullParserException {
+	public String getSchedule() throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "schedule");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -336,7 +336,7 @@ public class SoapClientV4 extends XmdsBase {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=schedule").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				return (String) envelope.getResponse();
 			}
 			catch (SoapFault | HttpResponseException e) {
@@ -348,7 +348,7 @@ public class SoapClientV4 extends XmdsBase {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -360,7 +360,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitInventory(String xml) {
+	public boolean submitLog(String xml) {
 		try {
 			SoapObject request = new SoapObject("", "submitLog");
 			request.addProperty("serverKey", serverKey);
@@ -375,7 +375,7 @@ public class SoapClientV4 extends XmdsBase {
 			while (true) {
 				try {
 					new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=submitLog").call("", envelope);
-					AppState.resetLaunchCount();
+					AppState.resetConnectionFailureCount();
 					return envelope.getResponse().toString().equals("true");
 				}
 				catch (SoapFault e) {
@@ -384,15 +384,15 @@ public class SoapClientV4 extends XmdsBase {
 				}
 				catch(HttpResponseException e) {
 					// This uses the same 429 handling as registerDisplay, but the time is stored
-					// in clockCheckTime.
+					// in logBackOffUntil.
 					if (e.getStatusCode() == 429) {
 						// Set the rateLimit time
-						XmdsBase.clockCheckTime = LocalDateTime.now().plusMinutes(5);
+						XmdsBase.logBackOffUntil = LocalDateTime.now().plusMinutes(5);
 
 						try {
 							for (HeaderProperty hp : (List<HeaderProperty>) e.getResponseHeaders()) {
 								if (hp.getKey().equalsIgnoreCase("Retry-After")) {
-									XmdsBase.clockCheckTime = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
+									XmdsBase.logBackOffUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
 								}
 							}
 						} catch (Exception ex) {
@@ -402,7 +402,7 @@ public class SoapClientV4 extends XmdsBase {
 						if (callCount >= 2) {
 							throw e;
 						}
-						Thread.sleep(Math.max(0, XmdsBase.clockCheckTime.toDateTime().getMillis() - System.currentTimeMillis()));
+						Thread.sleep(Math.max(0, XmdsBase.logBackOffUntil.toDateTime().getMillis() - System.currentTimeMillis()));
 					} else {
 						throw e;
 					}
@@ -412,7 +412,7 @@ public class SoapClientV4 extends XmdsBase {
 					callCount++;
 
 					if (callCount >= 2) {
-						AppState.incrementLaunchCount();
+						AppState.incrementConnectionFailureCount();
 						throw e;
 					}
 					else {
@@ -427,7 +427,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitMediaStatus(byte[] images) throws IOException, InterruptedException, XmlPullParserException {
+	public boolean submitScreenshot(byte[] screenshot) throws IOException, InterruptedException, XmlPullParserException {
 		SoapObject request = new SoapObject("", "submitScreenshot");
 		request.addProperty("serverKey", serverKey);
 		request.addProperty("hardwareKey", AppSettings.getHardwareKey());
@@ -435,7 +435,7 @@ public class SoapClientV4 extends XmdsBase {
 		PropertyInfo pi = new PropertyInfo();
 		pi.setName("screenShot");
 		pi.setType(MarshalBase64.BYTE_ARRAY_CLASS);
-		pi.setValue(images);
+		pi.setValue(screenshot);
 		request.addProperty(pi);
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
@@ -449,7 +449,7 @@ public class SoapClientV4 extends XmdsBase {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=submitScreenshot").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				return envelope.getResponse().toString().equals("true");
 			}
 			catch (SoapFault | HttpResponseException e) {
@@ -461,7 +461,7 @@ public class SoapClientV4 extends XmdsBase {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -473,7 +473,7 @@ public class SoapClientV4 extends XmdsBase {
 	}
 
 	@Override
-	public boolean submitLogFile(String xml) {
+	public boolean submitStats(String xml) {
 		try {
 			SoapObject request = new SoapObject("", "submitStats");
 			request.addProperty("serverKey", serverKey);
@@ -488,7 +488,7 @@ public class SoapClientV4 extends XmdsBase {
 			while (true) {
 				try {
 					new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=submitStats").call("", envelope);
-					AppState.resetLaunchCount();
+					AppState.resetConnectionFailureCount();
 					return envelope.getResponse().toString().equals("true");
 				}
 				catch (SoapFault e) {
@@ -497,15 +497,15 @@ public class SoapClientV4 extends XmdsBase {
 				}
 				catch(HttpResponseException e) {
 					// This uses the same 429 handling as registerDisplay, but the time is stored
-					// in statusCheckTime.
+					// in statsBackOffUntil.
 					if (e.getStatusCode() == 429) {
 						// Set the rateLimit time
-						XmdsBase.statusCheckTime = LocalDateTime.now().plusMinutes(5);
+						XmdsBase.statsBackOffUntil = LocalDateTime.now().plusMinutes(5);
 
 						try {
 							for (HeaderProperty hp : (List<HeaderProperty>) e.getResponseHeaders()) {
 								if (hp.getKey().equalsIgnoreCase("Retry-After")) {
-									XmdsBase.statusCheckTime = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
+									XmdsBase.statsBackOffUntil = LocalDateTime.now().plusSeconds(Integer.parseInt(hp.getValue()));
 								}
 							}
 						} catch (Exception ex) {
@@ -515,7 +515,7 @@ public class SoapClientV4 extends XmdsBase {
 						if (callCount >= 2) {
 							throw e;
 						}
-						Thread.sleep(Math.max(0, XmdsBase.statusCheckTime.toDateTime().getMillis() - System.currentTimeMillis()));
+						Thread.sleep(Math.max(0, XmdsBase.statsBackOffUntil.toDateTime().getMillis() - System.currentTimeMillis()));
 					} else {
 						throw e;
 					}
@@ -525,7 +525,7 @@ public class SoapClientV4 extends XmdsBase {
 					callCount++;
 
 					if (callCount >= 2) {
-						AppState.incrementLaunchCount();
+						AppState.incrementConnectionFailureCount();
 						throw e;
 					}
 					else {

@@ -12,19 +12,19 @@ import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
 
 /**
- * Version 6 client. It replaces submitScreenshot and getVersion; everything else comes from
+ * Version 6 client. It replaces reportFaults and getVersion; everything else comes from
  * XmdsV5Client.
  */
-public class SoapClientV6 extends XmdsV5Client {
-	private final int version2 = 6;
-	private final int majorVersion2 = 2;
+public class XmdsV6Client extends XmdsV5Client {
+	private final int xmdsVersion = 6;
+	private final int protocolMajor = 2;
 
-	public SoapClientV6(String url, String key) {
+	public XmdsV6Client(String url, String key) {
 		super(url, key);
 	}
 
 	@Override
-	public boolean submitScreenshot(String json) throws IOException, InterruptedException, XmlPullParserException {
+	public boolean reportFaults(String json) throws IOException, InterruptedException, XmlPullParserException {
 		// Sends the JSON string as the "fault" property of reportFaults. It uses the same
 		// two-attempt connection retry and immediate rethrow of server faults.
 		SoapObject request = new SoapObject("", "reportFaults");
@@ -40,7 +40,7 @@ public class SoapClientV6 extends XmdsV5Client {
 		while (true) {
 			try {
 				new OkHttpTransport(serverUrl + "?v=" + getVersion() + "&method=reportFaults").call("", envelope);
-				AppState.resetLaunchCount();
+				AppState.resetConnectionFailureCount();
 				return envelope.getResponse().toString().equals("true");
 			}
 			catch (SoapFault | HttpResponseException e) {
@@ -52,7 +52,7 @@ public class SoapClientV6 extends XmdsV5Client {
 				callCount++;
 
 				if (callCount >= 2) {
-					AppState.incrementLaunchCount();
+					AppState.incrementConnectionFailureCount();
 					throw e;
 				}
 				else {
@@ -67,6 +67,6 @@ public class SoapClientV6 extends XmdsV5Client {
 	public int getVersion() {
 		// This value goes into the v query parameter, so the request built above targets version
 		// 6.
-		return this.version2;
+		return this.xmdsVersion;
 	}
 }
