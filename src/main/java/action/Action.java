@@ -6,7 +6,7 @@ import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
 
-import uk.org.galrivio.player.Region2;
+import uk.org.galrivio.player.Rectangle;
 
 /**
  * An interactive action parsed from an {@code <action>} element of a layout file. Each attribute of
@@ -33,7 +33,7 @@ public class Action {
     /** Set for drawer actions, whose bounds are taken from the region the widget is shown in. */
     public boolean fromLayout = false;
     /** The touch area; null for layout-level actions, which cover the whole screen. */
-    public Region2 bounds = null;
+    public Rectangle bounds = null;
 
     /**
      * Is the point inside this action's touch area
@@ -79,7 +79,7 @@ public class Action {
     public static ArrayList<Action> createFromNodeList(NodeList nodes, int top, int left, int width, int height, boolean fromLayout) {
         ArrayList<Action> result = createFromNodeList(nodes);
         for (Action action : result) {
-            action.bounds = new Region2(top, left, width, height);
+            action.bounds = new Rectangle(top, left, width, height);
             action.fromLayout = fromLayout;
         }
         return result;

@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import app.diagnostics.Logger;
 
 import uk.org.galrivio.player.FileManager;
-import uk.org.galrivio.player.Region2;
+import uk.org.galrivio.player.Rectangle;
 import uk.org.galrivio.xmds.AppSettings;
 
 /**
@@ -38,7 +38,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
     private boolean prepareFailed = false;
     private int duration = 0;
 
-    private Region2 videoRect;
+    private Rectangle videoRect;
     private SurfaceView surfaceView;
     private TextureView textureView;
     private SimpleExoPlayer player3;
@@ -199,7 +199,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
                     }
 
                     // Other scale types keep the full region bounds.
-                    videoRect = new Region2(localTop, localLeft, localWidth, localHeight);
+                    videoRect = new Rectangle(localTop, localLeft, localWidth, localHeight);
 
                     // We have prepared fine.
                     prepared = true;
@@ -245,7 +245,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
         if (hasTransitionIn()) {
             // Use the animation helper
             try {
-                Region2 inRegion = new Region2(top, left, width, height);
+                Rectangle inRegion = new Rectangle(top, left, width, height);
                 options.animateIn(region.layout.display, videoView, inRegion).start();
 
                 animateStarted = true;
@@ -419,7 +419,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
 
         // Swap our region if we are showFullScreen
         if (getOptions().getStringOr("showFullScreen", "0").equals("1")) {
-            Region2 region = this.region.layout.getBounds();
+            Rectangle region = this.region.layout.getBounds();
             this.left = region.left;
             this.top = region.top;
             this.width = region.width;

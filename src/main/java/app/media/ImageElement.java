@@ -17,14 +17,14 @@ import java.lang.ref.WeakReference;
 
 import uk.org.galrivio.player.BitmapCache;
 import uk.org.galrivio.player.FileManager;
-import uk.org.galrivio.player.Region2;
+import uk.org.galrivio.player.Rectangle;
 import uk.org.galrivio.workaround.RecyclingBitmapDrawable;
 import uk.org.galrivio.workaround.SelfRecyclingImageView;
 import uk.org.galrivio.xmds.TaskDispatcher;
 
 public class ImageElement extends MediaWidget {
     private final String logTag4 = "XFA:Image";
-    private Region2 bounds;
+    private Rectangle bounds;
     private boolean isBackground;
 
     private Thread prepareThread = null;
@@ -45,7 +45,7 @@ public class ImageElement extends MediaWidget {
      * region 1920x1080, image 1000x1000, so the aspect ratios are 1.78 and 1.0: width becomes
      * 1.0*1080 = 1080 and left moves by (1920-1080)/2 = 420.
      */
-    private Region2 computeBounds(int w, int h) {
+    private Rectangle computeBounds(int w, int h) {
 
         // Start with the full rectangle
         int imageWidth = width;
@@ -89,7 +89,7 @@ public class ImageElement extends MediaWidget {
             }
         }
 
-        return new Region2(imgTop, imgLeft, retWidth, retHeight);
+        return new Rectangle(imgTop, imgLeft, retWidth, retHeight);
     }
 
     /**

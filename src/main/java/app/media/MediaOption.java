@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import uk.org.galrivio.player.Region2;
+import uk.org.galrivio.player.Rectangle;
 
 /**
  * String options keyed by XML tag name. Backed by a Hashtable, so a null key or value passed to
@@ -213,7 +213,7 @@ public class MediaOption {
      * @param target
      * @return
      */
-    public AnimatorSet animateIn(Region2 rootDimensions, View target, Region2 targetArea) throws Exception {
+    public AnimatorSet animateIn(Rectangle rootDimensions, View target, Rectangle targetArea) throws Exception {
         return this.buildAnimation(rootDimensions, target, targetArea, "transIn", "transInDuration", "transInDirection");
     }
 
@@ -222,7 +222,7 @@ public class MediaOption {
      * comparison throws NullPointerException. An unrecognised value throws the Exception at the
      * end. Any animation name other than "transIn" builds an exit animation.
      */
-    public AnimatorSet buildAnimation(Region2 rootDimensions, View target, Region2 targetArea, String animation, String duration, String direction) throws Exception {
+    public AnimatorSet buildAnimation(Rectangle rootDimensions, View target, Rectangle targetArea, String animation, String duration, String direction) throws Exception {
         AnimatorSet as = new AnimatorSet();
         String efx_ = this.getStringOr(animation, null);
         int shiftDelta = 10;

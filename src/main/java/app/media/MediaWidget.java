@@ -18,7 +18,7 @@ import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Region;
-import uk.org.galrivio.player.Region2;
+import uk.org.galrivio.player.Rectangle;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
 import uk.org.galrivio.xmds.TaskDispatcher;
@@ -305,8 +305,8 @@ abstract public class MediaWidget {
      * 1920x1080 layout: "N" puts top at 1080 and "S" at -1080; "E" puts left at -1920 and "W" at
      * 1920. No transIn effect, or any other letter, is handled like "E".
      */
-    void positionOffScreen(Region2 rect) {
-        Region2 offScreenRect = new Region2(rect);
+    void positionOffScreen(Rectangle rect) {
+        Rectangle offScreenRect = new Rectangle(rect);
         String direction = this.options.getStringOr("transInDirection", "");
 
         if (!this.options.hasEffect("transIn")) {
@@ -405,7 +405,7 @@ abstract public class MediaWidget {
         this.left = left;
     }
 
-    public void setBoundsFrom(Region2 r) {
+    public void setBoundsFrom(Rectangle r) {
         width = r.getWidth();
         height = r.getHeight();
         top = r.top;

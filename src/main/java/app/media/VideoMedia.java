@@ -17,7 +17,7 @@ import app.diagnostics.Logger;
 import java.lang.ref.WeakReference;
 
 import uk.org.galrivio.player.FileManager;
-import uk.org.galrivio.player.Region2;
+import uk.org.galrivio.player.Rectangle;
 import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
 import uk.org.galrivio.xmds.AppSettings;
@@ -29,7 +29,7 @@ import uk.org.galrivio.xmds.TaskDispatcher;
 public abstract class VideoMedia extends MediaWidget {
     private WeakReference<XiboTextureVideoView> textureViewRef;
     private WeakReference<VideoView> videoViewRef;
-    private Region2 layoutRect;
+    private Rectangle layoutRect;
     private Handler expiryHandler;
     private Handler playingCheckHandler;
     private final String logTag2 = "XFA:VideoMedia";
@@ -78,7 +78,7 @@ public abstract class VideoMedia extends MediaWidget {
         String showFullScreen = this.getOptions().getStringOr("showFullScreen", "0");
         if(showFullScreen.equals("1")) {
             // Set a layout rectangle.
-            Region2 rect = region.layout.getBounds();
+            Rectangle rect = region.layout.getBounds();
             // Overrides the widget rectangle before onPrepared fits the video into it.
             this.left = rect.left;
             this.top = rect.top;
@@ -292,7 +292,7 @@ public abstract class VideoMedia extends MediaWidget {
 
             // With any scaleType other than aspect, this is the full widget rectangle, and the
             // view fills it.
-            VideoMedia.this.layoutRect = new Region2(top, left, width, height);
+            VideoMedia.this.layoutRect = new Rectangle(top, left, width, height);
         }
     };
 
@@ -316,7 +316,7 @@ public abstract class VideoMedia extends MediaWidget {
             try {
                 // The transition animates over the full widget rectangle, not the aspect-fitted
                 // layoutRect.
-                Region2 rect = new Region2(top, left, width, height);
+                Rectangle rect = new Rectangle(top, left, width, height);
                 options.animateIn(region.layout.display, videoView, rect).start();
             } catch (Exception e) {
                 // If the animation fails, fall through to plain layout params so the view is still

@@ -32,7 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import uk.org.galrivio.player.FileManager;
-import uk.org.galrivio.player.Region2;
+import uk.org.galrivio.player.Rectangle;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.ResourceDownloader;
 import uk.org.galrivio.xmds.TaskDispatcher;
@@ -243,7 +243,7 @@ public class WebMedia extends MediaWidget {
     boolean animated = false;
     if (hasTransitionIn()) {
       try {
-        Region2 currentRegion = new Region2(top, left, width, height);
+        Rectangle currentRegion = new Rectangle(top, left, width, height);
         options.animateIn(region.layout.display, webView, currentRegion).start();
         animated = true;
       } catch (Exception ignored) {

@@ -108,7 +108,7 @@ public class DisplayManager {
     private final Object scheduleLock = new Object();
 
     private boolean running = false;
-    private Region2 currentRegion = null;
+    private Rectangle currentRegion = null;
     protected Player player;
     public boolean forceReload;
 
@@ -152,7 +152,7 @@ public class DisplayManager {
             running = true;
             // computeRegion(true) always measures afresh and never uses the cached region. The
             // result is also stored for the memory report.
-            Region2 region = computeRegion(true);
+            Rectangle region = computeRegion(true);
 
             MemoryReport.width = region.getWidth();
             MemoryReport.height = region.getHeight();
@@ -302,7 +302,7 @@ public class DisplayManager {
         this.stopWebServer();
     }
 
-    private void setRegion(Region2 region) {
+    private void setRegion(Rectangle region) {
         this.currentRegion = region;
     }
 
@@ -546,18 +546,18 @@ public class DisplayManager {
      *
      */
     @SuppressLint("NewApi")
-    public Region2 getCurrentRegion() {
+    public Rectangle getCurrentRegion() {
         return computeRegion(false);
     }
 
     @SuppressLint("NewApi")
-    public Region2 computeRegion(boolean showInfo) {
+    public Rectangle computeRegion(boolean showInfo) {
         // Callers get a copy of the cached region, so changing it does not alter currentRegion.
         if (currentRegion != null && !showInfo) {
-            return new Region2(currentRegion);
+            return new Rectangle(currentRegion);
         }
 
-        Region2 m;
+        Rectangle m;
 
         try {
             if (!Strings.isNullOrEmpty(AppSettings.getScreenDimensions())) {
@@ -570,13 +570,13 @@ public class DisplayManager {
                     throw new Exception("Incorrect Dimensions string");
                 }
 
-                m = new Region2(Integer.parseInt(mParts[0]), Integer.parseInt(mParts[1]), Integer.parseInt(mParts[2]), Integer.parseInt(mParts[3]));
+                m = new Rectangle(Integer.parseInt(mParts[0]), Integer.parseInt(mParts[1]), Integer.parseInt(mParts[2]), Integer.parseInt(mParts[3]));
             } else if (Build.VERSION.SDK_INT >= 17) {
                 Point size = new Point();
                 // getRealSize reports the full panel including system decorations. It is only
                 // available on API 17 and above.
                 player.getWindowManager().getDefaultDisplay().getRealSize(size);
-                m = new Region2(0, 0, size.x, size.y);
+                m = new Rectangle(0, 0, size.x, size.y);
             } else {
                 Display display = player.getWindowManager().getDefaultDisplay();
 
@@ -588,7 +588,7 @@ public class DisplayManager {
                 int displayWidth = (Integer) mGetRawW.invoke(display);
                 int displayHeight = (Integer) mGetRawH.invoke(display);
 
-                m = new Region2(0, 0, displayWidth, displayHeight);
+                m = new Rectangle(0, 0, displayWidth, displayHeight);
             }
         } catch (Exception e) {
             Point size = new Point();
@@ -596,7 +596,7 @@ public class DisplayManager {
             // physical panel.
             player.getWindowManager().getDefaultDisplay().getSize(size);
 
-            m = new Region2(0, 0, size.x, size.y);
+            m = new Rectangle(0, 0, size.x, size.y);
         }
 
         return m;
@@ -827,7 +827,7 @@ public class DisplayManager {
     }
 
     public void onEventMainThread(AnchorPosition message) {
-        Region2 m = computeRegion(true);
+        Rectangle m = computeRegion(true);
 
         // 100 or more keeps the full screen. Smaller values scale both sides by that percent.
         // Division comes first, so a width of 1920 at 50 becomes 19 * 50 = 950.

@@ -130,7 +130,7 @@ public class InfoScreen {
             // Both are read before any text is built, so a failure here also ends in the catch
             // below.
             MemoryReport memoryReport = MemoryReport.getFullReport(this.context);
-            Region2 r = player.getCurrentRegion();
+            Rectangle r = player.getCurrentRegion();
 
             s = new StringBuilder();
 

@@ -81,7 +81,7 @@ public class Layout {
     protected String bgImage;
     protected int zIndex         = 0;
     private LocalDateTime startTime;
-    public Region2 display;
+    public Rectangle display;
 
     /**
      * Public constructor
@@ -94,7 +94,7 @@ public class Layout {
      * @param _canvas,
      *      Container object
      */
-    public Layout(Player _player, Region2 _display, ScheduleItem layoutInfo, AbsoluteLayout _canvas) {
+    public Layout(Player _player, Rectangle _display, ScheduleItem layoutInfo, AbsoluteLayout _canvas) {
         player  = _player;
         display = _display;
         layoutId = layoutInfo.fileId;
@@ -231,7 +231,7 @@ public class Layout {
         }
     }
 
-    static Layout create(Player player, Region2 display, AbsoluteLayout canvas){
+    static Layout create(Player player, Rectangle display, AbsoluteLayout canvas){
         // Builds the splash layout. Construction errors propagate to the caller.
         Layout layout = new Layout(player, display, ScheduleItem.createSplash(), canvas);
         layout.constructFromFile();
@@ -424,7 +424,7 @@ public class Layout {
      * @param display,
      *      display
      */
-    public void resize(Region2 display) {
+    public void resize(Rectangle display) {
         // apply the display
         this.display = display;
         // store the scale and offset
@@ -846,9 +846,9 @@ public class Layout {
         return actions;
     }
 
-    public Region2 getBounds(){
-        // A new Region2 is built on each call from the scaled size and offsets.
-        return new Region2(offsetX, offsetY, width, height);
+    public Rectangle getBounds(){
+        // A new Rectangle is built on each call from the scaled size and offsets.
+        return new Rectangle(offsetX, offsetY, width, height);
     }
 
     /**

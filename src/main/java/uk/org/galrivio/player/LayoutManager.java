@@ -439,18 +439,18 @@ public class LayoutManager {
     }
 
     /**
-     * Handle a resize of the Region2
+     * Handle a resize of the display region
      *
-     * @param region Region2
+     * @param region Rectangle
      */
-    void updateLayouts(Region2 region) {
+    void updateLayouts(Rectangle region) {
         // Pass this into the Layouts to let them scale themselves accordingly
         if (currentLayout != null) {
-            currentLayout.resize(new Region2(region));
+            currentLayout.resize(new Rectangle(region));
         }
 
         if (nextLayout != null) {
-            nextLayout.resize(new Region2(region));
+            nextLayout.resize(new Rectangle(region));
         }
     }
 

@@ -596,8 +596,8 @@ public class Region {
 		return currentWidget().getMediaId();
 	}
 
-	public Region2 getRect() {
-		return new Region2(width, height, posX, posY);
+	public Rectangle getRect() {
+		return new Rectangle(width, height, posX, posY);
 	}
 
 	public int getMaxSequence() {

@@ -149,8 +149,8 @@ public class LayoutTest {
         Region second = layout.regions.get(1);
         assertEquals("1", first.regionId);
         assertEquals("2", second.regionId);
-        assertEquals(new Region2(0, 0, 960, 540).describe(), first.getRect().describe());
-        assertEquals(new Region2(540, 960, 960, 540).describe(), second.getRect().describe());
+        assertEquals(new Rectangle(0, 0, 960, 540).describe(), first.getRect().describe());
+        assertEquals(new Rectangle(540, 960, 960, 540).describe(), second.getRect().describe());
 
         Class<?>[] types = {ImageElement.class, ExoVideoMedia.class, ExoLocalVideoMedia.class, HlsMedia.class,
             TextWidget.class, TickerWidget.class, WebPageMedia.class, EmbeddedMedia.class, DataSetMedia.class,

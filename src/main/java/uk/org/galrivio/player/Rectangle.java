@@ -3,13 +3,13 @@ package uk.org.galrivio.player;
 /**
  * Rectangle given by top-left corner and size in whole units.
  */
-public class Region2 {
+public class Rectangle {
     public int top;
     public int left;
     public int width;
     public int height;
 
-    public Region2(int top, int left, int width, int height){
+    public Rectangle(int top, int left, int width, int height){
         this.top = top;
         this.left = left;
         this.width = width;
@@ -18,7 +18,7 @@ public class Region2 {
     /**
      * Copies the four fields of another region.
      */
-    public Region2(Region2 region) {
+    public Rectangle(Rectangle region) {
         this.top = region.top;
         this.left = region.left;
         this.width = region.width;
