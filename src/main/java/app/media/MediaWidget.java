@@ -644,7 +644,7 @@ abstract public class MediaWidget {
     }
 
     void addViewToScene() {
-        Logger.tag("Scene").debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), region.getScaleFactor(), region.getViewIndex(), region.getViewStubIndex(), scene.getChildCount());
+        Logger.tag("Scene").debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), region.getZIndex(), region.getViewIndex(), region.getViewStubIndex(), scene.getChildCount());
         View viewToDraw = this.getView();
 
         if (viewToDraw != null) {

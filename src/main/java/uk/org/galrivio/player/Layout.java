@@ -74,8 +74,8 @@ public class Layout {
 
     protected int width          = 0;
     protected int height         = 0;
-    protected int offsetX        = 0;
-    protected int offsetY        = 0;
+    protected int offsetTop      = 0;
+    protected int offsetLeft     = 0;
     public double scaleFactor    = 1;
     protected String bgColor;
     protected String bgImage;
@@ -155,8 +155,8 @@ public class Layout {
         } catch (Exception e){
             offsetHorz  = 0;
         }
-        offsetX         = display.top  + offsetVert;
-        offsetY         = display.left + offsetHorz;
+        offsetTop       = display.top  + offsetVert;
+        offsetLeft      = display.left + offsetHorz;
     }
 
     /**
@@ -431,13 +431,13 @@ public class Layout {
         computeScale();
         // apply calculated scale to regions and its media
         for (Region region : regions) {
-            region.resize(width, height, offsetX, offsetY);
+            region.resize(width, height, offsetTop, offsetLeft);
         }
     }
 
     public void addBackgroundRegion(int zindex) {
         Region region = new Region(player, canvas);
-        region.init(this, "background", width, height, offsetX, offsetY, zindex);
+        region.init(this, "background", width, height, offsetTop, offsetLeft, zindex);
         MediaOption options = new MediaOption();
         options.put("uri", bgImage);
         options.put("scaleType", "stretch");
@@ -446,8 +446,8 @@ public class Layout {
         widget.initialize(region, "background", "image",
             width,
             height,
-            offsetX,
-            offsetY,
+            offsetTop,
+            offsetLeft,
             zindex,
             5,
             false,
@@ -752,8 +752,8 @@ public class Layout {
                     element.getAttribute("id"),
                     regionWidth,
                     regionHeight,
-                    top + offsetX,
-                    left + offsetY,
+                    top + offsetTop,
+                    left + offsetLeft,
                     zIndex,
                     element.getElementsByTagName("media"),
                     element.getElementsByTagName("options"),
@@ -768,8 +768,8 @@ public class Layout {
                             XmlUtils.findNodes(
                                 "action", element
                             ),
-                            top + offsetX,
-                            left + offsetY,
+                            top + offsetTop,
+                            left + offsetLeft,
                             regionWidth,
                             regionHeight,
                             false
@@ -794,7 +794,7 @@ public class Layout {
             Collections.sort(actions, (a1, a2) -> Integer.compare(a1.getSourceType(), a2.getSourceType()));
             // Regions are reordered here, and view indices are assigned afterwards so they follow
             // the sorted order, not the file order.
-            Collections.sort(regions, (r1, r2) -> Integer.compare(r1.getScaleFactor(), r2.getScaleFactor()));
+            Collections.sort(regions, (r1, r2) -> Integer.compare(r1.getZIndex(), r2.getZIndex()));
 
             int i = 0;
             for (Region region : regions){
@@ -848,7 +848,7 @@ public class Layout {
 
     public Rectangle getBounds(){
         // A new Rectangle is built on each call from the scaled size and offsets.
-        return new Rectangle(offsetX, offsetY, width, height);
+        return new Rectangle(offsetTop, offsetLeft, width, height);
     }
 
     /**

@@ -53,8 +53,8 @@ public class Region {
 	 * we've expired
 	 */
 	public Layout layout;
-	private int width;
-	private int height;
+	private int top;
+	private int left;
 	private MediaWidget navWidget;
 	public final String logTag = "XFA:Region";
 	private boolean skipPreload = false;
@@ -81,14 +81,14 @@ public class Region {
 		this.skipPreload = skipPreload;
 	}
 
-	public void resize(int x, int y, int w, int h) {
-		posX = x;
-		posY = y;
-		width = w;
-		height = h;
+	public void resize(int width, int height, int top, int left) {
+		this.width = width;
+		this.height = height;
+		this.top = top;
+		this.left = left;
 		try {
 			for (MediaWidget widget : widgets) {
-				widget.setBounds(x, y, w, h);
+				widget.setBounds(width, height, top, left);
 			}
 			// Layout params are reapplied only for a running region whose current widget supports
 			// transition out.
@@ -113,9 +113,9 @@ public class Region {
 		this.viewIndex = viewIndex;
 	}
 
-	private int posX = 0;
-	private int posY = 0;
-	private int scaleFactor = 1;
+	private int width = 0;
+	private int height = 0;
+	private int zIndex = 1;
 	private int widgetCount = 0;
 	private final ArrayList<Action> actions;
 
@@ -130,26 +130,26 @@ public class Region {
 		this.expired = expired;
 	}
 
-	void init(Layout layout, String regionId, int x, int y, int w, int h, int border) {
+	void init(Layout layout, String regionId, int width, int height, int top, int left, int zIndex) {
 		this.layoutName = layout.describe();
 		this.regionId = regionId;
 		this.layout = layout;
-		this.posX = x;
-		this.posY = y;
-		this.width = w;
-		this.height = h;
-		this.scaleFactor = border;
+		this.width = width;
+		this.height = height;
+		this.top = top;
+		this.left = left;
+		this.zIndex = zIndex;
 		this.options = new MediaOption();
 	}
 
 	/** Set region data */
 	void setRegionData(Layout layout,
 					   String regionId,
-					   int x,
-					   int y,
-					   int w,
-					   int h,
-					   int scaleFactor,
+					   int width,
+					   int height,
+					   int top,
+					   int left,
+					   int zIndex,
 					   NodeList mediaList,
 					   NodeList optionList,
 					   int pLayoutWidth,
@@ -158,11 +158,11 @@ public class Region {
 		this.layoutName = layout.describe();
 		this.regionId = regionId;
 		this.layout = layout;
-		this.posX = x;
-		this.posY = y;
-		this.width = w;
-		this.height = h;
-		this.scaleFactor = scaleFactor;
+		this.width = width;
+		this.height = height;
+		this.top = top;
+		this.left = left;
+		this.zIndex = zIndex;
 		this.syncEnabled = !Strings.isNullOrEmpty(layout.getLayoutInfo().syncEvent);
 
 		if (optionList.getLength() > 0) {
@@ -249,11 +249,11 @@ public class Region {
 		mediaToAdd.initialize(this,
 			mId,
 			type,
-			posX,
-			posY,
 			width,
 			height,
-			scaleFactor,
+			top,
+			left,
+			zIndex,
 			duration,
 			em,
 			options);
@@ -285,7 +285,7 @@ public class Region {
 		if (!clone) {
 			try {
 				NodeList actionsNodes = XmlUtils.findChildren("action", media);
-				ArrayList<Action> mediaActions = Action.createFromNodeList(actionsNodes, width, height, posX, posY, skipPreload);
+				ArrayList<Action> mediaActions = Action.createFromNodeList(actionsNodes, top, left, width, height, skipPreload);
 				actions.addAll(mediaActions);
 			} catch (Exception ex) {
 				Logger.forTag(logTag).info("processNode: failed to parse actions. e = %s", ex.getMessage());
@@ -597,7 +597,7 @@ public class Region {
 	}
 
 	public Rectangle getRect() {
-		return new Rectangle(width, height, posX, posY);
+		return new Rectangle(top, left, width, height);
 	}
 
 	public int getMaxSequence() {
@@ -870,8 +870,8 @@ public class Region {
 		MediaWidget mw = currentWidget();
 	}
 
-	public int getScaleFactor() {
-		return scaleFactor;
+	public int getZIndex() {
+		return zIndex;
 	}
 
 	void addWidget(MediaWidget widgetToAdd) {
