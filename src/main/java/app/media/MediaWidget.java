@@ -556,7 +556,7 @@ abstract public class MediaWidget {
         }
 
         LayoutEvent layoutEvent = new LayoutEvent(LayoutEvent.widgetStartType, this.autoPlay);
-        layoutEvent.setRegionDetails("W" + this.describe(), this.region.layout.getPriority(), this.region.layout.getLayoutId(), this.getMediaId());
+        layoutEvent.setRegionDetails("W" + this.describe(), this.region.layout.getScheduleId(), this.region.layout.getLayoutId(), this.getMediaId());
         EventBus.getDefault().post(layoutEvent);
     }
 
@@ -604,7 +604,7 @@ abstract public class MediaWidget {
                 startedAt = null;
 
                 LayoutEvent layoutEvent = new LayoutEvent(LayoutEvent.widgetEndType, this.autoPlay);
-                layoutEvent.setRegionDetails("W" + this.describe(), this.region.layout.getPriority(), this.region.layout.getLayoutId(), this.getMediaId());
+                layoutEvent.setRegionDetails("W" + this.describe(), this.region.layout.getScheduleId(), this.region.layout.getLayoutId(), this.getMediaId());
                 EventBus.getDefault().post(layoutEvent);
             }
         }

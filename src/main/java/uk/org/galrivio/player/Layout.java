@@ -206,7 +206,7 @@ public class Layout {
             startTime = null;
 
             LayoutEvent m = new LayoutEvent(LayoutEvent.layoutEndType, statEnabled);
-            m.setStartDetails("L" + describe(), getPriority(), getLayoutId());
+            m.setStartDetails("L" + describe(), getScheduleId(), getLayoutId());
             EventBus.getDefault().post(m);
 
             return result;
@@ -218,7 +218,7 @@ public class Layout {
         startTime = LocalDateTime.now();
         LayoutEvent m = new LayoutEvent(LayoutEvent.layoutStartType, statEnabled);
 
-        m.setStartDetails("L" + describe(), getPriority(), getLayoutId());
+        m.setStartDetails("L" + describe(), getScheduleId(), getLayoutId());
         EventBus.getDefault().post(m);
     }
 
@@ -859,7 +859,7 @@ public class Layout {
         return layoutInfo;
     }
 
-    public int getPriority() {
+    public int getScheduleId() {
         return layoutInfo.scheduleId;
     }
 

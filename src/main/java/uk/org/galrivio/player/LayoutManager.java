@@ -483,8 +483,8 @@ public class LayoutManager {
         // We won't proceed with setting a next layout, if we have no schedule.
         try {
             synchronized (scheduleLock) {
-                // A current Layout with priority 0 restarts the walk from index 0.
-                if (currentLayout != null && currentLayout.getPriority() == 0) {
+                // A current Layout with schedule id 0 restarts the walk from index 0.
+                if (currentLayout != null && currentLayout.getScheduleId() == 0) {
                     sequence = -1;
                 }
 
@@ -671,7 +671,7 @@ public class LayoutManager {
             // Without a sync event, the change is flagged at once.
             long scheduleTime = SystemClock.uptimeMillis() + Xibo.getLongDelay();
 
-            EventBus.getDefault().post(new StartLayoutMessage(nextLayout.getLayoutInfo().syncEvent, nextLayout.getPriority(), nextLayout.getLayoutId(), scheduleTime));
+            EventBus.getDefault().post(new StartLayoutMessage(nextLayout.getLayoutInfo().syncEvent, nextLayout.getScheduleId(), nextLayout.getLayoutId(), scheduleTime));
             EventBus.getDefault().post(new TimedFlag(true, scheduleTime));
         } else {
             EventBus.getDefault().post(new TimedFlag(true));
@@ -714,7 +714,7 @@ public class LayoutManager {
 
     public void handleSyncSubWidgetStart(SyncSubWidgetStartEvent event) {
         // Make sure the event matches the current Layout
-        if (currentLayout.getPriority() == (event.getPriority()) &&
+        if (currentLayout.getScheduleId() == (event.getPriority()) &&
                 currentLayout.getLayoutId() == event.getLayoutId()) {
             // Paused before the synchronised sub-widget media is scheduled into the region.
             if (!currentLayout.isPaused()) {

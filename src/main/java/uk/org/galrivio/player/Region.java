@@ -383,7 +383,7 @@ public class Region {
 			Logger.forTag(logTag).debug("startNext: start at %s %s", SystemClock.uptimeMillis(), startDelay == 0 ? " we will delay " + delay : "we won't delay");
 			try {
 				EventBus.getDefault().post(new StartWidgetMessage(layout.getLayoutInfo().syncEvent,
-					layout.getPriority(),
+					layout.getScheduleId(),
 					layout.getLayoutId(),
 					regionId,
 					sequence,
