@@ -689,8 +689,8 @@ public class DisplayManager {
     // Get the Info Screen and notify the StatusUpdate Dispatcher to pick it up as the text is scraped.
     public void onEventAsync(InfoScreenRequestEvent message) {
         try {
-            if (player.displayManager != null) {
-                TaskDispatcher.submitStatusUpdate(new StatusUpdateDispatch(getContext(), "statusDialog", player.displayManager.getStatus()));
+            if (player.infoScreen != null) {
+                TaskDispatcher.submitStatusUpdate(new StatusUpdateDispatch(getContext(), "statusDialog", player.infoScreen.getStatus()));
             }
         } catch (Exception e) {
             TaskDispatcher.reportError(new LogEntry(getContext(), LogEntry.TYPE_AUDIT, tag, "Unable to scrape info screen. " + e.getMessage()));

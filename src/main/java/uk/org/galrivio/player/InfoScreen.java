@@ -31,7 +31,7 @@ import uk.org.galrivio.xmds.TaskDispatcher;
 
 /**
  * Builds the plain-text status and warning shown on the info screen from app state, settings, the
- * file manager and the player it was given.
+ * file manager and the display manager it was given.
  */
 public class InfoScreen {
     protected Context context;
@@ -39,7 +39,7 @@ public class InfoScreen {
     public String tag = "XFA:InfoScreen";
 
 
-    protected DisplayManager player;
+    protected DisplayManager displayManager;
     /**
      * Shared 24-hour pattern with seconds, used for every full timestamp in the status text; Joda
      * formatters are immutable, so one instance can be reused.
@@ -49,9 +49,9 @@ public class InfoScreen {
     /**
      * Constructor
      */
-    public InfoScreen(Context c, DisplayManager player) {
+    public InfoScreen(Context c, DisplayManager displayManager) {
         this.context = c;
-        this.player = player;
+        this.displayManager = displayManager;
     }
 
     /**
@@ -130,7 +130,7 @@ public class InfoScreen {
             // Both are read before any text is built, so a failure here also ends in the catch
             // below.
             MemoryReport memoryReport = MemoryReport.getFullReport(this.context);
-            Rectangle r = player.getCurrentRegion();
+            Rectangle r = displayManager.getCurrentRegion();
 
             s = new StringBuilder();
 
@@ -217,9 +217,9 @@ public class InfoScreen {
 
             // Last Sync, if show sync time is enabled
             if (AppSettings.isShowSyncTime()) {
-                String synctime = this.player.getLastSyncTime();
-                // The line appears only when the setting is on and the player has a non-empty sync
-                // time.
+                String synctime = this.displayManager.getLastSyncTime();
+                // The line appears only when the setting is on and the display manager has a
+                // non-empty sync time.
                 if (!Strings.isNullOrEmpty(synctime)) {
                     s.append(synctime);
                     s.append("\n");
@@ -227,10 +227,10 @@ public class InfoScreen {
             }
 
             // Last heartbeat
-            if (this.player.lastHeartBeat != null) {
+            if (this.displayManager.lastHeartBeat != null) {
                 s.append(this.context.getString(StringIds.lastHeartbeat))
                         .append(": ");
-                Period p = new Period(this.player.lastHeartBeat, LocalDateTime.now());
+                Period p = new Period(this.displayManager.lastHeartBeat, LocalDateTime.now());
                 s.append(PeriodFormat.getDefault().print(p));
                 s.append(" ago.");
                 s.append("\n");
@@ -419,7 +419,7 @@ public class InfoScreen {
             // Markers: "*" untimed, (D) default, (A) interrupt, (O) overlay, (I) share of voice.
             // Every id ends with ", ", so a filled list ends in a trailing comma. Non-included
             // untimed items appear only in the all list.
-            for (ScheduleItem scheduleItem : this.player.scheduledLayouts) {
+            for (ScheduleItem scheduleItem : this.displayManager.scheduledLayouts) {
                 layoutsAll.append(scheduleItem.fileId)
                         .append((scheduleItem.timed) ? "" : "*")
                         .append((scheduleItem.isDefault) ? " (D)" : "")
@@ -440,7 +440,7 @@ public class InfoScreen {
             }
 
             // Overlays are read from the layout controller rather than from scheduledLayouts.
-            for (ScheduleItem overlay : this.player.layoutController.getOverlays()) {
+            for (ScheduleItem overlay : this.displayManager.layoutController.getOverlays()) {
                 layoutsOverlay.append(overlay.fileId)
                         .append((overlay.overlay) ? " (O)" : "")
                         .append((overlay.hasShareOfVoice()) ? " (I)" : "")
@@ -468,9 +468,9 @@ public class InfoScreen {
             s.append("\n");
             s.append(this.context.getString(StringIds.nextScheduleCheck));
             s.append(": ");
-            s.append(this.player.nextScheduleCheck.toString(dateFormat));
+            s.append(this.displayManager.nextScheduleCheck.toString(dateFormat));
 
-            if (this.player.forceReload) {
+            if (this.displayManager.forceReload) {
                 s.append("\n")
                         .append(this.context.getString(StringIds.forceReload));
             }

@@ -53,7 +53,7 @@ public class Player extends Activity implements NoticeDialogFragment.NoticeDialo
     private final String logTag = "XFA:Player";
     NetworkReceiver networkReceiver;
     protected DisplayManager manager;
-    protected InfoScreen displayManager;
+    protected InfoScreen infoScreen;
     private PowerManager.WakeLock wakeLock;
     private boolean idleTimedOut = false;
     private int memoryWarnings = 0;
@@ -213,7 +213,7 @@ public class Player extends Activity implements NoticeDialogFragment.NoticeDialo
             infoDialogShown = false;
         } else {
             infoDialog = new InfoScreenDialog();
-            infoDialog.setInfoScreen(displayManager);
+            infoDialog.setInfoScreen(infoScreen);
             infoDialog.show(getFragmentManager(), "InfoScreenDialog");
             infoDialogShown = true;
         }
@@ -318,7 +318,7 @@ public class Player extends Activity implements NoticeDialogFragment.NoticeDialo
 
         // Created on every launch but started in onStart only when a server address is configured.
         manager = new DisplayManager(this);
-        displayManager = new InfoScreen(getApplicationContext(), manager);
+        infoScreen = new InfoScreen(getApplicationContext(), manager);
 
         // Register a network change receiver
         this.networkReceiver = new NetworkReceiver();
