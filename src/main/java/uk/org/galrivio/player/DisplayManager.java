@@ -399,7 +399,7 @@ public class DisplayManager {
                 // reads to decide XMR has gone quiet. All other channels are processed as
                 // commands.
                 if (message.channel.equalsIgnoreCase("H")) {
-                    Xibo.resetNextDayStartBackup();
+                    Xibo.resetLastXmrHeartbeat();
                 } else {
                     message.processMessage(getContext());
                 }
@@ -932,15 +932,15 @@ public class DisplayManager {
         boolean xmrTooQuiet;
 
         if (Build.VERSION.SDK_INT >= 24) {
-            xmrTooQuiet = Xibo.getNextDayStartBackup().plusMinutes(15).isBefore(DateTime.now());
+            xmrTooQuiet = Xibo.getLastXmrHeartbeat().plusMinutes(15).isBefore(DateTime.now());
         } else {
-            xmrTooQuiet = Xibo.getNextDayStartBackup().plusMillis(event.size).isBefore(DateTime.now());
+            xmrTooQuiet = Xibo.getLastXmrHeartbeat().plusMillis(event.size).isBefore(DateTime.now());
         }
 
         // A reconfigure is requested only when the network and the CMS are both reachable. An
         // offline device logs the outage instead of restarting XMR repeatedly.
         if (AppSettings.isXmrEnabled() && xmrTooQuiet && networkState && xmds) {
-            Period p = new Period(Xibo.getNextDayStartBackup(), DateTime.now());
+            Period p = new Period(Xibo.getLastXmrHeartbeat(), DateTime.now());
             // Too long since the last heartbeat - ask for a reconfigure
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + org.joda.time.format.PeriodFormat.getDefault().print(p)));
             EventBus.getDefault().post(new ToggleState(true));

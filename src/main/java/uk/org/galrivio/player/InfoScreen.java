@@ -175,12 +175,12 @@ public class InfoScreen {
             s.append(" (");
 
             if (AppSettings.isXmrEnabled()) {
-                // The period runs from the backup time up to now, which is why the text after it
-                // reads "ago".
-                Period p = new Period(Xibo.getNextDayStartBackup(), DateTime.now());
+                // The period runs from the last XMR heartbeat up to now, which is why the text
+                // after it reads "ago".
+                Period p = new Period(Xibo.getLastXmrHeartbeat(), DateTime.now());
                 s.append(AppSettings.getXmrNetworkAddress())
                         .append(" - ")
-                        .append(Xibo.getNextDayStartBackup().toString(this.dateFormat))
+                        .append(Xibo.getLastXmrHeartbeat().toString(this.dateFormat))
                         .append(" - ")
                         .append(PeriodFormat.getDefault().print(p))
                         .append(" ago");

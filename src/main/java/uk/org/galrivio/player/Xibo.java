@@ -33,21 +33,21 @@ public class Xibo extends Application {
     // These fields are static, so one copy serves the whole process.
     private static Date lastActivity;
     private static long timeOffset;
-    private static DateTime nextDayStartCache;
-    private static DateTime nextDayStartBackup;
+    private static DateTime lastSyncHeartbeat;
+    private static DateTime lastXmrHeartbeat;
 
     /**
-     * Get next day start datetime
+     * Time the last sync heartbeat arrived
      * @return DateTime
      */
-    public static DateTime getNextDayStart() {
+    public static DateTime getLastSyncHeartbeat() {
         // Lazily computed start of tomorrow in the device time zone. For example, a first call at
         // 14:30 gives 00:00 the next day. The value then stays fixed until reset.
-        if (nextDayStartCache == null) {
-            nextDayStartCache = DateTime.now().plusDays(1).withTimeAtStartOfDay();
+        if (lastSyncHeartbeat == null) {
+            lastSyncHeartbeat = DateTime.now().plusDays(1).withTimeAtStartOfDay();
         }
 
-        return new DateTime(nextDayStartCache);
+        return new DateTime(lastSyncHeartbeat);
     }
 
     /**
@@ -59,16 +59,16 @@ public class Xibo extends Application {
     }
 
     /**
-     * Get next day start datetime (backup)
+     * Time the last XMR heartbeat arrived
      * @return DateTime
      */
-    public static DateTime getNextDayStartBackup() {
-        // Kept separately from the main cache, so each can be reset on its own.
-        if (nextDayStartBackup == null) {
-            nextDayStartBackup = DateTime.now().plusDays(1).withTimeAtStartOfDay();
+    public static DateTime getLastXmrHeartbeat() {
+        // Kept separately from the sync heartbeat, so each can be reset on its own.
+        if (lastXmrHeartbeat == null) {
+            lastXmrHeartbeat = DateTime.now().plusDays(1).withTimeAtStartOfDay();
         }
 
-        return new DateTime(nextDayStartBackup);
+        return new DateTime(lastXmrHeartbeat);
     }
 
     /**
@@ -116,20 +116,20 @@ public class Xibo extends Application {
     }
 
     /**
-     * Reset the next daystart logic
+     * Record a sync heartbeat now
      */
-    public static void resetNextDayStart() {
-        // The cache becomes now rather than null. getNextDayStart then returns this instant, not
-        // tomorrow's midnight.
-        nextDayStartCache = DateTime.now();
+    public static void resetLastSyncHeartbeat() {
+        // The value becomes now rather than null. getLastSyncHeartbeat then returns this instant,
+        // not tomorrow's midnight.
+        lastSyncHeartbeat = DateTime.now();
     }
 
     /**
-     * Reset the next daystart backup logic
+     * Record an XMR heartbeat now
      */
-    public static void resetNextDayStartBackup() {
-        // Same as resetNextDayStart, for the backup value only.
-        nextDayStartBackup = DateTime.now();
+    public static void resetLastXmrHeartbeat() {
+        // Same as resetLastSyncHeartbeat, for the XMR heartbeat only.
+        lastXmrHeartbeat = DateTime.now();
     }
 
     /**

@@ -789,9 +789,9 @@ public class SyncManager
             }
             else if (message.sender.equalsIgnoreCase("H"))
             {
-                // Heartbeat age is measured from getNextDayStart in getLastSyncTime and in the stale
+                // Heartbeat age is measured from getLastSyncHeartbeat in getLastSyncTime and in the stale
                 // checks, so this marks the heartbeat as just received.
-                Xibo.resetNextDayStart();
+                Xibo.resetLastSyncHeartbeat();
 
                 try
                 {
@@ -834,7 +834,7 @@ public class SyncManager
             else if (message.sender.equalsIgnoreCase("T"))
             {
                 final boolean isNetworkConnected = WifiHelper.isNetworkConnected(context);
-                final Period syncInterval = new Period(Xibo.getNextDayStart(), DateTime.now());
+                final Period syncInterval = new Period(Xibo.getLastSyncHeartbeat(), DateTime.now());
                 if (isNetworkConnected)
                 {
                     try
@@ -995,7 +995,7 @@ public class SyncManager
 
 
         // Heartbeat age now starts from this switch and not from the previous master.
-        Xibo.resetNextDayStart();
+        Xibo.resetLastSyncHeartbeat();
 
         /*
           Subscribe to the master
@@ -1124,7 +1124,7 @@ public class SyncManager
 
             if (subscriberBound && !Strings.isNullOrEmpty(masterHost))
             {
-                final Period syncInterval = new Period(Xibo.getNextDayStart(), DateTime.now());
+                final Period syncInterval = new Period(Xibo.getLastSyncHeartbeat(), DateTime.now());
                 s += "\nSubscribed to: " + masterHost + ":" + syncPort + " (heartbeat: " + PeriodFormat.getDefault().print(syncInterval) + " ago)";
                 s += "\nAverage: " + averageOffset(offsetSamples.size()) + ", std dev: " + offsetStdDev(offsetSamples.size()) + ", sample: " + offsetSamples.size();
             }
@@ -1251,11 +1251,11 @@ public class SyncManager
      */
     public void onEventAsync(final VisibilityFlag message)
     {
-        final Period syncInterval = new Period(Xibo.getNextDayStart(), DateTime.now());
+        final Period syncInterval = new Period(Xibo.getLastSyncHeartbeat(), DateTime.now());
 
         TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, logTag, "SyncSubscribeEvent: Last Sync Message is from " + PeriodFormat.getDefault().print(syncInterval) + " ago."));
 
-        if (!message.getVisible() && Xibo.getNextDayStart().plusMinutes(15).isBefore(System.currentTimeMillis()))
+        if (!message.getVisible() && Xibo.getLastSyncHeartbeat().plusMinutes(15).isBefore(System.currentTimeMillis()))
         {
             TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, logTag, "SyncSubscribeEvent: Last Sync Message is very old, restart the stack [" + PeriodFormat.getDefault().print(syncInterval) + "]"));
             stopSubscriber();

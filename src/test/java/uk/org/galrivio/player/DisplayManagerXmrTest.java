@@ -270,7 +270,7 @@ public class DisplayManagerXmrTest {
         try (XmrPublisher xmr = new XmrPublisher("tcp://127.0.0.1:18782", 1)) {
             DateTime before = DateTime.now();
             start("xmrNetworkAddress", "tcp://127.0.0.1:18782");
-            runUntil(() -> !Xibo.getNextDayStartBackup().isBefore(before) && !Xibo.getNextDayStartBackup().isAfterNow());
+            runUntil(() -> !Xibo.getLastXmrHeartbeat().isBefore(before) && !Xibo.getLastXmrHeartbeat().isAfterNow());
         }
     }
 }
