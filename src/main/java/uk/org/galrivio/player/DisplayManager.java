@@ -710,7 +710,7 @@ public class DisplayManager {
             // scheduleLock keeps schedule replacement, sync registration and the overlay list swap
             // together as one step against other schedule changes.
             synchronized (scheduleLock) {
-                boolean mustReplaceLayout = layoutController.replaceSchedule(event.added);
+                boolean currentStillScheduled = layoutController.replaceSchedule(event.added);
 
                 if (AppSettings.isSyncEnabled()) {
                     ArrayList<String> syncEvents = new ArrayList<>();
@@ -742,7 +742,7 @@ public class DisplayManager {
                 // When replaceSchedule returns true, nothing more happens and the current layout
                 // is left as it is. Only a false result posts a TimedFlag to start the next
                 // layout.
-                if (mustReplaceLayout) {
+                if (currentStillScheduled) {
                     Logger.forTag(tag).info("ScheduleChangeNotifyEvent: Everything is still scheduled, so we leave it all where it was");
                     return;
                 }
