@@ -551,9 +551,9 @@ public class DisplayManager {
     }
 
     @SuppressLint("NewApi")
-    public Rectangle computeRegion(boolean showInfo) {
+    public Rectangle computeRegion(boolean refresh) {
         // Callers get a copy of the cached region, so changing it does not alter currentRegion.
-        if (currentRegion != null && !showInfo) {
+        if (currentRegion != null && !refresh) {
             return new Rectangle(currentRegion);
         }
 
