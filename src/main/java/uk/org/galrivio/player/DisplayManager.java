@@ -120,7 +120,7 @@ public class DisplayManager {
 
     protected ArrayList<ScheduledLayoutItem> overrideQueue = new ArrayList<>();
     // Record of Schedule events that we can return to via a full refresh.
-    protected ArrayList<ScheduleItem> layouts = new ArrayList<>();
+    protected ArrayList<ScheduleItem> scheduledOverlays = new ArrayList<>();
     public ArrayList<ScheduleItem> scheduledLayouts = new ArrayList<>();
 
     public LocalDateTime nextScheduleCheck;
@@ -251,8 +251,8 @@ public class DisplayManager {
             }
 
             // The layout and override lists are cleared even when not running.
-            if (this.layouts != null) {
-                this.layouts.clear();
+            if (this.scheduledOverlays != null) {
+                this.scheduledOverlays.clear();
             }
 
             if (this.overrideQueue != null) {
@@ -476,7 +476,7 @@ public class DisplayManager {
 
         try {
             ScheduleManager s = new ScheduleManager(getContext());
-            s.assessSchedule(layoutController.getSchedule(), layouts, overrideQueue, layoutController.getCurrentLayoutId());
+            s.assessSchedule(layoutController.getSchedule(), scheduledOverlays, overrideQueue, layoutController.getCurrentLayoutId());
         } finally {
             updating = false;
         }
@@ -724,10 +724,10 @@ public class DisplayManager {
                     syncManager.registerSyncEvents(syncEvents);
                 }
 
-                layouts.clear();
-                // layouts becomes a copy of event.removed, so later changes to the event's list do
-                // not reach it. The overlay pass reads this list.
-                layouts = (ArrayList<ScheduleItem>) event.removed.clone();
+                scheduledOverlays.clear();
+                // scheduledOverlays becomes a copy of event.removed, so later changes to the event's
+                // list do not reach it. The overlay pass reads this list.
+                scheduledOverlays = (ArrayList<ScheduleItem>) event.removed.clone();
 
                 // The schedule and layout list are still updated while stopped; only the overlay
                 // refresh and layout change are skipped.
@@ -1117,7 +1117,7 @@ public class DisplayManager {
     // This is just triggered when one of the overlays might be out of date
     // Instruct the old ones to go away and bring in the new ones.
     public void onEventBackgroundThread(OverlayManageEvent message) {
-        // Both passes walk the overlays against the current layouts list. The first pass drops
+        // Both passes walk the overlays against the scheduledOverlays list. The first pass drops
         // overlays that are no longer listed or whose file changed on disk. The second pass starts
         // listed items that have no overlay yet.
         try {
@@ -1126,7 +1126,7 @@ public class DisplayManager {
             for (int i = 0; i < overlays.size(); i++) {
                 Layout l = overlays.get(i);
 
-                for (ScheduleItem li : layouts) {
+                for (ScheduleItem li : scheduledOverlays) {
                     // If this item exists in the new schedule file and the timestamp has not changed
                     long lastModified = FileManager.getFile(player, li.fileName).lastModified();
                     // An overlay is kept only if its layout info matches and the file's
@@ -1152,7 +1152,7 @@ public class DisplayManager {
 
             // Check the new schedule because anything that isn't in the old schedule needs to start
             new_sched_0:
-            for (ScheduleItem li : layouts) {
+            for (ScheduleItem li : scheduledOverlays) {
                 // Check the overlays for this layout
                 for (Layout l : overlays) {
                     if (li.equals(l.getLayoutInfo())) {
