@@ -113,7 +113,7 @@ public class DisplayManager {
     public boolean forceReload;
 
     protected LayoutManager layoutController;
-    protected GeoManager scheduler;
+    protected GeoManager geoManager;
     private SyncManager syncManager;
     protected StatManager statsRecorder;
     private WebServer webServer;
@@ -170,8 +170,8 @@ public class DisplayManager {
 
             syncManager.start();
 
-            if (scheduler == null) {
-                scheduler = new GeoManager(getContext());
+            if (geoManager == null) {
+                geoManager = new GeoManager(getContext());
             }
 
             // Local timer to kick off a schedule check
@@ -227,10 +227,10 @@ public class DisplayManager {
                     syncManager = null;
                 }
 
-                if (scheduler != null) {
-                    scheduler.stop();
-                    // scheduler is null after stop, and start re-creates it.
-                    scheduler = null;
+                if (geoManager != null) {
+                    geoManager.stop();
+                    // geoManager is null after stop, and start re-creates it.
+                    geoManager = null;
                 }
 
                 // running is cleared before the layout controller and overlays are torn down.
@@ -522,7 +522,7 @@ public class DisplayManager {
 
     private void runScheduledCheck() {
         if (isRunning()) {
-            scheduler.start();
+            geoManager.start();
         }
     }
 
@@ -987,7 +987,7 @@ public class DisplayManager {
 
     public void onEventMainThread(LocationUpdateEvent message) {
         // Notify the last known location
-        scheduler.notifyLocation(scheduler.fetchLastKnownLocation());
+        geoManager.notifyLocation(geoManager.fetchLastKnownLocation());
     }
 
     public void onEventMainThread(TimedFlag message) {
