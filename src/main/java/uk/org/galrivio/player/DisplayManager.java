@@ -1286,10 +1286,10 @@ public class DisplayManager {
                 layoutController.forwardPositionToLayout(event.getWidgetId(), event.getOrder());
                 break;
             case "extend":
-                layoutController.dispatchTouchUp(event.getWidgetId(), event.getOrder());
+                layoutController.extendRegionMedia(event.getWidgetId(), event.getOrder());
                 break;
             case "expire":
-                layoutController.dispatchKeyEvent(event.getWidgetId());
+                layoutController.nextRegionMedia(event.getWidgetId());
                 break;
             default:
                 Logger.forTag(tag).info("WebHookDurationActionEvent: unmatched trigger: %s", event.getType());
@@ -1351,7 +1351,7 @@ public class DisplayManager {
                             new Handler().post(layoutController.startNextLayoutRunnable);
                         } else {
                             // Forward to the running layout
-                            layoutController.dispatchKeyEvent(iAction.targetId);
+                            layoutController.nextRegionMedia(iAction.targetId);
                         }
                         break;
 
@@ -1359,7 +1359,7 @@ public class DisplayManager {
                         if (iAction.target.equals("screen")) {
                             layoutController.layoutPrevious();
                         } else {
-                            layoutController.notifyCurrentLayoutInt(iAction.targetId);
+                            layoutController.previousRegionMedia(iAction.targetId);
                         }
                         break;
 
@@ -1379,7 +1379,7 @@ public class DisplayManager {
                         if (iAction.target.equals("screen")) {
                             layoutController.handleLayoutEvent(iAction.widgetId);
                         } else {
-                            layoutController.dispatchTouchDown(iAction.targetId, iAction.widgetId);
+                            layoutController.showWidgetInRegion(iAction.targetId, iAction.widgetId);
                         }
                         break;
 

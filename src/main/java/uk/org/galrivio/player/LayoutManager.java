@@ -338,11 +338,11 @@ public class LayoutManager {
     /**
      * Forward to the current Layout
      *
-     * @param layoutId int
+     * @param regionId int
      */
-    void notifyCurrentLayoutInt(int layoutId) {
+    void previousRegionMedia(int regionId) {
         if (currentLayout != null && currentLayout.hasActiveRegion()) {
-            currentLayout.previousMedia(layoutId);
+            currentLayout.previousMedia(regionId);
         }
     }
 
@@ -921,43 +921,43 @@ public class LayoutManager {
     }
 
     /**
-     * Dispatch a Touch Down to the Layout
+     * Show a drawer widget in a region of the Layout
      *
-     * @param x int
-     * @param y int
+     * @param regionId int
+     * @param widgetId int
      */
-    void dispatchTouchDown(int x, int y) {
+    void showWidgetInRegion(int regionId, int widgetId) {
         // Only do this if there is a running Layout
         if (currentLayout != null && currentLayout.hasActiveRegion()) {
             // Forward this to the current layout
-            currentLayout.refreshWidget(x, y);
+            currentLayout.refreshWidget(regionId, widgetId);
         }
     }
 
     /**
-     * Dispatch a Touch Up to the Layout
+     * Extend the current media of a region of the Layout
      *
-     * @param x int
-     * @param y int
+     * @param regionId int
+     * @param duration int
      */
-    void dispatchTouchUp(int x, int y) {
+    void extendRegionMedia(int regionId, int duration) {
         // Only do this if there is a running Layout
         if (currentLayout != null && currentLayout.hasActiveRegion()) {
             // Forward this to the current layout
-            currentLayout.setRegionItem(x, y);
+            currentLayout.setRegionItem(regionId, duration);
         }
     }
 
     /**
-     * Dispatch a key event to the Layout
+     * Move a region of the Layout on to its next media
      *
-     * @param keycode int
+     * @param regionId int
      */
-    void dispatchKeyEvent(int keycode) {
+    void nextRegionMedia(int regionId) {
         // Only do this if there is a running Layout
         if (currentLayout != null && currentLayout.hasActiveRegion()) {
-            // Forward this keyCode on to the current Layout
-            currentLayout.postRegionTask(keycode);
+            // Forward this region on to the current Layout
+            currentLayout.postRegionTask(regionId);
         }
     }
 }
