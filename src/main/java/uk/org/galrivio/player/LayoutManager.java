@@ -601,9 +601,9 @@ public class LayoutManager {
      * @param syncEvent String
      * @param scheduleId int
      * @param fileId int
-     * @param hitTest long
+     * @param deadline long
      */
-    void resetToEvent(final String syncEvent, final int scheduleId, final int fileId, final long hitTest) {
+    void resetToEvent(final String syncEvent, final int scheduleId, final int fileId, final long deadline) {
         // Find the sequence for this event
         int newSequence = findSequenceForEvent(syncEvent, scheduleId, fileId);
 
@@ -624,7 +624,7 @@ public class LayoutManager {
         // Ask for the next Layout to be prepared
         EventBus.getDefault().post(new PrepareNextLayoutMessage());
 
-        EventBus.getDefault().post(new TimedFlag(true, hitTest));
+        EventBus.getDefault().post(new TimedFlag(true, deadline));
     }
 
     /**
