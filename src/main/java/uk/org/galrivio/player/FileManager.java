@@ -442,7 +442,7 @@ public class FileManager {
         for (File thisFile : listFiles) {
             if (!libraryFiles.contains(thisFile.getName())) {
                 if (thisFile.lastModified() + (7 * 24 * 60 * 60 * 1000) < System.currentTimeMillis() ||
-                    generalStats.diskUsedPercent <= 10.0) {
+                    generalStats.diskFreePercent <= 10.0) {
                     thisFile.delete();
                     fileManager.removeFile(thisFile.getName());
 

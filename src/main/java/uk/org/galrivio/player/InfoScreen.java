@@ -242,7 +242,7 @@ public class InfoScreen {
             s.append(FileManager.getStorageName()).append(". ");
 
             // Disk usage for storage name
-            s.append(memoryReport.diskUsedPercent);
+            s.append(memoryReport.diskFreePercent);
             s.append("%");
             s.append("\n");
 

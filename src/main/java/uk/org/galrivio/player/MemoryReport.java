@@ -47,7 +47,7 @@ public class MemoryReport {
     /**
      * Available space as a percentage of the total space.
      */
-    public double diskUsedPercent = 0;
+    public double diskFreePercent = 0;
     /**
      * Device id (IMEI), or empty if it may not be read.
      */
@@ -163,7 +163,7 @@ public class MemoryReport {
             // Calculate percentage
             double percentage = (double) result.availableSpace / (double) result.totalSpace * 100.0;
             // Rounded to a whole number: 25 GB free of 100 GB gives 25.0, stored as 25.0.
-            result.diskUsedPercent = Math.round(percentage);
+            result.diskFreePercent = Math.round(percentage);
             result.deviceName = getDeviceId(context);
             result.packageName = AppState.getPackageName(context);
             result.applicationName = AppState.getAppLabel(context);
