@@ -542,7 +542,7 @@ public class Layout {
      */
     void notifyRegionsVisible(boolean visible) {
         for (Region region : regions) {
-            region.bringToFront2(visible);
+            region.bringToFront(visible);
         }
     }
 

@@ -698,7 +698,7 @@ public class Region {
 		}
 	}
 
-	public void bringToFront2(boolean requestLayout) {
+	public void bringToFront(boolean requestLayout) {
 		if (running) {
 			Logger.forTag(logTag).debug("bringToFront: %s, requestLayout: %s", describe(), requestLayout);
 			try {
