@@ -9,7 +9,7 @@ public final class StringIds
     public static final int SERVER_NOT_CONFIGURED = R.string.server_not_configured;
     public static final int NETWORK_UNAVAILABLE = R.string.network_unavailable;
     public static final int SYNC_LOCAL_PENDING = R.string.sync_local_pending;
-    public static final int XMR_STATUS_SKIPPED = R.string.files_skipped;
+    public static final int FILES_SKIPPED = R.string.files_skipped;
     public static final int LICENCE_NOT_VALID = R.string.licence_not_valid;
     public static final int FIELD_REQUIRED = R.string.error_field_required;
     public static final int CONNECT_FAILED = R.string.connect_failed;

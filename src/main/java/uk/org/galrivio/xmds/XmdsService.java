@@ -137,7 +137,7 @@ public class XmdsService extends IntentService {
                     TaskDispatcher.getFilePendingCount() != 0 ||
                     AppSettings.checkDownloadWindow(getApplicationContext()) == false) {
                 AppState.setXmrStatus(getApplicationContext().
-                        getString(StringIds.XMR_STATUS_SKIPPED));
+                        getString(StringIds.FILES_SKIPPED));
             } else {
                 // Download Required Files
                 new RequiredFiles(getApplicationContext()).downloadRequiredFiles();
