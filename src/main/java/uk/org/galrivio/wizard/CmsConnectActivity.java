@@ -110,7 +110,7 @@ public class CmsConnectActivity extends Activity {
         // The form stays hidden while in progress and after success. It returns only when both
         // flags are false.
         final int formVisibility = (success || show) ? View.GONE : View.VISIBLE;
-        final int showingFormVisibility = show ? View.VISIBLE : View.GONE;
+        final int progressVisibility = show ? View.VISIBLE : View.GONE;
 
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
@@ -132,12 +132,12 @@ public class CmsConnectActivity extends Activity {
 
         // Made visible before fading in. When hiding, the listener sets GONE only after the fade
         // ends.
-        progressView.setVisibility(showingFormVisibility);
+        progressView.setVisibility(progressVisibility);
         progressView.animate().setDuration(shortAnimTime).alpha(
                 show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                progressView.setVisibility(showingFormVisibility);
+                progressView.setVisibility(progressVisibility);
             }
         });
     }
