@@ -571,7 +571,7 @@ public class DisplayManager {
                 }
 
                 m = new Rectangle(Integer.parseInt(mParts[0]), Integer.parseInt(mParts[1]), Integer.parseInt(mParts[2]), Integer.parseInt(mParts[3]));
-            } else if (Build.VERSION.SDK_INT >= 17) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Point size = new Point();
                 // getRealSize reports the full panel including system decorations. It is only
                 // available on API 17 and above.
@@ -640,7 +640,7 @@ public class DisplayManager {
             intent.setAction("php.intent.action.TAKE_SCREENSHOT");
             intent.putExtra("filePath", shotLocation);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Also deliver to receivers in the background
                 intent.addFlags(16777216);
             }
@@ -931,7 +931,7 @@ public class DisplayManager {
         boolean xmds = XmdsBase.checkCmsReachable(getContext());
         boolean xmrTooQuiet;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             xmrTooQuiet = Xibo.getLastXmrHeartbeat().plusMinutes(15).isBefore(DateTime.now());
         } else {
             xmrTooQuiet = Xibo.getLastXmrHeartbeat().plusMillis(event.size).isBefore(DateTime.now());

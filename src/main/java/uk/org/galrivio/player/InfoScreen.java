@@ -202,7 +202,7 @@ public class InfoScreen {
                         s.append("WIFI: rssi = ")
                                 .append(wifiInfo.getRssi());
 
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             s.append(", Hz = ")
                                     .append(wifiInfo.getFrequency());
                     }
