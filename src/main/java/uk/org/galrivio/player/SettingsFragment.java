@@ -272,7 +272,7 @@ public class SettingsFragment extends PreferenceFragment
 			store_category.removePreference(getPreferenceScreen().findPreference("splashScreenReplacement"));
 		}
 		else {
-			Preference splashScreenPreference = (Preference) getPreferenceManager().findPreference("splashScreenReplacement");
+			Preference splashScreenPreference = getPreferenceManager().findPreference("splashScreenReplacement");
 			splashScreenPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {

@@ -56,7 +56,7 @@ public class StorageOptions
 
             // Example: 2 GB free of 8 GB total gives 25. A total of 0 with 0 free gives NaN, which
             // Math.round turns into 0.
-            double percentageInternalFree = ((double)((double)internalPath.getFreeSpace() / (double)internalPath.getTotalSpace()) * 100);
+            double percentageInternalFree = ((double)internalPath.getFreeSpace() / (double)internalPath.getTotalSpace() * 100);
 
             immutablePoint.label = "Internal Storage" + ": " + Math.round(percentageInternalFree) + "% free.";
             immutablePoint.path = internalPath.getAbsolutePath();
@@ -71,7 +71,7 @@ public class StorageOptions
                 }
 
                 StorageInfo mp = new StorageInfo();
-                double percentageFree = ((double)((double)location.getFreeSpace() / (double)location.getTotalSpace()) * 100);
+                double percentageFree = ((double)location.getFreeSpace() / (double)location.getTotalSpace() * 100);
                 // Strips the app-specific suffix so the label shows the volume root, while the
                 // stored path keeps the full files directory.
                 mp.label = "External Storage " + location.getAbsolutePath().replace("/Android/data/" + AppState.getPackageName(context) + "/files", "") + ": " + Math.round(percentageFree) + "% free.";
@@ -127,7 +127,7 @@ public class StorageOptions
 					}
 
 					StorageInfo mp = new StorageInfo();
-					double percentageFree = ((double)((double) location.getFreeSpace() / (double) location.getTotalSpace()) * 100);
+					double percentageFree = ((double) location.getFreeSpace() / (double) location.getTotalSpace() * 100);
 					mp.label = "External Storage " + location.getAbsolutePath().replace("/Android/data/" + AppState.getPackageName(context) + "/files", "") + ": " + Math.round(percentageFree) + "% free.";
 					// Unlike the API branch above, this stores the mount point itself rather than
 					// an app files directory.
