@@ -1366,7 +1366,7 @@ public class DisplayManager {
                     case "navLayout":
                         // A lookup result of 0 means the layout code is unknown, and no navigation
                         // happens.
-                        int layoutId = FileManager.getInstance(getContext()).getStringInt(iAction.layoutCode);
+                        int layoutId = FileManager.getInstance(getContext()).getLayoutIdForCode(iAction.layoutCode);
                         if (layoutId != 0) {
                             layoutController.changeLayoutTo(layoutId);
                         } else {

@@ -62,8 +62,8 @@ public class FileManager {
     // Temporary entries exclude files from validity checking until they are removed.
     private final Hashtable<String, String> tempTable = new Hashtable<>();
 
-    private final Hashtable<Integer, Integer> intPairs = new Hashtable<>();
-    private final Hashtable<String, Integer> stringIntMap = new Hashtable<>();
+    private final Hashtable<Integer, Integer> layoutDurations = new Hashtable<>();
+    private final Hashtable<String, Integer> layoutCodes = new Hashtable<>();
 
     public static void reportMediaInventory(Context context) {
         try {
@@ -523,10 +523,10 @@ public class FileManager {
         }
     }
 
-    public int getStringInt(String key) {
+    public int getLayoutIdForCode(String key) {
         try {
-            if (stringIntMap.containsKey(key)) {
-                return stringIntMap.get(key);
+            if (layoutCodes.containsKey(key)) {
+                return layoutCodes.get(key);
             }
         } catch (NullPointerException e) {
             return 0;
@@ -534,16 +534,16 @@ public class FileManager {
         return 0;
     }
 
-    public int getIntPair(int key, int other) {
+    public int getLayoutDuration(int key, int defaultDuration) {
 
         try {
-            if (intPairs.containsKey(key)) {
-                return intPairs.get(key);
+            if (layoutDurations.containsKey(key)) {
+                return layoutDurations.get(key);
             }
         } catch (NullPointerException e) {
-            return other;
+            return defaultDuration;
         }
-        return other;
+        return defaultDuration;
     }
 
     public String getFileValue(String key) {
@@ -602,11 +602,11 @@ public class FileManager {
         return new FileInputStream(file);
     }
 
-    public void putStringInt(int i, String s) {
-        stringIntMap.put(s, i);
+    public void putLayoutCode(int layoutId, String code) {
+        layoutCodes.put(code, layoutId);
     }
 
-    public void putIntPair(int i, int j) {
-        intPairs.put(i, j);
+    public void putLayoutDuration(int layoutId, int duration) {
+        layoutDurations.put(layoutId, duration);
     }
 }

@@ -518,7 +518,7 @@ public class Layout {
         int seconds = stopStatTimer();
 
         if (seconds > 0) {
-            FileManager.getInstance(player.getApplicationContext()).putIntPair(getLayoutId(), seconds);
+            FileManager.getInstance(player.getApplicationContext()).putLayoutDuration(getLayoutId(), seconds);
         }
 
         // A copy, because the last region to exit destroys this layout, which clears the list.

@@ -124,7 +124,7 @@ public class ScheduleItem {
     public int getDuration(Context c){
         if(duration <= 0){
             return FileManager.getInstance(c)
-                    .getIntPair(fileId,60);
+                    .getLayoutDuration(fileId,60);
         } else {
             return duration;
         }

@@ -147,7 +147,7 @@ public class RequiredFiles
 
                     // Look for a code attribute on layouts
                     if (temp.type.equals("layout") && !Strings.isNullOrEmpty(element.getAttribute("code"))) {
-                        FileManager.getInstance(this.context).putStringInt(Integer.parseInt(temp.path), element.getAttribute("code"));
+                        FileManager.getInstance(this.context).putLayoutCode(Integer.parseInt(temp.path), element.getAttribute("code"));
                     }
                 }
 

@@ -77,7 +77,7 @@ public class DisplayManagerTest {
             + " sourceId=\"1\" target=\"screen\" actionType=\"navLayout\" layoutCode=\"promo\"/>"));
         LayoutTest.putLibraryFile(context, "20.xlf", layoutFile("", ""));
         // The layout code the CMS gave in the required files.
-        FileManager.getInstance(context).putStringInt(20, "promo");
+        FileManager.getInstance(context).putLayoutCode(20, "promo");
         LayoutManager layouts = start(10);
 
         touch(controller.get(), 1500, 800);

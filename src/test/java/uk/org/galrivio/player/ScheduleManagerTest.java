@@ -143,7 +143,7 @@ public class ScheduleManagerTest {
     @Test
     public void shareOfVoiceLayoutTakesItsShareOfTheHour() throws Exception {
         // 21 has 900 s of every hour; with no duration of its own a play counts the 120 s it last played
-        FileManager.getInstance(context).putIntPair(21, 120);
+        FileManager.getInstance(context).putLayoutDuration(21, 120);
         assess(layout("layout", 10, 0, " duration=\"60\"/>")
             + layout("layout", 21, 0, " shareOfVoice=\"900\" duration=\"0\"/>"));
 
