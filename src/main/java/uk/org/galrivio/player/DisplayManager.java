@@ -1122,7 +1122,7 @@ public class DisplayManager {
         // listed items that have no overlay yet.
         try {
             // Remove closed scheduled ones
-            check_0:
+            nextOverlay:
             for (int i = 0; i < overlays.size(); i++) {
                 Layout l = overlays.get(i);
 
@@ -1136,7 +1136,7 @@ public class DisplayManager {
                         // Yes.. Bring it visible if it was killed now it's back on
                         EventBus.getDefault().post(new TargetHolder(l));
                         // It's good, we can just continue testing the next old overlay
-                        continue check_0;
+                        continue nextOverlay;
                     }
                 }
 
@@ -1151,7 +1151,7 @@ public class DisplayManager {
             }
 
             // Check the new schedule because anything that isn't in the old schedule needs to start
-            new_sched_0:
+            nextItem:
             for (ScheduleItem li : scheduledOverlays) {
                 // Check the overlays for this layout
                 for (Layout l : overlays) {
@@ -1160,7 +1160,7 @@ public class DisplayManager {
                         if (!l.hasActiveRegion()) {
                             EventBus.getDefault().post(new TargetHolder(l));
                         }
-                        continue new_sched_0;
+                        continue nextItem;
                     }
                 }
 
