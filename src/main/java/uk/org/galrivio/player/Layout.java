@@ -905,11 +905,11 @@ public class Layout {
         }
     }
 
-    boolean hasRegion(String inMediaType) {
+    boolean hasRegion(String widgetId) {
         boolean hasRegion = false;
 
         for (Region region : regions) {
-            if (region.getCurrentWidgetId().equals(inMediaType)) {
+            if (region.getCurrentWidgetId().equals(widgetId)) {
                 hasRegion = true;
                 break;
             }
@@ -918,11 +918,11 @@ public class Layout {
         return hasRegion;
     }
 
-    boolean hasRegionAt(String inMediaType, float _x, float _y) {
+    boolean hasRegionAt(String widgetId, float _x, float _y) {
         boolean hasRegion = false;
 
         for (Region region : regions) {
-            if (region.getRect().contains(_x, _y) && region.getCurrentWidgetId().equals(inMediaType)) {
+            if (region.getRect().contains(_x, _y) && region.getCurrentWidgetId().equals(widgetId)) {
                 hasRegion = true;
                 break;
             }
