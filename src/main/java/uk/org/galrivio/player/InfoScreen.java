@@ -505,10 +505,10 @@ public class InfoScreen {
             s.append(this.context.getString(StringIds.downloadWindow));
             s.append(": ");
             // The download window is shown as hours and minutes only, e.g. "22:00 - 06:00".
-            DateTimeFormatter fmt2 = DateTimeFormat.forPattern("HH:mm");
-            s.append(AppSettings.getDownloadStartTime().toString(fmt2));
+            DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HH:mm");
+            s.append(AppSettings.getDownloadStartTime().toString(timeFormat));
             s.append(" - ");
-            s.append(AppSettings.getDownloadEndTime().toString(fmt2));
+            s.append(AppSettings.getDownloadEndTime().toString(timeFormat));
             s.append("\n");
             s.append(this.context.getString(StringIds.optionsStatus));
             s.append(": ");
