@@ -514,9 +514,9 @@ public class ScheduleManager {
                                 globalDependants.clear();
                                 NodeList dependents = childElement.getChildNodes();
                                 for (int j = 0; j < dependents.getLength(); j++) {
-                                    Node node2 = dependents.item(j);
-                                    if (node2 instanceof Element) {
-                                        globalDependants.add(node2.getTextContent());
+                                    Node child = dependents.item(j);
+                                    if (child instanceof Element) {
+                                        globalDependants.add(child.getTextContent());
                                     }
                                 }
                             } catch (Exception e) {
@@ -534,9 +534,9 @@ public class ScheduleManager {
                         case "overlays": {
                             NodeList overlayElements = childElement.getChildNodes();
                             for (int j = 0; j < overlayElements.getLength(); j++) {
-                                Node node2 = overlayElements.item(j);
-                                if (node2 instanceof Element) {
-                                    layouts.add(parseLayout((Element) node2, tagName));
+                                Node child = overlayElements.item(j);
+                                if (child instanceof Element) {
+                                    layouts.add(parseLayout((Element) child, tagName));
                                 }
                             }
 
