@@ -57,7 +57,7 @@ public class ScheduleManager {
     private final ArrayList<String> globalDependants = new ArrayList<>();
     private final Context context;
     private final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-    private ScheduleItem currentLayout;
+    private ScheduleItem lastDefaultLayout;
     private int currentLayoutId = 0;
 
     public ScheduleManager(Context context){
@@ -135,16 +135,15 @@ public class ScheduleManager {
                 } else {
                     ArrayList<ScheduleItem> activeSchedule = getActiveLayouts();
                     ScheduleItem defaultLayout = findDefault(activeSchedule);
-                    // This is the field, not the parameter of the same name. WidgetHolder is
-                    // posted only on first run or when the default changes.
-                    if (this.currentLayout != null && !this.currentLayout.equals(defaultLayout)) {
-                        this.currentLayout = defaultLayout;
+                    // WidgetHolder is posted only on first run or when the default changes.
+                    if (this.lastDefaultLayout != null && !this.lastDefaultLayout.equals(defaultLayout)) {
+                        this.lastDefaultLayout = defaultLayout;
                         EventBus.getDefault().post(
-                                new WidgetHolder(this.currentLayout));
-                    } else if (this.currentLayout == null) {
-                        this.currentLayout = defaultLayout;
+                                new WidgetHolder(this.lastDefaultLayout));
+                    } else if (this.lastDefaultLayout == null) {
+                        this.lastDefaultLayout = defaultLayout;
                         EventBus.getDefault().post(
-                                new WidgetHolder(this.currentLayout));
+                                new WidgetHolder(this.lastDefaultLayout));
                     }
                     nextOverlays = filterOverlays(activeSchedule);
                     // Any interrupt replaces the normal layouts entirely; overlays are still taken
