@@ -43,16 +43,16 @@ public class GeoManager implements LocationListener {
         return scheduleLocation;
     }
 
-    private boolean isBetterLocation(Location currentBest, Location existingBest) {
+    private boolean isBetterLocation(Location newLocation, Location existingBest) {
         Logger.forTag("XFA:GeoManager").debug("isBetterLocation: new: time=%s, lat=%s, long=%s, provider=%s, altitude=%s, accuracy=%s, bearing=%s, speed=%s",
-                currentBest.getTime(),
-                currentBest.getLatitude(),
-                currentBest.getLongitude(),
-                currentBest.getProvider(),
-                currentBest.getAltitude(),
-                currentBest.getAccuracy(),
-                currentBest.getBearing(),
-                currentBest.getSpeed());
+                newLocation.getTime(),
+                newLocation.getLatitude(),
+                newLocation.getLongitude(),
+                newLocation.getProvider(),
+                newLocation.getAltitude(),
+                newLocation.getAccuracy(),
+                newLocation.getBearing(),
+                newLocation.getSpeed());
 
         if (existingBest == null) {
             // A new location is always better than no location
@@ -70,7 +70,7 @@ public class GeoManager implements LocationListener {
         }
 
         // Check whether the new location fix is newer or older
-        final long timeDelta = currentBest.getTime() - existingBest.getTime();
+        final long timeDelta = newLocation.getTime() - existingBest.getTime();
         final boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
         final boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
         final boolean isNewer = timeDelta > 0;
@@ -93,13 +93,13 @@ public class GeoManager implements LocationListener {
         }
 
         // Check whether the new location fix is more or less accurate
-        int accuracyDelta = (int) (currentBest.getAccuracy() - existingBest.getAccuracy());
+        int accuracyDelta = (int) (newLocation.getAccuracy() - existingBest.getAccuracy());
         boolean isLessAccurate = accuracyDelta > 0;
         boolean isMoreAccurate = accuracyDelta < 0;
         boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
         // Check if the old and new location are from the same provider
-        boolean isFromSameProvider = currentBest.getProvider().equals(existingBest.getProvider());
+        boolean isFromSameProvider = newLocation.getProvider().equals(existingBest.getProvider());
 
         Logger.forTag("XFA:GeoManager").trace("isBetterLocation: accuracyDelta=%s, isLessAccurate=%s, isMoreAccurate=%s, isSignificantlyLessAccurate=%s, isFromSameProvider=%s", accuracyDelta, isLessAccurate, isMoreAccurate, isSignificantlyLessAccurate, isFromSameProvider);
 
