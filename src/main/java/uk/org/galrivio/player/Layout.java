@@ -323,14 +323,14 @@ public class Layout {
     }
 
     /**
-     * Refresh the referenced widget.
+     * Show the referenced drawer widget in the target region.
      *
      * @param regionId,
      *      target region
      * @param widgetId,
      *      target widget
      */
-    void refreshWidget(int regionId, int widgetId) {
+    void showDrawerWidget(int regionId, int widgetId) {
         // The widget is looked up in the drawer, so only drawer widgets can be placed into a
         // region this way. Actions started by that widget then take the region's bounds.
         MediaWidget widget = drawer.findWidget(widgetId);

@@ -930,7 +930,7 @@ public class LayoutManager {
         // Only do this if there is a running Layout
         if (currentLayout != null && currentLayout.hasActiveRegion()) {
             // Forward this to the current layout
-            currentLayout.refreshWidget(regionId, widgetId);
+            currentLayout.showDrawerWidget(regionId, widgetId);
         }
     }
 
