@@ -746,8 +746,8 @@ public class Layout {
                 }
                 zI = Math.max(zIndex, zI);
 
-                Region temp = new Region(player, canvas);
-                temp.setRegionData(
+                Region region = new Region(player, canvas);
+                region.setRegionData(
                     this,
                     element.getAttribute("id"),
                     regionWidth,
@@ -775,12 +775,12 @@ public class Layout {
                             false
                         )
                     );
-                    actions.addAll(temp.getActions());
+                    actions.addAll(region.getActions());
                 } catch(Exception e) {
                     Logger.forTag(tag).info("constructFromFile: unable to parse actions from region, e: %s", e.getMessage());
                 }
 
-                regions.add(temp);
+                regions.add(region);
             }
 
             if (isDefaultLayout() && AppState.getLicenceMode(player) == 3){
