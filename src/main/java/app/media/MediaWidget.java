@@ -18,7 +18,7 @@ import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Region;
-import uk.org.galrivio.player.Region2;
+import uk.org.galrivio.player.Rectangle;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.AppState;
 import uk.org.galrivio.xmds.TaskDispatcher;
@@ -305,8 +305,8 @@ abstract public class MediaWidget {
      * 1920x1080 layout: "N" puts top at 1080 and "S" at -1080; "E" puts left at -1920 and "W" at
      * 1920. No transIn effect, or any other letter, is handled like "E".
      */
-    void positionOffScreen(Region2 rect) {
-        Region2 offScreenRect = new Region2(rect);
+    void positionOffScreen(Rectangle rect) {
+        Rectangle offScreenRect = new Rectangle(rect);
         String direction = this.options.getStringOr("transInDirection", "");
 
         if (!this.options.hasEffect("transIn")) {
@@ -405,7 +405,7 @@ abstract public class MediaWidget {
         this.left = left;
     }
 
-    public void setBoundsFrom(Region2 r) {
+    public void setBoundsFrom(Rectangle r) {
         width = r.getWidth();
         height = r.getHeight();
         top = r.top;
@@ -556,7 +556,7 @@ abstract public class MediaWidget {
         }
 
         LayoutEvent layoutEvent = new LayoutEvent(LayoutEvent.widgetStartType, this.autoPlay);
-        layoutEvent.setRegionDetails("W" + this.describe(), this.region.layout.getPriority(), this.region.layout.getLayoutId(), this.getMediaId());
+        layoutEvent.setRegionDetails("W" + this.describe(), this.region.layout.getScheduleId(), this.region.layout.getLayoutId(), this.getMediaId());
         EventBus.getDefault().post(layoutEvent);
     }
 
@@ -604,7 +604,7 @@ abstract public class MediaWidget {
                 startedAt = null;
 
                 LayoutEvent layoutEvent = new LayoutEvent(LayoutEvent.widgetEndType, this.autoPlay);
-                layoutEvent.setRegionDetails("W" + this.describe(), this.region.layout.getPriority(), this.region.layout.getLayoutId(), this.getMediaId());
+                layoutEvent.setRegionDetails("W" + this.describe(), this.region.layout.getScheduleId(), this.region.layout.getLayoutId(), this.getMediaId());
                 EventBus.getDefault().post(layoutEvent);
             }
         }
@@ -644,7 +644,7 @@ abstract public class MediaWidget {
     }
 
     void addViewToScene() {
-        Logger.tag("Scene").debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), region.getScaleFactor(), region.getViewIndex(), region.getViewStubIndex(), scene.getChildCount());
+        Logger.tag("Scene").debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), region.getZIndex(), region.getViewIndex(), region.getViewStubIndex(), scene.getChildCount());
         View viewToDraw = this.getView();
 
         if (viewToDraw != null) {

@@ -108,19 +108,19 @@ public class DisplayManager {
     private final Object scheduleLock = new Object();
 
     private boolean running = false;
-    private Region2 currentRegion = null;
+    private Rectangle currentRegion = null;
     protected Player player;
     public boolean forceReload;
 
     protected LayoutManager layoutController;
-    protected GeoManager scheduler;
+    protected GeoManager geoManager;
     private SyncManager syncManager;
     protected StatManager statsRecorder;
     private WebServer webServer;
 
     protected ArrayList<ScheduledLayoutItem> overrideQueue = new ArrayList<>();
     // Record of Schedule events that we can return to via a full refresh.
-    protected ArrayList<ScheduleItem> layouts = new ArrayList<>();
+    protected ArrayList<ScheduleItem> scheduledOverlays = new ArrayList<>();
     public ArrayList<ScheduleItem> scheduledLayouts = new ArrayList<>();
 
     public LocalDateTime nextScheduleCheck;
@@ -152,7 +152,7 @@ public class DisplayManager {
             running = true;
             // computeRegion(true) always measures afresh and never uses the cached region. The
             // result is also stored for the memory report.
-            Region2 region = computeRegion(true);
+            Rectangle region = computeRegion(true);
 
             MemoryReport.width = region.getWidth();
             MemoryReport.height = region.getHeight();
@@ -170,8 +170,8 @@ public class DisplayManager {
 
             syncManager.start();
 
-            if (scheduler == null) {
-                scheduler = new GeoManager(getContext());
+            if (geoManager == null) {
+                geoManager = new GeoManager(getContext());
             }
 
             // Local timer to kick off a schedule check
@@ -227,10 +227,10 @@ public class DisplayManager {
                     syncManager = null;
                 }
 
-                if (scheduler != null) {
-                    scheduler.stop();
-                    // scheduler is null after stop, and start re-creates it.
-                    scheduler = null;
+                if (geoManager != null) {
+                    geoManager.stop();
+                    // geoManager is null after stop, and start re-creates it.
+                    geoManager = null;
                 }
 
                 // running is cleared before the layout controller and overlays are torn down.
@@ -251,8 +251,8 @@ public class DisplayManager {
             }
 
             // The layout and override lists are cleared even when not running.
-            if (this.layouts != null) {
-                this.layouts.clear();
+            if (this.scheduledOverlays != null) {
+                this.scheduledOverlays.clear();
             }
 
             if (this.overrideQueue != null) {
@@ -302,7 +302,7 @@ public class DisplayManager {
         this.stopWebServer();
     }
 
-    private void setRegion(Region2 region) {
+    private void setRegion(Rectangle region) {
         this.currentRegion = region;
     }
 
@@ -399,7 +399,7 @@ public class DisplayManager {
                 // reads to decide XMR has gone quiet. All other channels are processed as
                 // commands.
                 if (message.channel.equalsIgnoreCase("H")) {
-                    Xibo.resetNextDayStartBackup();
+                    Xibo.resetLastXmrHeartbeat();
                 } else {
                     message.processMessage(getContext());
                 }
@@ -476,7 +476,7 @@ public class DisplayManager {
 
         try {
             ScheduleManager s = new ScheduleManager(getContext());
-            s.assessSchedule(layoutController.getSchedule(), layouts, overrideQueue, layoutController.getCurrentLayoutId());
+            s.assessSchedule(layoutController.getSchedule(), scheduledOverlays, overrideQueue, layoutController.getCurrentLayoutId());
         } finally {
             updating = false;
         }
@@ -522,7 +522,7 @@ public class DisplayManager {
 
     private void runScheduledCheck() {
         if (isRunning()) {
-            scheduler.start();
+            geoManager.start();
         }
     }
 
@@ -546,18 +546,18 @@ public class DisplayManager {
      *
      */
     @SuppressLint("NewApi")
-    public Region2 getCurrentRegion() {
+    public Rectangle getCurrentRegion() {
         return computeRegion(false);
     }
 
     @SuppressLint("NewApi")
-    public Region2 computeRegion(boolean showInfo) {
+    public Rectangle computeRegion(boolean refresh) {
         // Callers get a copy of the cached region, so changing it does not alter currentRegion.
-        if (currentRegion != null && !showInfo) {
-            return new Region2(currentRegion);
+        if (currentRegion != null && !refresh) {
+            return new Rectangle(currentRegion);
         }
 
-        Region2 m;
+        Rectangle m;
 
         try {
             if (!Strings.isNullOrEmpty(AppSettings.getScreenDimensions())) {
@@ -570,13 +570,13 @@ public class DisplayManager {
                     throw new Exception("Incorrect Dimensions string");
                 }
 
-                m = new Region2(Integer.parseInt(mParts[0]), Integer.parseInt(mParts[1]), Integer.parseInt(mParts[2]), Integer.parseInt(mParts[3]));
-            } else if (Build.VERSION.SDK_INT >= 17) {
+                m = new Rectangle(Integer.parseInt(mParts[0]), Integer.parseInt(mParts[1]), Integer.parseInt(mParts[2]), Integer.parseInt(mParts[3]));
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Point size = new Point();
                 // getRealSize reports the full panel including system decorations. It is only
                 // available on API 17 and above.
                 player.getWindowManager().getDefaultDisplay().getRealSize(size);
-                m = new Region2(0, 0, size.x, size.y);
+                m = new Rectangle(0, 0, size.x, size.y);
             } else {
                 Display display = player.getWindowManager().getDefaultDisplay();
 
@@ -588,7 +588,7 @@ public class DisplayManager {
                 int displayWidth = (Integer) mGetRawW.invoke(display);
                 int displayHeight = (Integer) mGetRawH.invoke(display);
 
-                m = new Region2(0, 0, displayWidth, displayHeight);
+                m = new Rectangle(0, 0, displayWidth, displayHeight);
             }
         } catch (Exception e) {
             Point size = new Point();
@@ -596,7 +596,7 @@ public class DisplayManager {
             // physical panel.
             player.getWindowManager().getDefaultDisplay().getSize(size);
 
-            m = new Region2(0, 0, size.x, size.y);
+            m = new Rectangle(0, 0, size.x, size.y);
         }
 
         return m;
@@ -640,7 +640,7 @@ public class DisplayManager {
             intent.setAction("php.intent.action.TAKE_SCREENSHOT");
             intent.putExtra("filePath", shotLocation);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Also deliver to receivers in the background
                 intent.addFlags(16777216);
             }
@@ -689,8 +689,8 @@ public class DisplayManager {
     // Get the Info Screen and notify the StatusUpdate Dispatcher to pick it up as the text is scraped.
     public void onEventAsync(InfoScreenRequestEvent message) {
         try {
-            if (player.displayManager != null) {
-                TaskDispatcher.submitStatusUpdate(new StatusUpdateDispatch(getContext(), "statusDialog", player.displayManager.getStatus()));
+            if (player.infoScreen != null) {
+                TaskDispatcher.submitStatusUpdate(new StatusUpdateDispatch(getContext(), "statusDialog", player.infoScreen.getStatus()));
             }
         } catch (Exception e) {
             TaskDispatcher.reportError(new LogEntry(getContext(), LogEntry.TYPE_AUDIT, tag, "Unable to scrape info screen. " + e.getMessage()));
@@ -710,7 +710,7 @@ public class DisplayManager {
             // scheduleLock keeps schedule replacement, sync registration and the overlay list swap
             // together as one step against other schedule changes.
             synchronized (scheduleLock) {
-                boolean mustReplaceLayout = layoutController.replaceSchedule(event.added);
+                boolean currentStillScheduled = layoutController.replaceSchedule(event.added);
 
                 if (AppSettings.isSyncEnabled()) {
                     ArrayList<String> syncEvents = new ArrayList<>();
@@ -724,10 +724,10 @@ public class DisplayManager {
                     syncManager.registerSyncEvents(syncEvents);
                 }
 
-                layouts.clear();
-                // layouts becomes a copy of event.removed, so later changes to the event's list do
-                // not reach it. The overlay pass reads this list.
-                layouts = (ArrayList<ScheduleItem>) event.removed.clone();
+                scheduledOverlays.clear();
+                // scheduledOverlays becomes a copy of event.removed, so later changes to the event's
+                // list do not reach it. The overlay pass reads this list.
+                scheduledOverlays = (ArrayList<ScheduleItem>) event.removed.clone();
 
                 // The schedule and layout list are still updated while stopped; only the overlay
                 // refresh and layout change are skipped.
@@ -742,7 +742,7 @@ public class DisplayManager {
                 // When replaceSchedule returns true, nothing more happens and the current layout
                 // is left as it is. Only a false result posts a TimedFlag to start the next
                 // layout.
-                if (mustReplaceLayout) {
+                if (currentStillScheduled) {
                     Logger.forTag(tag).info("ScheduleChangeNotifyEvent: Everything is still scheduled, so we leave it all where it was");
                     return;
                 }
@@ -827,7 +827,7 @@ public class DisplayManager {
     }
 
     public void onEventMainThread(AnchorPosition message) {
-        Region2 m = computeRegion(true);
+        Rectangle m = computeRegion(true);
 
         // 100 or more keeps the full screen. Smaller values scale both sides by that percent.
         // Division comes first, so a width of 1920 at 50 becomes 19 * 50 = 950.
@@ -931,16 +931,16 @@ public class DisplayManager {
         boolean xmds = XmdsBase.checkCmsReachable(getContext());
         boolean xmrTooQuiet;
 
-        if (Build.VERSION.SDK_INT >= 24) {
-            xmrTooQuiet = Xibo.getNextDayStartBackup().plusMinutes(15).isBefore(DateTime.now());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            xmrTooQuiet = Xibo.getLastXmrHeartbeat().plusMinutes(15).isBefore(DateTime.now());
         } else {
-            xmrTooQuiet = Xibo.getNextDayStartBackup().plusMillis(event.size).isBefore(DateTime.now());
+            xmrTooQuiet = Xibo.getLastXmrHeartbeat().plusMillis(event.size).isBefore(DateTime.now());
         }
 
         // A reconfigure is requested only when the network and the CMS are both reachable. An
         // offline device logs the outage instead of restarting XMR repeatedly.
         if (AppSettings.isXmrEnabled() && xmrTooQuiet && networkState && xmds) {
-            Period p = new Period(Xibo.getNextDayStartBackup(), DateTime.now());
+            Period p = new Period(Xibo.getLastXmrHeartbeat(), DateTime.now());
             // Too long since the last heartbeat - ask for a reconfigure
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + org.joda.time.format.PeriodFormat.getDefault().print(p)));
             EventBus.getDefault().post(new ToggleState(true));
@@ -987,7 +987,7 @@ public class DisplayManager {
 
     public void onEventMainThread(LocationUpdateEvent message) {
         // Notify the last known location
-        scheduler.notifyLocation(scheduler.fetchLastKnownLocation());
+        geoManager.notifyLocation(geoManager.fetchLastKnownLocation());
     }
 
     public void onEventMainThread(TimedFlag message) {
@@ -1117,16 +1117,16 @@ public class DisplayManager {
     // This is just triggered when one of the overlays might be out of date
     // Instruct the old ones to go away and bring in the new ones.
     public void onEventBackgroundThread(OverlayManageEvent message) {
-        // Both passes walk the overlays against the current layouts list. The first pass drops
+        // Both passes walk the overlays against the scheduledOverlays list. The first pass drops
         // overlays that are no longer listed or whose file changed on disk. The second pass starts
         // listed items that have no overlay yet.
         try {
             // Remove closed scheduled ones
-            check_0:
+            nextOverlay:
             for (int i = 0; i < overlays.size(); i++) {
                 Layout l = overlays.get(i);
 
-                for (ScheduleItem li : layouts) {
+                for (ScheduleItem li : scheduledOverlays) {
                     // If this item exists in the new schedule file and the timestamp has not changed
                     long lastModified = FileManager.getFile(player, li.fileName).lastModified();
                     // An overlay is kept only if its layout info matches and the file's
@@ -1136,7 +1136,7 @@ public class DisplayManager {
                         // Yes.. Bring it visible if it was killed now it's back on
                         EventBus.getDefault().post(new TargetHolder(l));
                         // It's good, we can just continue testing the next old overlay
-                        continue check_0;
+                        continue nextOverlay;
                     }
                 }
 
@@ -1151,8 +1151,8 @@ public class DisplayManager {
             }
 
             // Check the new schedule because anything that isn't in the old schedule needs to start
-            new_sched_0:
-            for (ScheduleItem li : layouts) {
+            nextItem:
+            for (ScheduleItem li : scheduledOverlays) {
                 // Check the overlays for this layout
                 for (Layout l : overlays) {
                     if (li.equals(l.getLayoutInfo())) {
@@ -1160,7 +1160,7 @@ public class DisplayManager {
                         if (!l.hasActiveRegion()) {
                             EventBus.getDefault().post(new TargetHolder(l));
                         }
-                        continue new_sched_0;
+                        continue nextItem;
                     }
                 }
 
@@ -1286,10 +1286,10 @@ public class DisplayManager {
                 layoutController.forwardPositionToLayout(event.getWidgetId(), event.getOrder());
                 break;
             case "extend":
-                layoutController.dispatchTouchUp(event.getWidgetId(), event.getOrder());
+                layoutController.extendRegionMedia(event.getWidgetId(), event.getOrder());
                 break;
             case "expire":
-                layoutController.dispatchKeyEvent(event.getWidgetId());
+                layoutController.nextRegionMedia(event.getWidgetId());
                 break;
             default:
                 Logger.forTag(tag).info("WebHookDurationActionEvent: unmatched trigger: %s", event.getType());
@@ -1351,7 +1351,7 @@ public class DisplayManager {
                             new Handler().post(layoutController.startNextLayoutRunnable);
                         } else {
                             // Forward to the running layout
-                            layoutController.dispatchKeyEvent(iAction.targetId);
+                            layoutController.nextRegionMedia(iAction.targetId);
                         }
                         break;
 
@@ -1359,14 +1359,14 @@ public class DisplayManager {
                         if (iAction.target.equals("screen")) {
                             layoutController.layoutPrevious();
                         } else {
-                            layoutController.notifyCurrentLayoutInt(iAction.targetId);
+                            layoutController.previousRegionMedia(iAction.targetId);
                         }
                         break;
 
                     case "navLayout":
                         // A lookup result of 0 means the layout code is unknown, and no navigation
                         // happens.
-                        int layoutId = FileManager.getInstance(getContext()).getStringInt(iAction.layoutCode);
+                        int layoutId = FileManager.getInstance(getContext()).getLayoutIdForCode(iAction.layoutCode);
                         if (layoutId != 0) {
                             layoutController.changeLayoutTo(layoutId);
                         } else {
@@ -1379,7 +1379,7 @@ public class DisplayManager {
                         if (iAction.target.equals("screen")) {
                             layoutController.handleLayoutEvent(iAction.widgetId);
                         } else {
-                            layoutController.dispatchTouchDown(iAction.targetId, iAction.widgetId);
+                            layoutController.showWidgetInRegion(iAction.targetId, iAction.widgetId);
                         }
                         break;
 

@@ -31,7 +31,7 @@ import uk.org.galrivio.xmds.TaskDispatcher;
 
 /**
  * Builds the plain-text status and warning shown on the info screen from app state, settings, the
- * file manager and the player it was given.
+ * file manager and the display manager it was given.
  */
 public class InfoScreen {
     protected Context context;
@@ -39,7 +39,7 @@ public class InfoScreen {
     public String tag = "XFA:InfoScreen";
 
 
-    protected DisplayManager player;
+    protected DisplayManager displayManager;
     /**
      * Shared 24-hour pattern with seconds, used for every full timestamp in the status text; Joda
      * formatters are immutable, so one instance can be reused.
@@ -49,9 +49,9 @@ public class InfoScreen {
     /**
      * Constructor
      */
-    public InfoScreen(Context c, DisplayManager player) {
+    public InfoScreen(Context c, DisplayManager displayManager) {
         this.context = c;
-        this.player = player;
+        this.displayManager = displayManager;
     }
 
     /**
@@ -130,7 +130,7 @@ public class InfoScreen {
             // Both are read before any text is built, so a failure here also ends in the catch
             // below.
             MemoryReport memoryReport = MemoryReport.getFullReport(this.context);
-            Region2 r = player.getCurrentRegion();
+            Rectangle r = displayManager.getCurrentRegion();
 
             s = new StringBuilder();
 
@@ -175,12 +175,12 @@ public class InfoScreen {
             s.append(" (");
 
             if (AppSettings.isXmrEnabled()) {
-                // The period runs from the backup time up to now, which is why the text after it
-                // reads "ago".
-                Period p = new Period(Xibo.getNextDayStartBackup(), DateTime.now());
+                // The period runs from the last XMR heartbeat up to now, which is why the text
+                // after it reads "ago".
+                Period p = new Period(Xibo.getLastXmrHeartbeat(), DateTime.now());
                 s.append(AppSettings.getXmrNetworkAddress())
                         .append(" - ")
-                        .append(Xibo.getNextDayStartBackup().toString(this.dateFormat))
+                        .append(Xibo.getLastXmrHeartbeat().toString(this.dateFormat))
                         .append(" - ")
                         .append(PeriodFormat.getDefault().print(p))
                         .append(" ago");
@@ -202,7 +202,7 @@ public class InfoScreen {
                         s.append("WIFI: rssi = ")
                                 .append(wifiInfo.getRssi());
 
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             s.append(", Hz = ")
                                     .append(wifiInfo.getFrequency());
                     }
@@ -217,9 +217,9 @@ public class InfoScreen {
 
             // Last Sync, if show sync time is enabled
             if (AppSettings.isShowSyncTime()) {
-                String synctime = this.player.getLastSyncTime();
-                // The line appears only when the setting is on and the player has a non-empty sync
-                // time.
+                String synctime = this.displayManager.getLastSyncTime();
+                // The line appears only when the setting is on and the display manager has a
+                // non-empty sync time.
                 if (!Strings.isNullOrEmpty(synctime)) {
                     s.append(synctime);
                     s.append("\n");
@@ -227,10 +227,10 @@ public class InfoScreen {
             }
 
             // Last heartbeat
-            if (this.player.lastHeartBeat != null) {
+            if (this.displayManager.lastHeartBeat != null) {
                 s.append(this.context.getString(StringIds.lastHeartbeat))
                         .append(": ");
-                Period p = new Period(this.player.lastHeartBeat, LocalDateTime.now());
+                Period p = new Period(this.displayManager.lastHeartBeat, LocalDateTime.now());
                 s.append(PeriodFormat.getDefault().print(p));
                 s.append(" ago.");
                 s.append("\n");
@@ -242,7 +242,7 @@ public class InfoScreen {
             s.append(FileManager.getStorageName()).append(". ");
 
             // Disk usage for storage name
-            s.append(memoryReport.diskUsedPercent);
+            s.append(memoryReport.diskFreePercent);
             s.append("%");
             s.append("\n");
 
@@ -419,7 +419,7 @@ public class InfoScreen {
             // Markers: "*" untimed, (D) default, (A) interrupt, (O) overlay, (I) share of voice.
             // Every id ends with ", ", so a filled list ends in a trailing comma. Non-included
             // untimed items appear only in the all list.
-            for (ScheduleItem scheduleItem : this.player.scheduledLayouts) {
+            for (ScheduleItem scheduleItem : this.displayManager.scheduledLayouts) {
                 layoutsAll.append(scheduleItem.fileId)
                         .append((scheduleItem.timed) ? "" : "*")
                         .append((scheduleItem.isDefault) ? " (D)" : "")
@@ -440,7 +440,7 @@ public class InfoScreen {
             }
 
             // Overlays are read from the layout controller rather than from scheduledLayouts.
-            for (ScheduleItem overlay : this.player.layoutController.getOverlays()) {
+            for (ScheduleItem overlay : this.displayManager.layoutController.getOverlays()) {
                 layoutsOverlay.append(overlay.fileId)
                         .append((overlay.overlay) ? " (O)" : "")
                         .append((overlay.hasShareOfVoice()) ? " (I)" : "")
@@ -468,9 +468,9 @@ public class InfoScreen {
             s.append("\n");
             s.append(this.context.getString(StringIds.nextScheduleCheck));
             s.append(": ");
-            s.append(this.player.nextScheduleCheck.toString(dateFormat));
+            s.append(this.displayManager.nextScheduleCheck.toString(dateFormat));
 
-            if (this.player.forceReload) {
+            if (this.displayManager.forceReload) {
                 s.append("\n")
                         .append(this.context.getString(StringIds.forceReload));
             }
@@ -505,10 +505,10 @@ public class InfoScreen {
             s.append(this.context.getString(StringIds.downloadWindow));
             s.append(": ");
             // The download window is shown as hours and minutes only, e.g. "22:00 - 06:00".
-            DateTimeFormatter fmt2 = DateTimeFormat.forPattern("HH:mm");
-            s.append(AppSettings.getDownloadStartTime().toString(fmt2));
+            DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HH:mm");
+            s.append(AppSettings.getDownloadStartTime().toString(timeFormat));
             s.append(" - ");
-            s.append(AppSettings.getDownloadEndTime().toString(fmt2));
+            s.append(AppSettings.getDownloadEndTime().toString(timeFormat));
             s.append("\n");
             s.append(this.context.getString(StringIds.optionsStatus));
             s.append(": ");

@@ -74,14 +74,14 @@ public class Layout {
 
     protected int width          = 0;
     protected int height         = 0;
-    protected int offsetX        = 0;
-    protected int offsetY        = 0;
+    protected int offsetTop      = 0;
+    protected int offsetLeft     = 0;
     public double scaleFactor    = 1;
     protected String bgColor;
     protected String bgImage;
     protected int zIndex         = 0;
     private LocalDateTime startTime;
-    public Region2 display;
+    public Rectangle display;
 
     /**
      * Public constructor
@@ -94,7 +94,7 @@ public class Layout {
      * @param _canvas,
      *      Container object
      */
-    public Layout(Player _player, Region2 _display, ScheduleItem layoutInfo, AbsoluteLayout _canvas) {
+    public Layout(Player _player, Rectangle _display, ScheduleItem layoutInfo, AbsoluteLayout _canvas) {
         player  = _player;
         display = _display;
         layoutId = layoutInfo.fileId;
@@ -155,8 +155,8 @@ public class Layout {
         } catch (Exception e){
             offsetHorz  = 0;
         }
-        offsetX         = display.top  + offsetVert;
-        offsetY         = display.left + offsetHorz;
+        offsetTop       = display.top  + offsetVert;
+        offsetLeft      = display.left + offsetHorz;
     }
 
     /**
@@ -206,7 +206,7 @@ public class Layout {
             startTime = null;
 
             LayoutEvent m = new LayoutEvent(LayoutEvent.layoutEndType, statEnabled);
-            m.setStartDetails("L" + describe(), getPriority(), getLayoutId());
+            m.setStartDetails("L" + describe(), getScheduleId(), getLayoutId());
             EventBus.getDefault().post(m);
 
             return result;
@@ -218,7 +218,7 @@ public class Layout {
         startTime = LocalDateTime.now();
         LayoutEvent m = new LayoutEvent(LayoutEvent.layoutStartType, statEnabled);
 
-        m.setStartDetails("L" + describe(), getPriority(), getLayoutId());
+        m.setStartDetails("L" + describe(), getScheduleId(), getLayoutId());
         EventBus.getDefault().post(m);
     }
 
@@ -231,7 +231,7 @@ public class Layout {
         }
     }
 
-    static Layout create(Player player, Region2 display, AbsoluteLayout canvas){
+    static Layout create(Player player, Rectangle display, AbsoluteLayout canvas){
         // Builds the splash layout. Construction errors propagate to the caller.
         Layout layout = new Layout(player, display, ScheduleItem.createSplash(), canvas);
         layout.constructFromFile();
@@ -323,14 +323,14 @@ public class Layout {
     }
 
     /**
-     * Refresh the referenced widget.
+     * Show the referenced drawer widget in the target region.
      *
      * @param regionId,
      *      target region
      * @param widgetId,
      *      target widget
      */
-    void refreshWidget(int regionId, int widgetId) {
+    void showDrawerWidget(int regionId, int widgetId) {
         // The widget is looked up in the drawer, so only drawer widgets can be placed into a
         // region this way. Actions started by that widget then take the region's bounds.
         MediaWidget widget = drawer.findWidget(widgetId);
@@ -424,20 +424,20 @@ public class Layout {
      * @param display,
      *      display
      */
-    public void resize(Region2 display) {
+    public void resize(Rectangle display) {
         // apply the display
         this.display = display;
         // store the scale and offset
         computeScale();
         // apply calculated scale to regions and its media
         for (Region region : regions) {
-            region.resize(width, height, offsetX, offsetY);
+            region.resize(width, height, offsetTop, offsetLeft);
         }
     }
 
     public void addBackgroundRegion(int zindex) {
         Region region = new Region(player, canvas);
-        region.init(this, "background", width, height, offsetX, offsetY, zindex);
+        region.init(this, "background", width, height, offsetTop, offsetLeft, zindex);
         MediaOption options = new MediaOption();
         options.put("uri", bgImage);
         options.put("scaleType", "stretch");
@@ -446,8 +446,8 @@ public class Layout {
         widget.initialize(region, "background", "image",
             width,
             height,
-            offsetX,
-            offsetY,
+            offsetTop,
+            offsetLeft,
             zindex,
             5,
             false,
@@ -518,7 +518,7 @@ public class Layout {
         int seconds = stopStatTimer();
 
         if (seconds > 0) {
-            FileManager.getInstance(player.getApplicationContext()).putIntPair(getLayoutId(), seconds);
+            FileManager.getInstance(player.getApplicationContext()).putLayoutDuration(getLayoutId(), seconds);
         }
 
         // A copy, because the last region to exit destroys this layout, which clears the list.
@@ -542,7 +542,7 @@ public class Layout {
      */
     void notifyRegionsVisible(boolean visible) {
         for (Region region : regions) {
-            region.bringToFront2(visible);
+            region.bringToFront(visible);
         }
     }
 
@@ -746,14 +746,14 @@ public class Layout {
                 }
                 zI = Math.max(zIndex, zI);
 
-                Region temp = new Region(player, canvas);
-                temp.setRegionData(
+                Region region = new Region(player, canvas);
+                region.setRegionData(
                     this,
                     element.getAttribute("id"),
                     regionWidth,
                     regionHeight,
-                    top + offsetX,
-                    left + offsetY,
+                    top + offsetTop,
+                    left + offsetLeft,
                     zIndex,
                     element.getElementsByTagName("media"),
                     element.getElementsByTagName("options"),
@@ -768,19 +768,19 @@ public class Layout {
                             XmlUtils.findNodes(
                                 "action", element
                             ),
-                            top + offsetX,
-                            left + offsetY,
+                            top + offsetTop,
+                            left + offsetLeft,
                             regionWidth,
                             regionHeight,
                             false
                         )
                     );
-                    actions.addAll(temp.getActions());
+                    actions.addAll(region.getActions());
                 } catch(Exception e) {
                     Logger.forTag(tag).info("constructFromFile: unable to parse actions from region, e: %s", e.getMessage());
                 }
 
-                regions.add(temp);
+                regions.add(region);
             }
 
             if (isDefaultLayout() && AppState.getLicenceMode(player) == 3){
@@ -794,7 +794,7 @@ public class Layout {
             Collections.sort(actions, (a1, a2) -> Integer.compare(a1.getSourceType(), a2.getSourceType()));
             // Regions are reordered here, and view indices are assigned afterwards so they follow
             // the sorted order, not the file order.
-            Collections.sort(regions, (r1, r2) -> Integer.compare(r1.getScaleFactor(), r2.getScaleFactor()));
+            Collections.sort(regions, (r1, r2) -> Integer.compare(r1.getZIndex(), r2.getZIndex()));
 
             int i = 0;
             for (Region region : regions){
@@ -846,9 +846,9 @@ public class Layout {
         return actions;
     }
 
-    public Region2 getBounds(){
-        // A new Region2 is built on each call from the scaled size and offsets.
-        return new Region2(offsetX, offsetY, width, height);
+    public Rectangle getBounds(){
+        // A new Rectangle is built on each call from the scaled size and offsets.
+        return new Rectangle(offsetTop, offsetLeft, width, height);
     }
 
     /**
@@ -859,7 +859,7 @@ public class Layout {
         return layoutInfo;
     }
 
-    public int getPriority() {
+    public int getScheduleId() {
         return layoutInfo.scheduleId;
     }
 
@@ -905,11 +905,11 @@ public class Layout {
         }
     }
 
-    boolean hasRegion(String inMediaType) {
+    boolean hasRegion(String widgetId) {
         boolean hasRegion = false;
 
         for (Region region : regions) {
-            if (region.getCurrentWidgetId().equals(inMediaType)) {
+            if (region.getCurrentWidgetId().equals(widgetId)) {
                 hasRegion = true;
                 break;
             }
@@ -918,11 +918,11 @@ public class Layout {
         return hasRegion;
     }
 
-    boolean hasRegionAt(String inMediaType, float _x, float _y) {
+    boolean hasRegionAt(String widgetId, float _x, float _y) {
         boolean hasRegion = false;
 
         for (Region region : regions) {
-            if (region.getRect().contains(_x, _y) && region.getCurrentWidgetId().equals(inMediaType)) {
+            if (region.getRect().contains(_x, _y) && region.getCurrentWidgetId().equals(widgetId)) {
                 hasRegion = true;
                 break;
             }

@@ -338,11 +338,11 @@ public class LayoutManager {
     /**
      * Forward to the current Layout
      *
-     * @param layoutId int
+     * @param regionId int
      */
-    void notifyCurrentLayoutInt(int layoutId) {
+    void previousRegionMedia(int regionId) {
         if (currentLayout != null && currentLayout.hasActiveRegion()) {
-            currentLayout.previousMedia(layoutId);
+            currentLayout.previousMedia(regionId);
         }
     }
 
@@ -439,18 +439,18 @@ public class LayoutManager {
     }
 
     /**
-     * Handle a resize of the Region2
+     * Handle a resize of the display region
      *
-     * @param region Region2
+     * @param region Rectangle
      */
-    void updateLayouts(Region2 region) {
+    void updateLayouts(Rectangle region) {
         // Pass this into the Layouts to let them scale themselves accordingly
         if (currentLayout != null) {
-            currentLayout.resize(new Region2(region));
+            currentLayout.resize(new Rectangle(region));
         }
 
         if (nextLayout != null) {
-            nextLayout.resize(new Region2(region));
+            nextLayout.resize(new Rectangle(region));
         }
     }
 
@@ -483,8 +483,8 @@ public class LayoutManager {
         // We won't proceed with setting a next layout, if we have no schedule.
         try {
             synchronized (scheduleLock) {
-                // A current Layout with priority 0 restarts the walk from index 0.
-                if (currentLayout != null && currentLayout.getPriority() == 0) {
+                // A current Layout with schedule id 0 restarts the walk from index 0.
+                if (currentLayout != null && currentLayout.getScheduleId() == 0) {
                     sequence = -1;
                 }
 
@@ -601,9 +601,9 @@ public class LayoutManager {
      * @param syncEvent String
      * @param scheduleId int
      * @param fileId int
-     * @param hitTest long
+     * @param deadline long
      */
-    void resetToEvent(final String syncEvent, final int scheduleId, final int fileId, final long hitTest) {
+    void resetToEvent(final String syncEvent, final int scheduleId, final int fileId, final long deadline) {
         // Find the sequence for this event
         int newSequence = findSequenceForEvent(syncEvent, scheduleId, fileId);
 
@@ -624,7 +624,7 @@ public class LayoutManager {
         // Ask for the next Layout to be prepared
         EventBus.getDefault().post(new PrepareNextLayoutMessage());
 
-        EventBus.getDefault().post(new TimedFlag(true, hitTest));
+        EventBus.getDefault().post(new TimedFlag(true, deadline));
     }
 
     /**
@@ -671,7 +671,7 @@ public class LayoutManager {
             // Without a sync event, the change is flagged at once.
             long scheduleTime = SystemClock.uptimeMillis() + Xibo.getLongDelay();
 
-            EventBus.getDefault().post(new StartLayoutMessage(nextLayout.getLayoutInfo().syncEvent, nextLayout.getPriority(), nextLayout.getLayoutId(), scheduleTime));
+            EventBus.getDefault().post(new StartLayoutMessage(nextLayout.getLayoutInfo().syncEvent, nextLayout.getScheduleId(), nextLayout.getLayoutId(), scheduleTime));
             EventBus.getDefault().post(new TimedFlag(true, scheduleTime));
         } else {
             EventBus.getDefault().post(new TimedFlag(true));
@@ -714,7 +714,7 @@ public class LayoutManager {
 
     public void handleSyncSubWidgetStart(SyncSubWidgetStartEvent event) {
         // Make sure the event matches the current Layout
-        if (currentLayout.getPriority() == (event.getPriority()) &&
+        if (currentLayout.getScheduleId() == (event.getPriority()) &&
                 currentLayout.getLayoutId() == event.getLayoutId()) {
             // Paused before the synchronised sub-widget media is scheduled into the region.
             if (!currentLayout.isPaused()) {
@@ -921,43 +921,43 @@ public class LayoutManager {
     }
 
     /**
-     * Dispatch a Touch Down to the Layout
+     * Show a drawer widget in a region of the Layout
      *
-     * @param x int
-     * @param y int
+     * @param regionId int
+     * @param widgetId int
      */
-    void dispatchTouchDown(int x, int y) {
+    void showWidgetInRegion(int regionId, int widgetId) {
         // Only do this if there is a running Layout
         if (currentLayout != null && currentLayout.hasActiveRegion()) {
             // Forward this to the current layout
-            currentLayout.refreshWidget(x, y);
+            currentLayout.showDrawerWidget(regionId, widgetId);
         }
     }
 
     /**
-     * Dispatch a Touch Up to the Layout
+     * Extend the current media of a region of the Layout
      *
-     * @param x int
-     * @param y int
+     * @param regionId int
+     * @param duration int
      */
-    void dispatchTouchUp(int x, int y) {
+    void extendRegionMedia(int regionId, int duration) {
         // Only do this if there is a running Layout
         if (currentLayout != null && currentLayout.hasActiveRegion()) {
             // Forward this to the current layout
-            currentLayout.setRegionItem(x, y);
+            currentLayout.setRegionItem(regionId, duration);
         }
     }
 
     /**
-     * Dispatch a key event to the Layout
+     * Move a region of the Layout on to its next media
      *
-     * @param keycode int
+     * @param regionId int
      */
-    void dispatchKeyEvent(int keycode) {
+    void nextRegionMedia(int regionId) {
         // Only do this if there is a running Layout
         if (currentLayout != null && currentLayout.hasActiveRegion()) {
-            // Forward this keyCode on to the current Layout
-            currentLayout.postRegionTask(keycode);
+            // Forward this region on to the current Layout
+            currentLayout.postRegionTask(regionId);
         }
     }
 }

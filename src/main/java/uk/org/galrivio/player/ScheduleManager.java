@@ -57,7 +57,7 @@ public class ScheduleManager {
     private final ArrayList<String> globalDependants = new ArrayList<>();
     private final Context context;
     private final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-    private ScheduleItem currentLayout;
+    private ScheduleItem lastDefaultLayout;
     private int currentLayoutId = 0;
 
     public ScheduleManager(Context context){
@@ -135,16 +135,15 @@ public class ScheduleManager {
                 } else {
                     ArrayList<ScheduleItem> activeSchedule = getActiveLayouts();
                     ScheduleItem defaultLayout = findDefault(activeSchedule);
-                    // This is the field, not the parameter of the same name. WidgetHolder is
-                    // posted only on first run or when the default changes.
-                    if (this.currentLayout != null && !this.currentLayout.equals(defaultLayout)) {
-                        this.currentLayout = defaultLayout;
+                    // WidgetHolder is posted only on first run or when the default changes.
+                    if (this.lastDefaultLayout != null && !this.lastDefaultLayout.equals(defaultLayout)) {
+                        this.lastDefaultLayout = defaultLayout;
                         EventBus.getDefault().post(
-                                new WidgetHolder(this.currentLayout));
-                    } else if (this.currentLayout == null) {
-                        this.currentLayout = defaultLayout;
+                                new WidgetHolder(this.lastDefaultLayout));
+                    } else if (this.lastDefaultLayout == null) {
+                        this.lastDefaultLayout = defaultLayout;
                         EventBus.getDefault().post(
-                                new WidgetHolder(this.currentLayout));
+                                new WidgetHolder(this.lastDefaultLayout));
                     }
                     nextOverlays = filterOverlays(activeSchedule);
                     // Any interrupt replaces the normal layouts entirely; overlays are still taken
@@ -514,9 +513,9 @@ public class ScheduleManager {
                                 globalDependants.clear();
                                 NodeList dependents = childElement.getChildNodes();
                                 for (int j = 0; j < dependents.getLength(); j++) {
-                                    Node node2 = dependents.item(j);
-                                    if (node2 instanceof Element) {
-                                        globalDependants.add(node2.getTextContent());
+                                    Node child = dependents.item(j);
+                                    if (child instanceof Element) {
+                                        globalDependants.add(child.getTextContent());
                                     }
                                 }
                             } catch (Exception e) {
@@ -534,9 +533,9 @@ public class ScheduleManager {
                         case "overlays": {
                             NodeList overlayElements = childElement.getChildNodes();
                             for (int j = 0; j < overlayElements.getLength(); j++) {
-                                Node node2 = overlayElements.item(j);
-                                if (node2 instanceof Element) {
-                                    layouts.add(parseLayout((Element) node2, tagName));
+                                Node child = overlayElements.item(j);
+                                if (child instanceof Element) {
+                                    layouts.add(parseLayout((Element) child, tagName));
                                 }
                             }
 
