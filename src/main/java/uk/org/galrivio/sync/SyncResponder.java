@@ -21,17 +21,17 @@ public class SyncResponder extends Thread {
     private final String mTag = "XFA:SyncResponder";
 
     // Port numbers
-    private int mPort;
     private int mPubPort;
+    private int mReqPort;
     private SyncPublisherService mService;
     private ZContext mZmqContext;
     private long mStartTime;
 
-    public SyncResponder(SyncPublisherService syncService, ZContext context, int pubPort, int port, long startTime) {
+    public SyncResponder(SyncPublisherService syncService, ZContext context, int reqPort, int pubPort, long startTime) {
         mService = syncService;
         mZmqContext = context;
+        mReqPort = reqPort;
         mPubPort = pubPort;
-        mPort = port;
         mStartTime = startTime;
     }
 
@@ -52,7 +52,7 @@ public class SyncResponder extends Thread {
 
             // Setup a REP socket to receive stuff
             requesterSocket = threadContext.createSocket(4);
-            requesterSocket.bind("tcp://*:" + mPubPort);
+            requesterSocket.bind("tcp://*:" + mReqPort);
 
             // Poll on both the sync socket and the responder socket
             poller.register(syncSocket, 1);
@@ -85,7 +85,7 @@ public class SyncResponder extends Thread {
                             response.put("tick", SystemClock.uptimeMillis());
                             response.put("serviceName", mService.serviceName);
                             response.put("syncKey", mService.syncKey);
-                            response.put("port", mPort);
+                            response.put("port", mPubPort);
                             response.put("world", SyncEntry.toJsonArray(mService.entries));
 
                             // If this is a SUB request then we must add our subscriber address to the
