@@ -39,7 +39,7 @@ public class SyncResponder extends Thread {
     public void run() {
         ZMQ.Poller poller = null;
         ZMQ.Socket syncSocket = null;
-        ZMQ.Socket requesterSocket = null;
+        ZMQ.Socket responderSocket = null;
 
         // Create context
         ZContext threadContext = ZContext.shadow(mZmqContext);
@@ -51,12 +51,12 @@ public class SyncResponder extends Thread {
             syncSocket.connect("inproc://pubctl");
 
             // Setup a REP socket to receive stuff
-            requesterSocket = threadContext.createSocket(4);
-            requesterSocket.bind("tcp://*:" + mReqPort);
+            responderSocket = threadContext.createSocket(4);
+            responderSocket.bind("tcp://*:" + mReqPort);
 
             // Poll on both the sync socket and the responder socket
             poller.register(syncSocket, 1);
-            poller.register(requesterSocket, 1);
+            poller.register(responderSocket, 1);
 
             // Endlessly wait for something that needs sending
             while (!Thread.currentThread().isInterrupted()) {
@@ -71,7 +71,7 @@ public class SyncResponder extends Thread {
 
                     } else if (poller.pollin(1)) {
                         // Read a incoming message, interpret and reply.
-                        String msg = requesterSocket.recvStr();
+                        String msg = responderSocket.recvStr();
                         JSONObject message;
 
                         try {
@@ -100,7 +100,7 @@ public class SyncResponder extends Thread {
                                 }
 
                                 // Send the JSON object as a string
-                                requesterSocket.send(response.toString().getBytes());
+                                responderSocket.send(response.toString().getBytes());
 
                                 try {
                                     // Issue a ping
@@ -110,12 +110,12 @@ public class SyncResponder extends Thread {
                                 }
                             } else {
                                 // A REP socket takes no further request until this one is answered
-                                requesterSocket.send(response.toString().getBytes());
+                                responderSocket.send(response.toString().getBytes());
                             }
 
                         } catch (JSONException e) {
                             Log.e(mTag, "run: Message Received isn't well formed: " + msg);
-                            requesterSocket.send("");
+                            responderSocket.send("");
                         }
                     }
                 } catch (ZMQException e) {
