@@ -38,8 +38,8 @@ public class SyncControllerThread extends Thread {
         ZContext socketContext = ZContext.shadow(this.zmqContext);
 
         try {
-            // Create a socket of type 0 (pair) on the controller address
-            ZMQ.Socket pairSocket = socketContext.createSocket(0);
+            // Create a pair socket on the controller address
+            ZMQ.Socket pairSocket = socketContext.createSocket(ZMQ.PAIR);
             pairSocket.bind("inproc://subctl");
 
             // Wait for a TERM command; stop without sending if interrupted

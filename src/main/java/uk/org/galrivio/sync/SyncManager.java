@@ -517,7 +517,7 @@ public class SyncManager
         ZContext context = new ZContext();
         try
         {
-            ZMQ.Socket socket = context.createSocket(3);
+            ZMQ.Socket socket = context.createSocket(ZMQ.REQ);
             socket.setReceiveTimeOut(2000);
             socket.setSendTimeOut(2000);
             socket.connect("tcp://" + host + ":" + port);

@@ -49,11 +49,11 @@ public class SyncPublisher extends Thread {
 
         try {
             // Setup the control socket, over which the responder is told to stop
-            syncSocket = threadContext.createSocket(0);
+            syncSocket = threadContext.createSocket(ZMQ.PAIR);
             syncSocket.bind("inproc://pubctl");
 
             // Setup a PUB socket to publish out our events
-            publisherSocket = threadContext.createSocket(1);
+            publisherSocket = threadContext.createSocket(ZMQ.PUB);
             publisherSocket.bind("tcp://*:" + mPort);
 
             // Endlessly wait for something that needs sending

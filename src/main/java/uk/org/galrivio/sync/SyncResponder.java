@@ -47,16 +47,16 @@ public class SyncResponder extends Thread {
         try {
             // Connect to the publisher's control socket, a message on it tells us to stop
             poller = threadContext.createPoller(2);
-            syncSocket = threadContext.createSocket(0);
+            syncSocket = threadContext.createSocket(ZMQ.PAIR);
             syncSocket.connect("inproc://pubctl");
 
             // Setup a REP socket to receive stuff
-            responderSocket = threadContext.createSocket(4);
+            responderSocket = threadContext.createSocket(ZMQ.REP);
             responderSocket.bind("tcp://*:" + mReqPort);
 
             // Poll on both the sync socket and the responder socket
-            poller.register(syncSocket, 1);
-            poller.register(responderSocket, 1);
+            poller.register(syncSocket, ZMQ.Poller.POLLIN);
+            poller.register(responderSocket, ZMQ.Poller.POLLIN);
 
             // Endlessly wait for something that needs sending
             while (!Thread.currentThread().isInterrupted()) {

@@ -68,11 +68,11 @@ public class SyncSubscriber extends Thread {
         try {
             ZMQ.Poller poller = ctx.createPoller(2);
 
-            ZMQ.Socket controlSubscriber = ctx.createSocket(0);
+            ZMQ.Socket controlSubscriber = ctx.createSocket(ZMQ.PAIR);
             controlSubscriber.connect("inproc://subctl");
 
             // Subscribe to the publisher
-            ZMQ.Socket dataSubscriber = ctx.createSocket(2);
+            ZMQ.Socket dataSubscriber = ctx.createSocket(ZMQ.SUB);
             dataSubscriber.connect(this.topic);
             dataSubscriber.subscribe("H".getBytes());
 
@@ -87,8 +87,8 @@ public class SyncSubscriber extends Thread {
                 dataSubscriber.subscribe(filter.getBytes());
             }
 
-            poller.register(controlSubscriber, 1);
-            poller.register(dataSubscriber, 1);
+            poller.register(controlSubscriber, ZMQ.Poller.POLLIN);
+            poller.register(dataSubscriber, ZMQ.Poller.POLLIN);
 
             while (!Thread.currentThread().isInterrupted()) {
 
