@@ -12,7 +12,7 @@ public interface ISyncPublisherService extends IInterface {
     void registerSubscriber(ISyncPublisherActivity listener) throws RemoteException;
 
     /** Publish a new message out over the publisher port */
-    void publish(String string1, String string2) throws RemoteException;
+    void publish(String sender, String payload) throws RemoteException;
 
     /** Local-side IPC implementation stub class. */
     abstract class PublisherServiceStub extends Binder implements ISyncPublisherService {
@@ -107,16 +107,16 @@ public interface ISyncPublisherService extends IInterface {
             }
 
             /** Publish a new message out over the publisher port */
-            public void publish(String string1, String string2) throws RemoteException {
+            public void publish(String sender, String payload) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(string1);
-                    _data.writeString(string2);
+                    _data.writeString(sender);
+                    _data.writeString(payload);
                     boolean _status = mRemote.transact(TRANSACTION_publish, _data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().publish(string1, string2);
+                        getDefaultImpl().publish(sender, payload);
                         return;
                     }
                     _reply.readException();
