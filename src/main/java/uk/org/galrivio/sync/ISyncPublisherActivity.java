@@ -32,7 +32,7 @@ public interface ISyncPublisherActivity extends IInterface {
                 return null;
             }
             // In the same process the local object is returned directly, with no parcelling.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof ISyncPublisherActivity))) {
                 return ((ISyncPublisherActivity) iin);
             }
