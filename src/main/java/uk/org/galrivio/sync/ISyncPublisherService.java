@@ -63,11 +63,11 @@ public interface ISyncPublisherService extends IInterface {
                 }
                 case TRANSACTION_publish: {
                     data.enforceInterface(DESCRIPTOR);
-                    String _arg02;
-                    _arg02 = data.readString();
+                    String _arg0;
+                    _arg0 = data.readString();
                     String _arg1;
                     _arg1 = data.readString();
-                    this.publish(_arg02, _arg1);
+                    this.publish(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
