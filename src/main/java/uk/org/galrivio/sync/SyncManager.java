@@ -325,9 +325,9 @@ public class SyncManager
         entry.save(context);
     }
 
-    private void sendPing(final String serviceName)
+    private void sendPing(final String ipAddress)
     {
-        SyncEntry.touch(context, serviceName);
+        SyncEntry.touch(context, ipAddress);
     }
 
     /**

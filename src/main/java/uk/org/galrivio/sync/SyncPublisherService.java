@@ -45,13 +45,13 @@ public class SyncPublisherService extends Service {
         return !Strings.isNullOrEmpty(this.host);
     }
 
-    public void sendPing(String data) throws RemoteException {
+    public void sendPing(String sourceIp) throws RemoteException {
         // Read once so a concurrent registerSubscriber cannot swap the callback between the null
         // check and the call.
         ISyncPublisherActivity caller = this.activity;
 
         if (caller != null)
-            caller.send(new SyncMessage("PING", data));
+            caller.send(new SyncMessage("PING", sourceIp));
     }
 
     private final ISyncPublisherService.PublisherServiceStub binder = new ISyncPublisherService.PublisherServiceStub() {
