@@ -843,11 +843,11 @@ public class SyncManager
                         JSONObject offer = queryHost(masterHost, masterPort);
                         final String syncKey = Joiner.on(",").join(syncChannels);
                         final String previousMasterHost = masterHost;
-                        final int previousMasterPort = syncPort;
+                        final int previousSyncPort = syncPort;
                         applyConfig(syncKey, offer, true);
-                        // previousMasterPort holds syncPort, so this checks that both the host and
+                        // previousSyncPort holds syncPort, so this checks that both the host and
                         // the sync port still match.
-                        if (previousMasterHost.equals(masterHost) && previousMasterPort == syncPort)
+                        if (previousMasterHost.equals(masterHost) && previousSyncPort == syncPort)
                         {
                             //The master still says I should be subscribing to it.
                             TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, logTag, "mSyncSubscriber: Last Sync Message is old but master responded. Last heartbeat [" + PeriodFormat.getDefault().print(syncInterval) + "]"));
