@@ -370,8 +370,7 @@ public class SyncManager
                 for (long a : offsetData)
                     sum += (a - avg) * (a - avg);
 
-                double sdj = Math.sqrt(sum / (offsetData.size() - 1));
-                return sdj;
+                return Math.sqrt(sum / (offsetData.size() - 1));
             }
         }
         return 0.0;
