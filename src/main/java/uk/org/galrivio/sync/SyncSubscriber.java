@@ -17,14 +17,14 @@ public class SyncSubscriber extends Thread {
 
     private final String tag = "XFA:SyncSubscriber";
     private ZContext context;
-    private String topic;
+    private String publisherAddress;
     private ISyncSubscriberActivity callback;
     private ArrayList<String> filters;
     private DateTime lastMessageTime;
 
-    public SyncSubscriber(ZContext context, String topic, ArrayList<String> filters) {
+    public SyncSubscriber(ZContext context, String publisherAddress, ArrayList<String> filters) {
         this.context = context;
-        this.topic = topic;
+        this.publisherAddress = publisherAddress;
         this.filters = filters;
         // Starts at construction time, so a subscriber that has received nothing yet still reads
         // as recent.
@@ -73,7 +73,7 @@ public class SyncSubscriber extends Thread {
 
             // Subscribe to the publisher
             ZMQ.Socket dataSubscriber = ctx.createSocket(ZMQ.SUB);
-            dataSubscriber.connect(this.topic);
+            dataSubscriber.connect(this.publisherAddress);
             dataSubscriber.subscribe("H".getBytes());
 
             // Subscribe to Control messages
