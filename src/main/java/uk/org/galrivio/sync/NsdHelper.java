@@ -309,19 +309,19 @@ public class NsdHelper {
 
         // Setup a new service info object
         mRegisteredAt = DateTime.now();
-        NsdServiceInfo mServiceInfo = new NsdServiceInfo();
-        mServiceInfo.setServiceName(mLocalName);
-        mServiceInfo.setServiceType(SERVICE_TYPE);
-        mServiceInfo.setPort(port);
+        NsdServiceInfo serviceInfo = new NsdServiceInfo();
+        serviceInfo.setServiceName(mLocalName);
+        serviceInfo.setServiceType(SERVICE_TYPE);
+        serviceInfo.setPort(port);
 
         // Register; a TXT value too long for DNS-SD (a long syncKey) is refused here as well
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mServiceInfo.setAttribute("tick", "" + tick);
-                mServiceInfo.setAttribute("syncKey", "" + syncKey);
+                serviceInfo.setAttribute("tick", "" + tick);
+                serviceInfo.setAttribute("syncKey", "" + syncKey);
             }
 
-            mNsdManager.registerService(mServiceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
+            mNsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
 
             // Wait for 5 seconds; a failure in that time has dropped the listener
             Thread.sleep(5000);
