@@ -1038,9 +1038,9 @@ public class SyncManager
                 syncPort = 0;
                 masterPort = 0;
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
-                TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, "SyncManager - stopSub", "Exception stopping Sub: " + ignored.getClass() + "/" + ignored.getMessage()));
+                TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, "SyncManager - stopSub", "Exception stopping Sub: " + e.getClass() + "/" + e.getMessage()));
             }
         }
         notifyPublisherSubscription("", 0);
