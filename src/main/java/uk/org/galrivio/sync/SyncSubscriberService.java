@@ -33,7 +33,7 @@ public class SyncSubscriberService extends Service {
         if (extras == null)
             return null;
 
-        String syncPublisher = extras.getString("SYNC_ADDRESS");
+        String publisherAddress = extras.getString("SYNC_ADDRESS");
         ArrayList<String> channels = extras.getStringArrayList("SYNC_CHANNELS");
 
         this.zmqContext = new ZContext();
@@ -43,7 +43,7 @@ public class SyncSubscriberService extends Service {
         this.controllerThread.start();
 
         // Run the subscriber network thread
-        this.subscriberThread = new SyncSubscriber(zmqContext, syncPublisher, channels);
+        this.subscriberThread = new SyncSubscriber(zmqContext, publisherAddress, channels);
         this.subscriberThread.start();
 
         // Start the heartbeat
