@@ -62,7 +62,7 @@ public class SyncPublisherServiceTest {
         // A peer's SyncManager.queryHost: one REQ frame, 2 s timeouts
         String reply;
         try (ZContext context = new ZContext()) {
-            ZMQ.Socket req = context.createSocket(3);
+            ZMQ.Socket req = context.createSocket(ZMQ.REQ);
             req.setReceiveTimeOut(10000);
             req.setSendTimeOut(2000);
             req.connect("tcp://127.0.0.1:18301");
@@ -91,7 +91,7 @@ public class SyncPublisherServiceTest {
     public void responderAnswersEveryRequestAndStaysOpen() throws Exception {
         bindPublisher(18760, 18761);
         try (ZContext context = new ZContext()) {
-            ZMQ.Socket req = context.createSocket(3);
+            ZMQ.Socket req = context.createSocket(ZMQ.REQ);
             req.setReceiveTimeOut(5000);
             req.connect("tcp://127.0.0.1:18760");
             req.send("not json");
@@ -174,7 +174,7 @@ public class SyncPublisherServiceTest {
             SyncControllerThread controller = new SyncControllerThread(context);
             controller.start();
             // As SyncSubscriber's control socket
-            ZMQ.Socket control = context.createSocket(0);
+            ZMQ.Socket control = context.createSocket(ZMQ.PAIR);
             control.connect("inproc://subctl");
             controller.interruptQueue();
             assertEquals("TERM", control.recvStr());
