@@ -325,9 +325,9 @@ public class SyncManager
         entry.save(context);
     }
 
-    private void sendPing(final String serviceName)
+    private void sendPing(final String ipAddress)
     {
-        SyncEntry.touch(context, serviceName);
+        SyncEntry.touch(context, ipAddress);
     }
 
     /**
@@ -370,8 +370,7 @@ public class SyncManager
                 for (long a : offsetData)
                     sum += (a - avg) * (a - avg);
 
-                double sdj = Math.sqrt(sum / (offsetData.size() - 1));
-                return sdj;
+                return Math.sqrt(sum / (offsetData.size() - 1));
             }
         }
         return 0.0;
@@ -517,7 +516,7 @@ public class SyncManager
         ZContext context = new ZContext();
         try
         {
-            ZMQ.Socket socket = context.createSocket(3);
+            ZMQ.Socket socket = context.createSocket(ZMQ.REQ);
             socket.setReceiveTimeOut(2000);
             socket.setSendTimeOut(2000);
             socket.connect("tcp://" + host + ":" + port);
@@ -843,11 +842,11 @@ public class SyncManager
                         JSONObject offer = queryHost(masterHost, masterPort);
                         final String syncKey = Joiner.on(",").join(syncChannels);
                         final String previousMasterHost = masterHost;
-                        final int previousMasterPort = syncPort;
+                        final int previousSyncPort = syncPort;
                         applyConfig(syncKey, offer, true);
-                        // previousMasterPort holds syncPort, so this checks that both the host and
+                        // previousSyncPort holds syncPort, so this checks that both the host and
                         // the sync port still match.
-                        if (previousMasterHost.equals(masterHost) && previousMasterPort == syncPort)
+                        if (previousMasterHost.equals(masterHost) && previousSyncPort == syncPort)
                         {
                             //The master still says I should be subscribing to it.
                             TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, logTag, "mSyncSubscriber: Last Sync Message is old but master responded. Last heartbeat [" + PeriodFormat.getDefault().print(syncInterval) + "]"));
@@ -1039,9 +1038,9 @@ public class SyncManager
                 syncPort = 0;
                 masterPort = 0;
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
-                TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, "SyncManager - stopSub", "Exception stopping Sub: " + ignored.getClass() + "/" + ignored.getMessage()));
+                TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_ERROR, "SyncManager - stopSub", "Exception stopping Sub: " + e.getClass() + "/" + e.getMessage()));
             }
         }
         notifyPublisherSubscription("", 0);

@@ -21,17 +21,17 @@ public class SyncResponder extends Thread {
     private final String mTag = "XFA:SyncResponder";
 
     // Port numbers
-    private int mPort;
     private int mPubPort;
+    private int mReqPort;
     private SyncPublisherService mService;
     private ZContext mZmqContext;
     private long mStartTime;
 
-    public SyncResponder(SyncPublisherService syncService, ZContext context, int pubPort, int port, long startTime) {
+    public SyncResponder(SyncPublisherService syncService, ZContext context, int reqPort, int pubPort, long startTime) {
         mService = syncService;
         mZmqContext = context;
+        mReqPort = reqPort;
         mPubPort = pubPort;
-        mPort = port;
         mStartTime = startTime;
     }
 
@@ -39,7 +39,7 @@ public class SyncResponder extends Thread {
     public void run() {
         ZMQ.Poller poller = null;
         ZMQ.Socket syncSocket = null;
-        ZMQ.Socket requesterSocket = null;
+        ZMQ.Socket responderSocket = null;
 
         // Create context
         ZContext threadContext = ZContext.shadow(mZmqContext);
@@ -47,16 +47,16 @@ public class SyncResponder extends Thread {
         try {
             // Connect to the publisher's control socket, a message on it tells us to stop
             poller = threadContext.createPoller(2);
-            syncSocket = threadContext.createSocket(0);
+            syncSocket = threadContext.createSocket(ZMQ.PAIR);
             syncSocket.connect("inproc://pubctl");
 
             // Setup a REP socket to receive stuff
-            requesterSocket = threadContext.createSocket(4);
-            requesterSocket.bind("tcp://*:" + mPubPort);
+            responderSocket = threadContext.createSocket(ZMQ.REP);
+            responderSocket.bind("tcp://*:" + mReqPort);
 
             // Poll on both the sync socket and the responder socket
-            poller.register(syncSocket, 1);
-            poller.register(requesterSocket, 1);
+            poller.register(syncSocket, ZMQ.Poller.POLLIN);
+            poller.register(responderSocket, ZMQ.Poller.POLLIN);
 
             // Endlessly wait for something that needs sending
             while (!Thread.currentThread().isInterrupted()) {
@@ -71,7 +71,7 @@ public class SyncResponder extends Thread {
 
                     } else if (poller.pollin(1)) {
                         // Read a incoming message, interpret and reply.
-                        String msg = requesterSocket.recvStr();
+                        String msg = responderSocket.recvStr();
                         JSONObject message;
 
                         try {
@@ -85,7 +85,7 @@ public class SyncResponder extends Thread {
                             response.put("tick", SystemClock.uptimeMillis());
                             response.put("serviceName", mService.serviceName);
                             response.put("syncKey", mService.syncKey);
-                            response.put("port", mPort);
+                            response.put("port", mPubPort);
                             response.put("world", SyncEntry.toJsonArray(mService.entries));
 
                             // If this is a SUB request then we must add our subscriber address to the
@@ -100,7 +100,7 @@ public class SyncResponder extends Thread {
                                 }
 
                                 // Send the JSON object as a string
-                                requesterSocket.send(response.toString().getBytes());
+                                responderSocket.send(response.toString().getBytes());
 
                                 try {
                                     // Issue a ping
@@ -110,12 +110,12 @@ public class SyncResponder extends Thread {
                                 }
                             } else {
                                 // A REP socket takes no further request until this one is answered
-                                requesterSocket.send(response.toString().getBytes());
+                                responderSocket.send(response.toString().getBytes());
                             }
 
                         } catch (JSONException e) {
                             Log.e(mTag, "run: Message Received isn't well formed: " + msg);
-                            requesterSocket.send("");
+                            responderSocket.send("");
                         }
                     }
                 } catch (ZMQException e) {

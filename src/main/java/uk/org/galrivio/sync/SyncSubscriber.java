@@ -17,14 +17,14 @@ public class SyncSubscriber extends Thread {
 
     private final String tag = "XFA:SyncSubscriber";
     private ZContext context;
-    private String topic;
+    private String publisherAddress;
     private ISyncSubscriberActivity callback;
     private ArrayList<String> filters;
     private DateTime lastMessageTime;
 
-    public SyncSubscriber(ZContext context, String topic, ArrayList<String> filters) {
+    public SyncSubscriber(ZContext context, String publisherAddress, ArrayList<String> filters) {
         this.context = context;
-        this.topic = topic;
+        this.publisherAddress = publisherAddress;
         this.filters = filters;
         // Starts at construction time, so a subscriber that has received nothing yet still reads
         // as recent.
@@ -68,12 +68,12 @@ public class SyncSubscriber extends Thread {
         try {
             ZMQ.Poller poller = ctx.createPoller(2);
 
-            ZMQ.Socket controlSubscriber = ctx.createSocket(0);
+            ZMQ.Socket controlSubscriber = ctx.createSocket(ZMQ.PAIR);
             controlSubscriber.connect("inproc://subctl");
 
             // Subscribe to the publisher
-            ZMQ.Socket dataSubscriber = ctx.createSocket(2);
-            dataSubscriber.connect(this.topic);
+            ZMQ.Socket dataSubscriber = ctx.createSocket(ZMQ.SUB);
+            dataSubscriber.connect(this.publisherAddress);
             dataSubscriber.subscribe("H".getBytes());
 
             // Subscribe to Control messages
@@ -87,8 +87,8 @@ public class SyncSubscriber extends Thread {
                 dataSubscriber.subscribe(filter.getBytes());
             }
 
-            poller.register(controlSubscriber, 1);
-            poller.register(dataSubscriber, 1);
+            poller.register(controlSubscriber, ZMQ.Poller.POLLIN);
+            poller.register(dataSubscriber, ZMQ.Poller.POLLIN);
 
             while (!Thread.currentThread().isInterrupted()) {
 
