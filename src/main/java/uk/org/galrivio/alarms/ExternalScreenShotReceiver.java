@@ -19,10 +19,9 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // This is the MIME type, not the intent action, despite the variable name.
-        String action = intent.getType();
+        String type = intent.getType();
 
-        if (action != null && action.startsWith("image/")) {
+        if (type != null && type.startsWith("image/")) {
             Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             // A shared image with no stream URI is ignored.
             if (imageUri == null)
