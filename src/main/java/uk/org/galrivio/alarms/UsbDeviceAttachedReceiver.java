@@ -25,7 +25,7 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
         // Only the device-attached action is handled; any other action is ignored.
         String action = intent.getAction();
         if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             if (device != null) {
                 // A supported device is logged with its name. An unsupported one is logged with
