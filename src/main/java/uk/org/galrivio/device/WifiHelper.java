@@ -38,9 +38,7 @@ public class WifiHelper {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
             // A network that is still connecting counts as connected.
-            boolean connected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-
-            return connected;
+            return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
         } catch (NullPointerException e) {
             // Unable to tell, so assume connected
             return true;
