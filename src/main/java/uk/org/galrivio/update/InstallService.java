@@ -142,7 +142,7 @@ public class InstallService extends IntentService {
                 updateIntent.putExtra("keep", false);
                 sendBroadcast(updateIntent);
 
-            } else if (Build.VERSION.SDK_INT >= 21 && DeviceAdmin.isDeviceAdmin(getApplicationContext())) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && DeviceAdmin.isDeviceAdmin(getApplicationContext())) {
 
                 FileInputStream in = new FileInputStream(file);
                 installPackage(getApplicationContext(), in, getPackageName());
