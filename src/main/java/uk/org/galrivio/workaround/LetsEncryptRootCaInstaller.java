@@ -45,14 +45,14 @@ public class LetsEncryptRootCaInstaller {
             Response response = AppState.httpClient.newCall(request).execute();
             return response.isSuccessful();
         } catch (Exception e) {
-            Logger.tag("LetsEncryptRootCaInstaller").error("Cannot call root test page. e = %s", e.getMessage());
+            Logger.tag(tag).error("Cannot call root test page. e = %s", e.getMessage());
             return false;
         }
     }
 
     public void install() throws UnsupportedTypeException, IOException {
         if (!Shell.SU.available()) {
-            Logger.tag("LetsEncryptRootCaInstaller").error("Root not available, aborting");
+            Logger.tag(tag).error("Root not available, aborting");
             throw new UnsupportedTypeException("Root not available, aborting");
         }
 
@@ -75,7 +75,7 @@ public class LetsEncryptRootCaInstaller {
                     commands.toArray(new String[commands.size()])
             );
         } catch (Exception e) {
-            Logger.tag("LetsEncryptRootCaInstaller").error("Unable to copy cert from assets. e = %s", e.getMessage());
+            Logger.tag(tag).error("Unable to copy cert from assets. e = %s", e.getMessage());
             throw e;
         }
     }
