@@ -77,8 +77,7 @@ public class SicpClient {
 
         // create response thread to listen for SICP packets
         final Socket connection = this.socket;
-        Runnable run = () -> readResponses(connection);
-        this.responseThread = new Thread(run, "SICPDefResponse");
+        this.responseThread = new Thread(() -> readResponses(connection), "SICPDefResponse");
         this.responseThread.start();
     }
 
