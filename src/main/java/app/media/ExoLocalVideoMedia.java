@@ -10,7 +10,7 @@ import uk.org.galrivio.player.FileManager;
 /**
  * A video widget for locally added files.
  */
-public class ExoLocalVideoMedia extends ExoVideoMedia2 {
+public class ExoLocalVideoMedia extends ExoPlayerMedia {
   public final String exoLocalTag = "XFA:ExoLocalVideo";
 
   @Override

@@ -9,7 +9,7 @@ import uk.org.galrivio.player.FileManager;
 /**
  * A video widget.
  */
-public class ExoVideoMedia extends ExoVideoMedia2 {
+public class ExoVideoMedia extends ExoPlayerMedia {
   public final String exoTag = "XFA:ExoVideo";
 
   @Override

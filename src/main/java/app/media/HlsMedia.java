@@ -7,7 +7,7 @@ import uk.org.galrivio.player.FileManager;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-public class HlsMedia extends ExoVideoMedia2 {
+public class HlsMedia extends ExoPlayerMedia {
     public final String tag = "XFA:Hls";
 
     @Override

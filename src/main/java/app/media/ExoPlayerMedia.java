@@ -25,7 +25,7 @@ import uk.org.galrivio.xmds.AppSettings;
  * decoders) or on demand in start2, and the listener's state 3 branch starts it once both
  * preparation and start have happened.
  */
-public abstract class ExoVideoMedia2 extends MediaWidget
+public abstract class ExoPlayerMedia extends MediaWidget
 {
     Uri uri;
 
