@@ -45,7 +45,7 @@ public class AudioMedia extends MediaWidget {
   }
 
   @Override
-  public void start2(int timeOffset) throws Exception {
+  public void start(int timeOffset) throws Exception {
     // A looping widget without a region takes its parent's duration.
     if (this.region == null
         && this.parent != null
@@ -91,7 +91,7 @@ public class AudioMedia extends MediaWidget {
     });
 
     // A duration of 0 means play to the end. Completion then ticks on the UI thread, and
-    // super.start2 is skipped, so only the start event is posted and the children are started.
+    // super.start is skipped, so only the start event is posted and the children are started.
     if (this.durationSeconds == 0) {
       this.player2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
@@ -107,7 +107,7 @@ public class AudioMedia extends MediaWidget {
       postStartEvent();
       startChildren();
     } else {
-      super.start2(timeOffset);
+      super.start(timeOffset);
     }
 
     ensureHandler();

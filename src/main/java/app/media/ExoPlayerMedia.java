@@ -22,7 +22,7 @@ import uk.org.galrivio.xmds.AppSettings;
 
 /**
  * Video widget that plays one URI. Playback is prepared either early in markReady (multiple
- * decoders) or on demand in start2, and the listener's state 3 branch starts it once both
+ * decoders) or on demand in start, and the listener's state 3 branch starts it once both
  * preparation and start have happened.
  */
 public abstract class ExoPlayerMedia extends MediaWidget
@@ -56,7 +56,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
     private final Player.Listener playerListener = new Player.Listener() {
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            // Set first so that a start2 arriving after this failure expires the widget in one
+            // Set first so that a start arriving after this failure expires the widget in one
             // second instead of waiting on a player that will not start.
             prepareFailed = true;
             try {
@@ -104,7 +104,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
                     FileManager.getInstance(player).putTempEntry(options.getRawValue("uri"), "Unsupported Video. Error: " + error.getMessage() + ", Detail: " + finalMessage + ".");
                 }
 
-                // Without a pending start, nothing is scheduled here; start2 sees prepareFailed
+                // Without a pending start, nothing is scheduled here; start sees prepareFailed
                 // and schedules the tick itself.
                 if (startRequested) {
                     handler.postDelayed(tickTask, 1000);
@@ -215,7 +215,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
                 Logger.tag("XFA:ExoVideoMedia").error("onPlaybackStateChanged: %s, state: %s, e: %s", describe(), state, e.getMessage());
 
                 // If there is an error, still need to finish: a preloaded widget not yet started
-                // ends its own turn when start2 sees prepareFailed
+                // ends its own turn when start sees prepareFailed
                 if (state == 3 && player != null) {
                     prepareFailed = true;
                     if (tickTask != null && startRequested)
@@ -270,7 +270,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
             postStartEvent();
             startChildren();
         } else {
-            super.start2((int) seekTo);
+            super.start((int) seekTo);
         }
     }
 
@@ -294,7 +294,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
     }
 
     private void markReadyOnUiThread() {
-        // Runs 5000 ms after start2. It only acts if playback never began and the widget has not
+        // Runs 5000 ms after start. It only acts if playback never began and the widget has not
         // expired.
         if (!videoStarted && !isElapsed() && player != null) {
             Logger.tag("XFA:ExoVideoMedia").warn("StartedCheck. We should have started by now, force expiring.");
@@ -456,7 +456,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
                 // Call preload create view.
                 Logger.tag("XFA:ExoVideoMedia").debug("preLoad: use multiple decoders, calling create video. %s", describe());
 
-                // Without multiple decoders the view is created later, inside start2.
+                // Without multiple decoders the view is created later, inside start.
                 player.runOnUiThread(createViewTask);
             } else {
                 Logger.tag("XFA:ExoVideoMedia").debug("preLoad: do not use multiple decoders. %s", describe());
@@ -467,7 +467,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
     }
 
     @Override
-    public void start2(int seekTo) throws Exception {
+    public void start(int seekTo) throws Exception {
         Logger.tag("XFA:ExoVideoMedia").debug("start: Video %s start on position %s", describe(), seekTo);
 
         startRequested = true;

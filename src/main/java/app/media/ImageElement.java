@@ -93,7 +93,7 @@ public class ImageElement extends MediaWidget {
     }
 
     /**
-     * Marked started before the initialised check, so start2 will not start it again even if this
+     * Marked started before the initialised check, so start will not start it again even if this
      * returns early.
      */
     private void startImage() {
@@ -287,7 +287,7 @@ public class ImageElement extends MediaWidget {
                     }
                 }
 
-                // Cleared before the UI post so start2 may start a new prepare if needed.
+                // Cleared before the UI post so start may start a new prepare if needed.
                 preparing = false;
                 if (isInitialised()) {
                     if (done) {
@@ -312,7 +312,7 @@ public class ImageElement extends MediaWidget {
                     return;
                 }
 
-                // Both markReady and start2 can post this runnable; only the first run builds the
+                // Both markReady and start can post this runnable; only the first run builds the
                 // view.
                 if (prepareFinished) {
                     Logger.forTag(logTag4).info("setImage: %s, prepare already finished.", describe());
@@ -346,7 +346,7 @@ public class ImageElement extends MediaWidget {
                 // Show the image.
                 addViewToScene();
 
-                // Set only after the view is in the scene; if start was not yet requested, start2
+                // Set only after the view is in the scene; if start was not yet requested, start
                 // calls startImage later.
                 prepareFinished = true;
 
@@ -427,7 +427,7 @@ public class ImageElement extends MediaWidget {
     }
 
     @Override
-    public void start2(int timeout) throws Exception {
+    public void start(int timeout) throws Exception {
         startRequested = true;
         isBackground = mediaId.equals("background");
 
@@ -446,12 +446,12 @@ public class ImageElement extends MediaWidget {
             startImage();
         }
 
-        super.start2(timeout);
+        super.start(timeout);
     }
 
     @Override
     public void stop() {
-        // State flags are cleared before releasing, so a later markReady or start2 prepares from
+        // State flags are cleared before releasing, so a later markReady or start prepares from
         // scratch.
         resetState();
         releaseImage();

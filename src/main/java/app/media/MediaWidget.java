@@ -33,7 +33,7 @@ Base class for Media, widgets, ...
 
  Once the above tasks are complete, markReady() is called.
 
- We are now ready to start2(). This begins a timed task for this media item.
+ We are now ready to start(). This begins a timed task for this media item.
  When the duration has elapsed the widget is marked as elapsed and its region
  (or its parent widget) is told.
 */
@@ -178,13 +178,13 @@ abstract public class MediaWidget {
             children.get(currentChildIndex).stop();
             currentChildIndex++;
             if (currentChildIndex < children.size()) {
-                children.get(currentChildIndex).start2(0);
+                children.get(currentChildIndex).start(0);
             }
         }
     }
 
     /**
-     * Runs under expiryLock, so a tick posted by start2 and one posted by expireAt cannot both
+     * Runs under expiryLock, so a tick posted by start and one posted by expireAt cannot both
      * finish the widget. Example with repeatInterval 5000: the first due tick removes the view and
      * re-posts itself 5 s later; that second run finishes and notifies the parent or region.
      */
@@ -488,7 +488,7 @@ abstract public class MediaWidget {
     }
 
     // additionalDelayMs is taken off the scheduled duration of the tick task.
-    public void start2(int additionalDelayMs) throws Exception {
+    public void start(int additionalDelayMs) throws Exception {
         // Flags are reset before the tick is posted. ensureHandler must run on a Looper thread,
         // normally the UI thread, because new Handler() binds to the calling thread's Looper.
         this.ready = false;
@@ -532,7 +532,7 @@ abstract public class MediaWidget {
         if (this.children.size() > 0) {
             try {
                 this.currentChildIndex++;
-                this.children.get(this.currentChildIndex).start2(0);
+                this.children.get(this.currentChildIndex).start(0);
             } catch (Exception e) {
                 TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), "Media - Start",
                         "Unable to start child audio. E = " + e.getMessage()));
@@ -544,7 +544,7 @@ abstract public class MediaWidget {
     /**
      * startedAt marks that a start event was posted, and stop posts the matching end event only
      * while it is set. The expiry flags are reset here too, because the video engines start
-     * through this without calling start2. A child without a region posts no event.
+     * through this without calling start. A child without a region posts no event.
      */
     void postStartEvent() {
         this.startedAt = LocalDateTime.now();
@@ -570,7 +570,7 @@ abstract public class MediaWidget {
             @Override
             public void run() {
                 try {
-                    start2(0);
+                    start(0);
                 } catch (NullPointerException e) {
                     android.util.Log.e(logTag, "startWithDelay: NPE");
 
@@ -684,7 +684,7 @@ abstract public class MediaWidget {
 
     /**
      * futureTime is in SystemClock.uptimeMillis() time. A past or current time ticks at once on
-     * the UI thread. A future time needs handler to exist, so start2 or startDelayed must have run
+     * the UI thread. A future time needs handler to exist, so start or startDelayed must have run
      * first.
      */
     public void expireAt(long futureTime) {
@@ -695,7 +695,7 @@ abstract public class MediaWidget {
         if (untilExpire <= 0) {
             tickNow();
         } else {
-            // Drop the tick posted by start2 so only the new expiry fires. Setting tickPending
+            // Drop the tick posted by start so only the new expiry fires. Setting tickPending
             // means the repeat interval will not add a second wait.
             handler.removeCallbacks(tickTask);
             tickPending = true;

@@ -69,7 +69,7 @@ public class PackagedHtml extends WebMedia {
 
     /**
      * Runs on its own thread. If unzipping fails, the widget is marked uninitialised: a pending
-     * start then does nothing, later start2 calls throw, and isAvailable returns false.
+     * start then does nothing, later start calls throw, and isAvailable returns false.
      */
     private Runnable extractTask = new Runnable() {
         @Override
@@ -86,7 +86,7 @@ public class PackagedHtml extends WebMedia {
                     setInitialised(false);
                 }
             }
-            // Cleared and checked under the same lock start2 holds, so a start2 either sees the
+            // Cleared and checked under the same lock start holds, so a start either sees the
             // extraction done or is seen here and replayed on the UI thread.
             synchronized (PackagedHtml.this) {
                 extracting = false;
@@ -107,20 +107,20 @@ public class PackagedHtml extends WebMedia {
     };
 
     /**
-     * Separate from the base class's private method of the same name. Failures from start2 are
+     * Separate from the base class's private method of the same name. Failures from start are
      * dropped here.
      */
     private void markReadyOnUiThread() {
         if (isInitialised()) {
             try {
-                this.start2(0);
+                this.start(0);
             } catch (Exception e) {
             }
         }
     }
 
     @Override
-    public void start2(int additionalDelayMs) throws Exception {
+    public void start(int additionalDelayMs) throws Exception {
         // First of all, if we are extracting a zip then do nothing
         // as we will be started once the extract is done.
         synchronized (this) {
@@ -132,7 +132,7 @@ public class PackagedHtml extends WebMedia {
 
         // Either start as normal or throw start-up error
         if (isInitialised()) {
-            super.start2(additionalDelayMs);
+            super.start(additionalDelayMs);
         } else {
             throw new Exception("Problem loading Package HTML");
         }

@@ -44,9 +44,9 @@ public class PhilipsVideoInWidget extends MediaWidget {
     }
 
     @Override
-    public void start2(int additionalDelayMs) throws Exception {
+    public void start(int additionalDelayMs) throws Exception {
         switchInput(options.getInt("input", 0x0D));
-        super.start2(additionalDelayMs);
+        super.start(additionalDelayMs);
     }
 
     @Override

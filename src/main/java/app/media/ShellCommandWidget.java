@@ -38,9 +38,9 @@ public class ShellCommandWidget extends MediaWidget {
     }
 
     @Override
-    public void start2(int additionalDelayMs) throws Exception {
+    public void start(int additionalDelayMs) throws Exception {
         executeCommand();
-        super.start2(additionalDelayMs);
+        super.start(additionalDelayMs);
     }
 
     @Override

@@ -104,7 +104,7 @@ public abstract class VideoMedia extends MediaWidget {
             resetState();
             // When multiple decoders are enabled, create the video view now.
             if(AppSettings.isMultipleDecodersEnabled()) {
-                // Marks the view as created so start2 does not create a second one.
+                // Marks the view as created so start does not create a second one.
                 preloadStarted = true;
                 Logger.tag(logTag2).debug("preLoad: use multiple decoders, calling create video. %s", describe());
                 player.runOnUiThread(createViewRunnable);
@@ -120,7 +120,7 @@ public abstract class VideoMedia extends MediaWidget {
     }
 
     @Override
-    public void start2(int pos) throws Exception {
+    public void start(int pos) throws Exception {
         Logger.tag(logTag2).debug("start: Video %s start on position %s", describe(), pos);
         startRequested = true;
 
@@ -174,7 +174,7 @@ public abstract class VideoMedia extends MediaWidget {
     private final MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            // Set first, so a start2 that arrives later expires the widget instead of waiting for
+            // Set first, so a start that arrives later expires the widget instead of waiting for
             // a prepare that will not come.
             prepareFailed = true;
             try {
@@ -190,7 +190,7 @@ public abstract class VideoMedia extends MediaWidget {
                             "Unsupported Video. Error: " + whatErrorMessage(what) + ", Detail: " + extraErrorMessage(extra) + ".");
                 }
 
-                // Without a start request, only prepareFailed is set, and start2 handles the
+                // Without a start request, only prepareFailed is set, and start handles the
                 // expiry.
                 if(startRequested) {
                     // Tick to expire this widget
@@ -224,7 +224,7 @@ public abstract class VideoMedia extends MediaWidget {
 
                 this.onPrepared(videoView, mp);
 
-                // Set only after layoutRect is computed, because start2 calls startVideo directly
+                // Set only after layoutRect is computed, because start calls startVideo directly
                 // once prepared.
                 prepared = true;
 
@@ -348,7 +348,7 @@ public abstract class VideoMedia extends MediaWidget {
             startChildren();
         }
         else
-            super.start2((int) seekPosition);
+            super.start((int) seekPosition);
     }
 
     private void startVideoView(View videoView) {
@@ -382,7 +382,7 @@ public abstract class VideoMedia extends MediaWidget {
      * Force expiry when the video has not started in time.
      */
     private void markReadyOnUiThread() {
-        // Runs 5 seconds after start2 and only acts if the video never started and the widget has
+        // Runs 5 seconds after start and only acts if the video never started and the widget has
         // not already elapsed.
         if(!this.videoStarted && !isElapsed()) {
             if(player != null) {

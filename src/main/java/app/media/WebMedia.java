@@ -38,7 +38,7 @@ import uk.org.galrivio.xmds.ResourceDownloader;
 import uk.org.galrivio.xmds.TaskDispatcher;
 
 /**
- * Shows a page in a WebView. markReady builds the view on the UI thread, and start2 may arrive
+ * Shows a page in a WebView. markReady builds the view on the UI thread, and start may arrive
  * before or after that. startRequested and initialiseFinished make sure the page is started
  * exactly once in either order.
  */
@@ -210,10 +210,10 @@ public class WebMedia extends MediaWidget {
       webView.loadUrl(buildUrl());
     }
 
-    // start2 came in before the view existed, so the start it asked for happens here.
+    // start came in before the view existed, so the start it asked for happens here.
     if (startRequested) startWebView();
 
-    // Set only once webView exists, so start2 calls startWebView directly only when there is a
+    // Set only once webView exists, so start calls startWebView directly only when there is a
     // view to start.
     initialiseFinished = true;
   }
@@ -286,7 +286,7 @@ public class WebMedia extends MediaWidget {
   }
 
   @Override
-  public void start2(int timeOffset) throws Exception {
+  public void start(int timeOffset) throws Exception {
     Logger.forTag(webViewTag).debug("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", describe(), preNavigate, initialiseStarted, initialiseFinished, navigated);
     // If the view is not built yet, startRequested below lets initialiseWebView do the start
     // instead.
@@ -300,7 +300,7 @@ public class WebMedia extends MediaWidget {
     // isInitialised first.
     if (!initialiseStarted) initialiseWebView();
 
-    super.start2(timeOffset);
+    super.start(timeOffset);
   }
 
   @Override

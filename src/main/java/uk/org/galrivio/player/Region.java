@@ -396,10 +396,10 @@ public class Region {
 			if (delay > 0L) {
 				widget.startDelayed(delay);
 			} else {
-				widget.start2(0);
+				widget.start(0);
 			}
 		} else {
-			widget.start2(0);
+			widget.start(0);
 		}
 	}
 
