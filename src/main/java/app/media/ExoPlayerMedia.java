@@ -41,7 +41,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
     private Region2 videoRect;
     private SurfaceView surfaceView;
     private TextureView textureView;
-    private SimpleExoPlayer player3;
+    private SimpleExoPlayer exoPlayer;
 
     private android.os.Handler startHandler, expiryHandler;
     private final Runnable startedCheck = () -> markReadyOnUiThread();
@@ -123,10 +123,10 @@ public abstract class ExoPlayerMedia extends MediaWidget
                     // widget. With durationSeconds 0 the video's own end is the widget's end. A
                     // fixed duration without loop leaves the widget timer to end it.
                     if (durationSeconds > 0 && options.getStringOr("loop", "0").equals("1")) {
-                        player3.seekTo(0L);
-                        if (!player3.isPlaying()) {
+                        exoPlayer.seekTo(0L);
+                        if (!exoPlayer.isPlaying()) {
                             applyMute();
-                            player3.play();
+                            exoPlayer.play();
                         }
                     } else if (durationSeconds == 0) {
                         player.runOnUiThread(tickTask);
@@ -139,7 +139,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
                         throw new Exception("VideoView is null");
 
                     // Always set our video duration
-                    duration = (int) player3.getDuration();
+                    duration = (int) exoPlayer.getDuration();
 
                     // Mute as stated
                     applyMute();
@@ -154,7 +154,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
                     // we don't take the whole bounds
                     if (options.getStringOr("scaleType", "aspect").equals("aspect")) {
                         // If we are scaling aspect
-                        Format videoFormat = player3.getVideoFormat();
+                        Format videoFormat = exoPlayer.getVideoFormat();
                         if (videoFormat != null) {
 
                             // Example: a 1920x1080 region (ratio 1.78) with an aspect of 2.0 fits
@@ -288,9 +288,9 @@ public abstract class ExoPlayerMedia extends MediaWidget
             videoView.requestLayout();
 
         if (seekTo > 0)
-            player3.seekTo(seekTo);
+            exoPlayer.seekTo(seekTo);
 
-        player3.play();
+        exoPlayer.play();
     }
 
     private void markReadyOnUiThread() {
@@ -326,28 +326,28 @@ public abstract class ExoPlayerMedia extends MediaWidget
             builder.setVideoScalingMode(2);
 
 
-        player3 = builder.build();
+        exoPlayer = builder.build();
 
         // Assign a SurfaceView
         if (AppSettings.isUseSurfaceVideoView()) {
             surfaceView = new SurfaceView(player.getApplicationContext());
 
-            player3.setVideoSurfaceView(surfaceView);
+            exoPlayer.setVideoSurfaceView(surfaceView);
             moveOffScreen();
         } else {
             // Use a textureView.
             textureView = new TextureView(player.getApplicationContext());
-            player3.setVideoTextureView(textureView);
+            exoPlayer.setVideoTextureView(textureView);
         }
 
-        player3.setPlayWhenReady(false);
-        player3.addListener(playerListener);
+        exoPlayer.setPlayWhenReady(false);
+        exoPlayer.addListener(playerListener);
 
         // Create the media source.
         MediaItem mediaItem = MediaItem.fromUri(uri);
 
-        player3.setMediaItem(mediaItem);
-        player3.prepare();
+        exoPlayer.setMediaItem(mediaItem);
+        exoPlayer.prepare();
 
         addViewToScene();
 
@@ -372,11 +372,11 @@ public abstract class ExoPlayerMedia extends MediaWidget
 
             removeViewFromScene();
 
-            if (player3 != null) {
-                player3.removeListener(playerListener);
-                player3.stop();
-                player3.release();
-                player3 = null;
+            if (exoPlayer != null) {
+                exoPlayer.removeListener(playerListener);
+                exoPlayer.stop();
+                exoPlayer.release();
+                exoPlayer = null;
             }
             if (surfaceView != null) {
                 surfaceView = null;
@@ -410,7 +410,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
 
     private void applyMute() {
         if (options.getStringOr("mute", "0").equals("1"))
-            player3.setVolume(0);
+            exoPlayer.setVolume(0);
     }
 
     @Override
