@@ -44,7 +44,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
     private SimpleExoPlayer exoPlayer;
 
     private android.os.Handler startHandler, expiryHandler;
-    private final Runnable startedCheck = () -> markReadyOnUiThread();
+    private final Runnable startedCheck = () -> checkStarted();
     private final Runnable playingCheck = () -> checkPlaying();
     private long seekTo = 0;
 
@@ -293,7 +293,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
         exoPlayer.play();
     }
 
-    private void markReadyOnUiThread() {
+    private void checkStarted() {
         // Runs 5000 ms after start. It only acts if playback never began and the widget has not
         // expired.
         if (!videoStarted && !isElapsed() && player != null) {

@@ -43,7 +43,7 @@ public abstract class VideoMedia extends MediaWidget {
 
     Uri videoUri;
 
-    private final Runnable startedCheck = this::markReadyOnUiThread;
+    private final Runnable startedCheck = this::checkStarted;
     private final Runnable playingCheck = this::checkPlaying;
     private long seekPosition = 0;
 
@@ -381,7 +381,7 @@ public abstract class VideoMedia extends MediaWidget {
     /**
      * Force expiry when the video has not started in time.
      */
-    private void markReadyOnUiThread() {
+    private void checkStarted() {
         // Runs 5 seconds after start and only acts if the video never started and the widget has
         // not already elapsed.
         if(!this.videoStarted && !isElapsed()) {
