@@ -102,15 +102,14 @@ public class PackagedHtml extends WebMedia {
         // Run this task on the UIThread
         @Override
         public void run() {
-            markReadyOnUiThread();
+            startIfInitialised();
         }
     };
 
     /**
-     * Separate from the base class's private method of the same name. Failures from start are
-     * dropped here.
+     * Failures from start are dropped here.
      */
-    private void markReadyOnUiThread() {
+    private void startIfInitialised() {
         if (isInitialised()) {
             try {
                 this.start(0);
