@@ -31,7 +31,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
 
     private final String logTag3 = "XFA:ExoVideoMedia";
     private boolean preloaded = false;
-    private boolean finished = false;
+    private boolean viewCreated = false;
     private boolean startRequested = false;
     private boolean videoStarted = false;
     private boolean prepared = false;
@@ -311,7 +311,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
             return;
         }
 
-        if (finished)
+        if (viewCreated)
             Logger.tag("XFA:ExoVideoMedia").error("createViewVideo: %s, already finished", describe());
 
         ensureHandler();
@@ -352,7 +352,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
         addViewToScene();
 
         // This flag is only logged on entry and does not block a second creation.
-        finished = true;
+        viewCreated = true;
     }
 
     /**
@@ -402,7 +402,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
     private void resetFlags() {
         startRequested = false;
         preloaded = false;
-        finished = false;
+        viewCreated = false;
         videoStarted = false;
         prepareFailed = false;
         prepared = false;

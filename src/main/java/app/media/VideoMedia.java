@@ -34,7 +34,7 @@ public abstract class VideoMedia extends MediaWidget {
     private Handler playingCheckHandler;
     private final String logTag2 = "XFA:VideoMedia";
     private boolean preloadStarted = false;
-    private boolean finished2 = false;
+    private boolean viewCreated = false;
     private boolean startRequested = false;
     private boolean videoStarted = false;
     private boolean prepared = false;
@@ -156,7 +156,7 @@ public abstract class VideoMedia extends MediaWidget {
     private void resetState() {
         startRequested = false;
         preloadStarted = false;
-        finished2 = false;
+        viewCreated = false;
         videoStarted = false;
         prepareFailed = false;
         // Each new view reports its own onPrepared.
@@ -447,7 +447,7 @@ public abstract class VideoMedia extends MediaWidget {
             return;
         }
 
-        if (finished2) {
+        if (viewCreated) {
             Logger.tag(logTag2).warn("createViewVideo: %s, already finished", describe());
         }
 
@@ -502,7 +502,7 @@ public abstract class VideoMedia extends MediaWidget {
         // Add the view to the scene.
         addViewToScene();
         // Set only after the view has been added to the scene.
-        finished2 = true;
+        viewCreated = true;
     }
 
     private void releaseView() {
