@@ -8,6 +8,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
@@ -68,21 +69,21 @@ public abstract class ExoPlayerMedia extends MediaWidget
 
                 switch (error.type) {
 
-                    case 0:
+                    case ExoPlaybackException.TYPE_SOURCE:
                         finalMessage = error.getSourceException().getMessage();
                         blacklist = true;
                         break;
-                    case 1:
+                    case ExoPlaybackException.TYPE_RENDERER:
                         finalMessage = error.getRendererException().getMessage();
                         blacklist = true;
                         break;
 
-                    case 2:
+                    case ExoPlaybackException.TYPE_UNEXPECTED:
                         finalMessage = error.getUnexpectedException().getMessage();
                         blacklist = false;
                         break;
 
-                    case 3:
+                    case ExoPlaybackException.TYPE_REMOTE:
                         // Remote Error.
                         finalMessage = "Remote";
                         blacklist = false;
@@ -118,7 +119,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
         @Override
         public void onPlaybackStateChanged(int state) {
             try {
-                if (state == 4) {
+                if (state == Player.STATE_ENDED) {
                     // Looping applies only with a fixed widget duration, which then ends the
                     // widget. With durationSeconds 0 the video's own end is the widget's end. A
                     // fixed duration without loop leaves the widget timer to end it.
@@ -131,7 +132,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
                     } else if (durationSeconds == 0) {
                         player.runOnUiThread(tickTask);
                     }
-                } else if (state == 3) {
+                } else if (state == Player.STATE_READY) {
                     // State 3 computes the display rectangle and marks the widget prepared. It may
                     // start playback at once.
                     View videoView = getView();
@@ -216,7 +217,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
 
                 // If there is an error, still need to finish: a preloaded widget not yet started
                 // ends its own turn when start sees prepareFailed
-                if (state == 3 && player != null) {
+                if (state == Player.STATE_READY && player != null) {
                     prepareFailed = true;
                     if (tickTask != null && startRequested)
                         handler.postDelayed(tickTask, 1000);
@@ -321,9 +322,9 @@ public abstract class ExoPlayerMedia extends MediaWidget
 
         // Set the scale type for the video view
         if (options.getStringOr("scaleType", "aspect").equals("aspect"))
-            builder.setVideoScalingMode(1);
+            builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         else
-            builder.setVideoScalingMode(2);
+            builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 
 
         exoPlayer = builder.build();
