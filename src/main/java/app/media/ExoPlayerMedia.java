@@ -420,11 +420,11 @@ public abstract class ExoPlayerMedia extends MediaWidget
 
         // Swap our region if we are showFullScreen
         if (getOptions().getStringOr("showFullScreen", "0").equals("1")) {
-            Region2 region = this.region.layout.getBounds();
-            this.left = region.left;
-            this.top = region.top;
-            this.width = region.width;
-            this.height = region.height;
+            Region2 bounds = this.region.layout.getBounds();
+            this.left = bounds.left;
+            this.top = bounds.top;
+            this.width = bounds.width;
+            this.height = bounds.height;
         }
     }
 
