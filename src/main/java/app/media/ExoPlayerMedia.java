@@ -30,7 +30,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
 {
     Uri uri;
 
-    private final String logTag3 = "XFA:ExoVideoMedia";
+    private final String exoVideoMediaTag = "XFA:ExoVideoMedia";
     private boolean preloaded = false;
     private boolean viewCreated = false;
     private boolean startRequested = false;
@@ -386,7 +386,7 @@ public abstract class ExoPlayerMedia extends MediaWidget
                 textureView = null;
             }
         } catch (Exception e) {
-            Log.e(logTag3, "Unknown error in stop. " + describe() + ", e = " + e.getMessage());
+            Log.e(exoVideoMediaTag, "Unknown error in stop. " + describe() + ", e = " + e.getMessage());
         }
     }
 

@@ -23,7 +23,7 @@ import uk.org.galrivio.workaround.SelfRecyclingImageView;
 import uk.org.galrivio.xmds.TaskDispatcher;
 
 public class ImageElement extends MediaWidget {
-    private final String logTag4 = "XFA:Image";
+    private final String imageTag = "XFA:Image";
     private Region2 bounds;
     private boolean isBackground;
 
@@ -100,7 +100,7 @@ public class ImageElement extends MediaWidget {
         boolean transitionStarted = false;
         imageStarted = true;
 
-        Logger.forTag(logTag4).debug("startImage: %s, dimensions: %s", describe(), bounds.toString());
+        Logger.forTag(imageTag).debug("startImage: %s, dimensions: %s", describe(), bounds.toString());
 
         // abort startImage if widget no longer 'initialised'
         if (!isInitialised()) {
@@ -236,7 +236,7 @@ public class ImageElement extends MediaWidget {
                         new LogEntry(
                             player.getApplicationContext(),
                             LogEntry.TYPE_ERROR,
-                            logTag4,
+                            imageTag,
                             "Prepare Image - Out of Memory Error for"
                             + options.getRawValue("uri")
                         )
@@ -250,7 +250,7 @@ public class ImageElement extends MediaWidget {
                         new LogEntry(
                             player.getApplicationContext(),
                             LogEntry.TYPE_ERROR,
-                            logTag4,
+                            imageTag,
                             "Prepare Image - I/O Exception, please check your selected storage."
                         )
                     );
@@ -271,7 +271,7 @@ public class ImageElement extends MediaWidget {
                         new LogEntry(
                             player.getApplicationContext(),
                             LogEntry.TYPE_ERROR,
-                            logTag4,
+                            imageTag,
                             message
                         )
                     );
@@ -306,7 +306,7 @@ public class ImageElement extends MediaWidget {
         public void run() {
             try {
 
-                Logger.forTag(logTag4).debug("setImage: %s", describe());
+                Logger.forTag(imageTag).debug("setImage: %s", describe());
 
                 if (!isInitialised()) {
                     return;
@@ -315,7 +315,7 @@ public class ImageElement extends MediaWidget {
                 // Both markReady and start can post this runnable; only the first run builds the
                 // view.
                 if (prepareFinished) {
-                    Logger.forTag(logTag4).info("setImage: %s, prepare already finished.", describe());
+                    Logger.forTag(imageTag).info("setImage: %s, prepare already finished.", describe());
                     return;
                 }
 
@@ -350,7 +350,7 @@ public class ImageElement extends MediaWidget {
                 // calls startImage later.
                 prepareFinished = true;
 
-                Logger.forTag(logTag4).debug("setImage: %s, should we call startImage? startCalled: %s.", describe(), startRequested);
+                Logger.forTag(imageTag).debug("setImage: %s, should we call startImage? startCalled: %s.", describe(), startRequested);
 
                 if (startRequested) {
                     startImage();
@@ -394,11 +394,11 @@ public class ImageElement extends MediaWidget {
 
     @Override
     public void markReady() {
-        Logger.forTag(logTag4).debug("preLoad: %s", describe());
+        Logger.forTag(imageTag).debug("preLoad: %s", describe());
 
         // An overlay is still stopping, so preloading is requested again instead of loading now.
         if (this.isOverlay()) {
-            Logger.forTag(logTag4).debug("preLoad: %s, still stopping", describe());
+            Logger.forTag(imageTag).debug("preLoad: %s, still stopping", describe());
             requestPreload();
         } else {
             resetState();
@@ -406,13 +406,13 @@ public class ImageElement extends MediaWidget {
             // Do its file exist in cache?
             this.cachedBitmap = BitmapCache.getBitmap(this.cacheKey);
             if (this.cachedBitmap == null) {
-                Logger.forTag(logTag4).warn("Not in Cache: %s, %s", this.cacheKey, describe());
+                Logger.forTag(imageTag).warn("Not in Cache: %s, %s", this.cacheKey, describe());
                 preparing = true;
                 prepareThread = new Thread(prepareRunnable, "PrepareImage"+mediaId);
                 prepareThread.setName("PrepareImage" + mediaId);
                 prepareThread.start();
             } else {
-                Logger.forTag(logTag4).debug("Serve from Cache: %s, %s", this.cacheKey, describe());
+                Logger.forTag(imageTag).debug("Serve from Cache: %s, %s", this.cacheKey, describe());
 
                 // This widget takes its own hold on the shared cached bitmap.
                 cachedBitmap.retain();

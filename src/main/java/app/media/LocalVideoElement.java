@@ -8,7 +8,7 @@ import java.net.URLDecoder;
 import uk.org.galrivio.player.FileManager;
 
 public class LocalVideoElement extends VideoMedia {
-    public final String logTag5 = "XFA:LocalVideo";
+    public final String localVideoTag = "XFA:LocalVideo";
 
     @Override
     public void markInitialised(){

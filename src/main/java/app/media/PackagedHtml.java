@@ -13,7 +13,7 @@ import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.TaskDispatcher;
 
 public class PackagedHtml extends WebMedia {
-    public final String logTag6 = "XFA:PackagedHtml";
+    public final String packagedHtmlTag = "XFA:PackagedHtml";
     private String packageUri = "";
     private Thread extractThread = null;
     private volatile boolean extracting = false;
@@ -32,7 +32,7 @@ public class PackagedHtml extends WebMedia {
         packageUri = options.getRawValue("uri");
         String nominatedFile = options.getStringOr("nominatedFile", "index.html");
 
-        Logger.tag(logTag6).debug("initialize: %s, Nominated file is: %s", describe(), nominatedFile);
+        Logger.tag(packagedHtmlTag).debug("initialize: %s, Nominated file is: %s", describe(), nominatedFile);
         // Example: fileId 42 with the default nominated file gives the local server URL followed
         // by package_42/index.html. The catch runs only for a name that does not decode, such as
         // a '%' not followed by two hex digits.
@@ -40,7 +40,7 @@ public class PackagedHtml extends WebMedia {
             // Put the nominated file into 'uri' so that it is started.
             options.put("uri", AppSettings.getLocalServerUrl() + "package_" + packageDirName() + "/" + URLDecoder.decode(nominatedFile, "UTF-8"));
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            Logger.tag(logTag6).error("Unsupported encoding of nominated file. %s", nominatedFile);
+            Logger.tag(packagedHtmlTag).error("Unsupported encoding of nominated file. %s", nominatedFile);
         }
 
         this.setInitialised(true);
@@ -82,7 +82,7 @@ public class PackagedHtml extends WebMedia {
                 try {
                     FileManager.unzip(zip, destinationDir);
                 } catch (IOException e) {
-                    TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag6, "preLoad: Unable to extract PackagedHtml archive: " + e.getMessage()));
+                    TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, packagedHtmlTag, "preLoad: Unable to extract PackagedHtml archive: " + e.getMessage()));
                     setInitialised(false);
                 }
             }

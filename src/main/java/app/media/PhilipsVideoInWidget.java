@@ -14,7 +14,7 @@ import uk.org.galrivio.xmds.AppState;
  * the SICP input source number (13 = HDMI 1, the default).
  */
 public class PhilipsVideoInWidget extends MediaWidget {
-    public final String logTag8 = "XFA:VideoIn";
+    public final String videoInTag = "XFA:VideoIn";
 
     private static final int INPUT_SOURCE_SET = 0xAC;
     private static final int SOURCE_CUSTOM_APP = 0x18;
@@ -32,13 +32,13 @@ public class PhilipsVideoInWidget extends MediaWidget {
                 // Wait for response from sicp
                 Thread.sleep(2000);
             } catch (Exception e) {
-                Logger.tag(logTag8).error("switchInput: %s, source: %s, e: %s", describe(), source, e.getMessage());
+                Logger.tag(videoInTag).error("switchInput: %s, source: %s, e: %s", describe(), source, e.getMessage());
             } finally {
                 sicp.close();
             }
 
             if (!sicp.hasResponse()) {
-                Logger.tag(logTag8).warn("switchInput: %s, source: %s, no ACK: %s", describe(), source, sicp.getError());
+                Logger.tag(videoInTag).warn("switchInput: %s, source: %s, no ACK: %s", describe(), source, sicp.getError());
             }
         }, "VideoIn" + mediaId).start();
     }

@@ -17,12 +17,12 @@ import uk.org.galrivio.xmds.TaskDispatcher;
  * "androidCommand" option is run as a shell line.
  */
 public class ShellCommandWidget extends MediaWidget {
-    public final String logTag7 = "XFA:ShellCommand";
+    public final String shellCommandTag = "XFA:ShellCommand";
 
     public void executeCommand() {
         String commandCode = options.getStringOr("commandCode", "");
         String commandLine = options.getStringOr("androidCommand", "");
-        Logger.tag(logTag7).debug("executeCommand: %s, code: %s, command: %s", describe(), commandCode, commandLine);
+        Logger.tag(shellCommandTag).debug("executeCommand: %s, code: %s, command: %s", describe(), commandCode, commandLine);
 
         try {
             if (!commandCode.isEmpty()) {
@@ -30,10 +30,10 @@ public class ShellCommandWidget extends MediaWidget {
             } else if (!commandLine.isEmpty()) {
                 TaskDispatcher.submitCommand(new RunnableCommand(player.getApplicationContext(), commandLine));
             } else {
-                Logger.tag(logTag7).warn("executeCommand: %s, no command given", describe());
+                Logger.tag(shellCommandTag).warn("executeCommand: %s, no command given", describe());
             }
         } catch (NoSuchElementException e) {
-            TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag7, "Unknown Command " + commandCode));
+            TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, shellCommandTag, "Unknown Command " + commandCode));
         }
     }
 

@@ -32,7 +32,7 @@ public abstract class VideoMedia extends MediaWidget {
     private Region2 layoutRect;
     private Handler expiryHandler;
     private Handler playingCheckHandler;
-    private final String logTag2 = "XFA:VideoMedia";
+    private final String videoMediaTag = "XFA:VideoMedia";
     private boolean preloadStarted = false;
     private boolean viewCreated = false;
     private boolean startRequested = false;
@@ -66,7 +66,7 @@ public abstract class VideoMedia extends MediaWidget {
                 player.runOnUiThread(tickTask);
             }
         } catch (Exception e) {
-            TaskDispatcher.reportError(new LogEntry(this.player.getApplicationContext(), LogEntry.TYPE_AUDIT, logTag2,"Exception in onCompletion: " + e.getMessage()));
+            TaskDispatcher.reportError(new LogEntry(this.player.getApplicationContext(), LogEntry.TYPE_AUDIT, videoMediaTag,"Exception in onCompletion: " + e.getMessage()));
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class VideoMedia extends MediaWidget {
 
     @Override
     public void markReady() {
-        Logger.tag(logTag2).debug("preLoad: %s", describe());
+        Logger.tag(videoMediaTag).debug("preLoad: %s", describe());
         // An overlay here means the previous run is still being disposed, so the preload is
         // requested again later.
         if(!isOverlay()) {
@@ -106,26 +106,26 @@ public abstract class VideoMedia extends MediaWidget {
             if(AppSettings.isMultipleDecodersEnabled()) {
                 // Marks the view as created so start does not create a second one.
                 preloadStarted = true;
-                Logger.tag(logTag2).debug("preLoad: use multiple decoders, calling create video. %s", describe());
+                Logger.tag(videoMediaTag).debug("preLoad: use multiple decoders, calling create video. %s", describe());
                 player.runOnUiThread(createViewRunnable);
             } else {
-                Logger.tag(logTag2).debug("preLoad: do not use multiple decoders. %s", describe());
+                Logger.tag(videoMediaTag).debug("preLoad: do not use multiple decoders. %s", describe());
             }
             super.markReady();
         } else {
             // We're still disposing, so we just need to wait.
-            Logger.tag(logTag2).debug("preLoad: still stopping %s", describe());
+            Logger.tag(videoMediaTag).debug("preLoad: still stopping %s", describe());
             requestPreload();
         }
     }
 
     @Override
     public void start(int pos) throws Exception {
-        Logger.tag(logTag2).debug("start: Video %s start on position %s", describe(), pos);
+        Logger.tag(videoMediaTag).debug("start: Video %s start on position %s", describe(), pos);
         startRequested = true;
 
         if (prepareFailed) {
-            Logger.tag(logTag2).warn("start: %s, prepare has already failed, so expire forthwith", describe());
+            Logger.tag(videoMediaTag).warn("start: %s, prepare has already failed, so expire forthwith", describe());
             // prepareFailed, so expire forthwith
             handler.postDelayed(tickTask, 1000);
             return;
@@ -141,7 +141,7 @@ public abstract class VideoMedia extends MediaWidget {
             // onPrepared will start it.
             createViewVideo();
         } else if(!prepared || videoStarted) {
-            Logger.tag(logTag2).debug("start: Waiting for onPrepare to finish: %s", describe());
+            Logger.tag(videoMediaTag).debug("start: Waiting for onPrepare to finish: %s", describe());
         } else {
             startVideo(getView());
         }
@@ -179,8 +179,8 @@ public abstract class VideoMedia extends MediaWidget {
             prepareFailed = true;
             try {
 
-                Logger.tag(logTag2).warn("mOnErrorListener: %s", describe());
-                Logger.tag(logTag2).error("Cannot display video. Uri=%s. What=%s. Extra=%s",
+                Logger.tag(videoMediaTag).warn("mOnErrorListener: %s", describe());
+                Logger.tag(videoMediaTag).error("Cannot display video. Uri=%s. What=%s. Extra=%s",
                         videoUri, whatErrorMessage(what), extraErrorMessage(extra));
 
                 // Blacklist this widget.
@@ -199,7 +199,7 @@ public abstract class VideoMedia extends MediaWidget {
                 }
             } catch (Exception e) {
                 // No throwing inside this callback
-                TaskDispatcher.reportError(new LogEntry(VideoMedia.this.player.getApplicationContext(), LogEntry.TYPE_AUDIT, logTag2,"Exception in onError: " + e.getMessage()));
+                TaskDispatcher.reportError(new LogEntry(VideoMedia.this.player.getApplicationContext(), LogEntry.TYPE_AUDIT, videoMediaTag,"Exception in onError: " + e.getMessage()));
             }
 
             // Returning true marks the error as handled.
@@ -210,7 +210,7 @@ public abstract class VideoMedia extends MediaWidget {
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            Logger.tag(logTag2).debug("onPrepared: %s, region running: %s", describe(), isInitialised());
+            Logger.tag(videoMediaTag).debug("onPrepared: %s, region running: %s", describe(), isInitialised());
 
             if(!isInitialised()) {
                 // The media has been stopped whilst we were assembling the views.
@@ -234,7 +234,7 @@ public abstract class VideoMedia extends MediaWidget {
             }
             catch (Exception e) {
                 // No throwing inside this callback
-                Logger.tag(logTag2).warn("onPrepared: %s, e: %s", describe(), e.getMessage());
+                Logger.tag(videoMediaTag).warn("onPrepared: %s, e: %s", describe(), e.getMessage());
 
                 // Expire this media.
                 if(!(player == null) && tickTask != null){
@@ -297,7 +297,7 @@ public abstract class VideoMedia extends MediaWidget {
     };
 
     private void startVideo(final View videoView) throws Exception {
-        Logger.tag(logTag2).debug("startVideo called: %s", describe());
+        Logger.tag(videoMediaTag).debug("startVideo called: %s", describe());
 
         videoStarted = true;
 
@@ -352,12 +352,12 @@ public abstract class VideoMedia extends MediaWidget {
     }
 
     private void startVideoView(View videoView) {
-        Logger.tag(logTag2).debug("startVideoView: %s, seekTo: %s, video duration: %s", describe(), seekPosition, duration);
+        Logger.tag(videoMediaTag).debug("startVideoView: %s, seekTo: %s, video duration: %s", describe(), seekPosition, duration);
 
         long seekTo = seekPosition;
         // A seek past the end is replaced with a start from zero rather than passed to the view.
         if (seekTo > 0 && seekTo > duration) {
-            Logger.tag(logTag2).debug("startVideoView: %s, reset seekTo greater than video duration", describe());
+            Logger.tag(videoMediaTag).debug("startVideoView: %s, reset seekTo greater than video duration", describe());
             seekTo = 0;
         }
 
@@ -387,7 +387,7 @@ public abstract class VideoMedia extends MediaWidget {
         if(!this.videoStarted && !isElapsed()) {
             if(player != null) {
                 // Request the expiry action.
-                Logger.tag(logTag2).error("StartedCheck. We should have started by now, force expiring.");
+                Logger.tag(videoMediaTag).error("StartedCheck. We should have started by now, force expiring.");
                 player.runOnUiThread(tickTask);
             }
         }
@@ -398,7 +398,7 @@ public abstract class VideoMedia extends MediaWidget {
         if(!isElapsed()) {
             if(player != null) {
                 // Request the expiry action
-                Logger.tag(logTag2).error("PlayingCheck. We should have expired by now, force expiring.");
+                Logger.tag(videoMediaTag).error("PlayingCheck. We should have expired by now, force expiring.");
                 player.runOnUiThread(tickTask);
             }
         }
@@ -406,7 +406,7 @@ public abstract class VideoMedia extends MediaWidget {
 
     @Override
     public void stop() {
-        Logger.tag(logTag2).debug("stop: %s", describe());
+        Logger.tag(videoMediaTag).debug("stop: %s", describe());
 
         // State is reset before release, so a later markReady starts from a clean state.
         resetState();
@@ -438,17 +438,17 @@ public abstract class VideoMedia extends MediaWidget {
     private final Runnable createViewRunnable = this::createViewVideo;
 
     private void createViewVideo() {
-        Logger.tag(logTag2).debug("createViewVideo: %s", describe());
+        Logger.tag(videoMediaTag).debug("createViewVideo: %s", describe());
 
         // onPrepared and this method may run after the widget was stopped, so they bail out when
         // it is no longer initialised.
         if (!isInitialised()) {
-            Logger.tag(logTag2).warn("createViewVideo: %s, Media no longer initialised", describe());
+            Logger.tag(videoMediaTag).warn("createViewVideo: %s, Media no longer initialised", describe());
             return;
         }
 
         if (viewCreated) {
-            Logger.tag(logTag2).warn("createViewVideo: %s, already finished", describe());
+            Logger.tag(videoMediaTag).warn("createViewVideo: %s, already finished", describe());
         }
 
         if(AppSettings.isUseSurfaceVideoView()) {
@@ -546,7 +546,7 @@ public abstract class VideoMedia extends MediaWidget {
             }
         } catch (Exception e) {
             // Errors are only logged, so stop and dispose always continue to their super calls.
-            Log.e(logTag2, "Unknown error in stop. " + describe() + ", e = " + e.getMessage());
+            Log.e(videoMediaTag, "Unknown error in stop. " + describe() + ", e = " + e.getMessage());
         }
     }
 

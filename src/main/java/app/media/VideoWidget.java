@@ -10,7 +10,7 @@ import uk.org.galrivio.player.FileManager;
  * A video widget for library files, played through the Android video views.
  */
 public class VideoWidget extends VideoMedia {
-    public final String logTag5 = "XFA:Video";
+    public final String videoTag = "XFA:Video";
 
     @Override
     public void markInitialised() {
