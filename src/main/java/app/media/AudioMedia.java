@@ -17,7 +17,7 @@ import uk.org.galrivio.xmds.TaskDispatcher;
  */
 public class AudioMedia extends MediaWidget {
   public final String audioTag = "XFA:Audio";
-  protected MediaPlayer player2;
+  protected MediaPlayer mediaPlayer;
   protected Uri mediaUri;
 
   @Override
@@ -53,18 +53,18 @@ public class AudioMedia extends MediaWidget {
       this.durationSeconds = this.parent.durationSeconds;
     }
 
-    this.player2 = MediaPlayer.create(this.player.getApplicationContext(), this.mediaUri);
+    this.mediaPlayer = MediaPlayer.create(this.player.getApplicationContext(), this.mediaUri);
 
     // The platform cannot prepare this file: it is listed as an error would list it, and the
     // callers report the failure and move on.
-    if (this.player2 == null) {
+    if (this.mediaPlayer == null) {
       if (AppSettings.isBlacklistVideo()) {
         FileManager.getInstance(player).putTempEntry(options.getRawValue("uri"), "Unsupported Audio. Cannot prepare.");
       }
       throw new Exception("Cannot play audio. Uri=" + mediaUri + ".");
     }
 
-    player2.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+    mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
       public boolean onError(MediaPlayer mp, int what, int extra) {
         try {
           TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), audioTag, "Cannot play audio. Uri=" + mediaUri + ". What=" + what + ". Extra=" + extra + "."));
@@ -93,7 +93,7 @@ public class AudioMedia extends MediaWidget {
     // A duration of 0 means play to the end. Completion then ticks on the UI thread, and
     // super.start is skipped, so only the start event is posted and the children are started.
     if (this.durationSeconds == 0) {
-      this.player2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+      this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
           try {
@@ -114,12 +114,12 @@ public class AudioMedia extends MediaWidget {
 
     // Set looping for media defined with a duration
     if (this.durationSeconds > 0 && this.options.getStringOr("loop", "0").equals("1"))
-      this.player2.setLooping(true);
+      this.mediaPlayer.setLooping(true);
 
     Float volume = this.options.getFloat("volume", 1.0f);
     // The same volume goes to both channels; it defaults to 1.0.
-    this.player2.setVolume(volume, volume);
-    this.player2.start();
+    this.mediaPlayer.setVolume(volume, volume);
+    this.mediaPlayer.start();
   }
 
   /**
@@ -129,13 +129,13 @@ public class AudioMedia extends MediaWidget {
   public void stop() {
     // Errors while stopping are swallowed so that super.stop always runs.
     try {
-      if (null != this.player2) {
-        if (this.player2.isPlaying())
-          this.player2.stop();
+      if (null != this.mediaPlayer) {
+        if (this.mediaPlayer.isPlaying())
+          this.mediaPlayer.stop();
 
-        this.player2.reset();
-        this.player2.release();
-        this.player2 = null;
+        this.mediaPlayer.reset();
+        this.mediaPlayer.release();
+        this.mediaPlayer = null;
       }
     } catch (Exception e) {
       // Do nothing
