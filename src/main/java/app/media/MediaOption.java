@@ -74,13 +74,13 @@ public class MediaOption {
                 Node tn = children.item(n);
 
                 if(tn instanceof Element){
-                    Element te_ = (Element) tn;
+                    Element audioElement = (Element) tn;
                     // get the nodes details.
                     mo = new MediaOption();
                     mo.put("duration", "0");
-                    mo.put("loop", te_.getAttribute("loop"));
-                    mo.put("volume", te_.getAttribute("volume"));
-                    mo.put("uri", te_.getTextContent());
+                    mo.put("loop", audioElement.getAttribute("loop"));
+                    mo.put("volume", audioElement.getAttribute("volume"));
+                    mo.put("uri", audioElement.getTextContent());
 
                     alist.add(mo);
                 }
@@ -162,12 +162,12 @@ public class MediaOption {
      */
     public boolean hasEffect(String inName)
     {
-        String efx_ =  getStringOr(inName, "");
+        String effect =  getStringOr(inName, "");
 
         return
-                efx_.equalsIgnoreCase("fadeout") ||
-                        efx_.equalsIgnoreCase("fadein") ||
-                        efx_.equalsIgnoreCase("fly");
+                effect.equalsIgnoreCase("fadeout") ||
+                        effect.equalsIgnoreCase("fadein") ||
+                        effect.equalsIgnoreCase("fly");
     }
 
     /**
@@ -218,13 +218,13 @@ public class MediaOption {
     }
 
     /**
-     * The effect option must be set: when it is missing or empty, efx_ is null and the first
+     * The effect option must be set: when it is missing or empty, effect is null and the first
      * comparison throws NullPointerException. An unrecognised value throws the Exception at the
      * end. Any animation name other than "transIn" builds an exit animation.
      */
     public AnimatorSet buildAnimation(Region2 rootDimensions, View target, Region2 targetArea, String animation, String duration, String direction) throws Exception {
         AnimatorSet as = new AnimatorSet();
-        String efx_ = this.getStringOr(animation, null);
+        String effect = this.getStringOr(animation, null);
         int shiftDelta = 10;
         ObjectAnimator shift = null;
         ObjectAnimator alpha = null;
@@ -251,10 +251,10 @@ public class MediaOption {
         // One duration for the whole set, so all animations complete at the same time.
         as.setDuration(this.getInt(duration, 2000));
 
-        if(efx_.equalsIgnoreCase("fadeout")) {
+        if(effect.equalsIgnoreCase("fadeout")) {
             alpha = ObjectAnimator.ofFloat(target, "alpha", 0f);
             as.playTogether(alpha);
-        } else if(efx_.equalsIgnoreCase("fadein")) {
+        } else if(effect.equalsIgnoreCase("fadein")) {
             alpha = ObjectAnimator.ofFloat(target, "alpha", 1f);
             as.playTogether(alpha);
             // An entering view starts fully transparent at its final position, so the fade reveals
@@ -263,7 +263,7 @@ public class MediaOption {
                 target.setAlpha(0);
                 target.setLayoutParams(new AbsoluteLayout.LayoutParams(targetWidth, targetHeight, targetLeft, targetTop));
             }
-        } else if(efx_.equalsIgnoreCase("fly")) {
+        } else if(effect.equalsIgnoreCase("fly")) {
 
             // Can have multiple directions delivered in a single string.
             String dir = this.getStringOr(direction, "E");
