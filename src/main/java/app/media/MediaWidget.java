@@ -39,50 +39,50 @@ Base class for Media, widgets, ...
 */
 abstract public class MediaWidget {
     // Create Media object
-    static public MediaWidget createMedia(String ruri, String rtype) throws Exception {
+    static public MediaWidget createMedia(String render, String type) throws Exception {
 
-        // ruri is the media's render attribute, rtype its type. Types are matched exactly and
-        // case-sensitively against rtype. Only the html branch tests ruri, so any type the CMS
-        // renders as html that matched nothing before becomes HtmlMedia. A null rtype throws
+        // render is the media's render attribute and type its type attribute. Types are matched exactly and
+        // case-sensitively against type. Only the html branch tests render, so any type the CMS
+        // renders as html that matched nothing before becomes HtmlMedia. A null type throws
         // NullPointerException here rather than reaching "Unknown Type".
-        if (rtype.equals("image")) {
+        if (type.equals("image")) {
             return new ImageElement();
         }
-        else if (rtype.equals("video")) {
+        else if (type.equals("video")) {
             // The engine setting is read on every call, so changing it affects only widgets
             // created afterwards.
             if(AppSettings.isExoPlayerEngine()){
                 return new ExoVideoMedia();
             }
             return new VideoWidget();
-        } else if (rtype.equals("localvideo")) {
+        } else if (type.equals("localvideo")) {
             if(AppSettings.isExoPlayerEngine()){
                 return new ExoLocalVideoMedia();
             }
             return new LocalVideoElement();
-        } else if (rtype.equals("hls")) {
+        } else if (type.equals("hls")) {
             return new HlsMedia();
-        } else if (rtype.equals("text")) {
+        } else if (type.equals("text")) {
             return new TextWidget();
-        } else if (rtype.equals("webpage")) {
+        } else if (type.equals("webpage")) {
             return new WebPageMedia();
-        } else if (rtype.equals("flash")) {
+        } else if (type.equals("flash")) {
             return new FlashMedia();
-        } else if (rtype.equals("ticker")) {
+        } else if (type.equals("ticker")) {
             return new TickerWidget();
-        } else if (rtype.equals("embedded")) {
+        } else if (type.equals("embedded")) {
             return new EmbeddedMedia();
-        } else if (rtype.equals("datasetview")) {
+        } else if (type.equals("datasetview")) {
             return new DataSetMedia();
-        } else if (rtype.equals("shellcommand")) {
+        } else if (type.equals("shellcommand")) {
             return new ShellCommandWidget();
-        } else if (rtype.equals("audio")) {
+        } else if (type.equals("audio")) {
             return new AudioMedia();
-        } else if (rtype.equals("htmlpackage")) {
+        } else if (type.equals("htmlpackage")) {
             return new PackagedHtml();
-        } else if (ruri.equals("html")) {
+        } else if (render.equals("html")) {
             return new HtmlMedia();
-        } else if(rtype.equals("videoin") && AppState.isTpvDevice()){
+        } else if(type.equals("videoin") && AppState.isTpvDevice()){
             return new PhilipsVideoInWidget();
         } else {
             throw new Exception("Unknown Type");
