@@ -513,7 +513,7 @@ abstract public class MediaWidget {
             // Correct a silly schedule item.
             scheduledDurationMs = durationSeconds * 1000;
         }
-        long scheduledDuration = (long)scheduledDurationMs;
+        long scheduledDuration = scheduledDurationMs;
         endTime = startTime + scheduledDuration;
 
         Logger.tag(logTag).debug("start: %s, remainingDuration: %s, start: %s, end: %s", describe(), scheduledDurationMs, startTime, endTime);
