@@ -41,7 +41,7 @@ abstract public class MediaWidget {
     // Create Media object
     static public MediaWidget createMedia(String render, String type) throws Exception {
 
-        // render is the media's render attribute and type its type attribute. Types are matched exactly and
+        // render and type are the media's attributes of those names. Types are matched exactly and
         // case-sensitively against type. Only the html branch tests render, so any type the CMS
         // renders as html that matched nothing before becomes HtmlMedia. A null type throws
         // NullPointerException here rather than reaching "Unknown Type".
