@@ -74,7 +74,7 @@ public class WebMedia extends MediaWidget {
     if (webView != null) {
       removeViewFromScene();
       // Below API 28 the current page is replaced with a blank one before the view is destroyed.
-      if (android.os.Build.VERSION.SDK_INT < 28) webView.loadUrl("about:blank");
+      if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.P) webView.loadUrl("about:blank");
 
       webView.removeAllViews();
       webView.destroy();
