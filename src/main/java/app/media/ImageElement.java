@@ -427,7 +427,7 @@ public class ImageElement extends MediaWidget {
     }
 
     @Override
-    public void start(int timeout) throws Exception {
+    public void start(int additionalDelayMs) throws Exception {
         startRequested = true;
         isBackground = mediaId.equals("background");
 
@@ -446,7 +446,7 @@ public class ImageElement extends MediaWidget {
             startImage();
         }
 
-        super.start(timeout);
+        super.start(additionalDelayMs);
     }
 
     @Override
