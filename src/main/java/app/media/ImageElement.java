@@ -48,10 +48,10 @@ public class ImageElement extends MediaWidget {
     private Region2 computeBounds(int w, int h) {
 
         // Start with the full rectangle
-        int imageWidth = width;
-        int imageHeight = height;
-        int retWidth = imageWidth;
-        int retHeight = imageHeight;
+        int regionWidth = width;
+        int regionHeight = height;
+        int retWidth = regionWidth;
+        int retHeight = regionHeight;
         int imgTop = top;
         int imgLeft = left;
 
@@ -63,28 +63,28 @@ public class ImageElement extends MediaWidget {
 
             // Both ratios are computed in float so integer division does not truncate them.
             float aspectImage = (float) w / h;
-            float aspectRegion = (float) imageWidth / imageHeight;
+            float aspectRegion = (float) regionWidth / regionHeight;
 
             // A relatively wider image fills the width and shrinks the height, so only the
             // vertical alignment applies; otherwise only the horizontal alignment applies.
             if (aspectImage > aspectRegion) {
-                retHeight = (int) (imageWidth / aspectImage);
+                retHeight = (int) (regionWidth / aspectImage);
                 String valign = options.getStringOr("valign", "middle");
 
                 if (valign.equals("middle")) {
-                    imgTop += (imageHeight - retHeight) / 2;
+                    imgTop += (regionHeight - retHeight) / 2;
                 } else if (valign.equals("bottom")) {
-                    imgTop += imageHeight - retHeight;
+                    imgTop += regionHeight - retHeight;
                 }
 
             } else {
-                retWidth = (int) (aspectImage * imageHeight);
+                retWidth = (int) (aspectImage * regionHeight);
                 String align = options.getStringOr("align", "center");
 
                 if (align.equals("center")) {
-                    imgLeft += (imageWidth - retWidth) / 2;
+                    imgLeft += (regionWidth - retWidth) / 2;
                 } else if (align.equals("right")) {
-                    imgLeft += imageWidth - retWidth;
+                    imgLeft += regionWidth - retWidth;
                 }
             }
         }
