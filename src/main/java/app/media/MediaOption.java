@@ -29,23 +29,23 @@ public class MediaOption {
     /**
      * Collects the element children of both node lists as options.
      */
-    public static MediaOption parseNodePair(NodeList li, NodeList lo) {
-        // Entries from lo are put after li, so a tag present in both keeps the lo value. Text,
+    public static MediaOption parseNodePair(NodeList optionNodes, NodeList rawNodes) {
+        // Entries from rawNodes are put after optionNodes, so a tag in both keeps the raw value. Text,
         // comment and other non-element nodes are skipped.
         MediaOption mo = new MediaOption();
         Node tn;
         Element te;
 
-        for(int n = 0; n < li.getLength(); n++) {
-            tn = li.item(n);
+        for(int n = 0; n < optionNodes.getLength(); n++) {
+            tn = optionNodes.item(n);
             if(tn instanceof Element){
                 te = (Element) tn;
                 mo.put(te.getTagName(), te.getTextContent());
             }
         }
 
-        for(int n = 0; n < lo.getLength(); n++) {
-            tn = lo.item(n);
+        for(int n = 0; n < rawNodes.getLength(); n++) {
+            tn = rawNodes.item(n);
             if(tn instanceof Element){
                 te = (Element) tn;
                 mo.put(te.getTagName(), te.getTextContent());
