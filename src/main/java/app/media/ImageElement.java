@@ -23,7 +23,7 @@ import uk.org.galrivio.workaround.SelfRecyclingImageView;
 import uk.org.galrivio.xmds.TaskDispatcher;
 
 public class ImageElement extends MediaWidget {
-    private final String logTag4 = "XFA:Image";
+    private final String imageTag = "XFA:Image";
     private Rectangle bounds;
     private boolean isBackground;
 
@@ -48,10 +48,10 @@ public class ImageElement extends MediaWidget {
     private Rectangle computeBounds(int w, int h) {
 
         // Start with the full rectangle
-        int imageWidth = width;
-        int imageHeight = height;
-        int retWidth = imageWidth;
-        int retHeight = imageHeight;
+        int regionWidth = width;
+        int regionHeight = height;
+        int retWidth = regionWidth;
+        int retHeight = regionHeight;
         int imgTop = top;
         int imgLeft = left;
 
@@ -63,28 +63,28 @@ public class ImageElement extends MediaWidget {
 
             // Both ratios are computed in float so integer division does not truncate them.
             float aspectImage = (float) w / h;
-            float aspectRegion = (float) imageWidth / imageHeight;
+            float aspectRegion = (float) regionWidth / regionHeight;
 
             // A relatively wider image fills the width and shrinks the height, so only the
             // vertical alignment applies; otherwise only the horizontal alignment applies.
             if (aspectImage > aspectRegion) {
-                retHeight = (int) (imageWidth / aspectImage);
+                retHeight = (int) (regionWidth / aspectImage);
                 String valign = options.getStringOr("valign", "middle");
 
                 if (valign.equals("middle")) {
-                    imgTop += (imageHeight - retHeight) / 2;
+                    imgTop += (regionHeight - retHeight) / 2;
                 } else if (valign.equals("bottom")) {
-                    imgTop += imageHeight - retHeight;
+                    imgTop += regionHeight - retHeight;
                 }
 
             } else {
-                retWidth = (int) (aspectImage * imageHeight);
+                retWidth = (int) (aspectImage * regionHeight);
                 String align = options.getStringOr("align", "center");
 
                 if (align.equals("center")) {
-                    imgLeft += (imageWidth - retWidth) / 2;
+                    imgLeft += (regionWidth - retWidth) / 2;
                 } else if (align.equals("right")) {
-                    imgLeft += imageWidth - retWidth;
+                    imgLeft += regionWidth - retWidth;
                 }
             }
         }
@@ -93,14 +93,14 @@ public class ImageElement extends MediaWidget {
     }
 
     /**
-     * Marked started before the initialised check, so start2 will not start it again even if this
+     * Marked started before the initialised check, so start will not start it again even if this
      * returns early.
      */
     private void startImage() {
         boolean transitionStarted = false;
         imageStarted = true;
 
-        Logger.forTag(logTag4).debug("startImage: %s, dimensions: %s", describe(), bounds.toString());
+        Logger.forTag(imageTag).debug("startImage: %s, dimensions: %s", describe(), bounds.toString());
 
         // abort startImage if widget no longer 'initialised'
         if (!isInitialised()) {
@@ -236,7 +236,7 @@ public class ImageElement extends MediaWidget {
                         new LogEntry(
                             player.getApplicationContext(),
                             LogEntry.TYPE_ERROR,
-                            logTag4,
+                            imageTag,
                             "Prepare Image - Out of Memory Error for"
                             + options.getRawValue("uri")
                         )
@@ -250,7 +250,7 @@ public class ImageElement extends MediaWidget {
                         new LogEntry(
                             player.getApplicationContext(),
                             LogEntry.TYPE_ERROR,
-                            logTag4,
+                            imageTag,
                             "Prepare Image - I/O Exception, please check your selected storage."
                         )
                     );
@@ -271,7 +271,7 @@ public class ImageElement extends MediaWidget {
                         new LogEntry(
                             player.getApplicationContext(),
                             LogEntry.TYPE_ERROR,
-                            logTag4,
+                            imageTag,
                             message
                         )
                     );
@@ -287,7 +287,7 @@ public class ImageElement extends MediaWidget {
                     }
                 }
 
-                // Cleared before the UI post so start2 may start a new prepare if needed.
+                // Cleared before the UI post so start may start a new prepare if needed.
                 preparing = false;
                 if (isInitialised()) {
                     if (done) {
@@ -306,16 +306,16 @@ public class ImageElement extends MediaWidget {
         public void run() {
             try {
 
-                Logger.forTag(logTag4).debug("setImage: %s", describe());
+                Logger.forTag(imageTag).debug("setImage: %s", describe());
 
                 if (!isInitialised()) {
                     return;
                 }
 
-                // Both markReady and start2 can post this runnable; only the first run builds the
+                // Both markReady and start can post this runnable; only the first run builds the
                 // view.
                 if (prepareFinished) {
-                    Logger.forTag(logTag4).info("setImage: %s, prepare already finished.", describe());
+                    Logger.forTag(imageTag).info("setImage: %s, prepare already finished.", describe());
                     return;
                 }
 
@@ -346,11 +346,11 @@ public class ImageElement extends MediaWidget {
                 // Show the image.
                 addViewToScene();
 
-                // Set only after the view is in the scene; if start was not yet requested, start2
+                // Set only after the view is in the scene; if start was not yet requested, start
                 // calls startImage later.
                 prepareFinished = true;
 
-                Logger.forTag(logTag4).debug("setImage: %s, should we call startImage? startCalled: %s.", describe(), startRequested);
+                Logger.forTag(imageTag).debug("setImage: %s, should we call startImage? startCalled: %s.", describe(), startRequested);
 
                 if (startRequested) {
                     startImage();
@@ -394,11 +394,11 @@ public class ImageElement extends MediaWidget {
 
     @Override
     public void markReady() {
-        Logger.forTag(logTag4).debug("preLoad: %s", describe());
+        Logger.forTag(imageTag).debug("preLoad: %s", describe());
 
         // An overlay is still stopping, so preloading is requested again instead of loading now.
         if (this.isOverlay()) {
-            Logger.forTag(logTag4).debug("preLoad: %s, still stopping", describe());
+            Logger.forTag(imageTag).debug("preLoad: %s, still stopping", describe());
             requestPreload();
         } else {
             resetState();
@@ -406,13 +406,13 @@ public class ImageElement extends MediaWidget {
             // Do its file exist in cache?
             this.cachedBitmap = BitmapCache.getBitmap(this.cacheKey);
             if (this.cachedBitmap == null) {
-                Logger.forTag(logTag4).warn("Not in Cache: %s, %s", this.cacheKey, describe());
+                Logger.forTag(imageTag).warn("Not in Cache: %s, %s", this.cacheKey, describe());
                 preparing = true;
                 prepareThread = new Thread(prepareRunnable, "PrepareImage"+mediaId);
                 prepareThread.setName("PrepareImage" + mediaId);
                 prepareThread.start();
             } else {
-                Logger.forTag(logTag4).debug("Serve from Cache: %s, %s", this.cacheKey, describe());
+                Logger.forTag(imageTag).debug("Serve from Cache: %s, %s", this.cacheKey, describe());
 
                 // This widget takes its own hold on the shared cached bitmap.
                 cachedBitmap.retain();
@@ -427,7 +427,7 @@ public class ImageElement extends MediaWidget {
     }
 
     @Override
-    public void start2(int timeout) throws Exception {
+    public void start(int additionalDelayMs) throws Exception {
         startRequested = true;
         isBackground = mediaId.equals("background");
 
@@ -446,12 +446,12 @@ public class ImageElement extends MediaWidget {
             startImage();
         }
 
-        super.start2(timeout);
+        super.start(additionalDelayMs);
     }
 
     @Override
     public void stop() {
-        // State flags are cleared before releasing, so a later markReady or start2 prepares from
+        // State flags are cleared before releasing, so a later markReady or start prepares from
         // scratch.
         resetState();
         releaseImage();

@@ -29,23 +29,23 @@ public class MediaOption {
     /**
      * Collects the element children of both node lists as options.
      */
-    public static MediaOption parseNodePair(NodeList li, NodeList lo) {
-        // Entries from lo are put after li, so a tag present in both keeps the lo value. Text,
+    public static MediaOption parseNodePair(NodeList optionNodes, NodeList rawNodes) {
+        // Entries from rawNodes are put after optionNodes, so a tag in both keeps the raw value. Text,
         // comment and other non-element nodes are skipped.
         MediaOption mo = new MediaOption();
         Node tn;
         Element te;
 
-        for(int n = 0; n < li.getLength(); n++) {
-            tn = li.item(n);
+        for(int n = 0; n < optionNodes.getLength(); n++) {
+            tn = optionNodes.item(n);
             if(tn instanceof Element){
                 te = (Element) tn;
                 mo.put(te.getTagName(), te.getTextContent());
             }
         }
 
-        for(int n = 0; n < lo.getLength(); n++) {
-            tn = lo.item(n);
+        for(int n = 0; n < rawNodes.getLength(); n++) {
+            tn = rawNodes.item(n);
             if(tn instanceof Element){
                 te = (Element) tn;
                 mo.put(te.getTagName(), te.getTextContent());
@@ -74,13 +74,13 @@ public class MediaOption {
                 Node tn = children.item(n);
 
                 if(tn instanceof Element){
-                    Element te_ = (Element) tn;
+                    Element audioElement = (Element) tn;
                     // get the nodes details.
                     mo = new MediaOption();
                     mo.put("duration", "0");
-                    mo.put("loop", te_.getAttribute("loop"));
-                    mo.put("volume", te_.getAttribute("volume"));
-                    mo.put("uri", te_.getTextContent());
+                    mo.put("loop", audioElement.getAttribute("loop"));
+                    mo.put("volume", audioElement.getAttribute("volume"));
+                    mo.put("uri", audioElement.getTextContent());
 
                     alist.add(mo);
                 }
@@ -162,12 +162,12 @@ public class MediaOption {
      */
     public boolean hasEffect(String inName)
     {
-        String efx_ =  getStringOr(inName, "");
+        String effect =  getStringOr(inName, "");
 
         return
-                efx_.equalsIgnoreCase("fadeout") ||
-                        efx_.equalsIgnoreCase("fadein") ||
-                        efx_.equalsIgnoreCase("fly");
+                effect.equalsIgnoreCase("fadeout") ||
+                        effect.equalsIgnoreCase("fadein") ||
+                        effect.equalsIgnoreCase("fly");
     }
 
     /**
@@ -218,13 +218,13 @@ public class MediaOption {
     }
 
     /**
-     * The effect option must be set: when it is missing or empty, efx_ is null and the first
+     * The effect option must be set: when it is missing or empty, effect is null and the first
      * comparison throws NullPointerException. An unrecognised value throws the Exception at the
      * end. Any animation name other than "transIn" builds an exit animation.
      */
     public AnimatorSet buildAnimation(Rectangle rootDimensions, View target, Rectangle targetArea, String animation, String duration, String direction) throws Exception {
         AnimatorSet as = new AnimatorSet();
-        String efx_ = this.getStringOr(animation, null);
+        String effect = this.getStringOr(animation, null);
         int shiftDelta = 10;
         ObjectAnimator shift = null;
         ObjectAnimator alpha = null;
@@ -251,10 +251,10 @@ public class MediaOption {
         // One duration for the whole set, so all animations complete at the same time.
         as.setDuration(this.getInt(duration, 2000));
 
-        if(efx_.equalsIgnoreCase("fadeout")) {
+        if(effect.equalsIgnoreCase("fadeout")) {
             alpha = ObjectAnimator.ofFloat(target, "alpha", 0f);
             as.playTogether(alpha);
-        } else if(efx_.equalsIgnoreCase("fadein")) {
+        } else if(effect.equalsIgnoreCase("fadein")) {
             alpha = ObjectAnimator.ofFloat(target, "alpha", 1f);
             as.playTogether(alpha);
             // An entering view starts fully transparent at its final position, so the fade reveals
@@ -263,7 +263,7 @@ public class MediaOption {
                 target.setAlpha(0);
                 target.setLayoutParams(new AbsoluteLayout.LayoutParams(targetWidth, targetHeight, targetLeft, targetTop));
             }
-        } else if(efx_.equalsIgnoreCase("fly")) {
+        } else if(effect.equalsIgnoreCase("fly")) {
 
             // Can have multiple directions delivered in a single string.
             String dir = this.getStringOr(direction, "E");

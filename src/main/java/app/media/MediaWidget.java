@@ -33,56 +33,56 @@ Base class for Media, widgets, ...
 
  Once the above tasks are complete, markReady() is called.
 
- We are now ready to start2(). This begins a timed task for this media item.
+ We are now ready to start(). This begins a timed task for this media item.
  When the duration has elapsed the widget is marked as elapsed and its region
  (or its parent widget) is told.
 */
 abstract public class MediaWidget {
     // Create Media object
-    static public MediaWidget createMedia(String ruri, String rtype) throws Exception {
+    static public MediaWidget createMedia(String render, String type) throws Exception {
 
-        // ruri is the media's render attribute, rtype its type. Types are matched exactly and
-        // case-sensitively against rtype. Only the html branch tests ruri, so any type the CMS
-        // renders as html that matched nothing before becomes HtmlMedia. A null rtype throws
+        // render and type are the media's attributes of those names. Types are matched exactly and
+        // case-sensitively against type. Only the html branch tests render, so any type the CMS
+        // renders as html that matched nothing before becomes HtmlMedia. A null type throws
         // NullPointerException here rather than reaching "Unknown Type".
-        if (rtype.equals("image")) {
+        if (type.equals("image")) {
             return new ImageElement();
         }
-        else if (rtype.equals("video")) {
+        else if (type.equals("video")) {
             // The engine setting is read on every call, so changing it affects only widgets
             // created afterwards.
             if(AppSettings.isExoPlayerEngine()){
                 return new ExoVideoMedia();
             }
             return new VideoWidget();
-        } else if (rtype.equals("localvideo")) {
+        } else if (type.equals("localvideo")) {
             if(AppSettings.isExoPlayerEngine()){
                 return new ExoLocalVideoMedia();
             }
             return new LocalVideoElement();
-        } else if (rtype.equals("hls")) {
+        } else if (type.equals("hls")) {
             return new HlsMedia();
-        } else if (rtype.equals("text")) {
+        } else if (type.equals("text")) {
             return new TextWidget();
-        } else if (rtype.equals("webpage")) {
+        } else if (type.equals("webpage")) {
             return new WebPageMedia();
-        } else if (rtype.equals("flash")) {
+        } else if (type.equals("flash")) {
             return new FlashMedia();
-        } else if (rtype.equals("ticker")) {
+        } else if (type.equals("ticker")) {
             return new TickerWidget();
-        } else if (rtype.equals("embedded")) {
+        } else if (type.equals("embedded")) {
             return new EmbeddedMedia();
-        } else if (rtype.equals("datasetview")) {
+        } else if (type.equals("datasetview")) {
             return new DataSetMedia();
-        } else if (rtype.equals("shellcommand")) {
+        } else if (type.equals("shellcommand")) {
             return new ShellCommandWidget();
-        } else if (rtype.equals("audio")) {
+        } else if (type.equals("audio")) {
             return new AudioMedia();
-        } else if (rtype.equals("htmlpackage")) {
+        } else if (type.equals("htmlpackage")) {
             return new PackagedHtml();
-        } else if (ruri.equals("html")) {
+        } else if (render.equals("html")) {
             return new HtmlMedia();
-        } else if(rtype.equals("videoin") && AppState.isTpvDevice()){
+        } else if(type.equals("videoin") && AppState.isTpvDevice()){
             return new PhilipsVideoInWidget();
         } else {
             throw new Exception("Unknown Type");
@@ -178,13 +178,13 @@ abstract public class MediaWidget {
             children.get(currentChildIndex).stop();
             currentChildIndex++;
             if (currentChildIndex < children.size()) {
-                children.get(currentChildIndex).start2(0);
+                children.get(currentChildIndex).start(0);
             }
         }
     }
 
     /**
-     * Runs under expiryLock, so a tick posted by start2 and one posted by expireAt cannot both
+     * Runs under expiryLock, so a tick posted by start and one posted by expireAt cannot both
      * finish the widget. Example with repeatInterval 5000: the first due tick removes the view and
      * re-posts itself 5 s later; that second run finishes and notifies the parent or region.
      */
@@ -488,7 +488,7 @@ abstract public class MediaWidget {
     }
 
     // additionalDelayMs is taken off the scheduled duration of the tick task.
-    public void start2(int additionalDelayMs) throws Exception {
+    public void start(int additionalDelayMs) throws Exception {
         // Flags are reset before the tick is posted. ensureHandler must run on a Looper thread,
         // normally the UI thread, because new Handler() binds to the calling thread's Looper.
         this.ready = false;
@@ -513,7 +513,7 @@ abstract public class MediaWidget {
             // Correct a silly schedule item.
             scheduledDurationMs = durationSeconds * 1000;
         }
-        long scheduledDuration = (long)scheduledDurationMs;
+        long scheduledDuration = scheduledDurationMs;
         endTime = startTime + scheduledDuration;
 
         Logger.tag(logTag).debug("start: %s, remainingDuration: %s, start: %s, end: %s", describe(), scheduledDurationMs, startTime, endTime);
@@ -532,7 +532,7 @@ abstract public class MediaWidget {
         if (this.children.size() > 0) {
             try {
                 this.currentChildIndex++;
-                this.children.get(this.currentChildIndex).start2(0);
+                this.children.get(this.currentChildIndex).start(0);
             } catch (Exception e) {
                 TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), "Media - Start",
                         "Unable to start child audio. E = " + e.getMessage()));
@@ -544,7 +544,7 @@ abstract public class MediaWidget {
     /**
      * startedAt marks that a start event was posted, and stop posts the matching end event only
      * while it is set. The expiry flags are reset here too, because the video engines start
-     * through this without calling start2. A child without a region posts no event.
+     * through this without calling start. A child without a region posts no event.
      */
     void postStartEvent() {
         this.startedAt = LocalDateTime.now();
@@ -570,7 +570,7 @@ abstract public class MediaWidget {
             @Override
             public void run() {
                 try {
-                    start2(0);
+                    start(0);
                 } catch (NullPointerException e) {
                     android.util.Log.e(logTag, "startWithDelay: NPE");
 
@@ -684,7 +684,7 @@ abstract public class MediaWidget {
 
     /**
      * futureTime is in SystemClock.uptimeMillis() time. A past or current time ticks at once on
-     * the UI thread. A future time needs handler to exist, so start2 or startDelayed must have run
+     * the UI thread. A future time needs handler to exist, so start or startDelayed must have run
      * first.
      */
     public void expireAt(long futureTime) {
@@ -695,7 +695,7 @@ abstract public class MediaWidget {
         if (untilExpire <= 0) {
             tickNow();
         } else {
-            // Drop the tick posted by start2 so only the new expiry fires. Setting tickPending
+            // Drop the tick posted by start so only the new expiry fires. Setting tickPending
             // means the repeat interval will not add a second wait.
             handler.removeCallbacks(tickTask);
             tickPending = true;

@@ -13,7 +13,7 @@ import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.TaskDispatcher;
 
 public class PackagedHtml extends WebMedia {
-    public final String logTag6 = "XFA:PackagedHtml";
+    public final String packagedHtmlTag = "XFA:PackagedHtml";
     private String packageUri = "";
     private Thread extractThread = null;
     private volatile boolean extracting = false;
@@ -32,7 +32,7 @@ public class PackagedHtml extends WebMedia {
         packageUri = options.getRawValue("uri");
         String nominatedFile = options.getStringOr("nominatedFile", "index.html");
 
-        Logger.tag(logTag6).debug("initialize: %s, Nominated file is: %s", describe(), nominatedFile);
+        Logger.tag(packagedHtmlTag).debug("initialize: %s, Nominated file is: %s", describe(), nominatedFile);
         // Example: fileId 42 with the default nominated file gives the local server URL followed
         // by package_42/index.html. The catch runs only for a name that does not decode, such as
         // a '%' not followed by two hex digits.
@@ -40,7 +40,7 @@ public class PackagedHtml extends WebMedia {
             // Put the nominated file into 'uri' so that it is started.
             options.put("uri", AppSettings.getLocalServerUrl() + "package_" + packageDirName() + "/" + URLDecoder.decode(nominatedFile, "UTF-8"));
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            Logger.tag(logTag6).error("Unsupported encoding of nominated file. %s", nominatedFile);
+            Logger.tag(packagedHtmlTag).error("Unsupported encoding of nominated file. %s", nominatedFile);
         }
 
         this.setInitialised(true);
@@ -69,7 +69,7 @@ public class PackagedHtml extends WebMedia {
 
     /**
      * Runs on its own thread. If unzipping fails, the widget is marked uninitialised: a pending
-     * start then does nothing, later start2 calls throw, and isAvailable returns false.
+     * start then does nothing, later start calls throw, and isAvailable returns false.
      */
     private Runnable extractTask = new Runnable() {
         @Override
@@ -82,11 +82,11 @@ public class PackagedHtml extends WebMedia {
                 try {
                     FileManager.unzip(zip, destinationDir);
                 } catch (IOException e) {
-                    TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag6, "preLoad: Unable to extract PackagedHtml archive: " + e.getMessage()));
+                    TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, packagedHtmlTag, "preLoad: Unable to extract PackagedHtml archive: " + e.getMessage()));
                     setInitialised(false);
                 }
             }
-            // Cleared and checked under the same lock start2 holds, so a start2 either sees the
+            // Cleared and checked under the same lock start holds, so a start either sees the
             // extraction done or is seen here and replayed on the UI thread.
             synchronized (PackagedHtml.this) {
                 extracting = false;
@@ -102,25 +102,24 @@ public class PackagedHtml extends WebMedia {
         // Run this task on the UIThread
         @Override
         public void run() {
-            markReadyOnUiThread();
+            startIfInitialised();
         }
     };
 
     /**
-     * Separate from the base class's private method of the same name. Failures from start2 are
-     * dropped here.
+     * Failures from start are dropped here.
      */
-    private void markReadyOnUiThread() {
+    private void startIfInitialised() {
         if (isInitialised()) {
             try {
-                this.start2(0);
+                this.start(0);
             } catch (Exception e) {
             }
         }
     }
 
     @Override
-    public void start2(int additionalDelayMs) throws Exception {
+    public void start(int additionalDelayMs) throws Exception {
         // First of all, if we are extracting a zip then do nothing
         // as we will be started once the extract is done.
         synchronized (this) {
@@ -132,7 +131,7 @@ public class PackagedHtml extends WebMedia {
 
         // Either start as normal or throw start-up error
         if (isInitialised()) {
-            super.start2(additionalDelayMs);
+            super.start(additionalDelayMs);
         } else {
             throw new Exception("Problem loading Package HTML");
         }

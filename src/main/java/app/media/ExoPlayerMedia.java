@@ -8,6 +8,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
@@ -22,16 +23,16 @@ import uk.org.galrivio.xmds.AppSettings;
 
 /**
  * Video widget that plays one URI. Playback is prepared either early in markReady (multiple
- * decoders) or on demand in start2, and the listener's state 3 branch starts it once both
+ * decoders) or on demand in start, and the listener's state 3 branch starts it once both
  * preparation and start have happened.
  */
-public abstract class ExoVideoMedia2 extends MediaWidget
+public abstract class ExoPlayerMedia extends MediaWidget
 {
     Uri uri;
 
-    private final String logTag3 = "XFA:ExoVideoMedia";
+    private final String exoVideoMediaTag = "XFA:ExoVideoMedia";
     private boolean preloaded = false;
-    private boolean finished = false;
+    private boolean viewCreated = false;
     private boolean startRequested = false;
     private boolean videoStarted = false;
     private boolean prepared = false;
@@ -41,10 +42,10 @@ public abstract class ExoVideoMedia2 extends MediaWidget
     private Rectangle videoRect;
     private SurfaceView surfaceView;
     private TextureView textureView;
-    private SimpleExoPlayer player3;
+    private SimpleExoPlayer exoPlayer;
 
     private android.os.Handler startHandler, expiryHandler;
-    private final Runnable startedCheck = () -> markReadyOnUiThread();
+    private final Runnable startedCheck = () -> checkStarted();
     private final Runnable playingCheck = () -> checkPlaying();
     private long seekTo = 0;
 
@@ -56,7 +57,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
     private final Player.Listener playerListener = new Player.Listener() {
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            // Set first so that a start2 arriving after this failure expires the widget in one
+            // Set first so that a start arriving after this failure expires the widget in one
             // second instead of waiting on a player that will not start.
             prepareFailed = true;
             try {
@@ -68,21 +69,21 @@ public abstract class ExoVideoMedia2 extends MediaWidget
 
                 switch (error.type) {
 
-                    case 0:
+                    case ExoPlaybackException.TYPE_SOURCE:
                         finalMessage = error.getSourceException().getMessage();
                         blacklist = true;
                         break;
-                    case 1:
+                    case ExoPlaybackException.TYPE_RENDERER:
                         finalMessage = error.getRendererException().getMessage();
                         blacklist = true;
                         break;
 
-                    case 2:
+                    case ExoPlaybackException.TYPE_UNEXPECTED:
                         finalMessage = error.getUnexpectedException().getMessage();
                         blacklist = false;
                         break;
 
-                    case 3:
+                    case ExoPlaybackException.TYPE_REMOTE:
                         // Remote Error.
                         finalMessage = "Remote";
                         blacklist = false;
@@ -104,7 +105,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
                     FileManager.getInstance(player).putTempEntry(options.getRawValue("uri"), "Unsupported Video. Error: " + error.getMessage() + ", Detail: " + finalMessage + ".");
                 }
 
-                // Without a pending start, nothing is scheduled here; start2 sees prepareFailed
+                // Without a pending start, nothing is scheduled here; start sees prepareFailed
                 // and schedules the tick itself.
                 if (startRequested) {
                     handler.postDelayed(tickTask, 1000);
@@ -118,20 +119,20 @@ public abstract class ExoVideoMedia2 extends MediaWidget
         @Override
         public void onPlaybackStateChanged(int state) {
             try {
-                if (state == 4) {
+                if (state == Player.STATE_ENDED) {
                     // Looping applies only with a fixed widget duration, which then ends the
                     // widget. With durationSeconds 0 the video's own end is the widget's end. A
                     // fixed duration without loop leaves the widget timer to end it.
                     if (durationSeconds > 0 && options.getStringOr("loop", "0").equals("1")) {
-                        player3.seekTo(0L);
-                        if (!player3.isPlaying()) {
+                        exoPlayer.seekTo(0L);
+                        if (!exoPlayer.isPlaying()) {
                             applyMute();
-                            player3.play();
+                            exoPlayer.play();
                         }
                     } else if (durationSeconds == 0) {
                         player.runOnUiThread(tickTask);
                     }
-                } else if (state == 3) {
+                } else if (state == Player.STATE_READY) {
                     // State 3 computes the display rectangle and marks the widget prepared. It may
                     // start playback at once.
                     View videoView = getView();
@@ -139,7 +140,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
                         throw new Exception("VideoView is null");
 
                     // Always set our video duration
-                    duration = (int) player3.getDuration();
+                    duration = (int) exoPlayer.getDuration();
 
                     // Mute as stated
                     applyMute();
@@ -154,7 +155,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
                     // we don't take the whole bounds
                     if (options.getStringOr("scaleType", "aspect").equals("aspect")) {
                         // If we are scaling aspect
-                        Format videoFormat = player3.getVideoFormat();
+                        Format videoFormat = exoPlayer.getVideoFormat();
                         if (videoFormat != null) {
 
                             // Example: a 1920x1080 region (ratio 1.78) with an aspect of 2.0 fits
@@ -215,8 +216,8 @@ public abstract class ExoVideoMedia2 extends MediaWidget
                 Logger.tag("XFA:ExoVideoMedia").error("onPlaybackStateChanged: %s, state: %s, e: %s", describe(), state, e.getMessage());
 
                 // If there is an error, still need to finish: a preloaded widget not yet started
-                // ends its own turn when start2 sees prepareFailed
-                if (state == 3 && player != null) {
+                // ends its own turn when start sees prepareFailed
+                if (state == Player.STATE_READY && player != null) {
                     prepareFailed = true;
                     if (tickTask != null && startRequested)
                         handler.postDelayed(tickTask, 1000);
@@ -270,7 +271,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
             postStartEvent();
             startChildren();
         } else {
-            super.start2((int) seekTo);
+            super.start((int) seekTo);
         }
     }
 
@@ -288,13 +289,13 @@ public abstract class ExoVideoMedia2 extends MediaWidget
             videoView.requestLayout();
 
         if (seekTo > 0)
-            player3.seekTo(seekTo);
+            exoPlayer.seekTo(seekTo);
 
-        player3.play();
+        exoPlayer.play();
     }
 
-    private void markReadyOnUiThread() {
-        // Runs 5000 ms after start2. It only acts if playback never began and the widget has not
+    private void checkStarted() {
+        // Runs 5000 ms after start. It only acts if playback never began and the widget has not
         // expired.
         if (!videoStarted && !isElapsed() && player != null) {
             Logger.tag("XFA:ExoVideoMedia").warn("StartedCheck. We should have started by now, force expiring.");
@@ -311,7 +312,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
             return;
         }
 
-        if (finished)
+        if (viewCreated)
             Logger.tag("XFA:ExoVideoMedia").error("createViewVideo: %s, already finished", describe());
 
         ensureHandler();
@@ -321,38 +322,38 @@ public abstract class ExoVideoMedia2 extends MediaWidget
 
         // Set the scale type for the video view
         if (options.getStringOr("scaleType", "aspect").equals("aspect"))
-            builder.setVideoScalingMode(1);
+            builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         else
-            builder.setVideoScalingMode(2);
+            builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 
 
-        player3 = builder.build();
+        exoPlayer = builder.build();
 
         // Assign a SurfaceView
         if (AppSettings.isUseSurfaceVideoView()) {
             surfaceView = new SurfaceView(player.getApplicationContext());
 
-            player3.setVideoSurfaceView(surfaceView);
+            exoPlayer.setVideoSurfaceView(surfaceView);
             moveOffScreen();
         } else {
             // Use a textureView.
             textureView = new TextureView(player.getApplicationContext());
-            player3.setVideoTextureView(textureView);
+            exoPlayer.setVideoTextureView(textureView);
         }
 
-        player3.setPlayWhenReady(false);
-        player3.addListener(playerListener);
+        exoPlayer.setPlayWhenReady(false);
+        exoPlayer.addListener(playerListener);
 
         // Create the media source.
         MediaItem mediaItem = MediaItem.fromUri(uri);
 
-        player3.setMediaItem(mediaItem);
-        player3.prepare();
+        exoPlayer.setMediaItem(mediaItem);
+        exoPlayer.prepare();
 
         addViewToScene();
 
         // This flag is only logged on entry and does not block a second creation.
-        finished = true;
+        viewCreated = true;
     }
 
     /**
@@ -372,11 +373,11 @@ public abstract class ExoVideoMedia2 extends MediaWidget
 
             removeViewFromScene();
 
-            if (player3 != null) {
-                player3.removeListener(playerListener);
-                player3.stop();
-                player3.release();
-                player3 = null;
+            if (exoPlayer != null) {
+                exoPlayer.removeListener(playerListener);
+                exoPlayer.stop();
+                exoPlayer.release();
+                exoPlayer = null;
             }
             if (surfaceView != null) {
                 surfaceView = null;
@@ -385,7 +386,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
                 textureView = null;
             }
         } catch (Exception e) {
-            Log.e(logTag3, "Unknown error in stop. " + describe() + ", e = " + e.getMessage());
+            Log.e(exoVideoMediaTag, "Unknown error in stop. " + describe() + ", e = " + e.getMessage());
         }
     }
 
@@ -402,7 +403,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
     private void resetFlags() {
         startRequested = false;
         preloaded = false;
-        finished = false;
+        viewCreated = false;
         videoStarted = false;
         prepareFailed = false;
         prepared = false;
@@ -410,7 +411,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
 
     private void applyMute() {
         if (options.getStringOr("mute", "0").equals("1"))
-            player3.setVolume(0);
+            exoPlayer.setVolume(0);
     }
 
     @Override
@@ -419,11 +420,11 @@ public abstract class ExoVideoMedia2 extends MediaWidget
 
         // Swap our region if we are showFullScreen
         if (getOptions().getStringOr("showFullScreen", "0").equals("1")) {
-            Rectangle region = this.region.layout.getBounds();
-            this.left = region.left;
-            this.top = region.top;
-            this.width = region.width;
-            this.height = region.height;
+            Rectangle bounds = this.region.layout.getBounds();
+            this.left = bounds.left;
+            this.top = bounds.top;
+            this.width = bounds.width;
+            this.height = bounds.height;
         }
     }
 
@@ -456,7 +457,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
                 // Call preload create view.
                 Logger.tag("XFA:ExoVideoMedia").debug("preLoad: use multiple decoders, calling create video. %s", describe());
 
-                // Without multiple decoders the view is created later, inside start2.
+                // Without multiple decoders the view is created later, inside start.
                 player.runOnUiThread(createViewTask);
             } else {
                 Logger.tag("XFA:ExoVideoMedia").debug("preLoad: do not use multiple decoders. %s", describe());
@@ -467,7 +468,7 @@ public abstract class ExoVideoMedia2 extends MediaWidget
     }
 
     @Override
-    public void start2(int seekTo) throws Exception {
+    public void start(int seekTo) throws Exception {
         Logger.tag("XFA:ExoVideoMedia").debug("start: Video %s start on position %s", describe(), seekTo);
 
         startRequested = true;
