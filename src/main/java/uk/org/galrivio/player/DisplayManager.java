@@ -47,7 +47,7 @@ import app.messages.LicenceCheckEvent;
 import app.messages.LocationUpdateEvent;
 import app.messages.OverlayManageEvent;
 import app.messages.PrepareNextLayoutMessage;
-import app.messages.ReservedMarker15;
+import app.messages.RegionMediaSwitchedEvent;
 import app.messages.ResetEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.ScreenShotRequestEvent;
@@ -1187,7 +1187,7 @@ public class DisplayManager {
     /*
      * Something has switched a Video Widget or Region, bring the current layout and overlays to the front
      */
-    public void onEventMainThread(ReservedMarker15 event) {
+    public void onEventMainThread(RegionMediaSwitchedEvent event) {
         try {
             layoutController.bringToFront(false);
             for (Layout l : overlays) {

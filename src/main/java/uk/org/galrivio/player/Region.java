@@ -18,7 +18,7 @@ import app.diagnostics.Logger;
 import app.media.AudioMedia;
 import app.media.MediaOption;
 import app.media.MediaWidget;
-import app.messages.ReservedMarker15;
+import app.messages.RegionMediaSwitchedEvent;
 import app.messages.StartWidgetMessage;
 
 import java.util.ArrayList;
@@ -518,7 +518,7 @@ public class Region {
 				Logger.forTag(logTag).debug("switchMedia: %s, current swapped, cannot preLoadNext as only 1 Widget in Region", describe());
 			}
 
-			EventBus.getDefault().post(new ReservedMarker15());
+			EventBus.getDefault().post(new RegionMediaSwitchedEvent());
 		} catch (Exception ex) {
 			TaskDispatcher.reportError(new LogEntry(
 				player.getApplicationContext(),
@@ -778,7 +778,7 @@ public class Region {
 			}
 			// Preloads the sequence widget that switchMedia will resume after the navigated one.
 			preLoadSequence(false, sequence);
-			EventBus.getDefault().post(new ReservedMarker15());
+			EventBus.getDefault().post(new RegionMediaSwitchedEvent());
 		} catch (Exception ex) {
 			Logger.forTag(logTag).error("showWidget: failed to show widgetId %s, e = %s", widget.getMediaId(), ex.getMessage());
 		}
