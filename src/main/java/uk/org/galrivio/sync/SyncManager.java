@@ -18,7 +18,7 @@ import com.google.common.collect.Sets;
 
 import de.greenrobot.event.EventBus;
 
-import app.messages.ReservedMarker10;
+import app.messages.SyncElectAndConfigureEvent;
 import app.messages.StringHolder;
 import app.messages.StartLayoutMessage;
 import app.messages.SwitchPublishersMessage;
@@ -1235,7 +1235,7 @@ public class SyncManager
 
     //EvEnT bUs StUfF
 
-    public void onEventAsync(final ReservedMarker10 message)
+    public void onEventAsync(final SyncElectAndConfigureEvent message)
     {
         checkAndStartSync();
     }

@@ -3,5 +3,5 @@ package app.messages;
 /**
  * Has no fields, so instances differ only by their type.
  */
-public class ReservedMarker10 {
+public class SyncElectAndConfigureEvent {
 }
