@@ -61,7 +61,7 @@ import app.messages.TempClearEvent;
 import app.messages.TextHolder;
 import app.messages.TextValue;
 import app.messages.TimeMessage;
-import app.messages.TimedFlag;
+import app.messages.LayoutStartNextEvent;
 import app.messages.ToggleState;
 import app.messages.TimedText;
 import app.messages.WidgetDescriptor;
@@ -740,7 +740,7 @@ public class DisplayManager {
                 EventBus.getDefault().post(new OverlayManageEvent());
 
                 // When replaceSchedule returns true, nothing more happens and the current layout
-                // is left as it is. Only a false result posts a TimedFlag to start the next
+                // is left as it is. Only a false result posts a LayoutStartNextEvent to start the next
                 // layout.
                 if (mustReplaceLayout) {
                     Logger.forTag(tag).info("ScheduleChangeNotifyEvent: Everything is still scheduled, so we leave it all where it was");
@@ -748,7 +748,7 @@ public class DisplayManager {
                 }
 
                 Logger.forTag(tag).info("ScheduleChangeNotifyEvent: current normal layout is no longer in the schedule. Removing it.");
-                EventBus.getDefault().post(new TimedFlag());
+                EventBus.getDefault().post(new LayoutStartNextEvent());
             }
 
         } catch (Exception e) {
@@ -990,7 +990,7 @@ public class DisplayManager {
         scheduler.notifyLocation(scheduler.fetchLastKnownLocation());
     }
 
-    public void onEventMainThread(TimedFlag message) {
+    public void onEventMainThread(LayoutStartNextEvent message) {
         // start the next layout in the schedule
         try {
             if (message.isForced()) {
@@ -1308,7 +1308,7 @@ public class DisplayManager {
             // Prepare the next layout
             layoutController.prepareNextLayout();
             // Change the schedule for the current layout to this new deadline
-            EventBus.getDefault().post(new TimedFlag(true, fromDt));
+            EventBus.getDefault().post(new LayoutStartNextEvent(true, fromDt));
 
         } else {
             // Do the event directly, changing the schedule in the process.

@@ -19,7 +19,7 @@ import app.messages.LayoutItem;
 import app.messages.PrepareNextLayoutMessage;
 import app.messages.StartLayoutMessage;
 import app.messages.SyncSubWidgetStartEvent;
-import app.messages.TimedFlag;
+import app.messages.LayoutStartNextEvent;
 
 import app.galrivio.data.LogEntry;
 
@@ -624,7 +624,7 @@ public class LayoutManager {
         // Ask for the next Layout to be prepared
         EventBus.getDefault().post(new PrepareNextLayoutMessage());
 
-        EventBus.getDefault().post(new TimedFlag(true, hitTest));
+        EventBus.getDefault().post(new LayoutStartNextEvent(true, hitTest));
     }
 
     /**
@@ -672,9 +672,9 @@ public class LayoutManager {
             long scheduleTime = SystemClock.uptimeMillis() + Xibo.getLongDelay();
 
             EventBus.getDefault().post(new StartLayoutMessage(nextLayout.getLayoutInfo().syncEvent, nextLayout.getPriority(), nextLayout.getLayoutId(), scheduleTime));
-            EventBus.getDefault().post(new TimedFlag(true, scheduleTime));
+            EventBus.getDefault().post(new LayoutStartNextEvent(true, scheduleTime));
         } else {
-            EventBus.getDefault().post(new TimedFlag(true));
+            EventBus.getDefault().post(new LayoutStartNextEvent(true));
         }
     }
 
