@@ -62,7 +62,7 @@ import app.messages.TextHolder;
 import app.messages.TextValue;
 import app.messages.TimeMessage;
 import app.messages.LayoutStartNextEvent;
-import app.messages.ToggleState;
+import app.messages.XmrReconfigureEvent;
 import app.messages.TimedText;
 import app.messages.WidgetDescriptor;
 import app.messages.WidgetHolder;
@@ -196,7 +196,7 @@ public class DisplayManager {
         // Delay and then request a schedule update and XMDS
         new Handler().postDelayed(() -> postLayoutEvents(), 2500);
         // Configure XMR
-        EventBus.getDefault().post(new ToggleState());
+        EventBus.getDefault().post(new XmrReconfigureEvent());
 
         Logger.forTag(tag).info("started");
     }
@@ -784,7 +784,7 @@ public class DisplayManager {
     }
 
     // Communication for restart the XMR Subscriber Service
-    public void onEventAsync(ToggleState message) {
+    public void onEventAsync(XmrReconfigureEvent message) {
         Logger.forTag(tag).warn("XmrReconfigureEvent: XmrService is %s. Heartbeat timeout is %s", (xmrBound ? "bound" : "not bound"), message.getEnabled());
 
         // XMR is always stopped first, so with XMR enabled this is a full restart, and with it
@@ -943,7 +943,7 @@ public class DisplayManager {
             Period p = new Period(Xibo.getNextDayStartBackup(), DateTime.now());
             // Too long since the last heartbeat - ask for a reconfigure
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + org.joda.time.format.PeriodFormat.getDefault().print(p)));
-            EventBus.getDefault().post(new ToggleState(true));
+            EventBus.getDefault().post(new XmrReconfigureEvent(true));
 
         } else if (!networkState) {
             Period p = WifiHelper.getDisconnectedPeriod();

@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import app.messages.ScreenShotRequestEvent;
 import app.messages.CodeValue;
 import app.messages.ScreenShotEvent;
-import app.messages.ToggleState;
+import app.messages.XmrReconfigureEvent;
 import app.galrivio.core.events.ServerConfigChangedEvent;
 import app.messages.XmdsAlarmEvent;
 import app.messages.KeyValuePair;
@@ -751,7 +751,7 @@ public final class AppSettings {
             // The toggle is posted only when a previous non-empty address changed. The first load
             // never posts it.
             if (!Strings.isNullOrEmpty(xmrNetworkAddress) && !xmrNetworkAddress.equals(AppSettings.xmrNetworkAddress)) {
-                EventBus.getDefault().post(new ToggleState());
+                EventBus.getDefault().post(new XmrReconfigureEvent());
             }
             // The preference is in seconds, with a floor of 30000 ms. For example, "10" gives
             // 10000, which is raised to 30000, and the default 300 gives 300000. Because the field

@@ -1,9 +1,9 @@
 package app.messages;
 
-public class ToggleState {
+public class XmrReconfigureEvent {
     private boolean enabled;
 
-    public ToggleState(boolean enabled) {
+    public XmrReconfigureEvent(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -14,7 +14,7 @@ public class ToggleState {
     /**
      * With no argument the toggle starts disabled.
      */
-    public ToggleState() {
+    public XmrReconfigureEvent() {
         enabled = false;
     }
 }
