@@ -59,7 +59,7 @@ import app.messages.TargetHolder;
 import app.messages.TargetRef;
 import app.messages.TempClearEvent;
 import app.messages.TextHolder;
-import app.messages.TextValue;
+import app.messages.CommandActionEvent;
 import app.messages.TimeMessage;
 import app.messages.LayoutStartNextEvent;
 import app.messages.XmrReconfigureEvent;
@@ -911,7 +911,7 @@ public class DisplayManager {
     }
 
     // Run a command requested by an action
-    public void onEventAsync(TextValue event) {
+    public void onEventAsync(CommandActionEvent event) {
         // A command name with no matching entry is reported as unknown, not run.
         try {
             TaskDispatcher.submitCommand(new RunnableCommand(getContext(), AppSettings.findCommand(event.value)));

@@ -11,7 +11,7 @@ import app.messages.ClearOverridesEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.ScreenShotEvent;
 import app.messages.ScreenShotRequestEvent;
-import app.messages.TextValue;
+import app.messages.CommandActionEvent;
 import app.messages.TimedText;
 import app.galrivio.data.LogEntry;
 
@@ -72,7 +72,7 @@ public class XmrMessage implements Parcelable
             else if (actionName.equals("commandAction"))
             {
                 String commandCode = action.getString("commandCode");
-                EventBus.getDefault().post(new TextValue(commandCode));
+                EventBus.getDefault().post(new CommandActionEvent(commandCode));
             }
             else if(actionName.equals("clearStatsAndLogs"))
             {

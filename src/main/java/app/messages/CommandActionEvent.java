@@ -3,10 +3,10 @@ package app.messages;
 /**
  * The public field stays writable after construction.
  */
-public class TextValue {
+public class CommandActionEvent {
     public String value;
 
-    public TextValue(String value) {
+    public CommandActionEvent(String value) {
         this.value = value;
     }
 }
