@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 
 import de.greenrobot.event.EventBus;
 
-import app.messages.SizeValue;
+import app.messages.HeartBeatEvent;
 import app.galrivio.data.LogEntry;
 
 import java.text.SimpleDateFormat;
@@ -93,7 +93,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         else {
 
             // Broadcast a message with the heart beat interval
-            EventBus.getDefault().post(new SizeValue(heartBeatInterval));
+            EventBus.getDefault().post(new HeartBeatEvent(heartBeatInterval));
 
             // Reschedule this alarm
             HeartBeatReceiver.scheduleHeartBeat(context);

@@ -51,7 +51,7 @@ import app.messages.RegionMediaSwitchedEvent;
 import app.messages.ResetEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.ScreenShotRequestEvent;
-import app.messages.SizeValue;
+import app.messages.HeartBeatEvent;
 import app.messages.SourceHolder;
 import app.messages.StatEvent;
 import app.messages.SyncSubWidgetStartEvent;
@@ -921,7 +921,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventAsync(SizeValue event) {
+    public void onEventAsync(HeartBeatEvent event) {
         TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, tag, "HeartBeatEvent: Received at " + DateTime.now().toString()));
         // Recorded on every heartbeat. The interlock handler compares against this to detect a
         // missed beat.
@@ -1218,7 +1218,7 @@ public class DisplayManager {
         if (doEvent) {
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."));
             // Issue the local Event
-            EventBus.getDefault().post(new SizeValue(HeartBeatReceiver.getHeartBeatInterval()));
+            EventBus.getDefault().post(new HeartBeatEvent(HeartBeatReceiver.getHeartBeatInterval()));
             // Issue another alarm
             HeartBeatReceiver.scheduleHeartBeat(getContext());
         }

@@ -3,10 +3,10 @@ package app.messages;
 /**
  * The public size stays writable after construction.
  */
-public class SizeValue {
+public class HeartBeatEvent {
     public int size;
 
-    public SizeValue(int size) {
+    public HeartBeatEvent(int size) {
         this.size = size;
     }
 }
