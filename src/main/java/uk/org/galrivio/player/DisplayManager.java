@@ -55,7 +55,7 @@ import app.messages.HeartBeatEvent;
 import app.messages.SourceHolder;
 import app.messages.StatEvent;
 import app.messages.SyncSubWidgetStartEvent;
-import app.messages.TargetHolder;
+import app.messages.OverlayStartEvent;
 import app.messages.TargetRef;
 import app.messages.TempClearEvent;
 import app.messages.TextHolder;
@@ -1052,7 +1052,7 @@ public class DisplayManager {
     /*
      * Listen for a new overlay to open
      */
-    public void onEventMainThread(TargetHolder message) {
+    public void onEventMainThread(OverlayStartEvent message) {
         Logger.forTag(tag).info("OverlayStartEvent: layoutId is ", message.target.getLayoutId());
         try {
             // Only overlays with no active region are started. Either way they are made visible
@@ -1134,7 +1134,7 @@ public class DisplayManager {
                     // therefore forces a rebuild even when the schedule entry is the same.
                     if (li.equals(l.getLayoutInfo()) && lastModified == l.lastModified) {
                         // Yes.. Bring it visible if it was killed now it's back on
-                        EventBus.getDefault().post(new TargetHolder(l));
+                        EventBus.getDefault().post(new OverlayStartEvent(l));
                         // It's good, we can just continue testing the next old overlay
                         continue check_0;
                     }
@@ -1158,7 +1158,7 @@ public class DisplayManager {
                     if (li.equals(l.getLayoutInfo())) {
                         // We got this one, lets set it back to visible and keep checking
                         if (!l.hasActiveRegion()) {
-                            EventBus.getDefault().post(new TargetHolder(l));
+                            EventBus.getDefault().post(new OverlayStartEvent(l));
                         }
                         continue new_sched_0;
                     }
@@ -1172,7 +1172,7 @@ public class DisplayManager {
                 if (l.allRegionsReady()) {
                     li.setIncluded(true);
                     overlays.add(l);
-                    EventBus.getDefault().post(new TargetHolder(l));
+                    EventBus.getDefault().post(new OverlayStartEvent(l));
                 } else {
                     // Mark the overlay item as not included and discard it
                     li.setIncluded(false);

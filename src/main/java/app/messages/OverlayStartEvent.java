@@ -5,11 +5,11 @@ import uk.org.galrivio.player.Layout;
 /**
  * The public target stays replaceable after construction.
  */
-public class TargetHolder {
+public class OverlayStartEvent {
 
     public Layout target;
 
-    public TargetHolder(Layout target) {
+    public OverlayStartEvent(Layout target) {
         this.target = target;
     }
 }
