@@ -56,7 +56,7 @@ import app.messages.SourceHolder;
 import app.messages.StatEvent;
 import app.messages.SyncSubWidgetStartEvent;
 import app.messages.OverlayStartEvent;
-import app.messages.TargetRef;
+import app.messages.OverlayEndEvent;
 import app.messages.TempClearEvent;
 import app.messages.TextHolder;
 import app.messages.CommandActionEvent;
@@ -1072,7 +1072,7 @@ public class DisplayManager {
     /*
      * An overlay has finished, what needs to happen next.
      */
-    public void onEventMainThread(TargetRef message) {
+    public void onEventMainThread(OverlayEndEvent message) {
         Logger.forTag(tag).info("OverlayStartEvent: layoutId is ", message.target.getLayoutId());
         try {
             // An overlay with an active region has its stopping flag cleared and is stopped, which
@@ -1141,7 +1141,7 @@ public class DisplayManager {
                 }
 
                 // This no longer exists at all in the new schedule or is changed, so Remove the old one.
-                EventBus.getDefault().post(new TargetRef(l));
+                EventBus.getDefault().post(new OverlayEndEvent(l));
                 // Removing at index i shifts the next overlay into i, so the i-- after this keeps
                 // the loop from skipping it. With overlays [A, B, C] and A removed, B is checked
                 // next at index 0.

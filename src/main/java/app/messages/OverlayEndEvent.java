@@ -5,11 +5,11 @@ import uk.org.galrivio.player.Layout;
 /**
  * The public target stays replaceable after construction.
  */
-public class TargetRef {
+public class OverlayEndEvent {
 
     public Layout target;
 
-    public TargetRef(Layout target) {
+    public OverlayEndEvent(Layout target) {
         this.target = target;
     }
 }
