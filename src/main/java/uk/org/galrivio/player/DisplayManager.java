@@ -63,7 +63,7 @@ import app.messages.CommandActionEvent;
 import app.messages.TimeMessage;
 import app.messages.LayoutStartNextEvent;
 import app.messages.XmrReconfigureEvent;
-import app.messages.TimedText;
+import app.messages.WebHookTriggerActionEvent;
 import app.messages.WidgetDescriptor;
 import app.messages.WidgetHolder;
 import app.messages.XmdsAlarmEvent;
@@ -1234,7 +1234,7 @@ public class DisplayManager {
     /*
      * On main thread
      */
-    public void onEventMainThread(TimedText event) {
+    public void onEventMainThread(WebHookTriggerActionEvent event) {
         // This trigger requests that we "do" something to an object
         if (layoutController == null || !layoutController.hasSchedule() || !layoutController.isCurrentLayoutRunning() || !layoutController.hasCurrentWidgets()) {
             Logger.forTag(tag).warn("WebHookTriggerActionEvent: Ignored as no running Layout");

@@ -12,7 +12,7 @@ import app.messages.ScheduledLayoutItem;
 import app.messages.ScreenShotEvent;
 import app.messages.ScreenShotRequestEvent;
 import app.messages.CommandActionEvent;
-import app.messages.TimedText;
+import app.messages.WebHookTriggerActionEvent;
 import app.galrivio.data.LogEntry;
 
 import de.greenrobot.event.EventBus;
@@ -85,7 +85,7 @@ public class XmrMessage implements Parcelable
             else if (actionName.equals("triggerWebhook"))
             {
                 String triggerCode = action.getString("triggerCode");
-                EventBus.getDefault().post(new TimedText(triggerCode));
+                EventBus.getDefault().post(new WebHookTriggerActionEvent(triggerCode));
             }
             else
             {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import app.galrivio.data.XiboDatabase;
 import app.messages.FlagState;
 import app.messages.ScheduledLayoutItem;
-import app.messages.TimedText;
+import app.messages.WebHookTriggerActionEvent;
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.alarms.ScheduleChangeReceiver;
 
@@ -97,7 +97,7 @@ public class DisplayJobsTest {
     private void trigger(String code) {
         // Past the 1.5 s in which a further action is dropped
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        EventBus.getDefault().post(new TimedText(code));
+        EventBus.getDefault().post(new WebHookTriggerActionEvent(code));
     }
 
     private static String action(String code, String target, String type) {

@@ -1,13 +1,13 @@
 package app.messages;
 
-public class TimedText {
+public class WebHookTriggerActionEvent {
     private final String text;
     private final int duration;
 
     /**
      * A duration of 0 is used when none is given.
      */
-    public TimedText(String text) {
+    public WebHookTriggerActionEvent(String text) {
         this(text, 0);
     }
 
@@ -19,7 +19,7 @@ public class TimedText {
         return text;
     }
 
-    public TimedText(String text, int duration) {
+    public WebHookTriggerActionEvent(String text, int duration) {
         this.text = text;
         this.duration = duration;
     }
