@@ -64,7 +64,7 @@ import app.messages.TimeMessage;
 import app.messages.LayoutStartNextEvent;
 import app.messages.XmrReconfigureEvent;
 import app.messages.WebHookTriggerActionEvent;
-import app.messages.WidgetDescriptor;
+import app.messages.WebHookDurationActionEvent;
 import app.messages.WidgetHolder;
 import app.messages.XmdsAlarmEvent;
 import app.messages.XmdsStartEvent;
@@ -1273,7 +1273,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(WidgetDescriptor event) {
+    public void onEventMainThread(WebHookDurationActionEvent event) {
         // This trigger requests that we "do" something to an object
         if (layoutController == null || !layoutController.hasSchedule() || !layoutController.isCurrentLayoutRunning()) {
             Logger.forTag(tag).warn("WebHookDurationActionEvent: Ignored as no running Layout");

@@ -3,12 +3,12 @@ package app.messages;
 /**
  * Immutable; id, type and order are fixed at construction.
  */
-public class WidgetDescriptor {
+public class WebHookDurationActionEvent {
     private final int widgetId;
     private final String type;
     private final int order;
 
-    public WidgetDescriptor(int widgetId, String type, int order) {
+    public WebHookDurationActionEvent(int widgetId, String type, int order) {
         this.widgetId = widgetId;
         this.type = type;
         this.order = order;
