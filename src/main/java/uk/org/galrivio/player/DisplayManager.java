@@ -52,7 +52,7 @@ import app.messages.ResetEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.ScreenShotRequestEvent;
 import app.messages.HeartBeatEvent;
-import app.messages.SourceHolder;
+import app.messages.ExecuteActionEvent;
 import app.messages.StatEvent;
 import app.messages.SyncSubWidgetStartEvent;
 import app.messages.OverlayStartEvent;
@@ -499,7 +499,7 @@ public class DisplayManager {
                         if (!a.source.equalsIgnoreCase("widget") || layoutController.isPointInElement("" + a.sourceId, motionEvent.getX(), motionEvent.getY())) {
                             // The action is posted 20 ms later instead of being run inline from
                             // the touch dispatch.
-                            new Handler().postDelayed(() -> EventBus.getDefault().post(new SourceHolder(a)), 20);
+                            new Handler().postDelayed(() -> EventBus.getDefault().post(new ExecuteActionEvent(a)), 20);
                             triggered = true;
                             if (!a.triggered) {
                                 break;
@@ -1247,7 +1247,7 @@ public class DisplayManager {
                 // the action's sourceId exactly.
                 if (event.getDuration() == 0 || a.sourceId == event.getDuration()) {
                     if (!a.source.equals("widget") || layoutController.hasLayoutElement("" + a.sourceId)) {
-                        new Handler().postDelayed(() -> EventBus.getDefault().post(new SourceHolder(a)), 20);
+                        new Handler().postDelayed(() -> EventBus.getDefault().post(new ExecuteActionEvent(a)), 20);
                         // Same stop rule as touch: the first match with triggered false ends the
                         // scan.
                         if (!a.triggered) {
@@ -1317,7 +1317,7 @@ public class DisplayManager {
     }
 
     // This is a run on the main thread triggered by the clicking of a UI element that maps to an IAction object.
-    public void onEventMainThread(SourceHolder event) {
+    public void onEventMainThread(ExecuteActionEvent event) {
         // Holds actionLock, the same lock the override handler uses, so an action and an override
         // change never interleave.
         synchronized (actionLock) {

@@ -5,10 +5,10 @@ import action.Action;
 /**
  * Holds the Action reference, which cannot be replaced after construction.
  */
-public class SourceHolder {
+public class ExecuteActionEvent {
     private final Action source;
 
-    public SourceHolder(Action source) {
+    public ExecuteActionEvent(Action source) {
         this.source = source;
     }
 
