@@ -10,7 +10,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
 
 import app.galrivio.data.LogEntry;
-import app.messages.StringHolder;
+import app.messages.SyncElectionCancelEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -64,7 +64,7 @@ public class NsdHelper {
                         "onRegistrationFailed: " + info + ". Error: " + errorCode));
                 mRegistered = false;
                 mRegistrationListener = null;
-                EventBus.getDefault().post(new StringHolder("Failed for " + info));
+                EventBus.getDefault().post(new SyncElectionCancelEvent("Failed for " + info));
             }
 
             @Override

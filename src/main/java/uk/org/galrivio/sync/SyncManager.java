@@ -19,7 +19,7 @@ import com.google.common.collect.Sets;
 import de.greenrobot.event.EventBus;
 
 import app.messages.SyncElectAndConfigureEvent;
-import app.messages.StringHolder;
+import app.messages.SyncElectionCancelEvent;
 import app.messages.StartLayoutMessage;
 import app.messages.SwitchPublishersMessage;
 import app.messages.StartWidgetMessage;
@@ -1240,7 +1240,7 @@ public class SyncManager
         checkAndStartSync();
     }
 
-    public void onEventAsync(final StringHolder message)
+    public void onEventAsync(final SyncElectionCancelEvent message)
     {
         TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, logTag, "SyncElectionCancel: " + message.getValue()));
         stopElectionThread();

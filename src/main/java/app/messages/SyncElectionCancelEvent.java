@@ -1,12 +1,12 @@
 package app.messages;
 
-public class StringHolder {
+public class SyncElectionCancelEvent {
     private String value = "";
 
     /**
      * The constructor always replaces the initial value, so a null argument is returned as null.
      */
-    public StringHolder(String value) {
+    public SyncElectionCancelEvent(String value) {
         this.value = value;
     }
 
