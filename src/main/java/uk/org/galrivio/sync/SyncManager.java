@@ -24,7 +24,7 @@ import app.messages.StartLayoutMessage;
 import app.messages.SwitchPublishersMessage;
 import app.messages.StartWidgetMessage;
 import app.messages.ServiceMessage;
-import app.messages.VisibilityFlag;
+import app.messages.SyncSubscribeEvent;
 
 import app.galrivio.data.LogEntry;
 import app.galrivio.data.SyncEntry;
@@ -151,7 +151,7 @@ public class SyncManager
             if (masterHost != null)
             {
                 TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, logTag, "SyncElectAndConfigureEvent: Election not required as we are an active Sync Subscriber to " + masterHost));
-                EventBus.getDefault().post(new VisibilityFlag(false));
+                EventBus.getDefault().post(new SyncSubscribeEvent(false));
                 endElection();
                 return;
             }
@@ -1000,7 +1000,7 @@ public class SyncManager
         /*
           Subscribe to the master
          */
-        EventBus.getDefault().post(new VisibilityFlag(true));
+        EventBus.getDefault().post(new SyncSubscribeEvent(true));
     }
 
     /**
@@ -1249,7 +1249,7 @@ public class SyncManager
     /**
      * Only a false flag can restart the stack. A true flag always goes on to bind or refresh.
      */
-    public void onEventAsync(final VisibilityFlag message)
+    public void onEventAsync(final SyncSubscribeEvent message)
     {
         final Period syncInterval = new Period(Xibo.getNextDayStart(), DateTime.now());
 

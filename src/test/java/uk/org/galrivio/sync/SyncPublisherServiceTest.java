@@ -106,7 +106,7 @@ public class SyncPublisherServiceTest {
     }
 
     /**
-     * Binds the subscriber to pubPort as SyncManager.onEventAsync(VisibilityFlag) builds it; its heartbeats are
+     * Binds the subscriber to pubPort as SyncManager.onEventAsync(SyncSubscribeEvent) builds it; its heartbeats are
      * left out. With failFirst the first delivery fails, as when the bound activity's process has died.
      */
     private LinkedBlockingQueue<SyncMessage> bindSubscriber(int pubPort, final boolean failFirst) throws Exception {

@@ -3,10 +3,10 @@ package app.messages;
 /**
  * Read-only holder; visibility cannot change after construction.
  */
-public class VisibilityFlag {
+public class SyncSubscribeEvent {
     private boolean visible;
 
-    public VisibilityFlag(boolean visible) {
+    public SyncSubscribeEvent(boolean visible) {
         this.visible = visible;
     }
 
