@@ -65,7 +65,7 @@ import app.messages.LayoutStartNextEvent;
 import app.messages.XmrReconfigureEvent;
 import app.messages.WebHookTriggerActionEvent;
 import app.messages.WebHookDurationActionEvent;
-import app.messages.WidgetHolder;
+import app.messages.ScheduleDefaultChangeNotifyEvent;
 import app.messages.XmdsAlarmEvent;
 import app.messages.XmdsStartEvent;
 import app.zalsanex.soap.XmdsBase;
@@ -858,7 +858,7 @@ public class DisplayManager {
     }
 
     // On the background thread
-    public void onEventBackgroundThread(WidgetHolder event) {
+    public void onEventBackgroundThread(ScheduleDefaultChangeNotifyEvent event) {
         // New default layout has arrived
         try {
             defaultLayout = event.widget;

@@ -12,7 +12,7 @@ import app.messages.ChangeSet;
 import app.messages.ScheduleChangedEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.TimeMessage;
-import app.messages.WidgetHolder;
+import app.messages.ScheduleDefaultChangeNotifyEvent;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -135,16 +135,16 @@ public class ScheduleManager {
                 } else {
                     ArrayList<ScheduleItem> activeSchedule = getActiveLayouts();
                     ScheduleItem defaultLayout = findDefault(activeSchedule);
-                    // This is the field, not the parameter of the same name. WidgetHolder is
+                    // This is the field, not the parameter of the same name. ScheduleDefaultChangeNotifyEvent is
                     // posted only on first run or when the default changes.
                     if (this.currentLayout != null && !this.currentLayout.equals(defaultLayout)) {
                         this.currentLayout = defaultLayout;
                         EventBus.getDefault().post(
-                                new WidgetHolder(this.currentLayout));
+                                new ScheduleDefaultChangeNotifyEvent(this.currentLayout));
                     } else if (this.currentLayout == null) {
                         this.currentLayout = defaultLayout;
                         EventBus.getDefault().post(
-                                new WidgetHolder(this.currentLayout));
+                                new ScheduleDefaultChangeNotifyEvent(this.currentLayout));
                     }
                     nextOverlays = filterOverlays(activeSchedule);
                     // Any interrupt replaces the normal layouts entirely; overlays are still taken

@@ -9,7 +9,7 @@ import app.messages.ChangeSet;
 import app.messages.FlagState;
 import app.messages.ScheduledLayoutItem;
 import app.messages.TimeMessage;
-import app.messages.WidgetHolder;
+import app.messages.ScheduleDefaultChangeNotifyEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -37,7 +37,7 @@ public class ScheduleManagerTest {
 
     public static class Events {
         ChangeSet changes;
-        WidgetHolder defaults;
+        ScheduleDefaultChangeNotifyEvent defaults;
         TimeMessage next;
         /** The schedule check that a FlagState asks for, run as soon as it is posted. */
         Runnable check;
@@ -50,7 +50,7 @@ public class ScheduleManagerTest {
             changes = event;
         }
 
-        public void onEvent(WidgetHolder event) {
+        public void onEvent(ScheduleDefaultChangeNotifyEvent event) {
             defaults = event;
         }
 

@@ -5,10 +5,10 @@ import uk.org.galrivio.player.ScheduleItem;
 /**
  * The public widget stays replaceable after construction.
  */
-public class WidgetHolder {
+public class ScheduleDefaultChangeNotifyEvent {
     public ScheduleItem widget;
 
-    public WidgetHolder(ScheduleItem widget) {
+    public ScheduleDefaultChangeNotifyEvent(ScheduleItem widget) {
         this.widget = widget;
     }
 }
