@@ -41,7 +41,7 @@ import app.messages.HeartBeatInterlockEvent;
 import app.messages.ImageFile;
 import app.messages.InfoScreenRequestEvent;
 import app.messages.LayoutEvent;
-import app.messages.LayoutItem;
+import app.messages.LayoutExpiredEvent;
 import app.messages.LayoutStopEvent;
 import app.messages.LicenceCheckEvent;
 import app.messages.LocationUpdateEvent;
@@ -868,7 +868,7 @@ public class DisplayManager {
     }
 
     // Called when a layout has expired
-    public void onEventBackgroundThread(LayoutItem event) {
+    public void onEventBackgroundThread(LayoutExpiredEvent event) {
         Logger.forTag(tag).info("Layout expired: " + event.getLayout().priority);
 
         // An event still flagged active is ignored here.

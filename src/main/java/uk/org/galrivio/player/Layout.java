@@ -14,7 +14,7 @@ import app.media.MediaWidget;
 import app.media.ShellCommandWidget;
 import app.media.TextWidget;
 import app.messages.LayoutEvent;
-import app.messages.LayoutItem;
+import app.messages.LayoutExpiredEvent;
 import action.Action;
 
 import java.io.FileInputStream;
@@ -306,12 +306,12 @@ public class Layout {
             advanceJustified = player.manager.isLayoutActionFulfilled(layoutInfo);
         }
 
-        // expiredNotified limits the LayoutItem post to once per start. start() resets it, so a
+        // expiredNotified limits the LayoutExpiredEvent post to once per start. start() resets it, so a
         // restarted layout can advance again.
         if (!expiredNotified && advanceJustified && allRegionsExpired) {
             if (hasActiveRegion() && !isStopping()) {
                 expiredNotified = true;
-                EventBus.getDefault().post(new LayoutItem(layoutId, layoutInfo));
+                EventBus.getDefault().post(new LayoutExpiredEvent(layoutId, layoutInfo));
             }
         }
 

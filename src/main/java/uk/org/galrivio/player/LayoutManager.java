@@ -15,7 +15,7 @@ import app.error.MissingFieldException;
 import app.error.NotFoundException;
 
 import app.messages.FlagState;
-import app.messages.LayoutItem;
+import app.messages.LayoutExpiredEvent;
 import app.messages.PrepareNextLayoutMessage;
 import app.messages.StartLayoutMessage;
 import app.messages.SyncSubWidgetStartEvent;
@@ -262,7 +262,7 @@ public class LayoutManager {
                 Logger.forTag(logTag).error("startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
 
                 // Post the splash schedule item after a delay
-                new Handler().postDelayed(() -> EventBus.getDefault().post(new LayoutItem(0, ScheduleItem.createSplash())), 2000);
+                new Handler().postDelayed(() -> EventBus.getDefault().post(new LayoutExpiredEvent(0, ScheduleItem.createSplash())), 2000);
             }
 
             Logger.forTag(logTag).debug("startNextLayout: Prepare next Layout.");

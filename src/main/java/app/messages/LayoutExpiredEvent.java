@@ -2,11 +2,11 @@ package app.messages;
 
 import uk.org.galrivio.player.ScheduleItem;
 
-public class LayoutItem {
+public class LayoutExpiredEvent {
     private final int layoutId;
     private final ScheduleItem layout;
 
-    public LayoutItem(int layoutId, ScheduleItem layout)
+    public LayoutExpiredEvent(int layoutId, ScheduleItem layout)
     {
         this.layoutId = layoutId;
         this.layout = layout;
