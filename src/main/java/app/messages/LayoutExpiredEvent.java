@@ -12,7 +12,7 @@ public class LayoutExpiredEvent {
         this.layout = layout;
     }
 
-    public String getCode() {
+    public String getChecksum() {
         return layout.checksum;
     }
 
@@ -27,7 +27,7 @@ public class LayoutExpiredEvent {
     /**
      * A checksum of "0" counts as unset. The checksum must not be null, or this throws.
      */
-    public boolean isCodeSet()
+    public boolean hasChecksum()
     {
         return !layout.checksum.equals("0");
     }
@@ -35,7 +35,7 @@ public class LayoutExpiredEvent {
     /**
      * Returns the schedule item's overlay flag.
      */
-    public boolean isActive() {
+    public boolean isOverlay() {
         return layout.overlay;
     }
 }

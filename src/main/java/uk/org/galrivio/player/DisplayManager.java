@@ -871,15 +871,15 @@ public class DisplayManager {
     public void onEventBackgroundThread(LayoutExpiredEvent event) {
         Logger.forTag(tag).info("Layout expired: " + event.getLayout().priority);
 
-        // An event still flagged active is ignored here.
-        if (event.isActive()) {
+        // An event of an overlay is ignored here.
+        if (event.isOverlay()) {
             return;
         }
 
-        if (event.isCodeSet()) {
+        if (event.hasChecksum()) {
             // The event was an override
             for (ScheduledLayoutItem aQueue : overrideQueue) {
-                if (aQueue.scheduleId == event.getLayoutId() && aQueue.uuid.equals(event.getCode())) {
+                if (aQueue.scheduleId == event.getLayoutId() && aQueue.uuid.equals(event.getChecksum())) {
                     Logger.forTag(tag).info("LayoutExpiredEvent: Removing action and calling for assessing schedule.");
                     // The list is changed inside the for-each, but the method returns straight
                     // after, so iteration never continues over the modified list.
