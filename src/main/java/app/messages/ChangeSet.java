@@ -8,18 +8,18 @@ import uk.org.galrivio.player.ScheduleItem;
  * The three lists are stored by reference, so later changes made by the caller show through here.
  */
 public class ChangeSet {
-    public ArrayList<ScheduleItem> added;
-    public ArrayList<ScheduleItem> removed;
-    public ArrayList<ScheduleItem> unchanged;
+    public ArrayList<ScheduleItem> layouts;
+    public ArrayList<ScheduleItem> overlays;
+    public ArrayList<ScheduleItem> scheduledLayouts;
     /**
      * Stored as given; the lists are not checked against it.
      */
     public boolean fullRefresh;
 
-    public ChangeSet(ArrayList<ScheduleItem> added, ArrayList<ScheduleItem> removed, ArrayList<ScheduleItem> unchanged, boolean fullRefresh) {
-        this.added = added;
-        this.removed = removed;
-        this.unchanged = unchanged;
+    public ChangeSet(ArrayList<ScheduleItem> layouts, ArrayList<ScheduleItem> overlays, ArrayList<ScheduleItem> scheduledLayouts, boolean fullRefresh) {
+        this.layouts = layouts;
+        this.overlays = overlays;
+        this.scheduledLayouts = scheduledLayouts;
         this.fullRefresh = fullRefresh;
     }
 }

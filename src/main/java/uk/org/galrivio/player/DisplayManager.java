@@ -703,14 +703,14 @@ public class DisplayManager {
 
         // These two fields are set before the lock and before the running check, so they change
         // even when the display manager is stopped.
-        scheduledLayouts = event.unchanged;
+        scheduledLayouts = event.scheduledLayouts;
         forceReload = event.fullRefresh;
 
         try {
             // scheduleLock keeps schedule replacement, sync registration and the overlay list swap
             // together as one step against other schedule changes.
             synchronized (scheduleLock) {
-                boolean mustReplaceLayout = layoutController.replaceSchedule(event.added);
+                boolean mustReplaceLayout = layoutController.replaceSchedule(event.layouts);
 
                 if (AppSettings.isSyncEnabled()) {
                     ArrayList<String> syncEvents = new ArrayList<>();
@@ -725,9 +725,9 @@ public class DisplayManager {
                 }
 
                 layouts.clear();
-                // layouts becomes a copy of event.removed, so later changes to the event's list do
+                // layouts becomes a copy of event.overlays, so later changes to the event's list do
                 // not reach it. The overlay pass reads this list.
-                layouts = (ArrayList<ScheduleItem>) event.removed.clone();
+                layouts = (ArrayList<ScheduleItem>) event.overlays.clone();
 
                 // The schedule and layout list are still updated while stopped; only the overlay
                 // refresh and layout change are skipped.

@@ -100,9 +100,9 @@ public class ScheduleManagerTest {
             + layout("layout", 11, 0, "/>")
             + "<overlays>" + layout("overlay", 20, 0, "/>") + "</overlays>");
 
-        assertEquals(List.of(10, 11), ids(events.changes.added));
-        assertEquals(List.of(20), ids(events.changes.removed));
-        assertTrue(events.changes.removed.get(0).overlay);
+        assertEquals(List.of(10, 11), ids(events.changes.layouts));
+        assertEquals(List.of(20), ids(events.changes.overlays));
+        assertTrue(events.changes.overlays.get(0).overlay);
         assertEquals(5, events.defaults.widget.fileId);
         assertFalse(events.changes.fullRefresh);
     }
@@ -115,8 +115,8 @@ public class ScheduleManagerTest {
             + layout("layout", 30, 9, "/>").replace("2099-01-01", "2001-01-01")
             + "<overlays>" + layout("overlay", 20, 0, "/>") + layout("overlay", 21, 5, "/>") + "</overlays>");
 
-        assertEquals(List.of(11, 12), ids(events.changes.added));
-        assertEquals(List.of(21), ids(events.changes.removed));
+        assertEquals(List.of(11, 12), ids(events.changes.layouts));
+        assertEquals(List.of(21), ids(events.changes.overlays));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class ScheduleManagerTest {
             + layout("layout", 13, 0, "/>")
             + "<dependants><file>d.js</file></dependants>");
 
-        assertEquals(List.of(10), ids(events.changes.added));
+        assertEquals(List.of(10), ids(events.changes.layouts));
         // A missing global dependant asks for a full refresh.
         assertTrue(events.changes.fullRefresh);
     }
@@ -137,7 +137,7 @@ public class ScheduleManagerTest {
         overrides.add(new ScheduledLayoutItem(30, 60, false, "replace"));
         assess(layout("layout", 10, 0, "/>"));
 
-        assertEquals(List.of(30), ids(events.changes.added));
+        assertEquals(List.of(30), ids(events.changes.layouts));
     }
 
     @Test
@@ -148,7 +148,7 @@ public class ScheduleManagerTest {
             + layout("layout", 21, 0, " shareOfVoice=\"900\" duration=\"0\"/>"));
 
         // 8 plays (960 s) of 21 spread among 44 of 10 (the other 2640 s)
-        List<Integer> plays = ids(events.changes.added);
+        List<Integer> plays = ids(events.changes.layouts);
         assertEquals(8, plays.stream().filter(id -> id == 21).count());
         assertEquals(44, plays.stream().filter(id -> id == 10).count());
         assertEquals(List.of(10, 21, 10, 10, 10, 10, 10, 21), plays.subList(0, 8));
@@ -161,7 +161,7 @@ public class ScheduleManagerTest {
             + layout("layout", 11, 0, " shareOfVoice=\"1800\" duration=\"30\"/>"));
 
         // The two shares leave no time to the others; 60 plays of each fill the hour
-        List<Integer> plays = ids(events.changes.added);
+        List<Integer> plays = ids(events.changes.layouts);
         assertEquals(120, plays.size());
         assertEquals(List.of(10, 11, 10, 11), plays.subList(0, 4));
         // The next check is when layout 10 ends, not a retry five minutes on
@@ -171,9 +171,9 @@ public class ScheduleManagerTest {
     @Test
     public void itemsOfTwoAssessmentsHashAlike() throws Exception {
         assess(layout("layout", 10, 0, "/>"));
-        List<ScheduleItem> first = events.changes.added;
+        List<ScheduleItem> first = events.changes.layouts;
         assess(layout("layout", 10, 0, "/>"));
-        assertTrue(new HashSet<>(first).containsAll(events.changes.added));
+        assertTrue(new HashSet<>(first).containsAll(events.changes.layouts));
     }
 
     @Test
@@ -221,6 +221,6 @@ public class ScheduleManagerTest {
         events.check = () -> new ScheduleManager(context).assessSchedule(new ArrayList<>(), new ArrayList<>(), overrides, 0);
         geo.onLocationChanged(here);
 
-        assertEquals(List.of(10, 12), ids(events.changes.added));
+        assertEquals(List.of(10, 12), ids(events.changes.layouts));
     }
 }
