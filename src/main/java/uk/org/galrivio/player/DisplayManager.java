@@ -30,7 +30,7 @@ import app.galrivio.data.LogEntry;
 import app.galrivio.data.StatCleaner;
 import app.diagnostics.Logger;
 import app.messages.AnchorPosition;
-import app.messages.ChangeSet;
+import app.messages.ScheduleChangeNotifyEvent;
 import app.messages.CleanupEvent;
 import app.messages.ClearOverridesEvent;
 import app.messages.CodeValue;
@@ -698,7 +698,7 @@ public class DisplayManager {
     }
 
     // This is not on the main thread, it's on the background thread !!!
-    public void onEventBackgroundThread(ChangeSet event) {
+    public void onEventBackgroundThread(ScheduleChangeNotifyEvent event) {
         Logger.forTag(tag).info("ScheduleChangeNotifyEvent");
 
         // These two fields are set before the lock and before the running check, so they change

@@ -8,7 +8,7 @@ import app.galrivio.data.LogEntry;
 import app.diagnostics.Logger;
 import app.error.EmptyDataException;
 import de.greenrobot.event.EventBus;
-import app.messages.ChangeSet;
+import app.messages.ScheduleChangeNotifyEvent;
 import app.messages.ScheduleChangedEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.TimeMessage;
@@ -175,8 +175,8 @@ public class ScheduleManager {
                 Logger.forTag(TAG).info("Schedules are different - will post ScheduleChangeNotifyEvent");
                 EventBus.getDefault().post(new ScheduleChangedEvent());
 
-                // The ChangeSet also carries the full parsed list, not only the chosen items.
-                EventBus.getDefault().post(new ChangeSet(nextLayouts, nextOverlays, layouts, fullRefresh));
+                // The ScheduleChangeNotifyEvent also carries the full parsed list, not only the chosen items.
+                EventBus.getDefault().post(new ScheduleChangeNotifyEvent(nextLayouts, nextOverlays, layouts, fullRefresh));
             }
 
             if ((nextTime == null) || nextTime.isAfter(now.plusMinutes(15))) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.location.Location;
 
-import app.messages.ChangeSet;
+import app.messages.ScheduleChangeNotifyEvent;
 import app.messages.FlagState;
 import app.messages.ScheduledLayoutItem;
 import app.messages.TimeMessage;
@@ -36,7 +36,7 @@ public class ScheduleManagerTest {
     private final Events events = new Events();
 
     public static class Events {
-        ChangeSet changes;
+        ScheduleChangeNotifyEvent changes;
         ScheduleDefaultChangeNotifyEvent defaults;
         TimeMessage next;
         /** The schedule check that a FlagState asks for, run as soon as it is posted. */
@@ -46,7 +46,7 @@ public class ScheduleManagerTest {
             if (check != null) check.run();
         }
 
-        public void onEvent(ChangeSet event) {
+        public void onEvent(ScheduleChangeNotifyEvent event) {
             changes = event;
         }
 

@@ -7,7 +7,7 @@ import uk.org.galrivio.player.ScheduleItem;
 /**
  * The three lists are stored by reference, so later changes made by the caller show through here.
  */
-public class ChangeSet {
+public class ScheduleChangeNotifyEvent {
     public ArrayList<ScheduleItem> layouts;
     public ArrayList<ScheduleItem> overlays;
     public ArrayList<ScheduleItem> scheduledLayouts;
@@ -16,7 +16,7 @@ public class ChangeSet {
      */
     public boolean fullRefresh;
 
-    public ChangeSet(ArrayList<ScheduleItem> layouts, ArrayList<ScheduleItem> overlays, ArrayList<ScheduleItem> scheduledLayouts, boolean fullRefresh) {
+    public ScheduleChangeNotifyEvent(ArrayList<ScheduleItem> layouts, ArrayList<ScheduleItem> overlays, ArrayList<ScheduleItem> scheduledLayouts, boolean fullRefresh) {
         this.layouts = layouts;
         this.overlays = overlays;
         this.scheduledLayouts = scheduledLayouts;
