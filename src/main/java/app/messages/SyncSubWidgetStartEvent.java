@@ -1,31 +1,31 @@
 package app.messages;
 
 /**
- * A widget start received from the sync master: start widget number mediaDuration of region
- * mediaName at the master's tick mediaId.
+ * A widget start received from the sync master: start widget number sequence of region
+ * regionId at the master's tick.
  */
 public class SyncSubWidgetStartEvent {
     private final String eventType;
-    private final int priority;
+    private final int scheduleId;
     private final int layoutId;
-    private final String mediaName;
-    private final int mediaDuration;
-    private final long mediaId;
+    private final String regionId;
+    private final int sequence;
+    private final long tick;
 
-    public SyncSubWidgetStartEvent(String eventType, int priority, int layoutId, String mediaName, int mediaDuration, long mediaId) {
+    public SyncSubWidgetStartEvent(String eventType, int scheduleId, int layoutId, String regionId, int sequence, long tick) {
         this.eventType = eventType;
-        this.priority = priority;
+        this.scheduleId = scheduleId;
         this.layoutId = layoutId;
-        this.mediaName = mediaName;
-        this.mediaDuration = mediaDuration;
-        this.mediaId = mediaId;
+        this.regionId = regionId;
+        this.sequence = sequence;
+        this.tick = tick;
     }
 
     /**
      * The schedule id of the layout.
      */
-    public int getPriority() {
-        return priority;
+    public int getScheduleId() {
+        return scheduleId;
     }
 
     public int getLayoutId() {
@@ -35,21 +35,21 @@ public class SyncSubWidgetStartEvent {
     /**
      * The region id.
      */
-    public String getMediaName() {
-        return mediaName;
+    public String getRegionId() {
+        return regionId;
     }
 
     /**
      * The sequence of the widget in its region.
      */
-    public int getMediaDuration() {
-        return mediaDuration;
+    public int getSequence() {
+        return sequence;
     }
 
     /**
      * The master's tick (uptime in ms) at which to start the widget.
      */
-    public long getMediaId() {
-        return mediaId;
+    public long getTick() {
+        return tick;
     }
 }

@@ -714,14 +714,14 @@ public class LayoutManager {
 
     public void handleSyncSubWidgetStart(SyncSubWidgetStartEvent event) {
         // Make sure the event matches the current Layout
-        if (currentLayout.getPriority() == (event.getPriority()) &&
+        if (currentLayout.getPriority() == (event.getScheduleId()) &&
                 currentLayout.getLayoutId() == event.getLayoutId()) {
             // Paused before the synchronised sub-widget media is scheduled into the region.
             if (!currentLayout.isPaused()) {
                 currentLayout.pause();
             }
 
-            currentLayout.scheduleRegionMedia(event.getMediaName(), event.getMediaDuration(), event.getMediaId());
+            currentLayout.scheduleRegionMedia(event.getRegionId(), event.getSequence(), event.getTick());
         } else {
             // Layout not currently running
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(),
