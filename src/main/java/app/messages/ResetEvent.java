@@ -2,19 +2,19 @@ package app.messages;
 
 /**
  * A layout start received from the sync master: switch to the layout of this sync event at the
- * master's tick (offset).
+ * master's tick.
  */
 public class ResetEvent {
     private final String eventType;
-    private final int sequence;
+    private final int scheduleId;
     private final int layoutId;
-    private final long offset;
+    private final long tick;
 
-    public ResetEvent(String eventType, int sequence, int layoutId, long offset) {
+    public ResetEvent(String eventType, int scheduleId, int layoutId, long tick) {
         this.eventType = eventType;
-        this.sequence = sequence;
+        this.scheduleId = scheduleId;
         this.layoutId = layoutId;
-        this.offset = offset;
+        this.tick = tick;
     }
 
     public String getEventType() {
@@ -24,8 +24,8 @@ public class ResetEvent {
     /**
      * The schedule id of the layout.
      */
-    public int getSequence() {
-        return sequence;
+    public int getScheduleId() {
+        return scheduleId;
     }
 
     public int getLayoutId() {
@@ -35,7 +35,7 @@ public class ResetEvent {
     /**
      * The master's tick (uptime in ms) at which to switch.
      */
-    public long getOffset() {
-        return offset;
+    public long getTick() {
+        return tick;
     }
 }

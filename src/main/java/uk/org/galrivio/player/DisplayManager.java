@@ -1299,9 +1299,9 @@ public class DisplayManager {
 
     // Handle a change to the timing of a scheduled event
     public void onEventBackgroundThread(ResetEvent event) {
-        // The event offset is combined with the player's time offset before being used as the new
+        // The event tick is combined with the player's time offset before being used as the new
         // deadline.
-        long fromDt = event.getOffset() + Xibo.getTimeOffset();
+        long fromDt = event.getTick() + Xibo.getTimeOffset();
 
         // Is this event related to the current layout?
         if (layoutController.getCurrentLayoutId() == event.getLayoutId()) {
@@ -1312,7 +1312,7 @@ public class DisplayManager {
 
         } else {
             // Do the event directly, changing the schedule in the process.
-            layoutController.resetToEvent(event.getEventType(), event.getSequence(), event.getLayoutId(), fromDt);
+            layoutController.resetToEvent(event.getEventType(), event.getScheduleId(), event.getLayoutId(), fromDt);
         }
     }
 
