@@ -2,25 +2,25 @@ package app.messages;
 
 public class WebHookTriggerActionEvent {
     private final String text;
-    private final int duration;
+    private final int sourceId;
 
     /**
-     * A duration of 0 is used when none is given.
+     * A sourceId of 0 is used when none is given.
      */
     public WebHookTriggerActionEvent(String text) {
         this(text, 0);
     }
 
-    public int getDuration() {
-        return duration;
+    public int getSourceId() {
+        return sourceId;
     }
 
     public String getText() {
         return text;
     }
 
-    public WebHookTriggerActionEvent(String text, int duration) {
+    public WebHookTriggerActionEvent(String text, int sourceId) {
         this.text = text;
-        this.duration = duration;
+        this.sourceId = sourceId;
     }
 }

@@ -1245,7 +1245,7 @@ public class DisplayManager {
             if (a.triggerType.equals("webhook") && event.getText().equals(a.triggerCode)) {
                 // A source id of 0 in the event matches every action. Any other value must match
                 // the action's sourceId exactly.
-                if (event.getDuration() == 0 || a.sourceId == event.getDuration()) {
+                if (event.getSourceId() == 0 || a.sourceId == event.getSourceId()) {
                     if (!a.source.equals("widget") || layoutController.hasLayoutElement("" + a.sourceId)) {
                         new Handler().postDelayed(() -> EventBus.getDefault().post(new ExecuteActionEvent(a)), 20);
                         // Same stop rule as touch: the first match with triggered false ends the
