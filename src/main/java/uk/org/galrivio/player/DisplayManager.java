@@ -418,7 +418,7 @@ public class DisplayManager {
         if (overrideQueue.size() > 0 && item.hasChecksum()) {
             for (ScheduledLayoutItem anItem : overrideQueue) {
                 // Only the first matching override is counted and consulted.
-                if (anItem.scheduleId == item.fileId && anItem.uuid.equals(item.checksum)) {
+                if (anItem.layoutId == item.fileId && anItem.uuid.equals(item.checksum)) {
                     anItem.playCount = anItem.playCount + 1;
                     return anItem.isServiced();
                 }
@@ -879,7 +879,7 @@ public class DisplayManager {
         if (event.hasChecksum()) {
             // The event was an override
             for (ScheduledLayoutItem aQueue : overrideQueue) {
-                if (aQueue.scheduleId == event.getLayoutId() && aQueue.uuid.equals(event.getChecksum())) {
+                if (aQueue.layoutId == event.getLayoutId() && aQueue.uuid.equals(event.getChecksum())) {
                     Logger.forTag(tag).info("LayoutExpiredEvent: Removing action and calling for assessing schedule.");
                     // The list is changed inside the for-each, but the method returns straight
                     // after, so iteration never continues over the modified list.
@@ -1032,15 +1032,15 @@ public class DisplayManager {
     // A Trigger has marked that we should consider an override
     public void onEventBackgroundThread(ScheduledLayoutItem message) {
         synchronized (actionLock) {
-            if (message.label.equals("replace")) {
+            if (message.changeMode.equals("replace")) {
                 // A replace type clears the current stack
                 overrideQueue.clear();
             }
             // Add it to the queue
             overrideQueue.add(message);
-            // Active overrides start the XMDS service. Inactive ones trigger an immediate schedule
-            // assessment.
-            if (message.active) {
+            // Overrides that need a download start the XMDS service. The others trigger an immediate
+            // schedule assessment.
+            if (message.downloadRequired) {
                 // Start the XMDS service
                 EventBus.getDefault().post(new XmdsStartEvent());
             } else {
@@ -1099,9 +1099,9 @@ public class DisplayManager {
     public void onEventBackgroundThread(DeactivateOverridesEvent event) {
         if (overrideQueue.size() > 0) {
             for (ScheduledLayoutItem li : overrideQueue) {
-                // Overrides stay queued but inactive, so the normal schedule can take over on
-                // reassessment.
-                li.active = false;
+                // Overrides stay queued with no download required, so the reassessment can schedule
+                // them.
+                li.downloadRequired = false;
             }
             this.updateSchedule();
         }

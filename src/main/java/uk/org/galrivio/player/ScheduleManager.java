@@ -585,15 +585,15 @@ public class ScheduleManager {
     }
 
     /**
-     * Skips active records. Each entry is an interrupt, so getActiveLayouts admits it without a
-     * date test. The record uuid as checksum makes each key distinct.
+     * Skips records that still need a download. Each entry is an interrupt, so getActiveLayouts
+     * admits it without a date test. The record uuid as checksum makes each key distinct.
      */
     private void addPreloaded(ArrayList<ScheduledLayoutItem> preStages){
         for (ScheduledLayoutItem record : preStages){
-            if(record.active){continue;}
+            if(record.downloadRequired){continue;}
             ScheduleItem preLoadedItem = new ScheduleItem();
             preLoadedItem.type = "layout";
-            preLoadedItem.fileId = record.scheduleId;
+            preLoadedItem.fileId = record.layoutId;
             preLoadedItem.fileName = preLoadedItem.fileId + ".xlf";
             preLoadedItem.fromDate = record.createdAt.minusSeconds(1);
             preLoadedItem.toDate = record.createdAt.plusWeeks(1);

@@ -211,7 +211,7 @@ public class DisplayManagerXmrTest {
         push("changeLayout", "layoutId", 20, "duration", 600, "downloadRequired", false, "changeMode", "replace");
         runUntil(() -> currentLayout() == 20);
         assertEquals(1, manager.overrideQueue.size());
-        assertEquals(20, manager.overrideQueue.get(0).scheduleId);
+        assertEquals(20, manager.overrideQueue.get(0).layoutId);
     }
 
     @Test
