@@ -33,7 +33,7 @@ import app.messages.AnchorPosition;
 import app.messages.ScheduleChangeNotifyEvent;
 import app.messages.CleanupEvent;
 import app.messages.ClearOverridesEvent;
-import app.messages.CodeValue;
+import app.messages.ScreenShotIntervalChangedEvent;
 import app.messages.CountHolder;
 import app.messages.DeactivateOverridesEvent;
 import app.messages.FlagState;
@@ -677,7 +677,7 @@ public class DisplayManager {
     }
 
     // The action to take to change the Screenshot request interval.
-    public void onEventBackgroundThread(CodeValue message) {
+    public void onEventBackgroundThread(ScreenShotIntervalChangedEvent message) {
         // Screen Shot Alarm
         if (AppSettings.getScreenShotRequestInterval() == 0) {
             ScreenShotReceiver.cancelScreenShot(getContext());

@@ -13,7 +13,7 @@ import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
 
 import app.messages.ScreenShotRequestEvent;
-import app.messages.CodeValue;
+import app.messages.ScreenShotIntervalChangedEvent;
 import app.messages.ScreenShotEvent;
 import app.messages.XmrReconfigureEvent;
 import app.galrivio.core.events.ServerConfigChangedEvent;
@@ -791,7 +791,7 @@ public final class AppSettings {
             setOrientation(readIntPref(sharedPreferences, "orientation", 0));
             AppSettings.screenDimensions = readStringPref(sharedPreferences, "screenDimensions", "");
             AppSettings.sendLayoutStatus = readBooleanPref(sharedPreferences, "sendCurrentLayoutAsStatusUpdate", false);
-            // The old interval is kept so CodeValue is posted only when the interval changes.
+            // The old interval is kept so ScreenShotIntervalChangedEvent is posted only when the interval changes.
             final int screenShotRequestInterval = AppSettings.screenShotRequestInterval;
             AppSettings.screenShotRequestInterval = readIntPref(sharedPreferences, "screenShotRequestInterval", 0);
             AppSettings.screenShotRequested = readBooleanPref(sharedPreferences, "screenShotRequested", false);
@@ -800,7 +800,7 @@ public final class AppSettings {
             // The preference default is 640, although the field starts at 0.
             AppSettings.screenShotSize = readIntPref(sharedPreferences, "screenShotSize", 640);
             if (screenShotRequestInterval != AppSettings.screenShotRequestInterval) {
-                EventBus.getDefault().post(new CodeValue(AppSettings.screenShotRequestInterval));
+                EventBus.getDefault().post(new ScreenShotIntervalChangedEvent(AppSettings.screenShotRequestInterval));
             }
             // A request persisted as a boolean survives restarts. Both events are posted again on
             // every load until clearScreenShotRequest runs.
