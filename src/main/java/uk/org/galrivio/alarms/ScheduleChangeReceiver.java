@@ -9,7 +9,7 @@ import android.os.Build;
 
 import de.greenrobot.event.EventBus;
 
-import app.messages.FlagState;
+import app.messages.ScheduleUpdateEvent;
 
 import org.joda.time.LocalDateTime;
 
@@ -49,6 +49,6 @@ public class ScheduleChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Notify listeners that the schedule has changed
-        EventBus.getDefault().post(new FlagState());
+        EventBus.getDefault().post(new ScheduleUpdateEvent());
     }
 }

@@ -36,7 +36,7 @@ import app.messages.ClearOverridesEvent;
 import app.messages.ScreenShotIntervalChangedEvent;
 import app.messages.CountHolder;
 import app.messages.DeactivateOverridesEvent;
-import app.messages.FlagState;
+import app.messages.ScheduleUpdateEvent;
 import app.messages.HeartBeatInterlockEvent;
 import app.messages.ImageFile;
 import app.messages.InfoScreenRequestEvent;
@@ -529,7 +529,7 @@ public class DisplayManager {
     private void postLayoutEvents() {
         if (isRunning()) {
             // Request a schedule update
-            EventBus.getDefault().post(new FlagState());
+            EventBus.getDefault().post(new ScheduleUpdateEvent());
             // Start the XMDS service
             EventBus.getDefault().post(new XmdsStartEvent());
         }
@@ -620,7 +620,7 @@ public class DisplayManager {
     }
 
     // Run a schedule update
-    public void onEventBackgroundThread(FlagState event) {
+    public void onEventBackgroundThread(ScheduleUpdateEvent event) {
         runScheduleUpdate(event.getEnabled());
     }
 
@@ -981,7 +981,7 @@ public class DisplayManager {
 
         if (nextScheduleCheck != null && LocalDateTime.now().minusMinutes(15).isAfter(nextScheduleCheck)) {
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleCheck.toString(org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))));
-            EventBus.getDefault().post(new FlagState(true));
+            EventBus.getDefault().post(new ScheduleUpdateEvent(true));
         }
     }
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import de.greenrobot.event.EventBus;
 
-import app.messages.FlagState;
+import app.messages.ScheduleUpdateEvent;
 import app.galrivio.data.LogEntry;
 import app.diagnostics.Logger;
 
@@ -251,7 +251,7 @@ public class GeoManager implements LocationListener {
 
                 notifyLocation(location);
 
-                EventBus.getDefault().post(new FlagState());
+                EventBus.getDefault().post(new ScheduleUpdateEvent());
             }
         }
     }

@@ -14,7 +14,7 @@ import app.error.DownloadException;
 import app.error.MissingFieldException;
 import app.error.NotFoundException;
 
-import app.messages.FlagState;
+import app.messages.ScheduleUpdateEvent;
 import app.messages.LayoutExpiredEvent;
 import app.messages.PrepareNextLayoutMessage;
 import app.messages.StartLayoutMessage;
@@ -537,7 +537,7 @@ public class LayoutManager {
                                 // A default Layout that cannot run is reported at once; any
                                 // failure to post is ignored.
                                 try {
-                                    EventBus.getDefault().post(new FlagState());
+                                    EventBus.getDefault().post(new ScheduleUpdateEvent());
                                 } catch (Exception ignored) {
                                 }
                             }

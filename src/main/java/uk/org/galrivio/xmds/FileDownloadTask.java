@@ -3,7 +3,7 @@ package uk.org.galrivio.xmds;
 import android.content.Context;
 
 import app.messages.CountHolder;
-import app.messages.FlagState;
+import app.messages.ScheduleUpdateEvent;
 import app.galrivio.data.LogEntry;
 import app.zalsanex.soap.XmdsBase;
 import app.zalsanex.soap.XmdsClientFactory;
@@ -164,7 +164,7 @@ public class FileDownloadTask implements Runnable {
         FileManager.decrementPending();
         if (FileManager.getPendingCount() <= 0) {
             FileManager.reportMediaInventory(context);
-            EventBus.getDefault().post(new FlagState());
+            EventBus.getDefault().post(new ScheduleUpdateEvent());
         }
     }
 }

@@ -6,7 +6,7 @@ import de.greenrobot.event.EventBus;
 
 import app.galrivio.data.LogEntry;
 import app.messages.CountHolder;
-import app.messages.FlagState;
+import app.messages.ScheduleUpdateEvent;
 import app.zalsanex.soap.XmdsClientFactory;
 import uk.org.galrivio.player.FileManager;
 
@@ -138,7 +138,7 @@ public class ResourceDownloader implements Runnable
                 // Update Inventory
                 FileManager.reportMediaInventory(this.context);
 
-                EventBus.getDefault().post(new FlagState());
+                EventBus.getDefault().post(new ScheduleUpdateEvent());
             }
         }
     }

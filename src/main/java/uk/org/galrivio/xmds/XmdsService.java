@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import app.galrivio.data.LogEntry;
 import app.messages.DeactivateOverridesEvent;
-import app.messages.FlagState;
+import app.messages.ScheduleUpdateEvent;
 
 import app.zalsanex.soap.XmdsBase;
 
@@ -130,7 +130,7 @@ public class XmdsService extends IntentService {
                 AppState.setSyncStatus(getApplicationContext().getString(StringIds.SYNC_LOCAL_PENDING));
             }
 
-            EventBus.getDefault().post(new FlagState());
+            EventBus.getDefault().post(new ScheduleUpdateEvent());
 
             // Download Required Files
             if (FileManager.getPendingCount() > 0 &&

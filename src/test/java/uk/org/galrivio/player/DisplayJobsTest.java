@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.galrivio.data.XiboDatabase;
-import app.messages.FlagState;
+import app.messages.ScheduleUpdateEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.WebHookTriggerActionEvent;
 import de.greenrobot.event.EventBus;
@@ -170,7 +170,7 @@ public class DisplayJobsTest {
 
         // A new schedule without the overlay takes it off and records its play
         LayoutTest.putLibraryFile(context, "schedule.xml", "<schedule>" + scheduled("layout", 10, "") + "</schedule>");
-        EventBus.getDefault().post(new FlagState());
+        EventBus.getDefault().post(new ScheduleUpdateEvent());
         runUntil("the overlay's layout and widget plays recorded", () -> imageView(200) == null
             && stats(27).containsAll(List.of("layout null ", "media 271 ")));
     }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.location.Location;
 
 import app.messages.ScheduleChangeNotifyEvent;
-import app.messages.FlagState;
+import app.messages.ScheduleUpdateEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.TimeMessage;
 import app.messages.ScheduleDefaultChangeNotifyEvent;
@@ -39,10 +39,10 @@ public class ScheduleManagerTest {
         ScheduleChangeNotifyEvent changes;
         ScheduleDefaultChangeNotifyEvent defaults;
         TimeMessage next;
-        /** The schedule check that a FlagState asks for, run as soon as it is posted. */
+        /** The schedule check that a ScheduleUpdateEvent asks for, run as soon as it is posted. */
         Runnable check;
 
-        public void onEvent(FlagState event) {
+        public void onEvent(ScheduleUpdateEvent event) {
             if (check != null) check.run();
         }
 

@@ -1,12 +1,12 @@
 package app.messages;
 
-public class FlagState {
+public class ScheduleUpdateEvent {
     private boolean enabled;
 
     /**
      * With no argument the flag starts disabled.
      */
-    public FlagState() {
+    public ScheduleUpdateEvent() {
         enabled = false;
     }
 
@@ -14,7 +14,7 @@ public class FlagState {
         return enabled;
     }
 
-    public FlagState(boolean enabled) {
+    public ScheduleUpdateEvent(boolean enabled) {
         this.enabled = enabled;
     }
 }
