@@ -34,7 +34,7 @@ import app.messages.ScheduleChangeNotifyEvent;
 import app.messages.CleanupEvent;
 import app.messages.ClearOverridesEvent;
 import app.messages.ScreenShotIntervalChangedEvent;
-import app.messages.CountHolder;
+import app.messages.LayoutModifiedEvent;
 import app.messages.DeactivateOverridesEvent;
 import app.messages.ScheduleUpdateEvent;
 import app.messages.HeartBeatInterlockEvent;
@@ -1010,12 +1010,12 @@ public class DisplayManager {
     }
 
     // The message handler for main layout stops
-    public void onEventBackgroundThread(CountHolder message) {
+    public void onEventBackgroundThread(LayoutModifiedEvent message) {
         try {
             if (running) {
                 // Ignored after stop, and any exception here is swallowed. Overlays are
                 // re-assessed only when some exist.
-                layoutController.onLayoutRemoved(message.getCount());
+                layoutController.onLayoutRemoved(message.getLayoutId());
                 if (overlays.size() > 0) {
                     EventBus.getDefault().post(new OverlayManageEvent());
                 }

@@ -2,7 +2,7 @@ package uk.org.galrivio.xmds;
 
 import android.content.Context;
 
-import app.messages.CountHolder;
+import app.messages.LayoutModifiedEvent;
 import app.messages.ScheduleUpdateEvent;
 import app.galrivio.data.LogEntry;
 import app.zalsanex.soap.XmdsBase;
@@ -152,7 +152,7 @@ public class FileDownloadTask implements Runnable {
         // The layout id comes from path. A non-numeric path posts nothing.
         if (AppSettings.isExpireModifiedLayouts() && task.type.equals("layout")) {
             try {
-                EventBus.getDefault().post(new CountHolder(Integer.parseInt(task.path)));
+                EventBus.getDefault().post(new LayoutModifiedEvent(Integer.parseInt(task.path)));
             } catch (NumberFormatException ignore) {
 
             }

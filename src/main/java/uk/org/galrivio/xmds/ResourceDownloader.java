@@ -5,7 +5,7 @@ import android.content.Context;
 import de.greenrobot.event.EventBus;
 
 import app.galrivio.data.LogEntry;
-import app.messages.CountHolder;
+import app.messages.LayoutModifiedEvent;
 import app.messages.ScheduleUpdateEvent;
 import app.zalsanex.soap.XmdsClientFactory;
 import uk.org.galrivio.player.FileManager;
@@ -123,7 +123,7 @@ public class ResourceDownloader implements Runnable
             if (!this.requiredFile.isComplete) {
                 try {
                     if (AppSettings.isExpireModifiedLayouts() && this.requiredFile.type.equals("layout"))
-                        EventBus.getDefault().post(new CountHolder(Integer.parseInt(this.requiredFile.path)));
+                        EventBus.getDefault().post(new LayoutModifiedEvent(Integer.parseInt(this.requiredFile.path)));
                 } catch (NumberFormatException ignored) {
                 }
             }
