@@ -58,7 +58,7 @@ import app.messages.SyncSubWidgetStartEvent;
 import app.messages.OverlayStartEvent;
 import app.messages.OverlayEndEvent;
 import app.messages.TempClearEvent;
-import app.messages.TextHolder;
+import app.messages.InstallApkEvent;
 import app.messages.CommandActionEvent;
 import app.messages.TimeMessage;
 import app.messages.LayoutStartNextEvent;
@@ -776,10 +776,10 @@ public class DisplayManager {
         player.getApplicationContext().startService(intent);
     }
 
-    public void onEventAsync(TextHolder message) {
+    public void onEventAsync(InstallApkEvent message) {
         // Install the APK at the given location
         Intent intent = new Intent(player.getApplicationContext(), InstallService.class);
-        intent.putExtra("apkLocation", message.getText());
+        intent.putExtra("apkLocation", message.getApkPath());
         player.getApplicationContext().startService(intent);
     }
 

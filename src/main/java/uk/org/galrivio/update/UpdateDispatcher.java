@@ -8,7 +8,7 @@ import de.greenrobot.event.EventBus;
 
 import app.galrivio.data.InstallHistory;
 import app.galrivio.data.LogEntry;
-import app.messages.TextHolder;
+import app.messages.InstallApkEvent;
 
 import java.io.File;
 
@@ -63,7 +63,7 @@ public class UpdateDispatcher {
                 return;
 
             // Post an install request with the file path
-            EventBus.getDefault().post(new TextHolder(file.getAbsolutePath()));
+            EventBus.getDefault().post(new InstallApkEvent(file.getAbsolutePath()));
 
         }
         catch (Exception e) {
