@@ -1,12 +1,12 @@
 package app.messages;
 
 /**
- * The public size stays writable after construction.
+ * The public interval stays writable after construction.
  */
 public class HeartBeatEvent {
-    public int size;
+    public int interval;
 
-    public HeartBeatEvent(int size) {
-        this.size = size;
+    public HeartBeatEvent(int interval) {
+        this.interval = interval;
     }
 }

@@ -934,7 +934,7 @@ public class DisplayManager {
         if (Build.VERSION.SDK_INT >= 24) {
             xmrTooQuiet = Xibo.getNextDayStartBackup().plusMinutes(15).isBefore(DateTime.now());
         } else {
-            xmrTooQuiet = Xibo.getNextDayStartBackup().plusMillis(event.size).isBefore(DateTime.now());
+            xmrTooQuiet = Xibo.getNextDayStartBackup().plusMillis(event.interval).isBefore(DateTime.now());
         }
 
         // A reconfigure is requested only when the network and the CMS are both reachable. An
