@@ -1,12 +1,12 @@
 package app.messages;
 
 /**
- * The public field stays writable after construction.
+ * The public command code stays writable after construction.
  */
 public class CommandActionEvent {
-    public String value;
+    public String commandCode;
 
-    public CommandActionEvent(String value) {
-        this.value = value;
+    public CommandActionEvent(String commandCode) {
+        this.commandCode = commandCode;
     }
 }

@@ -914,7 +914,7 @@ public class DisplayManager {
     public void onEventAsync(CommandActionEvent event) {
         // A command name with no matching entry is reported as unknown, not run.
         try {
-            TaskDispatcher.submitCommand(new RunnableCommand(getContext(), AppSettings.findCommand(event.value)));
+            TaskDispatcher.submitCommand(new RunnableCommand(getContext(), AppSettings.findCommand(event.commandCode)));
         } catch (NoSuchElementException e) {
             // No element found.
             TaskDispatcher.reportError(new LogEntry(getContext(), LogEntry.TYPE_ERROR, tag, "CommandActionEvent: Unknown Command"));
