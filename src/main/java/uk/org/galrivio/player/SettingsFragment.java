@@ -32,7 +32,7 @@ import app.messages.CheckSuEvent;
 import app.messages.HousekeepingEvent;
 import app.messages.KeyValuePair;
 import app.messages.LabelValue;
-import app.messages.TextMessage;
+import app.messages.CheckSuResultEvent;
 import app.galrivio.data.LogCleaner;
 import app.galrivio.data.LogEntry;
 import app.galrivio.data.StatCleaner;
@@ -376,21 +376,21 @@ public class SettingsFragment extends PreferenceFragment
 
 	/**
 	 * Runs on an EventBus worker thread because Shell.SU.available() can block while it starts su.
-	 * The reply is posted as a TextMessage and shown as the checkSu summary.
+	 * The reply is posted as a CheckSuResultEvent and shown as the checkSu summary.
 	 */
 	public void onEventAsync(CheckSuEvent message)
 	{
 		if(getResources().getBoolean(BoolIds.a)) {
-			EventBus.getDefault().post(new TextMessage(getString(StringIds.A)));
+			EventBus.getDefault().post(new CheckSuResultEvent(getString(StringIds.A)));
 		}
 		else if (Shell.SU.available()) {
 
 			// Root is available
-			EventBus.getDefault().post(new TextMessage(getString(StringIds.B)));
+			EventBus.getDefault().post(new CheckSuResultEvent(getString(StringIds.B)));
 
 		} else {
 
-			EventBus.getDefault().post(new TextMessage(getString(StringIds.C)));
+			EventBus.getDefault().post(new CheckSuResultEvent(getString(StringIds.C)));
 		}
 	}
 
@@ -404,7 +404,7 @@ public class SettingsFragment extends PreferenceFragment
 	 * findPreference returns null once the preference has been removed or the screen has changed.
 	 * The resulting exception is swallowed on purpose.
 	 */
-	public void onEventMainThread(TextMessage message)
+	public void onEventMainThread(CheckSuResultEvent message)
 	{
 		try {
 			findPreference("checkSu").setSummary(message.text);

@@ -3,10 +3,10 @@ package app.messages;
 /**
  * The public text stays writable after construction.
  */
-public class TextMessage {
+public class CheckSuResultEvent {
     public String text;
 
-    public TextMessage(String text) {
+    public CheckSuResultEvent(String text) {
         this.text = text;
     }
 }
