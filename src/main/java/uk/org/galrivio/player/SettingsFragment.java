@@ -31,7 +31,7 @@ import app.messages.CheckLeRootCaEvent;
 import app.messages.CheckSuEvent;
 import app.messages.HousekeepingEvent;
 import app.messages.KeyValuePair;
-import app.messages.LabelValue;
+import app.messages.CheckLeRootCaResultEvent;
 import app.messages.CheckSuResultEvent;
 import app.galrivio.data.LogCleaner;
 import app.galrivio.data.LogEntry;
@@ -463,7 +463,7 @@ public class SettingsFragment extends PreferenceFragment
 		TaskDispatcher.reportError(new LogEntry(getActivity().getApplicationContext(), LogEntry.TYPE_AUDIT, "setStorageLocation", "Library move moved " + files.length + "," + fails + " failures."));
 	}
 
-	public void onEventMainThread(LabelValue event)
+	public void onEventMainThread(CheckLeRootCaResultEvent event)
 	{
 		try {
 			findPreference("checkLeRootCa").setSummary(event.label);
@@ -475,7 +475,7 @@ public class SettingsFragment extends PreferenceFragment
 
 	/**
 	 * Installs the root CA only when it is not already present. The outcome text, or the exception
-	 * message on failure, is posted as a LabelValue for the checkLeRootCa summary.
+	 * message on failure, is posted as a CheckLeRootCaResultEvent for the checkLeRootCa summary.
 	 */
 	public void onEventAsync(CheckLeRootCaEvent message)
 	{
@@ -489,16 +489,16 @@ public class SettingsFragment extends PreferenceFragment
 				instance.install();
 
 				// set the message
-				EventBus.getDefault().post(new LabelValue(getString(StringIds.z)));
+				EventBus.getDefault().post(new CheckLeRootCaResultEvent(getString(StringIds.z)));
 			}
 			else {
 				// set the message
-				EventBus.getDefault().post(new LabelValue(getString(StringIds.y)));
+				EventBus.getDefault().post(new CheckLeRootCaResultEvent(getString(StringIds.y)));
 			}
 		}
 		catch (Exception e) {
 			Logger.tag(logTag).error("Error checking LetsEncrypt Root CA from settings: %s", e.getMessage());
-			EventBus.getDefault().post(new LabelValue(e.getMessage()));
+			EventBus.getDefault().post(new CheckLeRootCaResultEvent(e.getMessage()));
 		}
 	}
 }

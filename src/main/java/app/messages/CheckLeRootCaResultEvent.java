@@ -3,10 +3,10 @@ package app.messages;
 /**
  * The public label stays writable after construction.
  */
-public class LabelValue {
+public class CheckLeRootCaResultEvent {
     public String label;
 
-    public LabelValue(String label) {
+    public CheckLeRootCaResultEvent(String label) {
         this.label = label;
     }
 }
