@@ -6,13 +6,13 @@ import action.Action;
  * Holds the Action reference, which cannot be replaced after construction.
  */
 public class ExecuteActionEvent {
-    private final Action source;
+    private final Action action;
 
-    public ExecuteActionEvent(Action source) {
-        this.source = source;
+    public ExecuteActionEvent(Action action) {
+        this.action = action;
     }
 
-    public Action getSource() {
-        return source;
+    public Action getAction() {
+        return action;
     }
 }

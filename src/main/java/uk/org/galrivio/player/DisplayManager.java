@@ -1338,7 +1338,7 @@ public class DisplayManager {
             actionBusy = true;
 
             try {
-                Action iAction = event.getSource();
+                Action iAction = event.getAction();
 
                 // Target Types
                 // region / media - a region or media contained within the layout with a known targetId
