@@ -1,20 +1,20 @@
 package app.messages;
 
 public class XmrReconfigureEvent {
-    private boolean enabled;
+    private boolean heartbeatTimeout;
 
-    public XmrReconfigureEvent(boolean enabled) {
-        this.enabled = enabled;
+    public XmrReconfigureEvent(boolean heartbeatTimeout) {
+        this.heartbeatTimeout = heartbeatTimeout;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean isHeartbeatTimeout() {
+        return heartbeatTimeout;
     }
 
     /**
-     * With no argument the toggle starts disabled.
+     * With no argument there is no heartbeat timeout.
      */
     public XmrReconfigureEvent() {
-        enabled = false;
+        heartbeatTimeout = false;
     }
 }

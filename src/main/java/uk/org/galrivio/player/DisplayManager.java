@@ -785,7 +785,7 @@ public class DisplayManager {
 
     // Communication for restart the XMR Subscriber Service
     public void onEventAsync(XmrReconfigureEvent message) {
-        Logger.forTag(tag).warn("XmrReconfigureEvent: XmrService is %s. Heartbeat timeout is %s", (xmrBound ? "bound" : "not bound"), message.getEnabled());
+        Logger.forTag(tag).warn("XmrReconfigureEvent: XmrService is %s. Heartbeat timeout is %s", (xmrBound ? "bound" : "not bound"), message.isHeartbeatTimeout());
 
         // XMR is always stopped first, so with XMR enabled this is a full restart, and with it
         // disabled it just stays stopped.
