@@ -748,7 +748,7 @@ public final class AppSettings {
                 AppSettings.hardwareHash = null;
                 EventBus.getDefault().post(new ServerConfigChangedEvent());
             }
-            // The toggle is posted only when a previous non-empty address changed. The first load
+            // XmrReconfigureEvent is posted only when a previous non-empty address changed. The first load
             // never posts it.
             if (!Strings.isNullOrEmpty(xmrNetworkAddress) && !xmrNetworkAddress.equals(AppSettings.xmrNetworkAddress)) {
                 EventBus.getDefault().post(new XmrReconfigureEvent());
