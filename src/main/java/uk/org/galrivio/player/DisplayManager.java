@@ -1242,7 +1242,7 @@ public class DisplayManager {
         }
 
         for (Action a : layoutController.getCurrentWidgets()) {
-            if (a.triggerType.equals("webhook") && event.getText().equals(a.triggerCode)) {
+            if (a.triggerType.equals("webhook") && event.getTriggerCode().equals(a.triggerCode)) {
                 // A source id of 0 in the event matches every action. Any other value must match
                 // the action's sourceId exactly.
                 if (event.getSourceId() == 0 || a.sourceId == event.getSourceId()) {
