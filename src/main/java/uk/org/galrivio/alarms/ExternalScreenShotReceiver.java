@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import de.greenrobot.event.EventBus;
 
-import app.messages.ImageFile;
+import app.messages.ExternalScreenShotEvent;
 
 /**
  * Received when an external capture application sends us an image
@@ -28,7 +28,7 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
             if (imageUri == null)
                 return;
 
-            EventBus.getDefault().post(new ImageFile(imageUri.getPath()));
+            EventBus.getDefault().post(new ExternalScreenShotEvent(imageUri.getPath()));
         }
     }
 }

@@ -38,7 +38,7 @@ import app.messages.LayoutModifiedEvent;
 import app.messages.DeactivateOverridesEvent;
 import app.messages.ScheduleUpdateEvent;
 import app.messages.HeartBeatInterlockEvent;
-import app.messages.ImageFile;
+import app.messages.ExternalScreenShotEvent;
 import app.messages.InfoScreenRequestEvent;
 import app.messages.LayoutEvent;
 import app.messages.LayoutExpiredEvent;
@@ -604,7 +604,7 @@ public class DisplayManager {
 
     protected ArrayList<Layout> overlays = new ArrayList<>();
 
-    public void onEventAsync(ImageFile event) {
+    public void onEventAsync(ExternalScreenShotEvent event) {
         // An event with a null or empty path is reported and not loaded.
         if (Strings.isNullOrEmpty(event.getPath())) {
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "External ScreenShot Event without Path"));
@@ -647,13 +647,13 @@ public class DisplayManager {
 
             player.sendBroadcast(intent);
 
-            new Handler().postDelayed(() -> EventBus.getDefault().post(new ImageFile(shotLocation)), 10000);
+            new Handler().postDelayed(() -> EventBus.getDefault().post(new ExternalScreenShotEvent(shotLocation)), 10000);
 
         } else if (!Strings.isNullOrEmpty(AppSettings.getScreenShotIntent()) && AppSettings.getScreenShotIntent().equalsIgnoreCase("screencap")) {
             // Run the Linux command
             String shotLocation = Environment.getExternalStorageDirectory().getPath() + File.separator + "screen.jpg";
             TaskDispatcher.submitCommand(new RunnableCommand(getContext(), "/system/bin/screencap -p " + shotLocation));
-            new Handler().postDelayed(() -> EventBus.getDefault().post(new ImageFile(shotLocation)), 10000);
+            new Handler().postDelayed(() -> EventBus.getDefault().post(new ExternalScreenShotEvent(shotLocation)), 10000);
 
         } else if (!Strings.isNullOrEmpty(AppSettings.getScreenShotIntent())) {
             Intent intent = new Intent();

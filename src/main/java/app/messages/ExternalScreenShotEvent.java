@@ -8,10 +8,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ImageFile {
+public class ExternalScreenShotEvent {
     private String path;
 
-    public ImageFile(String path) {
+    public ExternalScreenShotEvent(String path) {
         this.path = path;
     }
 
