@@ -30,42 +30,42 @@ import app.galrivio.data.LogEntry;
 import app.galrivio.data.StatCleaner;
 import app.diagnostics.Logger;
 import app.messages.AnchorPosition;
-import app.messages.ChangeSet;
+import app.messages.ScheduleChangeNotifyEvent;
 import app.messages.CleanupEvent;
 import app.messages.ClearOverridesEvent;
-import app.messages.CodeValue;
-import app.messages.CountHolder;
+import app.messages.ScreenShotIntervalChangedEvent;
+import app.messages.LayoutModifiedEvent;
 import app.messages.DeactivateOverridesEvent;
-import app.messages.FlagState;
+import app.messages.ScheduleUpdateEvent;
 import app.messages.HeartBeatInterlockEvent;
-import app.messages.ImageFile;
+import app.messages.ExternalScreenShotEvent;
 import app.messages.InfoScreenRequestEvent;
 import app.messages.LayoutEvent;
-import app.messages.LayoutItem;
+import app.messages.LayoutExpiredEvent;
 import app.messages.LayoutStopEvent;
 import app.messages.LicenceCheckEvent;
 import app.messages.LocationUpdateEvent;
 import app.messages.OverlayManageEvent;
 import app.messages.PrepareNextLayoutMessage;
-import app.messages.ReservedMarker15;
+import app.messages.RegionMediaSwitchedEvent;
 import app.messages.ResetEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.ScreenShotRequestEvent;
-import app.messages.SizeValue;
-import app.messages.SourceHolder;
+import app.messages.HeartBeatEvent;
+import app.messages.ExecuteActionEvent;
 import app.messages.StatEvent;
 import app.messages.SyncSubWidgetStartEvent;
-import app.messages.TargetHolder;
-import app.messages.TargetRef;
+import app.messages.OverlayStartEvent;
+import app.messages.OverlayEndEvent;
 import app.messages.TempClearEvent;
-import app.messages.TextHolder;
-import app.messages.TextValue;
+import app.messages.InstallApkEvent;
+import app.messages.CommandActionEvent;
 import app.messages.TimeMessage;
-import app.messages.TimedFlag;
-import app.messages.ToggleState;
-import app.messages.TimedText;
-import app.messages.WidgetDescriptor;
-import app.messages.WidgetHolder;
+import app.messages.LayoutStartNextEvent;
+import app.messages.XmrReconfigureEvent;
+import app.messages.WebHookTriggerActionEvent;
+import app.messages.WebHookDurationActionEvent;
+import app.messages.ScheduleDefaultChangeNotifyEvent;
 import app.messages.XmdsAlarmEvent;
 import app.messages.XmdsStartEvent;
 import app.zalsanex.soap.XmdsBase;
@@ -196,7 +196,7 @@ public class DisplayManager {
         // Delay and then request a schedule update and XMDS
         new Handler().postDelayed(() -> postLayoutEvents(), 2500);
         // Configure XMR
-        EventBus.getDefault().post(new ToggleState());
+        EventBus.getDefault().post(new XmrReconfigureEvent());
 
         Logger.forTag(tag).info("started");
     }
@@ -418,7 +418,7 @@ public class DisplayManager {
         if (overrideQueue.size() > 0 && item.hasChecksum()) {
             for (ScheduledLayoutItem anItem : overrideQueue) {
                 // Only the first matching override is counted and consulted.
-                if (anItem.scheduleId == item.fileId && anItem.uuid.equals(item.checksum)) {
+                if (anItem.layoutId == item.fileId && anItem.uuid.equals(item.checksum)) {
                     anItem.playCount = anItem.playCount + 1;
                     return anItem.isServiced();
                 }
@@ -499,7 +499,7 @@ public class DisplayManager {
                         if (!a.source.equalsIgnoreCase("widget") || layoutController.isPointInElement("" + a.sourceId, motionEvent.getX(), motionEvent.getY())) {
                             // The action is posted 20 ms later instead of being run inline from
                             // the touch dispatch.
-                            new Handler().postDelayed(() -> EventBus.getDefault().post(new SourceHolder(a)), 20);
+                            new Handler().postDelayed(() -> EventBus.getDefault().post(new ExecuteActionEvent(a)), 20);
                             triggered = true;
                             if (!a.triggered) {
                                 break;
@@ -529,7 +529,7 @@ public class DisplayManager {
     private void postLayoutEvents() {
         if (isRunning()) {
             // Request a schedule update
-            EventBus.getDefault().post(new FlagState());
+            EventBus.getDefault().post(new ScheduleUpdateEvent());
             // Start the XMDS service
             EventBus.getDefault().post(new XmdsStartEvent());
         }
@@ -604,7 +604,7 @@ public class DisplayManager {
 
     protected ArrayList<Layout> overlays = new ArrayList<>();
 
-    public void onEventAsync(ImageFile event) {
+    public void onEventAsync(ExternalScreenShotEvent event) {
         // An event with a null or empty path is reported and not loaded.
         if (Strings.isNullOrEmpty(event.getPath())) {
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "External ScreenShot Event without Path"));
@@ -620,7 +620,7 @@ public class DisplayManager {
     }
 
     // Run a schedule update
-    public void onEventBackgroundThread(FlagState event) {
+    public void onEventBackgroundThread(ScheduleUpdateEvent event) {
         runScheduleUpdate(event.getEnabled());
     }
 
@@ -647,13 +647,13 @@ public class DisplayManager {
 
             player.sendBroadcast(intent);
 
-            new Handler().postDelayed(() -> EventBus.getDefault().post(new ImageFile(shotLocation)), 10000);
+            new Handler().postDelayed(() -> EventBus.getDefault().post(new ExternalScreenShotEvent(shotLocation)), 10000);
 
         } else if (!Strings.isNullOrEmpty(AppSettings.getScreenShotIntent()) && AppSettings.getScreenShotIntent().equalsIgnoreCase("screencap")) {
             // Run the Linux command
             String shotLocation = Environment.getExternalStorageDirectory().getPath() + File.separator + "screen.jpg";
             TaskDispatcher.submitCommand(new RunnableCommand(getContext(), "/system/bin/screencap -p " + shotLocation));
-            new Handler().postDelayed(() -> EventBus.getDefault().post(new ImageFile(shotLocation)), 10000);
+            new Handler().postDelayed(() -> EventBus.getDefault().post(new ExternalScreenShotEvent(shotLocation)), 10000);
 
         } else if (!Strings.isNullOrEmpty(AppSettings.getScreenShotIntent())) {
             Intent intent = new Intent();
@@ -677,7 +677,7 @@ public class DisplayManager {
     }
 
     // The action to take to change the Screenshot request interval.
-    public void onEventBackgroundThread(CodeValue message) {
+    public void onEventBackgroundThread(ScreenShotIntervalChangedEvent message) {
         // Screen Shot Alarm
         if (AppSettings.getScreenShotRequestInterval() == 0) {
             ScreenShotReceiver.cancelScreenShot(getContext());
@@ -698,19 +698,19 @@ public class DisplayManager {
     }
 
     // This is not on the main thread, it's on the background thread !!!
-    public void onEventBackgroundThread(ChangeSet event) {
+    public void onEventBackgroundThread(ScheduleChangeNotifyEvent event) {
         Logger.forTag(tag).info("ScheduleChangeNotifyEvent");
 
         // These two fields are set before the lock and before the running check, so they change
         // even when the display manager is stopped.
-        scheduledLayouts = event.unchanged;
+        scheduledLayouts = event.scheduledLayouts;
         forceReload = event.fullRefresh;
 
         try {
             // scheduleLock keeps schedule replacement, sync registration and the overlay list swap
             // together as one step against other schedule changes.
             synchronized (scheduleLock) {
-                boolean currentStillScheduled = layoutController.replaceSchedule(event.added);
+                boolean currentStillScheduled = layoutController.replaceSchedule(event.layouts);
 
                 if (AppSettings.isSyncEnabled()) {
                     ArrayList<String> syncEvents = new ArrayList<>();
@@ -725,9 +725,9 @@ public class DisplayManager {
                 }
 
                 scheduledOverlays.clear();
-                // scheduledOverlays becomes a copy of event.removed, so later changes to the event's
+                // scheduledOverlays becomes a copy of event.overlays, so later changes to the event's
                 // list do not reach it. The overlay pass reads this list.
-                scheduledOverlays = (ArrayList<ScheduleItem>) event.removed.clone();
+                scheduledOverlays = (ArrayList<ScheduleItem>) event.overlays.clone();
 
                 // The schedule and layout list are still updated while stopped; only the overlay
                 // refresh and layout change are skipped.
@@ -740,7 +740,7 @@ public class DisplayManager {
                 EventBus.getDefault().post(new OverlayManageEvent());
 
                 // When replaceSchedule returns true, nothing more happens and the current layout
-                // is left as it is. Only a false result posts a TimedFlag to start the next
+                // is left as it is. Only a false result posts a LayoutStartNextEvent to start the next
                 // layout.
                 if (currentStillScheduled) {
                     Logger.forTag(tag).info("ScheduleChangeNotifyEvent: Everything is still scheduled, so we leave it all where it was");
@@ -748,7 +748,7 @@ public class DisplayManager {
                 }
 
                 Logger.forTag(tag).info("ScheduleChangeNotifyEvent: current normal layout is no longer in the schedule. Removing it.");
-                EventBus.getDefault().post(new TimedFlag());
+                EventBus.getDefault().post(new LayoutStartNextEvent());
             }
 
         } catch (Exception e) {
@@ -776,16 +776,16 @@ public class DisplayManager {
         player.getApplicationContext().startService(intent);
     }
 
-    public void onEventAsync(TextHolder message) {
+    public void onEventAsync(InstallApkEvent message) {
         // Install the APK at the given location
         Intent intent = new Intent(player.getApplicationContext(), InstallService.class);
-        intent.putExtra("apkLocation", message.getText());
+        intent.putExtra("apkLocation", message.getApkPath());
         player.getApplicationContext().startService(intent);
     }
 
     // Communication for restart the XMR Subscriber Service
-    public void onEventAsync(ToggleState message) {
-        Logger.forTag(tag).warn("XmrReconfigureEvent: XmrService is %s. Heartbeat timeout is %s", (xmrBound ? "bound" : "not bound"), message.getEnabled());
+    public void onEventAsync(XmrReconfigureEvent message) {
+        Logger.forTag(tag).warn("XmrReconfigureEvent: XmrService is %s. Heartbeat timeout is %s", (xmrBound ? "bound" : "not bound"), message.isHeartbeatTimeout());
 
         // XMR is always stopped first, so with XMR enabled this is a full restart, and with it
         // disabled it just stays stopped.
@@ -858,7 +858,7 @@ public class DisplayManager {
     }
 
     // On the background thread
-    public void onEventBackgroundThread(WidgetHolder event) {
+    public void onEventBackgroundThread(ScheduleDefaultChangeNotifyEvent event) {
         // New default layout has arrived
         try {
             defaultLayout = event.widget;
@@ -868,18 +868,18 @@ public class DisplayManager {
     }
 
     // Called when a layout has expired
-    public void onEventBackgroundThread(LayoutItem event) {
+    public void onEventBackgroundThread(LayoutExpiredEvent event) {
         Logger.forTag(tag).info("Layout expired: " + event.getLayout().priority);
 
-        // An event still flagged active is ignored here.
-        if (event.isActive()) {
+        // An event of an overlay is ignored here.
+        if (event.isOverlay()) {
             return;
         }
 
-        if (event.isCodeSet()) {
+        if (event.hasChecksum()) {
             // The event was an override
             for (ScheduledLayoutItem aQueue : overrideQueue) {
-                if (aQueue.scheduleId == event.getLayoutId() && aQueue.uuid.equals(event.getCode())) {
+                if (aQueue.layoutId == event.getLayoutId() && aQueue.uuid.equals(event.getChecksum())) {
                     Logger.forTag(tag).info("LayoutExpiredEvent: Removing action and calling for assessing schedule.");
                     // The list is changed inside the for-each, but the method returns straight
                     // after, so iteration never continues over the modified list.
@@ -911,17 +911,17 @@ public class DisplayManager {
     }
 
     // Run a command requested by an action
-    public void onEventAsync(TextValue event) {
+    public void onEventAsync(CommandActionEvent event) {
         // A command name with no matching entry is reported as unknown, not run.
         try {
-            TaskDispatcher.submitCommand(new RunnableCommand(getContext(), AppSettings.findCommand(event.value)));
+            TaskDispatcher.submitCommand(new RunnableCommand(getContext(), AppSettings.findCommand(event.commandCode)));
         } catch (NoSuchElementException e) {
             // No element found.
             TaskDispatcher.reportError(new LogEntry(getContext(), LogEntry.TYPE_ERROR, tag, "CommandActionEvent: Unknown Command"));
         }
     }
 
-    public void onEventAsync(SizeValue event) {
+    public void onEventAsync(HeartBeatEvent event) {
         TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, tag, "HeartBeatEvent: Received at " + DateTime.now().toString()));
         // Recorded on every heartbeat. The interlock handler compares against this to detect a
         // missed beat.
@@ -934,7 +934,7 @@ public class DisplayManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             xmrTooQuiet = Xibo.getLastXmrHeartbeat().plusMinutes(15).isBefore(DateTime.now());
         } else {
-            xmrTooQuiet = Xibo.getLastXmrHeartbeat().plusMillis(event.size).isBefore(DateTime.now());
+            xmrTooQuiet = Xibo.getLastXmrHeartbeat().plusMillis(event.interval).isBefore(DateTime.now());
         }
 
         // A reconfigure is requested only when the network and the CMS are both reachable. An
@@ -943,7 +943,7 @@ public class DisplayManager {
             Period p = new Period(Xibo.getLastXmrHeartbeat(), DateTime.now());
             // Too long since the last heartbeat - ask for a reconfigure
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + org.joda.time.format.PeriodFormat.getDefault().print(p)));
-            EventBus.getDefault().post(new ToggleState(true));
+            EventBus.getDefault().post(new XmrReconfigureEvent(true));
 
         } else if (!networkState) {
             Period p = WifiHelper.getDisconnectedPeriod();
@@ -981,7 +981,7 @@ public class DisplayManager {
 
         if (nextScheduleCheck != null && LocalDateTime.now().minusMinutes(15).isAfter(nextScheduleCheck)) {
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleCheck.toString(org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))));
-            EventBus.getDefault().post(new FlagState(true));
+            EventBus.getDefault().post(new ScheduleUpdateEvent(true));
         }
     }
 
@@ -990,7 +990,7 @@ public class DisplayManager {
         geoManager.notifyLocation(geoManager.fetchLastKnownLocation());
     }
 
-    public void onEventMainThread(TimedFlag message) {
+    public void onEventMainThread(LayoutStartNextEvent message) {
         // start the next layout in the schedule
         try {
             if (message.isForced()) {
@@ -1010,12 +1010,12 @@ public class DisplayManager {
     }
 
     // The message handler for main layout stops
-    public void onEventBackgroundThread(CountHolder message) {
+    public void onEventBackgroundThread(LayoutModifiedEvent message) {
         try {
             if (running) {
                 // Ignored after stop, and any exception here is swallowed. Overlays are
                 // re-assessed only when some exist.
-                layoutController.onLayoutRemoved(message.getCount());
+                layoutController.onLayoutRemoved(message.getLayoutId());
                 if (overlays.size() > 0) {
                     EventBus.getDefault().post(new OverlayManageEvent());
                 }
@@ -1032,15 +1032,15 @@ public class DisplayManager {
     // A Trigger has marked that we should consider an override
     public void onEventBackgroundThread(ScheduledLayoutItem message) {
         synchronized (actionLock) {
-            if (message.label.equals("replace")) {
+            if (message.changeMode.equals("replace")) {
                 // A replace type clears the current stack
                 overrideQueue.clear();
             }
             // Add it to the queue
             overrideQueue.add(message);
-            // Active overrides start the XMDS service. Inactive ones trigger an immediate schedule
-            // assessment.
-            if (message.active) {
+            // Overrides that need a download start the XMDS service. The others trigger an immediate
+            // schedule assessment.
+            if (message.downloadRequired) {
                 // Start the XMDS service
                 EventBus.getDefault().post(new XmdsStartEvent());
             } else {
@@ -1052,7 +1052,7 @@ public class DisplayManager {
     /*
      * Listen for a new overlay to open
      */
-    public void onEventMainThread(TargetHolder message) {
+    public void onEventMainThread(OverlayStartEvent message) {
         Logger.forTag(tag).info("OverlayStartEvent: layoutId is ", message.target.getLayoutId());
         try {
             // Only overlays with no active region are started. Either way they are made visible
@@ -1072,7 +1072,7 @@ public class DisplayManager {
     /*
      * An overlay has finished, what needs to happen next.
      */
-    public void onEventMainThread(TargetRef message) {
+    public void onEventMainThread(OverlayEndEvent message) {
         Logger.forTag(tag).info("OverlayStartEvent: layoutId is ", message.target.getLayoutId());
         try {
             // An overlay with an active region has its stopping flag cleared and is stopped, which
@@ -1099,9 +1099,9 @@ public class DisplayManager {
     public void onEventBackgroundThread(DeactivateOverridesEvent event) {
         if (overrideQueue.size() > 0) {
             for (ScheduledLayoutItem li : overrideQueue) {
-                // Overrides stay queued but inactive, so the normal schedule can take over on
-                // reassessment.
-                li.active = false;
+                // Overrides stay queued with no download required, so the reassessment can schedule
+                // them.
+                li.downloadRequired = false;
             }
             this.updateSchedule();
         }
@@ -1134,14 +1134,14 @@ public class DisplayManager {
                     // therefore forces a rebuild even when the schedule entry is the same.
                     if (li.equals(l.getLayoutInfo()) && lastModified == l.lastModified) {
                         // Yes.. Bring it visible if it was killed now it's back on
-                        EventBus.getDefault().post(new TargetHolder(l));
+                        EventBus.getDefault().post(new OverlayStartEvent(l));
                         // It's good, we can just continue testing the next old overlay
                         continue nextOverlay;
                     }
                 }
 
                 // This no longer exists at all in the new schedule or is changed, so Remove the old one.
-                EventBus.getDefault().post(new TargetRef(l));
+                EventBus.getDefault().post(new OverlayEndEvent(l));
                 // Removing at index i shifts the next overlay into i, so the i-- after this keeps
                 // the loop from skipping it. With overlays [A, B, C] and A removed, B is checked
                 // next at index 0.
@@ -1158,7 +1158,7 @@ public class DisplayManager {
                     if (li.equals(l.getLayoutInfo())) {
                         // We got this one, lets set it back to visible and keep checking
                         if (!l.hasActiveRegion()) {
-                            EventBus.getDefault().post(new TargetHolder(l));
+                            EventBus.getDefault().post(new OverlayStartEvent(l));
                         }
                         continue nextItem;
                     }
@@ -1172,7 +1172,7 @@ public class DisplayManager {
                 if (l.allRegionsReady()) {
                     li.setIncluded(true);
                     overlays.add(l);
-                    EventBus.getDefault().post(new TargetHolder(l));
+                    EventBus.getDefault().post(new OverlayStartEvent(l));
                 } else {
                     // Mark the overlay item as not included and discard it
                     li.setIncluded(false);
@@ -1187,7 +1187,7 @@ public class DisplayManager {
     /*
      * Something has switched a Video Widget or Region, bring the current layout and overlays to the front
      */
-    public void onEventMainThread(ReservedMarker15 event) {
+    public void onEventMainThread(RegionMediaSwitchedEvent event) {
         try {
             layoutController.bringToFront(false);
             for (Layout l : overlays) {
@@ -1218,7 +1218,7 @@ public class DisplayManager {
         if (doEvent) {
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag, "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."));
             // Issue the local Event
-            EventBus.getDefault().post(new SizeValue(HeartBeatReceiver.getHeartBeatInterval()));
+            EventBus.getDefault().post(new HeartBeatEvent(HeartBeatReceiver.getHeartBeatInterval()));
             // Issue another alarm
             HeartBeatReceiver.scheduleHeartBeat(getContext());
         }
@@ -1234,7 +1234,7 @@ public class DisplayManager {
     /*
      * On main thread
      */
-    public void onEventMainThread(TimedText event) {
+    public void onEventMainThread(WebHookTriggerActionEvent event) {
         // This trigger requests that we "do" something to an object
         if (layoutController == null || !layoutController.hasSchedule() || !layoutController.isCurrentLayoutRunning() || !layoutController.hasCurrentWidgets()) {
             Logger.forTag(tag).warn("WebHookTriggerActionEvent: Ignored as no running Layout");
@@ -1242,12 +1242,12 @@ public class DisplayManager {
         }
 
         for (Action a : layoutController.getCurrentWidgets()) {
-            if (a.triggerType.equals("webhook") && event.getText().equals(a.triggerCode)) {
+            if (a.triggerType.equals("webhook") && event.getTriggerCode().equals(a.triggerCode)) {
                 // A source id of 0 in the event matches every action. Any other value must match
                 // the action's sourceId exactly.
-                if (event.getDuration() == 0 || a.sourceId == event.getDuration()) {
+                if (event.getSourceId() == 0 || a.sourceId == event.getSourceId()) {
                     if (!a.source.equals("widget") || layoutController.hasLayoutElement("" + a.sourceId)) {
-                        new Handler().postDelayed(() -> EventBus.getDefault().post(new SourceHolder(a)), 20);
+                        new Handler().postDelayed(() -> EventBus.getDefault().post(new ExecuteActionEvent(a)), 20);
                         // Same stop rule as touch: the first match with triggered false ends the
                         // scan.
                         if (!a.triggered) {
@@ -1273,7 +1273,7 @@ public class DisplayManager {
         }
     }
 
-    public void onEventMainThread(WidgetDescriptor event) {
+    public void onEventMainThread(WebHookDurationActionEvent event) {
         // This trigger requests that we "do" something to an object
         if (layoutController == null || !layoutController.hasSchedule() || !layoutController.isCurrentLayoutRunning()) {
             Logger.forTag(tag).warn("WebHookDurationActionEvent: Ignored as no running Layout");
@@ -1299,25 +1299,25 @@ public class DisplayManager {
 
     // Handle a change to the timing of a scheduled event
     public void onEventBackgroundThread(ResetEvent event) {
-        // The event offset is combined with the player's time offset before being used as the new
+        // The event tick is combined with the player's time offset before being used as the new
         // deadline.
-        long fromDt = event.getOffset() + Xibo.getTimeOffset();
+        long fromDt = event.getTick() + Xibo.getTimeOffset();
 
         // Is this event related to the current layout?
         if (layoutController.getCurrentLayoutId() == event.getLayoutId()) {
             // Prepare the next layout
             layoutController.prepareNextLayout();
             // Change the schedule for the current layout to this new deadline
-            EventBus.getDefault().post(new TimedFlag(true, fromDt));
+            EventBus.getDefault().post(new LayoutStartNextEvent(true, fromDt));
 
         } else {
             // Do the event directly, changing the schedule in the process.
-            layoutController.resetToEvent(event.getEventType(), event.getSequence(), event.getLayoutId(), fromDt);
+            layoutController.resetToEvent(event.getEventType(), event.getScheduleId(), event.getLayoutId(), fromDt);
         }
     }
 
     // This is a run on the main thread triggered by the clicking of a UI element that maps to an IAction object.
-    public void onEventMainThread(SourceHolder event) {
+    public void onEventMainThread(ExecuteActionEvent event) {
         // Holds actionLock, the same lock the override handler uses, so an action and an override
         // change never interleave.
         synchronized (actionLock) {
@@ -1338,7 +1338,7 @@ public class DisplayManager {
             actionBusy = true;
 
             try {
-                Action iAction = event.getSource();
+                Action iAction = event.getAction();
 
                 // Target Types
                 // region / media - a region or media contained within the layout with a known targetId

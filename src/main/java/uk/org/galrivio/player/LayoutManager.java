@@ -14,12 +14,12 @@ import app.error.DownloadException;
 import app.error.MissingFieldException;
 import app.error.NotFoundException;
 
-import app.messages.FlagState;
-import app.messages.LayoutItem;
+import app.messages.ScheduleUpdateEvent;
+import app.messages.LayoutExpiredEvent;
 import app.messages.PrepareNextLayoutMessage;
 import app.messages.StartLayoutMessage;
 import app.messages.SyncSubWidgetStartEvent;
-import app.messages.TimedFlag;
+import app.messages.LayoutStartNextEvent;
 
 import app.galrivio.data.LogEntry;
 
@@ -262,7 +262,7 @@ public class LayoutManager {
                 Logger.forTag(logTag).error("startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
 
                 // Post the splash schedule item after a delay
-                new Handler().postDelayed(() -> EventBus.getDefault().post(new LayoutItem(0, ScheduleItem.createSplash())), 2000);
+                new Handler().postDelayed(() -> EventBus.getDefault().post(new LayoutExpiredEvent(0, ScheduleItem.createSplash())), 2000);
             }
 
             Logger.forTag(logTag).debug("startNextLayout: Prepare next Layout.");
@@ -537,7 +537,7 @@ public class LayoutManager {
                                 // A default Layout that cannot run is reported at once; any
                                 // failure to post is ignored.
                                 try {
-                                    EventBus.getDefault().post(new FlagState());
+                                    EventBus.getDefault().post(new ScheduleUpdateEvent());
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -624,7 +624,7 @@ public class LayoutManager {
         // Ask for the next Layout to be prepared
         EventBus.getDefault().post(new PrepareNextLayoutMessage());
 
-        EventBus.getDefault().post(new TimedFlag(true, deadline));
+        EventBus.getDefault().post(new LayoutStartNextEvent(true, deadline));
     }
 
     /**
@@ -672,9 +672,9 @@ public class LayoutManager {
             long scheduleTime = SystemClock.uptimeMillis() + Xibo.getLongDelay();
 
             EventBus.getDefault().post(new StartLayoutMessage(nextLayout.getLayoutInfo().syncEvent, nextLayout.getScheduleId(), nextLayout.getLayoutId(), scheduleTime));
-            EventBus.getDefault().post(new TimedFlag(true, scheduleTime));
+            EventBus.getDefault().post(new LayoutStartNextEvent(true, scheduleTime));
         } else {
-            EventBus.getDefault().post(new TimedFlag(true));
+            EventBus.getDefault().post(new LayoutStartNextEvent(true));
         }
     }
 
@@ -714,14 +714,14 @@ public class LayoutManager {
 
     public void handleSyncSubWidgetStart(SyncSubWidgetStartEvent event) {
         // Make sure the event matches the current Layout
-        if (currentLayout.getScheduleId() == (event.getPriority()) &&
+        if (currentLayout.getScheduleId() == (event.getScheduleId()) &&
                 currentLayout.getLayoutId() == event.getLayoutId()) {
             // Paused before the synchronised sub-widget media is scheduled into the region.
             if (!currentLayout.isPaused()) {
                 currentLayout.pause();
             }
 
-            currentLayout.scheduleRegionMedia(event.getMediaName(), event.getMediaDuration(), event.getMediaId());
+            currentLayout.scheduleRegionMedia(event.getRegionId(), event.getSequence(), event.getTick());
         } else {
             // Layout not currently running
             TaskDispatcher.reportError(new LogEntry(player.getApplicationContext(),

@@ -8,11 +8,11 @@ import app.galrivio.data.LogEntry;
 import app.diagnostics.Logger;
 import app.error.EmptyDataException;
 import de.greenrobot.event.EventBus;
-import app.messages.ChangeSet;
+import app.messages.ScheduleChangeNotifyEvent;
 import app.messages.ScheduleChangedEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.TimeMessage;
-import app.messages.WidgetHolder;
+import app.messages.ScheduleDefaultChangeNotifyEvent;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -135,15 +135,15 @@ public class ScheduleManager {
                 } else {
                     ArrayList<ScheduleItem> activeSchedule = getActiveLayouts();
                     ScheduleItem defaultLayout = findDefault(activeSchedule);
-                    // WidgetHolder is posted only on first run or when the default changes.
+                    // ScheduleDefaultChangeNotifyEvent is posted only on first run or when the default changes.
                     if (this.lastDefaultLayout != null && !this.lastDefaultLayout.equals(defaultLayout)) {
                         this.lastDefaultLayout = defaultLayout;
                         EventBus.getDefault().post(
-                                new WidgetHolder(this.lastDefaultLayout));
+                                new ScheduleDefaultChangeNotifyEvent(this.lastDefaultLayout));
                     } else if (this.lastDefaultLayout == null) {
                         this.lastDefaultLayout = defaultLayout;
                         EventBus.getDefault().post(
-                                new WidgetHolder(this.lastDefaultLayout));
+                                new ScheduleDefaultChangeNotifyEvent(this.lastDefaultLayout));
                     }
                     nextOverlays = filterOverlays(activeSchedule);
                     // Any interrupt replaces the normal layouts entirely; overlays are still taken
@@ -174,8 +174,8 @@ public class ScheduleManager {
                 Logger.forTag(TAG).info("Schedules are different - will post ScheduleChangeNotifyEvent");
                 EventBus.getDefault().post(new ScheduleChangedEvent());
 
-                // The ChangeSet also carries the full parsed list, not only the chosen items.
-                EventBus.getDefault().post(new ChangeSet(nextLayouts, nextOverlays, layouts, fullRefresh));
+                // The ScheduleChangeNotifyEvent also carries the full parsed list, not only the chosen items.
+                EventBus.getDefault().post(new ScheduleChangeNotifyEvent(nextLayouts, nextOverlays, layouts, fullRefresh));
             }
 
             if ((nextTime == null) || nextTime.isAfter(now.plusMinutes(15))) {
@@ -584,15 +584,15 @@ public class ScheduleManager {
     }
 
     /**
-     * Skips active records. Each entry is an interrupt, so getActiveLayouts admits it without a
-     * date test. The record uuid as checksum makes each key distinct.
+     * Skips records that still need a download. Each entry is an interrupt, so getActiveLayouts
+     * admits it without a date test. The record uuid as checksum makes each key distinct.
      */
     private void addPreloaded(ArrayList<ScheduledLayoutItem> preStages){
         for (ScheduledLayoutItem record : preStages){
-            if(record.active){continue;}
+            if(record.downloadRequired){continue;}
             ScheduleItem preLoadedItem = new ScheduleItem();
             preLoadedItem.type = "layout";
-            preLoadedItem.fileId = record.scheduleId;
+            preLoadedItem.fileId = record.layoutId;
             preLoadedItem.fileName = preLoadedItem.fileId + ".xlf";
             preLoadedItem.fromDate = record.createdAt.minusSeconds(1);
             preLoadedItem.toDate = record.createdAt.plusWeeks(1);

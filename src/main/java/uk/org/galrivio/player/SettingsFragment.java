@@ -31,8 +31,8 @@ import app.messages.CheckLeRootCaEvent;
 import app.messages.CheckSuEvent;
 import app.messages.HousekeepingEvent;
 import app.messages.KeyValuePair;
-import app.messages.LabelValue;
-import app.messages.TextMessage;
+import app.messages.CheckLeRootCaResultEvent;
+import app.messages.CheckSuResultEvent;
 import app.galrivio.data.LogCleaner;
 import app.galrivio.data.LogEntry;
 import app.galrivio.data.StatCleaner;
@@ -376,21 +376,21 @@ public class SettingsFragment extends PreferenceFragment
 
 	/**
 	 * Runs on an EventBus worker thread because Shell.SU.available() can block while it starts su.
-	 * The reply is posted as a TextMessage and shown as the checkSu summary.
+	 * The reply is posted as a CheckSuResultEvent and shown as the checkSu summary.
 	 */
 	public void onEventAsync(CheckSuEvent message)
 	{
 		if(getResources().getBoolean(BoolIds.a)) {
-			EventBus.getDefault().post(new TextMessage(getString(StringIds.A)));
+			EventBus.getDefault().post(new CheckSuResultEvent(getString(StringIds.A)));
 		}
 		else if (Shell.SU.available()) {
 
 			// Root is available
-			EventBus.getDefault().post(new TextMessage(getString(StringIds.B)));
+			EventBus.getDefault().post(new CheckSuResultEvent(getString(StringIds.B)));
 
 		} else {
 
-			EventBus.getDefault().post(new TextMessage(getString(StringIds.C)));
+			EventBus.getDefault().post(new CheckSuResultEvent(getString(StringIds.C)));
 		}
 	}
 
@@ -404,7 +404,7 @@ public class SettingsFragment extends PreferenceFragment
 	 * findPreference returns null once the preference has been removed or the screen has changed.
 	 * The resulting exception is swallowed on purpose.
 	 */
-	public void onEventMainThread(TextMessage message)
+	public void onEventMainThread(CheckSuResultEvent message)
 	{
 		try {
 			findPreference("checkSu").setSummary(message.text);
@@ -463,7 +463,7 @@ public class SettingsFragment extends PreferenceFragment
 		TaskDispatcher.reportError(new LogEntry(getActivity().getApplicationContext(), LogEntry.TYPE_AUDIT, "setStorageLocation", "Library move moved " + files.length + "," + fails + " failures."));
 	}
 
-	public void onEventMainThread(LabelValue event)
+	public void onEventMainThread(CheckLeRootCaResultEvent event)
 	{
 		try {
 			findPreference("checkLeRootCa").setSummary(event.label);
@@ -475,7 +475,7 @@ public class SettingsFragment extends PreferenceFragment
 
 	/**
 	 * Installs the root CA only when it is not already present. The outcome text, or the exception
-	 * message on failure, is posted as a LabelValue for the checkLeRootCa summary.
+	 * message on failure, is posted as a CheckLeRootCaResultEvent for the checkLeRootCa summary.
 	 */
 	public void onEventAsync(CheckLeRootCaEvent message)
 	{
@@ -489,16 +489,16 @@ public class SettingsFragment extends PreferenceFragment
 				instance.install();
 
 				// set the message
-				EventBus.getDefault().post(new LabelValue(getString(StringIds.z)));
+				EventBus.getDefault().post(new CheckLeRootCaResultEvent(getString(StringIds.z)));
 			}
 			else {
 				// set the message
-				EventBus.getDefault().post(new LabelValue(getString(StringIds.y)));
+				EventBus.getDefault().post(new CheckLeRootCaResultEvent(getString(StringIds.y)));
 			}
 		}
 		catch (Exception e) {
 			Logger.tag(logTag).error("Error checking LetsEncrypt Root CA from settings: %s", e.getMessage());
-			EventBus.getDefault().post(new LabelValue(e.getMessage()));
+			EventBus.getDefault().post(new CheckLeRootCaResultEvent(e.getMessage()));
 		}
 	}
 }

@@ -18,13 +18,13 @@ import com.google.common.collect.Sets;
 
 import de.greenrobot.event.EventBus;
 
-import app.messages.ReservedMarker10;
-import app.messages.StringHolder;
+import app.messages.SyncElectAndConfigureEvent;
+import app.messages.SyncElectionCancelEvent;
 import app.messages.StartLayoutMessage;
 import app.messages.SwitchPublishersMessage;
 import app.messages.StartWidgetMessage;
 import app.messages.ServiceMessage;
-import app.messages.VisibilityFlag;
+import app.messages.SyncSubscribeEvent;
 
 import app.galrivio.data.LogEntry;
 import app.galrivio.data.SyncEntry;
@@ -151,7 +151,7 @@ public class SyncManager
             if (masterHost != null)
             {
                 TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, logTag, "SyncElectAndConfigureEvent: Election not required as we are an active Sync Subscriber to " + masterHost));
-                EventBus.getDefault().post(new VisibilityFlag(false));
+                EventBus.getDefault().post(new SyncSubscribeEvent(false));
                 endElection();
                 return;
             }
@@ -999,7 +999,7 @@ public class SyncManager
         /*
           Subscribe to the master
          */
-        EventBus.getDefault().post(new VisibilityFlag(true));
+        EventBus.getDefault().post(new SyncSubscribeEvent(true));
     }
 
     /**
@@ -1234,12 +1234,12 @@ public class SyncManager
 
     //EvEnT bUs StUfF
 
-    public void onEventAsync(final ReservedMarker10 message)
+    public void onEventAsync(final SyncElectAndConfigureEvent message)
     {
         checkAndStartSync();
     }
 
-    public void onEventAsync(final StringHolder message)
+    public void onEventAsync(final SyncElectionCancelEvent message)
     {
         TaskDispatcher.reportError(new LogEntry(context, LogEntry.TYPE_AUDIT, logTag, "SyncElectionCancel: " + message.getValue()));
         stopElectionThread();
@@ -1248,7 +1248,7 @@ public class SyncManager
     /**
      * Only a false flag can restart the stack. A true flag always goes on to bind or refresh.
      */
-    public void onEventAsync(final VisibilityFlag message)
+    public void onEventAsync(final SyncSubscribeEvent message)
     {
         final Period syncInterval = new Period(Xibo.getLastSyncHeartbeat(), DateTime.now());
 

@@ -13,9 +13,9 @@ import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
 
 import app.messages.ScreenShotRequestEvent;
-import app.messages.CodeValue;
+import app.messages.ScreenShotIntervalChangedEvent;
 import app.messages.ScreenShotEvent;
-import app.messages.ToggleState;
+import app.messages.XmrReconfigureEvent;
 import app.galrivio.core.events.ServerConfigChangedEvent;
 import app.messages.XmdsAlarmEvent;
 import app.messages.KeyValuePair;
@@ -748,10 +748,10 @@ public final class AppSettings {
                 AppSettings.hardwareHash = null;
                 EventBus.getDefault().post(new ServerConfigChangedEvent());
             }
-            // The toggle is posted only when a previous non-empty address changed. The first load
+            // XmrReconfigureEvent is posted only when a previous non-empty address changed. The first load
             // never posts it.
             if (!Strings.isNullOrEmpty(xmrNetworkAddress) && !xmrNetworkAddress.equals(AppSettings.xmrNetworkAddress)) {
-                EventBus.getDefault().post(new ToggleState());
+                EventBus.getDefault().post(new XmrReconfigureEvent());
             }
             // The preference is in seconds, with a floor of 30000 ms. For example, "10" gives
             // 10000, which is raised to 30000, and the default 300 gives 300000. Because the field
@@ -791,7 +791,7 @@ public final class AppSettings {
             setOrientation(readIntPref(sharedPreferences, "orientation", 0));
             AppSettings.screenDimensions = readStringPref(sharedPreferences, "screenDimensions", "");
             AppSettings.sendLayoutStatus = readBooleanPref(sharedPreferences, "sendCurrentLayoutAsStatusUpdate", false);
-            // The old interval is kept so CodeValue is posted only when the interval changes.
+            // The old interval is kept so ScreenShotIntervalChangedEvent is posted only when the interval changes.
             final int screenShotRequestInterval = AppSettings.screenShotRequestInterval;
             AppSettings.screenShotRequestInterval = readIntPref(sharedPreferences, "screenShotRequestInterval", 0);
             AppSettings.screenShotRequested = readBooleanPref(sharedPreferences, "screenShotRequested", false);
@@ -800,7 +800,7 @@ public final class AppSettings {
             // The preference default is 640, although the field starts at 0.
             AppSettings.screenShotSize = readIntPref(sharedPreferences, "screenShotSize", 640);
             if (screenShotRequestInterval != AppSettings.screenShotRequestInterval) {
-                EventBus.getDefault().post(new CodeValue(AppSettings.screenShotRequestInterval));
+                EventBus.getDefault().post(new ScreenShotIntervalChangedEvent(AppSettings.screenShotRequestInterval));
             }
             // A request persisted as a boolean survives restarts. Both events are posted again on
             // every load until clearScreenShotRequest runs.

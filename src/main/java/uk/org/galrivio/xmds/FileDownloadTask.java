@@ -2,8 +2,8 @@ package uk.org.galrivio.xmds;
 
 import android.content.Context;
 
-import app.messages.CountHolder;
-import app.messages.FlagState;
+import app.messages.LayoutModifiedEvent;
+import app.messages.ScheduleUpdateEvent;
 import app.galrivio.data.LogEntry;
 import app.zalsanex.soap.XmdsBase;
 import app.zalsanex.soap.XmdsClientFactory;
@@ -152,7 +152,7 @@ public class FileDownloadTask implements Runnable {
         // The layout id is the file id. A non-numeric id posts nothing.
         if (AppSettings.isExpireModifiedLayouts() && task.type.equals("layout")) {
             try {
-                EventBus.getDefault().post(new CountHolder(Integer.parseInt(task.id)));
+                EventBus.getDefault().post(new LayoutModifiedEvent(Integer.parseInt(task.id)));
             } catch (NumberFormatException ignore) {
 
             }
@@ -164,7 +164,7 @@ public class FileDownloadTask implements Runnable {
         FileManager.decrementPending();
         if (FileManager.getPendingCount() <= 0) {
             FileManager.reportMediaInventory(context);
-            EventBus.getDefault().post(new FlagState());
+            EventBus.getDefault().post(new ScheduleUpdateEvent());
         }
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import de.greenrobot.event.EventBus;
 
 import app.galrivio.data.LogEntry;
-import app.messages.CountHolder;
-import app.messages.FlagState;
+import app.messages.LayoutModifiedEvent;
+import app.messages.ScheduleUpdateEvent;
 import app.zalsanex.soap.XmdsClientFactory;
 import uk.org.galrivio.player.FileManager;
 
@@ -123,7 +123,7 @@ public class ResourceDownloader implements Runnable
             if (!this.requiredFile.isDownloading) {
                 try {
                     if (AppSettings.isExpireModifiedLayouts() && this.requiredFile.type.equals("layout"))
-                        EventBus.getDefault().post(new CountHolder(Integer.parseInt(this.requiredFile.id)));
+                        EventBus.getDefault().post(new LayoutModifiedEvent(Integer.parseInt(this.requiredFile.id)));
                 } catch (NumberFormatException ignored) {
                 }
             }
@@ -138,7 +138,7 @@ public class ResourceDownloader implements Runnable
                 // Update Inventory
                 FileManager.reportMediaInventory(this.context);
 
-                EventBus.getDefault().post(new FlagState());
+                EventBus.getDefault().post(new ScheduleUpdateEvent());
             }
         }
     }

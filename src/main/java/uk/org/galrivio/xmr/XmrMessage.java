@@ -11,8 +11,8 @@ import app.messages.ClearOverridesEvent;
 import app.messages.ScheduledLayoutItem;
 import app.messages.ScreenShotEvent;
 import app.messages.ScreenShotRequestEvent;
-import app.messages.TextValue;
-import app.messages.TimedText;
+import app.messages.CommandActionEvent;
+import app.messages.WebHookTriggerActionEvent;
 import app.galrivio.data.LogEntry;
 
 import de.greenrobot.event.EventBus;
@@ -72,7 +72,7 @@ public class XmrMessage implements Parcelable
             else if (actionName.equals("commandAction"))
             {
                 String commandCode = action.getString("commandCode");
-                EventBus.getDefault().post(new TextValue(commandCode));
+                EventBus.getDefault().post(new CommandActionEvent(commandCode));
             }
             else if(actionName.equals("clearStatsAndLogs"))
             {
@@ -85,7 +85,7 @@ public class XmrMessage implements Parcelable
             else if (actionName.equals("triggerWebhook"))
             {
                 String triggerCode = action.getString("triggerCode");
-                EventBus.getDefault().post(new TimedText(triggerCode));
+                EventBus.getDefault().post(new WebHookTriggerActionEvent(triggerCode));
             }
             else
             {

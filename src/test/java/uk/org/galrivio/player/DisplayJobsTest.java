@@ -34,9 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.galrivio.data.XiboDatabase;
-import app.messages.FlagState;
+import app.messages.ScheduleUpdateEvent;
 import app.messages.ScheduledLayoutItem;
-import app.messages.TimedText;
+import app.messages.WebHookTriggerActionEvent;
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.alarms.ScheduleChangeReceiver;
 
@@ -97,7 +97,7 @@ public class DisplayJobsTest {
     private void trigger(String code) {
         // Past the 1.5 s in which a further action is dropped
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        EventBus.getDefault().post(new TimedText(code));
+        EventBus.getDefault().post(new WebHookTriggerActionEvent(code));
     }
 
     private static String action(String code, String target, String type) {
@@ -170,7 +170,7 @@ public class DisplayJobsTest {
 
         // A new schedule without the overlay takes it off and records its play
         LayoutTest.putLibraryFile(context, "schedule.xml", "<schedule>" + scheduled("layout", 10, "") + "</schedule>");
-        EventBus.getDefault().post(new FlagState());
+        EventBus.getDefault().post(new ScheduleUpdateEvent());
         runUntil("the overlay's layout and widget plays recorded", () -> imageView(200) == null
             && stats(27).containsAll(List.of("layout null ", "media 271 ")));
     }

@@ -2,17 +2,17 @@ package app.messages;
 
 import uk.org.galrivio.player.ScheduleItem;
 
-public class LayoutItem {
+public class LayoutExpiredEvent {
     private final int layoutId;
     private final ScheduleItem layout;
 
-    public LayoutItem(int layoutId, ScheduleItem layout)
+    public LayoutExpiredEvent(int layoutId, ScheduleItem layout)
     {
         this.layoutId = layoutId;
         this.layout = layout;
     }
 
-    public String getCode() {
+    public String getChecksum() {
         return layout.checksum;
     }
 
@@ -27,7 +27,7 @@ public class LayoutItem {
     /**
      * A checksum of "0" counts as unset. The checksum must not be null, or this throws.
      */
-    public boolean isCodeSet()
+    public boolean hasChecksum()
     {
         return !layout.checksum.equals("0");
     }
@@ -35,7 +35,7 @@ public class LayoutItem {
     /**
      * Returns the schedule item's overlay flag.
      */
-    public boolean isActive() {
+    public boolean isOverlay() {
         return layout.overlay;
     }
 }

@@ -5,11 +5,11 @@ import uk.org.galrivio.player.Layout;
 /**
  * The public target stays replaceable after construction.
  */
-public class TargetRef {
+public class OverlayStartEvent {
 
     public Layout target;
 
-    public TargetRef(Layout target) {
+    public OverlayStartEvent(Layout target) {
         this.target = target;
     }
 }
