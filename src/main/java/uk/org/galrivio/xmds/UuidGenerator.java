@@ -76,7 +76,7 @@ public class UuidGenerator
      * @return the MAC address, or an empty string on failure
      */
     @SuppressLint("HardwareIds")
-    private static String getWifiMacAddress(Context context)
+    private static String getWifiMacAddress2(Context context)
     {
         try {
             WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -98,9 +98,9 @@ public class UuidGenerator
     {
         File file = new File("/sys/class/net/eth0/address");
         try {
-            String address = Files.toString(file, Charsets.UTF_8);
+            String path = Files.toString(file, Charsets.UTF_8);
 
-            return address.substring(0, 17);
+            return path.substring(0, 17);
         }catch (Exception e){
             Logger.tag(logTag).log("getEthernetMacAddressFromFile: e = %s" , e.getMessage());
             return "";
@@ -141,8 +141,8 @@ public class UuidGenerator
     {
         File file = new File("/sys/class/net/wlan0/address");
         try {
-            String address = Files.toString(file, Charsets.UTF_8);
-            return address.substring(0, 17);
+            String path = Files.toString(file, Charsets.UTF_8);
+            return path.substring(0, 17);
         }catch (Exception e){
             Logger.tag(logTag).log("getWifiMacAddressFromFile: e = %s" , e.getMessage());
             return "";
@@ -165,7 +165,7 @@ public class UuidGenerator
         if( isPlaceholderMac(macAddress) ) {
             macAddress = getMacFromNetworkInterface("wlan0");
             if( isPlaceholderMac(macAddress) ){
-                macAddress = getWifiMacAddress(context);
+                macAddress = getWifiMacAddress2(context);
                 if( isPlaceholderMac(macAddress) ){
                     macAddress = getMacFromNetworkInterface("eth0");
                     if( isPlaceholderMac(macAddress) ){
